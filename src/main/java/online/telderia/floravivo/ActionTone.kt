@@ -1,0 +1,7 @@
+package online.telderia.floravivo
+
+internal enum class ActionTone {
+    PRIMARY,
+    NORMAL,
+    DANGER,
+}

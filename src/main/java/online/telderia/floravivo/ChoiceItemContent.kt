@@ -1,0 +1,32 @@
+package online.telderia.floravivo
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Draws a single [RadioRow] for one choice of the picker.
+ */
+private class ChoiceItemContent<T>(
+    private val items: List<Choice<T>>,
+    private val isSelected: (T) -> Boolean,
+    private val reselectable: Boolean,
+    private val onPick: (T) -> Unit,
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val c = items[index]
+        val title = c.label
+        val subtitle = c.detail
+        // Selection is looked up by key, so choices sharing a key highlight together.
+        val select = isSelected(c.key)
+        val pick: () -> Unit = { onPick(c.key) }
+        // Every row's enabled flag is reselectable, whether it is selected or not.
+        RadioRow(
+            title = title,
+            subtitle = subtitle,
+            selected = select,
+            enabled = reselectable,
+            onClick = pick,
+        )
+    }
+}

@@ -1,0 +1,68 @@
+package online.telderia.floravivo
+
+import android.graphics.Bitmap
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import online.telderia.floravivo.face.FaceRecognizer
+import online.telderia.floravivo.face.FaceVision
+import online.telderia.floravivo.face.RearCapture
+
+/**
+ * Captures person-enrolment shots; each shot is downscaled, stored as a JPEG world frame
+ * and then handed on on Main.
+ */
+private suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
+    vision: FaceVision,
+    svc: PerceptionService,
+    useFront: Boolean,
+    origin: StoppableWork.Ticket,
+    r: FaceRecognizer,
+    target: FloraViewModel.EnrolTarget.Named,
+    profileVersion: Long,
+    captured: Ref.IntRef,
+): Int {
+    // Preparation runs once, before any shot is taken.
+    val prepared = enrolPersonPrepare(origin, r, target, profileVersion)
+
+    // This asks for 4 shots in at most 8 attempts, spaced at least 500 ms apart.
+    return vision.capturePersonEnrolmentShots(
+        lifecycleOwner = svc,
+        front = useFront,
+        shouldStop = null,
+        targetShots = 4,
+        maxAttempts = 8,
+        minCaptureSpacingMs = 500,
+        prepare = prepared,
+        onShot = { bmp: Bitmap ->
+            currentCoroutineContext().ensureActive()
+            stoppableWork.requireCurrent(origin)
+
+            if (profileVersion != r.profileVersion) {
+                // A shot taken after a profile reset is never stored, and capture ends as a
+                // cancellation.
+                throw CancellationException("Face profile reset")
+            }
+
+            val upright = RearCapture.encodeJpeg(
+                RearCapture.downscale(bmp, 1024),
+                80,
+            )
+
+            val f = withContext(Dispatchers.IO) {
+                // A null from the guarded write skips only this shot, so nothing is finished for
+                // it.
+                stoppableWork.guarded(origin) {
+                    writeWorldFrame(upright)
+                }
+            } ?: return@capturePersonEnrolmentShots
+
+            withContext(Dispatchers.Main) {
+                enrolPersonFinish(origin, profileVersion, r, f, target, captured)
+            }
+        },
+    )
+}

@@ -1,0 +1,11 @@
+package online.telderia.floravivo
+
+// Body of the result lambda in FloraViewModel.checkModelNews.
+internal class FloraViewModelCheckModelNewsResult(
+    private val model: FloraViewModel,
+) {
+    /**
+     * manual = true marks this as a user-requested refresh.
+     */
+    suspend operator fun invoke() = model.modelNews.refresh(manual = true)
+}

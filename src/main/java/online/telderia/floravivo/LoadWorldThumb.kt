@@ -1,0 +1,12 @@
+package online.telderia.floravivo
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+
+import java.io.File
+
+/**
+ * A null from decodeThumb passes through, so callers must handle a missing thumbnail.
+ */
+private fun loadWorldThumb(file: File): ImageBitmap? =
+    decodeThumb(file, 320)?.asImageBitmap()

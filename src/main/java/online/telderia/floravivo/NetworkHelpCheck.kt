@@ -1,0 +1,32 @@
+package online.telderia.floravivo
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import java.util.concurrent.CancellationException
+
+import online.telderia.floravivo.network.NetworkHelp
+import online.telderia.floravivo.network.NetworkServiceDiscovery
+
+/**
+ * Any failure other than cancellation shows a fixed message instead of a partial result.
+ * checkingState is cleared on every exit.
+ */
+internal suspend fun checkLocalDiscovery(
+    context: Context,
+    resultState: MutableState<String>,
+    checkingState: MutableState<Boolean>
+) {
+    try {
+        val discovery = NetworkServiceDiscovery.discover(context)
+        resultState.value = NetworkHelp.discovery(discovery)
+    } catch (error: CancellationException) {
+        // Rethrown so cancellation is not reported as an empty result.
+        throw error
+    } catch (error: Exception) {
+        resultState.value = "No local-discovery result could be verified."
+    } finally {
+        checkingState.value = false
+    }
+}

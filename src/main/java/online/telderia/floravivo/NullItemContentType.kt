@@ -1,0 +1,4 @@
+package online.telderia.floravivo
+
+/** No content-type bucketing. */
+val NullItemContentType: (Any) -> Nothing? = { null }

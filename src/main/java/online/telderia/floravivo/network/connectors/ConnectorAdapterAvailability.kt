@@ -1,0 +1,3 @@
+package online.telderia.floravivo.network.connectors
+
+enum class ConnectorAdapterAvailability { IMPLEMENTED_READ_ONLY, GUIDED_SETUP_ONLY }
