@@ -1,5 +1,7 @@
 package online.telderia.floravivo
 
+// Left over from the FloraViewModel merge (issue 12): foreign wiring not taken into FloraViewModel.kt. Excluded from the build.
+
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
@@ -9,7 +11,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow
-import online.telderia.floravivo.byok.NativeRealtimeSession
 
 class FloraViewModel(
     application: Application,
@@ -62,23 +63,7 @@ class FloraViewModel(
     // Native reasoning turn: captured microphone PCM and its detected language.
     var nativeTurnPcm: ByteArrayOutputStream? = null
     var nativeTurnDetectedLanguageCode: String = ""
-
-    // Native realtime voice session.
-    @Volatile private var nativeRealtime: NativeRealtimeSession? = null
-
-    // Native GPT live voice session and the handle that is currently being closed.
-    @Volatile private var nativeGptLive: LiveAudioHandle? = null
-    private var finishingGptLive: LiveAudioHandle? = null
     val gptLiveAudioPlayer = FloraGptLiveAudioPlayer()
-    private var gptCaptionDraft: LiveCaptionDraft? = null
-
-    // Set while a native session is being closed. It stays set when the close
-    // failed or did not release the local audio resources.
-    @Volatile private var nativeAudioClosing = false
-
-    // Whether the local decoder may not have been released safely. Once this
-    // flips, keep it sticky even if a later close succeeds.
-    private var nativeDecoderReleaseUnsafe = false
 
     // Voice-timely tone assists must not let the previous already-acted waveform
     // suppress the next genuinely new one. These are comparison signatures, not
@@ -87,10 +72,6 @@ class FloraViewModel(
     var deadAirCorrectionVisible = false
     var lastLaughSnapshotEpochMs: Long? = null
     var playfulCorrectionVisible = false
-
-    // While the screen guard holds the capture lease, settings changes go
-    // through the ordinary-media preparation instead of being applied directly.
-    @Volatile private var guardCaptureLease = false
 
     // Generation of the latest request to return to live conversation.
     val nativeControlGeneration = AtomicLong(0)
@@ -113,95 +94,6 @@ class FloraViewModel(
     // Cheap profiler taps — milestone timings only, never per-audio-frame
     // (per-frame table inserts would dwarf the thing being measured).
     val profiler = FloraProfiler.instance(appContext)
-
-    private fun closeNativeRealtime() {
-        val nativeRealtime = this.nativeRealtime ?: return
-        val wasClosing = nativeAudioClosing
-        nativeAudioClosing = true
-        // The field is cleared before close() runs, so other threads reading the volatile field
-        // stop seeing this session. A second call returns early at the null check.
-        this.nativeRealtime = null
-        // runCatching keeps a throwing close() from skipping the flag bookkeeping and the UI reset
-        // below. A failure only shows up as closed = false.
-        val closed = runCatching { nativeRealtime.close() }.isSuccess
-        // The flag stays set if a previous close already left it set, if close threw, or if the
-        // session still holds local audio. Only a clean close of a session that started with the
-        // flag clear leaves it clear.
-        nativeAudioClosing = wasClosing || !closed || !nativeRealtime.localAudioReleased
-        // OR-ed with its old value, so one unsafe release keeps it true for the life of this
-        // ViewModel.
-        nativeDecoderReleaseUnsafe = nativeDecoderReleaseUnsafe || !closed || !nativeRealtime.localDecoderReleased
-        // The UI is reset whether or not close() succeeded. Release problems are tracked only in
-        // the two flags above.
-        update {
-            it.copy(
-                connected = false,
-                userSpeechText = "",
-                liveConversationActive = false,
-                nativeRealtimeAudioRunning = false
-            )
-        }
-    }
-
-    fun setLiveVoiceEngine(engine: LiveVoiceEngine) {
-        // While the guard holds the lease, the requested engine is not stored. The call only
-        // routes to ordinary-media preparation.
-        if (guardCaptureLease) {
-            prepareOrdinaryMedia("changing voice mode")
-            return
-        }
-        // Speech is stopped before the engine changes, so playback never continues under the old
-        // engine.
-        stopSpeakingNow()
-        personaStore.setLiveVoiceEngine(engine)
-        update { it.copy(liveVoiceEngine = engine) }
-    }
-
-    fun setLiveTimelyCorrections(on: Boolean) {
-        // Same lease rule as the voice engine: the requested value is not applied.
-        if (guardCaptureLease) {
-            prepareOrdinaryMedia("changing live corrections")
-            return
-        }
-        stopSpeakingNow()
-        personaStore.setLiveTimelyCorrections(on)
-        update { it.copy(liveTimelyCorrections = on) }
-    }
-
-    private fun closeNativeGptLive() {
-        val nativeGptLive = this.nativeGptLive ?: return
-        nativeAudioClosing = true
-        // Cleared before close() for the same reason as the realtime session. The handle stays
-        // reachable through finishingGptLive.
-        this.nativeGptLive = null
-        finishingGptLive = nativeGptLive
-        // The caption draft is dropped before close(), so nothing the closing handle produces is
-        // appended to it.
-        gptCaptionDraft?.clear()
-        gptCaptionDraft = null
-        val closed = runCatching { nativeGptLive.close() }.isSuccess
-        // Unlike the realtime close, the earlier value is not kept. A successful close that
-        // released local audio clears the flag even if an earlier close had left it set.
-        nativeAudioClosing = !closed || !nativeGptLive.localAudioReleased
-        // Sticky in the same way as the realtime close: only ever set here, never cleared.
-        nativeDecoderReleaseUnsafe = nativeDecoderReleaseUnsafe || !closed || !nativeGptLive.localDecoderReleased
-        // Also clears the captions and both tone-correction banners in the UI state. The
-        // ViewModel's own correction fields are left as they are.
-        update {
-            it.copy(
-                connected = false,
-                userSpeechText = "",
-                liveConversationActive = false,
-                gptUserCaption = "",
-                gptFloraCaption = "",
-                nativeRealtimeAudioRunning = false,
-                nativeGptLiveRunning = false,
-                deadAirCorrectionVisible = false,
-                playfulCorrectionVisible = false
-            )
-        }
-    }
-
 }
 
 /**

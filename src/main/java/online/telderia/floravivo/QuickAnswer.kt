@@ -34,8 +34,8 @@ object QuickAnswer {
         if (q.isEmpty() || q.length > 60) return null
         if (TIME_Q.matches(q)) {
             val h12 = ((now.hour % 12).let { if (it == 0) 12 else it })
-            val mm = "".format(Locale.ROOT, now.minute)
-            val ap = if (now.hour < 12) "" else ""
+            val mm = "%02d".format(Locale.ROOT, now.minute)
+            val ap = if (now.hour < 12) "AM" else "PM"
             return Result("$h12:$mm $ap")
         }
         if (DATE_Q.matches(q)) {
@@ -173,7 +173,7 @@ object QuickAnswer {
         if (!out.isFinite()) return null
         val rounded = roundForSpeech(out)
         val rounding = if (abs(rounded - out) > kotlin.math.max(1.0, abs(out)) * 1e-12) "about " else ""
-        return Result("${formatNumber(qty)} ${unitWords(fromName, qty)}$rounding${plain(rounded)} ${unitWords(toName, rounded)}")
+        return Result("${formatNumber(qty)} ${unitWords(fromName, qty)} is $rounding${plain(rounded)} ${unitWords(toName, rounded)}")
     }
 
     private fun roundForSpeech(v: Double): Double {
@@ -226,7 +226,7 @@ object QuickAnswer {
         return when (word) {
             "foot" -> "feet"
             "inch" -> "inches"
-            else -> word + ""
+            else -> word + "s"
         }
     }
 
@@ -322,8 +322,8 @@ object QuickAnswer {
     )
     private val UNIT_NAMES: List<String> = UNITS.keys.sortedByDescending { it.length }
 
-    private val CONVERT_TO = Regex("", RegexOption.IGNORE_CASE)
-    private val CONVERT_REVERSED = Regex("", RegexOption.IGNORE_CASE)
+    private val CONVERT_TO = Regex("^(-?\\d+(?:\\.\\d+)?)\\s*([a-z ]+?)\\s+(?:to|in|into)\\s+([a-z ]+?)\\??$", RegexOption.IGNORE_CASE)
+    private val CONVERT_REVERSED = Regex("^([a-z ]+?)\\s+(?:are\\s+)?in\\s+(-?\\d+(?:\\.\\d+)?)\\s*([a-z ]+?)\\??$", RegexOption.IGNORE_CASE)
     private val CONVERSION_CUE = Regex("(?i)^(?:how\\s+many|what'?s|what\\s+is|convert|calculate|compute)\\s+")
 
     private val MATH_CUE =
