@@ -19,7 +19,7 @@ class BrainNewsJob : JobService() {
         val token = ++epoch
         executor.execute {
             val catalog =
-                BrainNews(applicationContext).refresh(shouldCommit = { token == epoch })
+                BrainNews(applicationContext).refresh(stillActive = { token == epoch })
             Log.i("FloraModelNews", "catalog job success=${catalog.isSuccess}")
             if (token == epoch) Handler(Looper.getMainLooper()).post {
                 // Checked again on the main thread, since a stop can land between the post and its

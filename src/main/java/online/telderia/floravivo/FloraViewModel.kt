@@ -669,27 +669,27 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         voice.manualVoice = personaStore.ttsVoice
         voice.languageSetting = personaStore.language
         // The callback may come from another thread, so the reply is posted to the main looper.
-        voice.onScreenOnlyReply = { lang -> main.post { showScreenOnlyReply(this, lang) } }
+        voice.onScreenOnlyReply = { lang -> main.post { updateLanguage(this, lang) } }
         voice.setVoiceProfile(personaProfile.ttsRate, personaProfile.ttsPitch)
         voice.onSpeakStart = {
             if(_ui.value.micOpen)convLog.event("mic_close", "reason=flora_speaking")
-            update { speakStartedState(this, it) }
+            update { speakingState(this, it) }
         }
         voice.onSpeakRange = { start, end ->
             val coords = Caption.clampRange(voice.lastSpokenText, start, end)
-            update { speakRangeState(this, coords, it) }
+            update { captionState(this, coords, it) }
         }
         voice.onSpeakDone = {
             pendingMood = null
-            update { speakDoneState(this, it) }
+            update { idleState(this, it) }
             val act = stoppableWork.completedSpeech()
-            main.post { runAfterSpeech(this, act) }
+            main.post { runDeferredMedia(this, act) }
             // In conversation mode or a hands session, listen again shortly
             // after speaking; otherwise resume wake listening unless a media
             // hand-off is active.
             if ((_ui.value.conversationMode && conversationActive) || handsSessionActive()) {
                 // Waits 700 ms after speech ends before listening again.
-                main.postDelayed({ listenAgainAfterSpeech(this) }, 700)
+                main.postDelayed({ resumeAfterTurnCheck(this) }, 700)
             } else if(!mediaHandoffActive) resumeWakeIfAllowed()
         }
         // Playback failed: drop deferred work, end the conversation and hands
@@ -697,7 +697,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         voice.onSpeakFailed = {
             pendingMood = null
             stoppableWork.clearDeferred(); conversationActive = false;endHandsSession("phone_tts_failed")
-            update(::speakFailedState)
+            update(::phoneVoiceFailedState)
             resumeWakeIfAllowed()
         }
         bindServiceReactions()
@@ -1904,7 +1904,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The file is built on the IO dispatcher; the log, state update and callback then run
             // back in viewModelScope.
-            val f = withContext(Dispatchers.IO) { memoryBackupFile() }
+            val f = withContext(Dispatchers.IO) { FloraViewModelMemoryBackupFile(this@FloraViewModel)() }
             convLog.event("memory_backup", if (f != null) "built bytes=${f.length()}" else "failed")
             update { it.copy(memoryActionStatus = if (f == null) "Couldn’t build the backup" else "") }
             // The callback gets null on failure, after the status line already shows the error.
@@ -2042,7 +2042,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         clearPendingTap()
         endHandsSession("location_reminder")
         // Keeping the job in turnJob lets the reminder turn be tracked like any other turn.
-        turnJob = viewModelScope.launch { locationReminderTurn(command, this@FloraViewModel) }
+        turnJob = viewModelScope.launch { handleLocationReminder(command) }
         return true
     }
 
@@ -3476,7 +3476,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // before speaking.
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
             val dossierName = withContext(Dispatchers.IO) {
-                resolveUserName()
+                ownerNameOrNull()
             }
             ensureActive()
             val current = _ui.value
@@ -3868,14 +3868,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     // Callbacks of an older turn are ignored once a newer turn has started.
                     if (generation == listenGeneration) {
                         voice.listen(
-                            { said -> onHeard(generation, said) },
-                            { err -> onListenError(generation, err) },
-                            { partial -> onPartialHeard(generation, partial) },
-                            { onMicOpen(generation, trigger) },
-                            { onSpeechEnd(generation, trigger) },
-                            { command -> onHeardCommand(generation, command) },
-                            { onListenIdle(generation) },
-                            { onNoSpeech(generation, trigger) },
+                            { said -> onRecognized(generation, said) },
+                            { err -> onSttError(generation, err) },
+                            { partial -> onPartial(generation, partial) },
+                            { onSpeechStarted(generation, trigger) },
+                            { onPossibleSpeech(generation, trigger) },
+                            { command -> onStopCommand(generation, command) },
+                            { onMicClosedTranscribing(generation) },
+                            { onMicOpened(generation, trigger) },
                             {
                                 // This callback checks the generation again because it can fire
                                 // after a newer turn has already started.
@@ -4088,7 +4088,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     // with fewer, for example 3 kept and 9 blocked, which still counts as success.
                     if (owned >= 4) break
                     val (s, hint) = withContext(Dispatchers.Default) {
-                        captureFaceShot(ticket, v)
+                        FloraViewModelAutoEnrolCapture(this@FloraViewModel, ticket, v)()
                     }
                     // After each hop to Dispatchers.Default, check that the job is still active
                     // and the ticket still current before touching state or counters.
@@ -4106,7 +4106,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         // keepShot also receives profileVersion, and its refusal ends the run
                         // without a report.
                         val kept = withContext(Dispatchers.Default) {
-                            keepShot(ticket, r, s, profileVersion)
+                            FloraViewModelAutoEnrolKept(this@FloraViewModel, ticket, r, s, profileVersion)()
                         }
                         coroutineContext.ensureActive()
                         stoppableWork.requireCurrent(ticket)
@@ -4540,7 +4540,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val generation = listenGeneration
         val job = stoppableWork.launchScreenRead(viewModelScope) { ticket ->
             var spokenText = withContext(Dispatchers.IO) {
-                screenSummary(this@FloraViewModel, ticket, screen)
+                summarizeScreen(ticket, screen)
             }?.trim()?.takeIf { it.isNotEmpty() }
             // The summary ran on IO; cancellation and the ticket are rechecked before anything is
             // spoken.
@@ -4797,7 +4797,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
         ordinaryCameraJob = ordinaryCameraRequests.launch(viewModelScope, explicitUi) { requestTicket ->
             val shot = withContext(Dispatchers.Default) {
-                captureShot(requestTicket, vision, svc, frontFacing)
+                captureWorldShot(requestTicket, vision, svc, frontFacing)
             }
             // Check cancellation and the ticket after each background step, so a superseded
             // request stops before it speaks or updates state.
@@ -4808,7 +4808,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
             // Show the photo before any reply is spoken.
-            val thumbnail = withContext(Dispatchers.IO) { shareShot(requestTicket, shot) }
+            val thumbnail = withContext(Dispatchers.IO) { writeShownWorldFile(requestTicket, shot) }
             coroutineContext.ensureActive()
             ordinaryCameraRequests.requireCurrent(requestTicket)
             // No photo goes to the reply model unless the visitor could be shown it first.

@@ -68,10 +68,10 @@ internal class SpeechConfidenceAccumulator {
      * confidences 0.9 and 0.5 give a mean of 0.7 and a minimum of 0.5.
      */
     fun result(text: String): SpeechRecognitionQuality = SpeechRecognitionQuality(
-        transcript = text,
-        source = "vosk",
-        meanConfidence = if (incomplete || count == 0) null else total / count,
-        minimumConfidence = if (incomplete || count == 0) null else minimum,
+        text = text,
+        engine = "vosk",
+        mean = if (incomplete || count == 0) null else total / count,
+        lowest = if (incomplete || count == 0) null else minimum,
         interrupted = interrupted,
     )
 }

@@ -157,7 +157,7 @@ class Voice(private val context: Context) {
   }
 
   /** Owns which utterance may emit speech, completion, failure, or ducking callbacks. */
-  private val replySpeech = ReplySpeechOwner(
+  internal val replySpeech = ReplySpeechOwner(
     enqueue = { action -> speechMain.post { action() } },
     stopEngine = { runCatching { tts?.stop() } },
     releaseAudio = ::abandonDuckFocus,
@@ -252,7 +252,7 @@ class Voice(private val context: Context) {
    * Runs a cue's completion on the main thread, and only while ordinary audio
    * is still allowed, so a stale cue cannot restart listening.
    */
-  private fun fireCueDone(cueId: String?) {
+  internal fun fireCueDone(cueId: String?) {
     // Posting defers the callback even when called from the main thread, as in speakCueMain's
     // failure path, so it runs after that method returns. remove() makes each cue complete at most
     // once, although onDone and onError can both report the same id. Ids never registered, such as
@@ -729,18 +729,18 @@ class Voice(private val context: Context) {
   }
 
   /**
-   * Maps a platform voice to a policy candidate. preparedLocally is true unless the voice carries
+   * Maps a platform voice to a policy candidate. installed is true unless the voice carries
    * the not-installed feature.
    */
   private fun voiceFacts(voice: android.speech.tts.Voice) =
     ReplyVoicePolicy.Candidate(
-      value = voice,
-      id = voice.name,
+      voice = voice,
+      name = voice.name,
       language = voice.locale.language,
       country = voice.locale.country,
       quality = voice.quality,
-      requiresNetwork = voice.isNetworkConnectionRequired,
-      preparedLocally = voice.features?.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED) != true,
+      network = voice.isNetworkConnectionRequired,
+      installed = voice.features?.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED) != true,
     )
 
   /**
@@ -867,7 +867,7 @@ class Voice(private val context: Context) {
     val voiceAcceptable = if (route.requireOffline) offlineVoiceAvailable(target)
       else target == LanguageDetect.Lang.ENGLISH || voiceInstalledFor(target)
     // An honest fallback shows the reply on screen and speaks a fixed English line instead.
-    val decision = VoiceLanguage.plan(target, voiceAcceptable, serviceListed = true)
+    val decision = VoiceLanguage.plan(target, voiceAcceptable, englishVoiceInstalled = true)
     if (decision.action == VoiceLanguage.Action.HONEST_FALLBACK) {
       onScreenOnlyReply?.invoke(target)
       speakHonestLine(
@@ -983,7 +983,7 @@ class Voice(private val context: Context) {
   }
 
   /** Whether the offline engine is loaded and ready. */
-  fun offlineReady(): Boolean = vosk.isReady()
+  fun offlineReady(): Boolean = vosk.isReady
 
   private fun emitPartial(text: String, epoch: Long) {
     // The epoch is checked again inside the post, because listening can be cancelled or restarted
@@ -1125,7 +1125,7 @@ class Voice(private val context: Context) {
 
     // SttRoute weighs Vosk readiness, the language setting, whether an upload is planned, network
     // state and platform permission.
-    if (SttRoute.voskFirst(vosk.isReady(), languageSetting, uploader != null, android, platformRecognizerAllowed())) {
+    if (SttRoute.voskFirst(vosk.isReady, languageSetting, uploader != null, android, platformRecognizerAllowed())) {
       // vosk.listen returns true when it started. The arguments are, in order: final, error,
       // partial, speech started, acoustic activity, stop command, PCM sink (only when uploading)
       // and mic ready.
@@ -1148,7 +1148,7 @@ class Voice(private val context: Context) {
           { if (listenEpoch.active(epoch)) speechStartedSink?.invoke() },
           { if (listenEpoch.active(epoch)) acousticActivitySink?.invoke() },
           { command -> if (listenEpoch.active(epoch)) onStopCommand?.invoke(command) },
-          pcm?.let { bounded -> { buffer: ByteArray, length: Int -> bounded.accept(buffer, length) } },
+          pcm?.let { bounded -> { buffer: ShortArray, length: Int -> bounded.accept(buffer, length) } },
           { if (listenEpoch.active(epoch)) onMicReady?.invoke() },
         )
       ) return

@@ -12,6 +12,9 @@ object VoiceNames {
      */
     fun speakerKey(name: String): String = name.lowercase().removeSuffix("-local").removeSuffix("-network")
 
+    /** Whether [name] looks like a high-definition ("Chirp HD") voice, which the picker lists first. */
+    fun looksChirpHd(name: String): Boolean = name.lowercase().let { "chirp" in it || "-hd" in it }
+
     /** The region word for an ISO country code — "South African", "British", "American". */
     fun region(country: String): String = when (country.uppercase()) {
         "ZA" -> "South African"

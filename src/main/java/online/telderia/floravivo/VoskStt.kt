@@ -565,3 +565,11 @@ class VoskStt(private val context: Context) {
         private const val POST_STOP_RESULT_GRACE_MS = 2_000L
     }
 }
+
+// The served Vosk 0.3.45 Recognizer has no endpointer hints: these throw, and the callers keep
+// Vosk's defaults with the app-side silence timer, as their catch blocks say.
+private fun Recognizer.setEndpointerMode(mode: Int): Unit =
+    throw UnsupportedOperationException("Vosk endpointer mode $mode")
+
+private fun Recognizer.setEndpointerDelays(startMax: Float, end: Float, max: Float): Unit =
+    throw UnsupportedOperationException("Vosk endpointer delays $startMax/$end/$max")
