@@ -25,8 +25,8 @@ object AndroidNetworkSnapshot {
             val manager =
                 context.getSystemService(ConnectivityManager::class.java)
                     ?: return NetworkSnapshot(
-                        capturedAtEpochMs = capturedAtEpochMs,
-                        observedAtElapsedMs = observedAtElapsedMs,
+                        observedAtMillis = capturedAtEpochMs,
+                        elapsedRealtimeMillis = observedAtElapsedMs,
                         state = NetworkReadState.UNAVAILABLE,
                     )
 
@@ -35,8 +35,8 @@ object AndroidNetworkSnapshot {
                 selectedNetwork
                     ?: manager.activeNetwork
                     ?: return NetworkSnapshot(
-                        capturedAtEpochMs = capturedAtEpochMs,
-                        observedAtElapsedMs = observedAtElapsedMs,
+                        observedAtMillis = capturedAtEpochMs,
+                        elapsedRealtimeMillis = observedAtElapsedMs,
                         state = NetworkReadState.NO_NETWORK,
                     )
 
@@ -44,8 +44,8 @@ object AndroidNetworkSnapshot {
             val capabilities =
                 manager.getNetworkCapabilities(network)
                     ?: return NetworkSnapshot(
-                        capturedAtEpochMs = capturedAtEpochMs,
-                        observedAtElapsedMs = observedAtElapsedMs,
+                        observedAtMillis = capturedAtEpochMs,
+                        elapsedRealtimeMillis = observedAtElapsedMs,
                         state = NetworkReadState.UNAVAILABLE,
                         networkHandle = network.networkHandle,
                     )
@@ -97,8 +97,8 @@ object AndroidNetworkSnapshot {
             // Entries without a host address are dropped, so a list can be shorter than its cap.
             // isMetered is true unless NOT_METERED is present.
             NetworkSnapshot(
-                capturedAtEpochMs = capturedAtEpochMs,
-                observedAtElapsedMs = observedAtElapsedMs,
+                observedAtMillis = capturedAtEpochMs,
+                elapsedRealtimeMillis = observedAtElapsedMs,
                 state = NetworkReadState.AVAILABLE,
                 networkHandle = network.networkHandle,
                 transports = transports,
@@ -135,13 +135,13 @@ object AndroidNetworkSnapshot {
                         ?.take(16)
                         ?.mapNotNull { it.hostAddress }
                         .orEmpty(),
-                hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
-                hasValidatedInternet =
+                hasInternetCapability = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
+                validated =
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
-                hasCaptivePortal =
+                captivePortal =
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
-                isMetered = !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
-                linkPropertiesState =
+                metered = !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
+                linkDetailsState =
                     if (properties == null) NetworkReadState.UNAVAILABLE else NetworkReadState.AVAILABLE,
                 wifi = wifi(context, capabilities, transports),
             )
@@ -149,14 +149,14 @@ object AndroidNetworkSnapshot {
             // SecurityException must be caught before the general Exception, or a denial would be
             // reported as UNAVAILABLE.
             NetworkSnapshot(
-                capturedAtEpochMs = capturedAtEpochMs,
-                observedAtElapsedMs = observedAtElapsedMs,
+                observedAtMillis = capturedAtEpochMs,
+                elapsedRealtimeMillis = observedAtElapsedMs,
                 state = NetworkReadState.PERMISSION_DENIED,
             )
         } catch (_: Exception) {
             NetworkSnapshot(
-                capturedAtEpochMs = capturedAtEpochMs,
-                observedAtElapsedMs = observedAtElapsedMs,
+                observedAtMillis = capturedAtEpochMs,
+                elapsedRealtimeMillis = observedAtElapsedMs,
                 state = NetworkReadState.UNAVAILABLE,
             )
         }

@@ -9,12 +9,12 @@ internal object NetworkAddressPolicy {
         snapshot.transports.any { it == NetworkTransport.WIFI || it == NetworkTransport.ETHERNET }
 
     fun literal(value: String): InetAddress? = if (':' in value) {
-        val parts = value.split(*charArrayOf())
-        val malformed = parts.size > 2 || !parts[0].matches(Regex("")) ||
-            parts.size == 2 && !parts[1].matches(Regex(""))
+        val parts = value.split('%')
+        val malformed = parts.size > 2 || !parts[0].matches(Regex("[0-9A-Fa-f:.]+")) ||
+            parts.size == 2 && !parts[1].matches(Regex("[0-9A-Za-z_.-]+"))
         if (malformed) null else runCatching { InetAddress.getByName(value) }.getOrNull()
     } else {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split('.')
         if (parts.size != 4 ||
             parts.any { it.isEmpty() || it.length > 3 || !it.all(Char::isDigit) || it.length > 1 && it[0] == '0' }
         ) {

@@ -279,12 +279,12 @@ object NetworkEndpointProbe {
         state: NetworkProbeState
     ): NetworkProbeResult = NetworkProbeResult(
         endpoint = endpoint,
-        selectedNetworkHandle = network.networkHandle,
+        networkHandle = network.networkHandle,
         observedAtMillis = observedAt,
         state = state,
-        checkedAddress = address.hostAddress,
+        address = address.hostAddress,
         elapsedMillis = SystemClock.elapsedRealtime() - startedAt,
-        tlsEstablished = tlsEstablished
+        tlsVerified = tlsEstablished
     )
 
     private fun result(

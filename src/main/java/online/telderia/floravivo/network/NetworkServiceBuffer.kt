@@ -24,7 +24,7 @@ internal class NetworkServiceBuffer(private val types: Set<String>, private val 
         // A key keeps its generation across updates and gets a new one after removal.
         if (key !in generations) generations[key] = ++nextGeneration
         // Up to 16 addresses pass validation, but only the first 8 distinct ones are kept.
-        entries[key] = NetworkService(name.networkLabel(), canonical, port, addresses.distinct().take(8), now, local)
+        entries[key] = NetworkService(networkLabel(name), canonical, port, addresses.distinct().take(8), now, local)
         return true
     }
     @Synchronized fun generation(name: String, type: String) = NetworkServiceDiscovery.canonicalType(type)?.let { generations["$it\u0000$name"] }

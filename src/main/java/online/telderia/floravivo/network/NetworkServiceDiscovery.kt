@@ -94,7 +94,7 @@ object NetworkServiceDiscovery {
                         if (!buffer.add(
                                 info.serviceName.orEmpty(),
                                 info.serviceType.orEmpty(),
-                                seenAtEpochMillis = System.currentTimeMillis(),
+                                now = System.currentTimeMillis(),
                             ) ||
                             Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                             info.network != network

@@ -124,7 +124,7 @@ object NetworkSsdpDiscovery {
         // SSDP multicast group 239.255.255.250
         val multicast = InetAddress.getByAddress(byteArrayOf(239.toByte(), 255.toByte(), 255.toByte(), 250.toByte()))
 
-        // validateRoute passes only while the same network is active with the same interface and
+        // linkUnchanged passes only while the same network is active with the same interface and
         // addresses.
         return runSsdpSearch(
             io = object : SsdpIo {
@@ -152,9 +152,9 @@ object NetworkSsdpDiscovery {
             },
             snapshot = snapshot,
             cancellation = cancellation,
-            elapsedMillis = SystemClock::elapsedRealtime,
-            wallMillis = System::currentTimeMillis,
-            validateRoute = {
+            elapsed = SystemClock::elapsedRealtime,
+            wall = System::currentTimeMillis,
+            linkUnchanged = {
                 connectivity.activeNetwork == network &&
                     AndroidNetworkSnapshot.read(context, network).let { current ->
                         current.state == NetworkReadState.AVAILABLE &&

@@ -3,4 +3,4 @@ package online.telderia.floravivo.network
 /**
  * quality defaults to null, so a state can be kept without readings.
  */
-internal data class WifiObservation(val state: NetworkReadState, val quality: WifiQuality? = null)
+data class WifiObservation(val state: NetworkReadState, val quality: WifiQuality? = null)

@@ -3,4 +3,4 @@ package online.telderia.floravivo.network
 /**
  * Each reading may be null without dropping the others.
  */
-internal data class WifiQuality(val rssiDbm: Int?, val frequencyMhz: Int?, val linkSpeedMbps: Int?)
+data class WifiQuality(val rssiDbm: Int?, val frequencyMhz: Int?, val linkSpeedMbps: Int?)

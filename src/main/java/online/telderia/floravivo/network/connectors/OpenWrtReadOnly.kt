@@ -3,7 +3,7 @@ package online.telderia.floravivo.network.connectors
 import org.json.JSONObject
 
 /** JSON-RPC state reads over the supplied read-only transport. */
-class OpenWrtReadOnly(
+class OpenWrtReadOnly internal constructor(
     private val transport: ConnectorReadTransport,
 ) {
 
@@ -22,7 +22,7 @@ class OpenWrtReadOnly(
 
         val board = OpenWrtBoard(
             model = DeviceLabel.from(boardPayload.opt("model")),
-            version = DeviceLabel.from(boardPayload.optJSONObject("release")?.opt("version")),
+            release = DeviceLabel.from(boardPayload.optJSONObject("release")?.opt("version")),
             kernel = DeviceLabel.from(boardPayload.opt("kernel")),
         )
 

@@ -1,10 +1,10 @@
 package online.telderia.floravivo.network.connectors
 
-class SynologyReadOnly(private val transport: ConnectorReadTransport) {
+class SynologyReadOnly internal constructor(private val transport: ConnectorReadTransport) {
     suspend fun discover(): SynologyObservation {
         val response = transport.execute(ConnectorReadRequest(ConnectorReadOperation.SYNOLOGY_API_INFO))
         // Transport or protocol failures are returned before any JSON parsing.
-        protocolFailure(response)?.let { return SynologyObservation(it) }
+        response.protocolFailure()?.let { return SynologyObservation(it) }
         val root = connectorJson(response.bytes) ?: return SynologyObservation(ConnectorState.INVALID_RESPONSE)
         // Only a literal boolean true counts as success; a missing or non-boolean value takes the
         // error path.
