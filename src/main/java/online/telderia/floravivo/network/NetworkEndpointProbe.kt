@@ -180,7 +180,7 @@ object NetworkEndpointProbe {
         } ?: DnsAnswer(emptyList(), NetworkProbeState.DNS_TIMED_OUT)
     }
 
-    private suspend fun connect(
+    internal suspend fun connect(
         network: Network,
         endpoint: NetworkEndpoint,
         address: InetAddress,
