@@ -9,6 +9,7 @@ class NetworkAddressPolicyTest {
     @Test fun literalsParseOnlyInTheirStrictForms() {
         assertEquals("192.168.1.20", NetworkAddressPolicy.literal("192.168.1.20")?.hostAddress)
         assertNotNull(NetworkAddressPolicy.literal("fd00::20"))
+        assertNotNull(NetworkAddressPolicy.literal("fe80::1%1"))
         assertNull(NetworkAddressPolicy.literal("192.168.01.20"))
         assertNull(NetworkAddressPolicy.literal("192.168.1.256"))
         assertNull(NetworkAddressPolicy.literal("192.168.1"))

@@ -23,11 +23,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The spoken network requests, answered from the snapshot Robolectric's network shadows give. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class NetworkRequestsTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -106,5 +108,17 @@ class NetworkRequestsTest {
         val line = reply.get(20, TimeUnit.SECONDS)
         assertTrue(line, line.startsWith("I observed 1 advertised services: Home NAS (_http._tcp.) at 192.168.1.20, fd00:"))
         assertTrue(line, line.endsWith("Names are unverified advertisements."))
+    }
+
+    @Test fun cameraRepliesMustAnswerOurProbeAndCarryNoDoctype() {
+        val nonce = "urn:uuid:probe-1"
+        fun reply(relatesTo: String, declaration: String = "") = "$declaration<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" " +
+            "xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\" xmlns:d=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\">" +
+            "<s:Header><a:RelatesTo>$relatesTo</a:RelatesTo></s:Header><s:Body><d:ProbeMatches><d:ProbeMatch>" +
+            "<d:Scopes>onvif://www.onvif.org/type/video_encoder onvif://www.onvif.org/name/Porch%20Camera</d:Scopes>" +
+            "</d:ProbeMatch></d:ProbeMatches></s:Body></s:Envelope>"
+        assertEquals(LocalNetwork.Camera("Porch Camera", "192.168.1.30"), LocalNetwork.parseReply(reply(nonce), nonce, "192.168.1.30"))
+        assertEquals(null, LocalNetwork.parseReply(reply("urn:uuid:other"), nonce, "192.168.1.30"))
+        assertEquals(null, LocalNetwork.parseReply(reply(nonce, "<!DOCTYPE x [<!ENTITY p SYSTEM 'file:///etc/passwd'>]>"), nonce, "192.168.1.30"))
     }
 }
