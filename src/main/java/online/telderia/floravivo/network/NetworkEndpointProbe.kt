@@ -180,7 +180,7 @@ object NetworkEndpointProbe {
         } ?: DnsAnswer(emptyList(), NetworkProbeState.DNS_TIMED_OUT)
     }
 
-    private suspend fun connect(
+    internal suspend fun connect(
         network: Network,
         endpoint: NetworkEndpoint,
         address: InetAddress,
@@ -279,12 +279,12 @@ object NetworkEndpointProbe {
         state: NetworkProbeState
     ): NetworkProbeResult = NetworkProbeResult(
         endpoint = endpoint,
-        selectedNetworkHandle = network.networkHandle,
+        networkHandle = network.networkHandle,
         observedAtMillis = observedAt,
         state = state,
-        checkedAddress = address.hostAddress,
+        address = address.hostAddress,
         elapsedMillis = SystemClock.elapsedRealtime() - startedAt,
-        tlsEstablished = tlsEstablished
+        tlsVerified = tlsEstablished
     )
 
     private fun result(
