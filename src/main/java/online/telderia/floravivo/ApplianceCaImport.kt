@@ -111,7 +111,7 @@ internal suspend fun importApplianceCaBytes(
                         ownership.input.set(input)
                         continuation.context.ensureActive()
                         val bytes =
-                            input.readApplianceCa {
+                            readApplianceCa(input) {
                                 continuation.context.ensureActive()
                             }
                         if (continuation.isActive) {

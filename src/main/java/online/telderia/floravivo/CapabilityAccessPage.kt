@@ -9,10 +9,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -101,9 +103,9 @@ fun CapabilityAccessPage() {
     // unknown.
     LaunchedEffect(revision) {
         val observations = AppAccessObservations(
-            operationReady = FloraHands.instance != null,
-            notificationsReady = FloraInbox.instance != null,
-            sensorsReady = sensorReady
+            handsConnected = FloraHands.instance != null,
+            inboxConnected = FloraInbox.instance != null,
+            ordinarySensorsReady = sensorReady
         )
         val inventory = runCatching {
             AndroidCapabilityInventory.read(

@@ -2,7 +2,6 @@ package online.telderia.floravivo
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -11,11 +10,11 @@ import online.telderia.floravivo.network.NetworkEndpoint
 import online.telderia.floravivo.network.connectors.EndpointCaState
 import online.telderia.floravivo.network.connectors.EndpointCaStore
 
-internal suspend fun chooseApplianceCa(context: Context, uri: Uri, caStore: EndpointCaStore, selected: NetworkEndpoint, pending: MutableState<PendingApplianceCa?>, result: MutableState<String>, busy: MutableState<Boolean>) {
+internal suspend fun chooseCa(context: Context, uri: Uri, caStore: EndpointCaStore, selected: NetworkEndpoint, pending: (PendingApplianceCa?) -> Unit, result: (String) -> Unit, busy: (Boolean) -> Unit) {
     try {
         try {
-            val input = context.contentResolver.applianceCaInput(uri)
-            val bytes = input.importApplianceCaBytes()
+            val input = applianceCaInput(context.contentResolver, uri)
+            val bytes = importApplianceCaBytes(input)
             val (ca, state) = withContext(Dispatchers.IO) {
                 val preview = caStore.fingerprint(bytes)
                 // Only an AVAILABLE certificate with a fingerprint becomes pending. Every other
@@ -23,16 +22,16 @@ internal suspend fun chooseApplianceCa(context: Context, uri: Uri, caStore: Endp
                 if (preview.state != EndpointCaState.AVAILABLE || preview.sha256 == null) null to preview.state
                 else PendingApplianceCa(selected, bytes, preview.sha256, preview.validUntilMillis) to preview.state
             }
-            if (ca != null) pending.value = ca else result.value = caExplanation(state)
+            if (ca != null) pending(ca) else result(caExplanation(state))
         } catch (timeout: TimeoutCancellationException) {
-            result.value = "The certificate provider did not finish within ten seconds. Cancellation and closure of owned resources were requested; an unresponsive Android provider may still be finishing. No CA was imported."
+            result("The certificate provider did not finish within ten seconds. Cancellation and closure of owned resources were requested; an unresponsive Android provider may still be finishing. No CA was imported.")
         } catch (caught: CancellationException) {
             throw caught
         } catch (failure: Exception) {
-            result.value = "The certificate could not be read. Choose one CA certificate of at most 64 KiB."
+            result("The certificate could not be read. Choose one CA certificate of at most 64 KiB.")
         }
     } finally {
         // Reset here so the UI is unblocked even when cancellation propagates.
-        busy.value = false
+        busy(false)
     }
 }

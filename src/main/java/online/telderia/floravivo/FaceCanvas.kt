@@ -49,7 +49,7 @@ object FaceCanvas {
      * unchanged.
      */
     fun stopped(content: FaceCanvasContent?): FaceCanvasContent? =
-        if (content?.pending == true) content.copy(answer = "Stopped. Ask again when you're ready.", pending = false) else content
+        if (content?.pending == true) content.copy(text = "Stopped. Ask again when you're ready.", pending = false) else content
 
     fun command(raw: String): Command? {
         if (raw.length > 4096) return null
@@ -219,8 +219,8 @@ object FaceCanvas {
      * parseJson allows, becomes the title.
      */
     fun answerContent(question: String, answer: String, vector: FaceCanvasContent?): FaceCanvasContent =
-        vector?.copy(answer = answer.take(12_000)) ?: FaceCanvasContent(
+        vector?.copy(text = answer.take(12_000)) ?: FaceCanvasContent(
             title = question.take(80),
-            answer = answer.take(12_000).ifBlank { "I couldn't make that visual. Try describing it differently." },
+            text = answer.take(12_000).ifBlank { "I couldn't make that visual. Try describing it differently." },
         )
 }

@@ -3,7 +3,7 @@ package online.telderia.floravivo
 import java.io.File
 
 /** Flat face content shown on a board cell. */
-internal data class FaceCanvasContent(
+data class FaceCanvasContent(
     val title: String,
     val text: String = "",
     val shapes: List<FaceCanvas.Shape> = emptyList(),

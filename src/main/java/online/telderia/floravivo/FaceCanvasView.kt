@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -115,7 +116,7 @@ private fun Header(wide: Boolean, state: FloraUiState, content: FaceCanvasConten
             FloraFace(
                 state.mood,
                 state.speaking,
-                null,
+                Modifier,
                 state.gazeTarget,
                 state.personaColor,
                 state.personaEnergy,
@@ -131,6 +132,7 @@ private fun Header(wide: Boolean, state: FloraUiState, content: FaceCanvasConten
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Controls(
     onTalk: () -> Unit,

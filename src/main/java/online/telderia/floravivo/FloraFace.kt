@@ -250,7 +250,7 @@ fun FloraFace(
         withTransform({
             rotate(headTilt, pivot = Offset(size.width / 2f, size.height * 0.42f))
         }) {
-            drawFacePack(this, facePack, kit)
+            drawFacePack(facePack, kit)
         }
         // dimming: draw fully opaque, then one full-bounds black wash at
         // alpha (1-α) so the composite darkens uniformly

@@ -1,6 +1,5 @@
 package online.telderia.floravivo
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import online.telderia.floravivo.network.connectors.EndpointCaStore
@@ -9,11 +8,11 @@ import online.telderia.floravivo.network.connectors.EndpointCaStore
  * Clears busy on every exit, including a failed or cancelled import; the exception itself still
  * reaches the caller.
  */
-internal suspend fun importApplianceCa(captured: PendingApplianceCa, caStore: EndpointCaStore, result: MutableState<String>, busy: MutableState<Boolean>) {
+internal suspend fun confirmCa(captured: PendingApplianceCa, caStore: EndpointCaStore, result: (String) -> Unit, busy: (Boolean) -> Unit) {
     try {
         val preview = withContext(Dispatchers.IO) { caStore.importCa(captured.endpoint, captured.bytes(), captured.fingerprint) }
-        result.value = "${captured.endpoint.host}:${captured.endpoint.port} — ${caExplanation(preview.state)}"
+        result("${captured.endpoint.host}:${captured.endpoint.port} — ${caExplanation(preview.state)}")
     } finally {
-        busy.value = false
+        busy(false)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 
 /**
- * A null from decodeThumb passes through, so callers must handle a missing thumbnail.
+ * A null from decodeDownsampled passes through, so callers must handle a missing thumbnail.
  */
 private fun loadWorldThumb(file: File): ImageBitmap? =
-    decodeThumb(file, 320)?.asImageBitmap()
+    decodeDownsampled(file, 320)?.asImageBitmap()

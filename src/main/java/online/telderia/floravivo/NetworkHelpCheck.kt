@@ -2,8 +2,6 @@ package online.telderia.floravivo
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import java.util.concurrent.CancellationException
 
 import online.telderia.floravivo.network.NetworkHelp
@@ -13,20 +11,20 @@ import online.telderia.floravivo.network.NetworkServiceDiscovery
  * Any failure other than cancellation shows a fixed message instead of a partial result.
  * checkingState is cleared on every exit.
  */
-internal suspend fun checkLocalDiscovery(
+internal suspend fun discoverServices(
     context: Context,
-    resultState: MutableState<String>,
-    checkingState: MutableState<Boolean>
+    resultState: (String) -> Unit,
+    checkingState: (Boolean) -> Unit
 ) {
     try {
         val discovery = NetworkServiceDiscovery.discover(context)
-        resultState.value = NetworkHelp.discovery(discovery)
+        resultState(NetworkHelp.discovery(discovery))
     } catch (error: CancellationException) {
         // Rethrown so cancellation is not reported as an empty result.
         throw error
     } catch (error: Exception) {
-        resultState.value = "No local-discovery result could be verified."
+        resultState("No local-discovery result could be verified.")
     } finally {
-        checkingState.value = false
+        checkingState(false)
     }
 }

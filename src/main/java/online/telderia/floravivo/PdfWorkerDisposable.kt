@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the worker when the owning effect leaves composition or restarts.
  */
-class PdfWorkerDisposable(private val worker: PdfPageWorker) : DisposableEffectResult {
+internal class PdfWorkerDisposable(private val worker: PdfPageWorker<*, *>) : DisposableEffectResult {
     override fun dispose() {
         worker.close()
     }

@@ -85,7 +85,7 @@ class PersonaStore(context: Context) {
     var dictationProvider: DictationProvider
         get() = DictationProvider.fromStored(
             prefs.getString(KEY_DICTATION_PROVIDER, null),
-            legacyChatGpt = prefs.getBoolean(KEY_CHATGPT_DICTATION, false),
+            legacyChatGptEnabled = prefs.getBoolean(KEY_CHATGPT_DICTATION, false),
         )
         set(value) { prefs.edit().putString(KEY_DICTATION_PROVIDER, value.id).apply() }
 

@@ -1,5 +1,6 @@
 package online.telderia.floravivo
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import kotlin.text.isBlank
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun PhoneToolResult(text: String) {
     val requester = remember { BringIntoViewRequester() }

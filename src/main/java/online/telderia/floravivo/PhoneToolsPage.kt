@@ -140,7 +140,7 @@ fun PhoneToolsPage(network: Boolean) {
         "Use for HTTPS and other TLS services. A plain TCP check does not establish encryption or identity.",
         tls,
         enabled = !running,
-        onToggle = { tls = it },
+        onCheckedChange = { tls = it },
       )
 
       ActionRow("Test this service", tone = ActionTone.PRIMARY, enabled = !running, onClick = {

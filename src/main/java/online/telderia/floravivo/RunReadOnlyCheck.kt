@@ -3,8 +3,6 @@ package online.telderia.floravivo
 import android.content.Context
 import android.net.ConnectivityManager
 
-import androidx.compose.runtime.MutableState
-
 import java.util.concurrent.CancellationException
 
 import online.telderia.floravivo.network.NetworkEndpoint
@@ -15,18 +13,18 @@ import online.telderia.floravivo.network.connectors.OpenWrtReadOnly
 import online.telderia.floravivo.network.connectors.OpenWrtSession
 import online.telderia.floravivo.network.connectors.SynologyReadOnly
 
-suspend fun runReadOnlyCheck(
+suspend fun checkAppliance(
     context: Context,
     selected: NetworkEndpoint,
     caStore: EndpointCaStore,
     chosenProduct: ConnectorProduct,
-    session: OpenWrtSession,
-    result: MutableState<String>,
-    busy: MutableState<Boolean>,
+    session: OpenWrtSession?,
+    result: (String) -> Unit,
+    busy: (Boolean) -> Unit,
 ): Unit = try {
     // Without an active network, no transport is built and no device is contacted.
     val network = context.getSystemService(ConnectivityManager::class.java)?.activeNetwork ?: run {
-        result.value = "There is no current network. Join the intended Wi-Fi or Ethernet LAN."
+        result("There is no current network. Join the intended Wi-Fi or Ethernet LAN.")
         return
     }
     val transport = LocalConnectorTransport(context, selected, network, caStore)
@@ -35,15 +33,15 @@ suspend fun runReadOnlyCheck(
         ConnectorProduct.SYNOLOGY_DSM -> synologyText(SynologyReadOnly(transport).discover())
         ConnectorProduct.TRUENAS -> "Guided setup only."
     }
-    result.value = "${selected.host}:${selected.port} — $detail"
+    result("${selected.host}:${selected.port} — $detail")
 } catch (cancellation: CancellationException) {
     // Rethrow cancellation before the general catch below, which would otherwise swallow it and
     // report a failed check.
     throw cancellation
 } catch (_: Exception) {
-    result.value = "The read-only check could not be completed. No device setting was changed."
+    result("The read-only check could not be completed. No device setting was changed.")
 } finally {
     // Runs on every exit, including the early return when no network exists, so busy is always
     // cleared.
-    busy.value = false
+    busy(false)
 }

@@ -2,8 +2,6 @@ package online.telderia.floravivo
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import java.util.concurrent.CancellationException
 
 import online.telderia.floravivo.senses.PhoneSensors
@@ -12,19 +10,19 @@ import online.telderia.floravivo.senses.PhoneSensors
  * Cancellation is rethrown. Any other failure shows a fixed message instead of a reading, and
  * checkingState is always reset.
  */
-internal suspend fun checkPhoneSensors(
+internal suspend fun readSensors(
     context: Context,
-    resultState: MutableState<String>,
-    checkingState: MutableState<Boolean>
+    resultState: (String) -> Unit,
+    checkingState: (Boolean) -> Unit
 ) {
     try {
         val report = PhoneSensors.sample(context)
-        resultState.value = report.summary(true)
+        resultState(report.summary(true))
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        resultState.value = "No sensor reading could be verified."
+        resultState("No sensor reading could be verified.")
     } finally {
-        checkingState.value = false
+        checkingState(false)
     }
 }

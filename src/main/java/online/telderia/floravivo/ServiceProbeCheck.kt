@@ -2,8 +2,6 @@ package online.telderia.floravivo
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import java.util.concurrent.CancellationException
 
 import online.telderia.floravivo.network.NetworkEndpoint
@@ -14,11 +12,11 @@ import online.telderia.floravivo.network.NetworkProbeState
  * Runs one endpoint probe and writes a plain-language outcome to resultState. checkingState ends
  * false on every exit.
  */
-internal suspend fun checkServiceEndpoint(
+internal suspend fun checkEndpoint(
     context: Context,
     endpoint: NetworkEndpoint,
-    resultState: MutableState<String>,
-    checkingState: MutableState<Boolean>
+    resultState: (String) -> Unit,
+    checkingState: (Boolean) -> Unit
 ) {
     try {
         val result = NetworkEndpointProbe.check(context, endpoint)
@@ -46,14 +44,14 @@ internal suspend fun checkServiceEndpoint(
                 "The selected port did not answer. Check the address, service, firewall and client isolation; this alone does not prove the device is offline."
             else -> "The service check could not be completed within its limits. No result was inferred."
         }
-        resultState.value = "Checked ${endpoint.host}:${endpoint.port}. $meaning"
+        resultState("Checked ${endpoint.host}:${endpoint.port}. $meaning")
     } catch (error: CancellationException) {
         // Cancellation propagates instead of being reported as a failed check. This catch must
         // stay above the Exception one, which would otherwise catch it.
         throw error
     } catch (error: Exception) {
-        resultState.value = "The service check could not be completed."
+        resultState("The service check could not be completed.")
     } finally {
-        checkingState.value = false
+        checkingState(false)
     }
 }

@@ -345,12 +345,12 @@ private fun PdfPager(file: File) {
         // belong. check throws if the handler refuses the post.
         val onMainHandler = Handler(Looper.getMainLooper())
         PdfPageWorker(
-            open = { PdfDoc.open(file) },
+            openDocument = { PdfDoc.open(file) },
             pageCount = { it.pageCount },
             renderPage = { doc, pageIndex -> doc.renderPage(pageIndex) },
-            close = { it.close() },
-            recycle = { it.recycle() },
-            postMain = { task -> check(onMainHandler.post { task() }) },
+            closeDocument = { it.close() },
+            releaseResult = { it.recycle() },
+            dispatchResult = { task -> check(onMainHandler.post { task() }) },
         )
     }
 

@@ -2,8 +2,6 @@ package online.telderia.floravivo
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import java.util.concurrent.CancellationException
 
 import online.telderia.floravivo.network.NetworkSsdpDiscovery
@@ -12,19 +10,19 @@ import online.telderia.floravivo.network.NetworkSsdpDiscovery
  * Reports the SSDP summary, or a fixed message if discovery throws. Cancellation still propagates,
  * and checkingState always ends false.
  */
-internal suspend fun checkUpnpDiscovery(
+internal suspend fun discoverUpnp(
     context: Context,
-    resultState: MutableState<String>,
-    checkingState: MutableState<Boolean>
+    resultState: (String) -> Unit,
+    checkingState: (Boolean) -> Unit
 ) {
     try {
         val result = NetworkSsdpDiscovery.discover(context)
-        resultState.value = result.summary()
+        resultState(result.summary())
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        resultState.value = "No UPnP-discovery result could be verified."
+        resultState("No UPnP-discovery result could be verified.")
     } finally {
-        checkingState.value = false
+        checkingState(false)
     }
 }
