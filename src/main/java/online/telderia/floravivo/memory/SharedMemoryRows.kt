@@ -71,7 +71,7 @@ fun SharedMemoryRows() {
                 connected = false; enabled = false; status = "Disconnected on this phone."
             }
         } else if (connecting) {
-            InfoRow("Connecting", "Waiting for your browser approval", Kit.Cyan)
+            InfoRow("Connecting", "Waiting for your browser approval", Kit.cyan)
             RowDivider()
             ActionRow("Cancel connection") {
                 memory.disconnect(); connectJob?.cancel()

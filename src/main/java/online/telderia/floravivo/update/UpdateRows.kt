@@ -117,7 +117,7 @@ private fun UpdateReadyRows(onFeedChanged: () -> Unit) {
         "Check for updates automatically",
         "When Flora opens she asks updates.example whether a newer version exists, at most every 6 hours. That server then sees your IP address, the time and the app\u2019s web-client name. It is not told which version you have, or anything you say. Off: Flora only checks when you ask.",
         auto,
-        onChange = {
+        onCheckedChange = {
             auto = it
             UpdateNotice.setAutoCheck(context, it)
         }
