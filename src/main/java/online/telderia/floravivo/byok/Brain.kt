@@ -8,7 +8,7 @@ import online.telderia.floravivo.HubClient
  */
 interface Brain {
     /** True if it can actually answer a turn right now. */
-    val isReady: Boolean
+    fun isReady(): Boolean
 
     /**
      * Stream one turn and block for it. Incremental text may be pushed via [onToken]; the
@@ -23,7 +23,7 @@ interface Brain {
         imageB64: String? = null,
         bridge: Boolean = false,
         fast: Boolean = false,
-        senses: Map<String, Any>? = null,
+        senses: Map<String, Any?>? = null,
         memoryBlock: String? = null,
         onToken: ((String) -> Unit)? = null,
         request: ProviderRequest? = null,

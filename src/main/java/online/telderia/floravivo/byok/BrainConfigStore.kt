@@ -429,7 +429,7 @@ class BrainConfigStore(context: Context) {
         set(value) { putNow(KEY_FIRST, value?.id ?: "") }
 
     /** The ChatGPT session as a [ChatGptTokenStore]. */
-    fun chatGptTokenStore() = object : ChatGptTokenStore() {
+    fun chatGptTokenStore() = object : ChatGptTokenStore {
         override fun load() = chatGptTokens
         override fun save(encoded: String) = saveChatGptTokens(encoded)
         override fun clear() { chatGptTokens = "" }

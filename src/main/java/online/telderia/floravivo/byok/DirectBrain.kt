@@ -18,11 +18,11 @@ import online.telderia.floravivo.HubClient
  * have context.
  */
 class DirectBrain(
-    private val cfg: BrainConfigStore,
+    config: BrainConfigStore,
     private val client: ChatCompletionsClient,
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val deviceContext: () -> String = { "" },
-    private val displayedConversation: (() -> List<ChatCompletionsClient.Msg>)? = null,
+    private val recentTurns: (() -> List<ChatCompletionsClient.Msg>)? = null,
     private val catalogFetch: (CloudProvider, String, String?) -> Result<List<ModelCatalog.Model>> =
         ModelCatalog::fetch,
     /** Monotonic clock used to decide whether the conversation memory has gone idle. */
@@ -36,6 +36,7 @@ class DirectBrain(
     @Volatile var lastModel: String? = null
         private set
 
+    private val cfg = config
     private val history = ArrayDeque<ChatCompletionsClient.Msg>()
 
     // Far enough in the past that the first turn always counts as idle, without overflowing.
@@ -98,7 +99,7 @@ class DirectBrain(
         imageB64: String?,
         bridge: Boolean,
         fast: Boolean,
-        senses: Map<String, Any>?,
+        senses: Map<String, Any?>?,
         memoryBlock: String?,
         onToken: ((String) -> Unit)?,
         request: ProviderRequest?,
@@ -122,8 +123,8 @@ class DirectBrain(
             clockLine(clock())
         val maxTokens = mode.maxTokens
         // A caller-supplied transcript replaces the rolling history, so the idle check, the
-        // trimming and the history writes below are all skipped when displayedConversation is set.
-        val past = displayedConversation?.invoke() ?: synchronized(history) {
+        // trimming and the history writes below are all skipped when recentTurns is set.
+        val past = recentTurns?.invoke() ?: synchronized(history) {
             // Forget the rolling conversation once it has been idle too long.
             if (elapsed() - lastTurnAt > IDLE_RESET_MS) history.clear()
             history.toList()
@@ -144,7 +145,7 @@ class DirectBrain(
                 lastProvider = o.provider
                 lastModel = o.provider?.let { cfg.model(it) }
                 report("reply", o)
-                if (displayedConversation == null) {
+                if (recentTurns == null) {
                     synchronized(history) {
                         // Only the text is stored, never the image, so follow-up turns don't
                         // resend the picture.
@@ -253,7 +254,7 @@ class DirectBrain(
         p: CloudProvider,
         key: String,
         model: String,
-        endpoint: String?,
+        endpoint: String,
     ): ChatCompletionsClient.Result {
         // The subscription probe ignores the key and endpoint passed in.
         if (p.subscription) {
@@ -358,7 +359,7 @@ class DirectBrain(
          * 12 entries, keys up to 32 characters, values cut to 40 characters.
          * Empty map ⇒ no block.
          */
-        fun sensesLine(senses: Map<String, Any>?): String {
+        fun sensesLine(senses: Map<String, Any?>?): String {
             if (senses.isNullOrEmpty()) return ""
             val rendered = senses.entries
                 .filter { it.key.length <= 32 }

@@ -101,12 +101,12 @@ internal object GptLiveProtocol {
         while (index < text.length) {
             when (text[index]) {
                 '{' -> {
-                    seen += mutableSetOf()
+                    seen.add(mutableSetOf())
                     // Depth counts objects and arrays together, so the 17th open bracket fails.
                     require(seen.size <= 16)
                 }
                 '[' -> {
-                    seen += null
+                    seen.add(null)
                     require(seen.size <= 16)
                 }
                 '}' -> {

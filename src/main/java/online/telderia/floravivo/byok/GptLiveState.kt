@@ -3,7 +3,7 @@ package online.telderia.floravivo.byok
 import org.json.JSONObject
 
 /** Pure acceptance state for Live events. */
-class GptLiveState {
+internal class GptLiveState {
   enum class Phase { NEW, STARTING, RUNNING, CLOSING, ENDED }
   data class Fragment(
     val speaker: GptLiveProtocol.Speaker,

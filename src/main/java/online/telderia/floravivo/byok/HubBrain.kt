@@ -15,7 +15,7 @@ class HubBrain(private val hub: HubClient) : Brain {
         imageB64: String?,
         bridge: Boolean,
         fast: Boolean,
-        senses: Map<String, Any>?,
+        senses: Map<String, Any?>?,
         memoryBlock: String?,
         onToken: ((String) -> Unit)?,
         request: ProviderRequest?,

@@ -72,7 +72,7 @@ object HubUrlGuard {
     /** Private, loopback or link-local IP literal; a public IP literal is never a hub. */
     private fun isPrivateIpLiteral(host: String): Boolean {
         val h = host.removePrefix("[").removeSuffix("]").lowercase()
-        val v4 = h.split(*charArrayOf())
+        val v4 = h.split('.')
         if (v4.size == 4) {
             val o = v4.map { it.toIntOrNull() ?: return false }
             if (o.any { it !in 0..255 }) return false

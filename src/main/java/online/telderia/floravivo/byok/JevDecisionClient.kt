@@ -27,9 +27,9 @@ import okio.BufferedSink
 import org.json.JSONObject
 
 class JevDecisionClient(
-    private val key: () -> String,
+    private val keyFor: () -> String,
     http: OkHttpClient = OkHttpClient(),
-    private val probe: ((Probe) -> Unit)? = null,
+    private val probeSink: ((Probe) -> Unit)? = null,
 ) {
     /**
      * Derived from the given client so it shares its pool. Redirects, retries and auth challenges
@@ -53,7 +53,7 @@ class JevDecisionClient(
 
     /** Reports a stage to the optional probe; values outside [0, 1] are dropped and probe failures are ignored. */
     private fun report(stage: Stage, confidence: Double? = null, selected: Double? = null) =
-        runCatching { probe?.invoke(Probe(
+        runCatching { probeSink?.invoke(Probe(
             stage,
             confidence?.takeIf { it.isFinite() && it in 0.0..1.0 },
             selected?.takeIf { it.isFinite() && it in 0.0..1.0 },
@@ -71,7 +71,7 @@ class JevDecisionClient(
         if (utterance.isBlank() || utterance.length > MAX_UTTERANCE_CHARS ||
             !wellFormed(utterance)) return null
         return try {
-            val key = key().trim()
+            val key = keyFor().trim()
             currentCoroutineContext().ensureActive()
             if (key.isBlank() || !CredentialHeader.valid(key)) return null
             val criteria = JSONObject()

@@ -131,10 +131,9 @@ object ModelCatalog {
     /**
      * Ids only: no modality filter, deduplicated and sorted.
      */
-    fun parse(body: String): List<String> =
-        (runCatching { JSONObject(body).optJSONArray("data") }
+    fun parse(body: String): List<String> { return (runCatching { JSONObject(body).optJSONArray("data") }
             .getOrNull() ?: return emptyList())
             .let { data -> (0 until data.length()).mapNotNull {
                     (data.optJSONObject(it)?.optString("id") ?: "").trim().takeIf(String::isNotEmpty) }
-                .toSortedSet().toList() }
+                .toSortedSet().toList() } }
 }

@@ -83,10 +83,10 @@ internal class NativeRealtimeSession(
     private val deadlines = RealtimeTurnDeadline(
         lifecycle = lifecycle,
         gate = gate,
-        post = { runnable, delay -> main.postDelayed(runnable, delay) },
-        cancel = { main.removeCallbacks(it) },
-        active = { !teardown.closed },
-        failed = { phase ->
+        schedule = { runnable, delay -> main.postDelayed(runnable, delay) },
+        unschedule = { main.removeCallbacks(it) },
+        open = { !teardown.closed },
+        timedOut = { phase ->
             endClaimed(
                 when (phase) {
                     RealtimeTurnDeadline.Phase.TRANSCRIPTION ->
@@ -107,14 +107,7 @@ internal class NativeRealtimeSession(
                 model,
                 16000f,
                 JSONArray(StopListeningIntent.controlPhrases).toString(),
-            ).also { recognizer ->
-                runCatching {
-                    // Endpointer tuning is best effort; if it fails, the recognizer keeps its
-                    // defaults.
-                    recognizer.setEndpointerMode(0)
-                    recognizer.setEndpointerDelays(5f, 0.25f, 20f)
-                }
-            }
+            )
         },
         release = Recognizer::close,
     )
@@ -142,18 +135,16 @@ internal class NativeRealtimeSession(
     /** Audio focus, mode, speakerphone and communication route for the session. */
     private val audioLease = RealtimeAudioLease(
         object : RealtimeAudioLease.Port<AudioFocusRequest> {
-            override var mode: Int
-                get() = am.mode
-                set(value) { am.mode = value }
-            override var speaker: Boolean
-                get() = am.isSpeakerphoneOn
-                set(value) { am.isSpeakerphoneOn = value }
+            override fun getMode() = am.mode
+            override fun setMode(value: Int) { am.mode = value }
+            override fun getSpeaker() = am.isSpeakerphoneOn
+            override fun setSpeaker(value: Boolean) { am.isSpeakerphoneOn = value }
             // Communication-device routing needs API 31; older devices get no route port.
-            override val communicationRoute = if (Build.VERSION.SDK_INT >= 31) {
+            override fun getCommunicationRoute() = if (Build.VERSION.SDK_INT >= 31) {
                 object : RealtimeCommunicationRoute.Port {
                     private fun metadata(device: AudioDeviceInfo) = RealtimeCommunicationRoute.Device(
                         id = device.id,
-                        routable = device.type in listOf(
+                        external = device.type in listOf(
                             AudioDeviceInfo.TYPE_WIRED_HEADSET,
                             AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
                             AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
@@ -186,7 +177,7 @@ internal class NativeRealtimeSession(
                 am.abandonAudioFocusRequest(request)
             }
         },
-        readbacks = 3,
+        communicationMode = 3,
         active = { active },
     )
 
@@ -473,7 +464,7 @@ internal class NativeRealtimeSession(
                 // Publishes reply state under the lock only if the turn still owns the response.
                 // If it does not, or the session ended meanwhile, the response is cancelled.
                 if (!realtimePublishIfCurrent(
-                        lockObject = lifecycle,
+                        lock = lifecycle,
                         current = { active && gate.epoch() == turn && gate.acceptsResponse(id) },
                         publish = {
                             deadlines.clear(
@@ -618,10 +609,10 @@ internal class NativeRealtimeSession(
                 check(current?.state == AudioRecord.STATE_INITIALIZED)
                 if (AcousticEchoCanceler.isAvailable()) {
                     realtimeCreatePublished(
-                        lifecycle = lifecycle,
+                        lock = lifecycle,
                         create = { AcousticEchoCanceler.create(recorder!!.audioSessionId) },
                         publish = { aec = it },
-                        enable = { it?.setEnabled(true) },
+                        initialize = { it?.setEnabled(true) },
                     )
                 }
                 recorder!!.startRecording()

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  *  acquired-or-cleaned-up state machine. Failure after a successful step cannot
  *  strand a shared device route. Android types and user-facing messages are kept
  *  outside this class; [Port] adapts the concrete platform calls. */
-class RealtimeAudioLease<F : Any>(
+internal class RealtimeAudioLease<F : Any>(
     private val port: Port<F>,
     private val communicationMode: Int,
     private val active: () -> Boolean,

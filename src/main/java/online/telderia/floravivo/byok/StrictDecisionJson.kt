@@ -2,7 +2,7 @@ package online.telderia.floravivo.byok
 
 import kotlin.math.abs
 
-private class StrictDecisionJson(private val text: String) {
+internal class StrictDecisionJson(private val text: String) {
     private var at = 0
     private var nodes = 0
     fun parse(): Any? {

@@ -92,7 +92,7 @@ class LocalModelDownloader(
         } catch (_: Exception) {
             return set(
                 if (cancelled.get() || cancelRequested()) initialState()
-                else ModelState.Failed("The saved model could not be verified. It is not available for use.", retryBytes = 0)
+                else ModelState.Failed("The saved model could not be verified. It is not available for use.", partialBytes = 0)
             )
         } finally {
             running.set(false)
@@ -107,7 +107,7 @@ class LocalModelDownloader(
         if (cancelled.get() || cancelRequested()) return set(initialState())
         if (before == null) return set(initialState())
         if (before.length != spec.sizeBytes) {
-            return set(ModelState.Failed("The saved model size does not match. Delete it before downloading again.", retryBytes = 0))
+            return set(ModelState.Failed("The saved model size does not match. Delete it before downloading again.", partialBytes = 0))
         }
         set(ModelState.Verifying(spec.sizeBytes))
         val actual = checkedSha256(modelFile, cancelRequested) ?: return set(initialState())
@@ -115,7 +115,7 @@ class LocalModelDownloader(
         // Файл поменялся во время чтения — результат хэша ничего не говорит.
         if (stamp(modelFile) != before) return set(ModelState.Unverified(modelFile.length()))
         if (actual != spec.sha256) {
-            return set(ModelState.Failed("The saved model did not match its checksum and will not be used. Delete it before downloading again.", retryBytes = 0))
+            return set(ModelState.Failed("The saved model did not match its checksum and will not be used. Delete it before downloading again.", partialBytes = 0))
         }
         // The pre-hash stamp is stored. It equals the current file, as checked above, so isReady()
         // stays true until the file changes.
@@ -141,7 +141,7 @@ class LocalModelDownloader(
                 } catch (_: IOException) {
                     set(
                         if (cancelled.get() || cancelRequested()) initialState()
-                        else ModelState.Failed("The saved model could not be verified. It is not available for use.", retryBytes = 0)
+                        else ModelState.Failed("The saved model could not be verified. It is not available for use.", partialBytes = 0)
                     )
                 }
             }
@@ -157,7 +157,7 @@ class LocalModelDownloader(
                 return set(
                     ModelState.Failed(
                         "Not enough free space: about ${ModelMath.gigabytes(spec.sizeBytes - already + (300L shl 20))} needed.",
-                        retryBytes = already
+                        partialBytes = already
                     )
                 )
             }
@@ -173,7 +173,7 @@ class LocalModelDownloader(
                     if (cancelled.get() || cancelRequested()) ModelState.Absent(kept)
                     else ModelState.Failed(
                         message = "Download stopped: ${e.message ?: e.javaClass.simpleName}. Tap Resume to continue.",
-                        retryBytes = kept
+                        partialBytes = kept
                     )
                 )
             }
@@ -241,7 +241,7 @@ class LocalModelDownloader(
                         return set(
                             ModelState.Failed(
                                 "Not enough free space: about ${ModelMath.gigabytes(spec.sizeBytes - startAt + (300L shl 20))} needed.",
-                                retryBytes = startAt
+                                partialBytes = startAt
                             )
                         )
                     }
@@ -283,12 +283,12 @@ class LocalModelDownloader(
         if (actual != spec.sha256) {
             // A mismatched file is removed so the next attempt starts from byte 0.
             partFile.delete()
-            return set(ModelState.Failed("The file did not match its checksum, so it was thrown away. Tap Download to try again.", retryBytes = 0))
+            return set(ModelState.Failed("The file did not match its checksum, so it was thrown away. Tap Download to try again.", partialBytes = 0))
         }
         // Перед заменой старой модели ещё раз проверяем отмену.
         if (cancelled.get() || cancelRequested()) return set(ModelState.Absent(partFile.length()))
         if (modelFile.exists()) modelFile.delete()
-        if (!partFile.renameTo(modelFile)) return set(ModelState.Failed("Could not save the checked file.", retryBytes = 0))
+        if (!partFile.renameTo(modelFile)) return set(ModelState.Failed("Could not save the checked file.", partialBytes = 0))
         // Stamped after the rename so it matches the file at modelFile.
         verifiedStamp = stamp(modelFile)
         return set(ModelState.Ready(modelFile.length()))

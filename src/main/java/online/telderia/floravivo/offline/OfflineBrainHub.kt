@@ -18,7 +18,7 @@ object OfflineBrainHub {
     private const val KEY_ENABLED = "enabled"
 
     @Volatile private var appContext: Context? = null
-    @Volatile private var downloader: LocalModelDownloader? = null
+    @Volatile private var loadedDownloader: LocalModelDownloader? = null
     @Volatile private var brain: LocalLlmBrain? = null
     @Volatile private var logger: (String, String) -> Unit = { _, _ -> }
     private val enabledState = MutableStateFlow(false)
@@ -27,7 +27,7 @@ object OfflineBrainHub {
     private val modelOperations = OfflineModelOperations()
     internal val operations: StateFlow<OfflineModelOperations.State> = modelOperations.state
 
-    /** Must run before anything reads [getDownloader] or [getBrain]. */
+    /** Must run before anything reads [downloader] or [getBrain]. */
     fun init(context: Context, log: (String, String) -> Unit) {
         // The sink is replaced on every call, even after setup is done; the brain's log lambda
         // reads it on each use, so a later sink takes effect.
@@ -42,7 +42,7 @@ object OfflineBrainHub {
             enabledState.value = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getBoolean(KEY_ENABLED, true)
             val dl = LocalModelDownloader(File(app.filesDir, "offline-brain"))
-            downloader = dl
+            loadedDownloader = dl
             brain = LocalLlmBrain(
                 context = app,
                 modelFile = { dl.modelFile },
@@ -53,8 +53,8 @@ object OfflineBrainHub {
         }
     }
 
-    fun getDownloader(): LocalModelDownloader =
-        downloader ?: error("OfflineBrainHub.init not called")
+    val downloader: LocalModelDownloader
+        get() = loadedDownloader ?: error("OfflineBrainHub.init not called")
 
     fun getBrain(): LocalLlmBrain =
         brain ?: error("OfflineBrainHub.init not called")
@@ -89,7 +89,7 @@ object OfflineBrainHub {
 
     fun startDownload(): Boolean {
         // Read outside the operation so a missing init throws in the caller.
-        val dl = getDownloader()
+        val dl = downloader
         return modelOperations.submit(OfflineModelOperations.Kind.DOWNLOAD) { isCancelled ->
             when (val result = if (dl.modelFile.isFile) {
                 dl.verifyExisting(isCancelled) { getBrain().release() }
@@ -107,13 +107,13 @@ object OfflineBrainHub {
     }
 
     fun cancelDownload(): Boolean {
-        return modelOperations.cancelDownload { getDownloader().cancel() }
+        return modelOperations.cancelDownload { downloader.cancel() }
     }
 
     fun verifyExisting(): Boolean {
         return modelOperations.submit(OfflineModelOperations.Kind.VERIFY) { isCancelled ->
             testResult.value = ""
-            when (val result = getDownloader().verifyExisting(isCancelled) {
+            when (val result = downloader.verifyExisting(isCancelled) {
                 getBrain().release()
             }) {
                 is ModelState.Ready ->
@@ -160,7 +160,7 @@ object OfflineBrainHub {
     fun deleteModel(): Boolean {
         // Both are captured before submitting, so a missing init throws here and the delete
         // callback releases this brain.
-        val download = getDownloader()
+        val download = downloader
         val loadedBrain = getBrain()
         return modelOperations.submit(OfflineModelOperations.Kind.REMOVE) { _ ->
             if (download.delete { loadedBrain.release() }) {

@@ -13,15 +13,15 @@ object OfflinePolicy {
         enabled && localReady && !hasImage
 
     /**
-     * Whether the turn goes to the on-device model first; not when
-     * [primaryIsHub] and [primaryReady] both hold.
+     * Whether the turn goes to the on-device model first: without internet, or
+     * without a ready primary brain.
      */
     fun localFirst(
-        enabled: Boolean,
+        offlineEnabled: Boolean,
         localReady: Boolean,
-        primaryIsHub: Boolean,
+        online: Boolean,
         primaryReady: Boolean,
         hasImage: Boolean,
     ): Boolean =
-        enabled && localReady && !hasImage && (!primaryIsHub || !primaryReady)
+        offlineEnabled && localReady && !hasImage && (!online || !primaryReady)
 }
