@@ -113,21 +113,24 @@ class HubClient(
         val id = store.captureCallIdentity() ?: return null
         val base = id.identity.hubBase?.trim()?.trimEnd('/')
         if (!id.identity.isPaired || base == null) return null
-        var token = accessFor(id, base) ?: return null
+        var (current, token) = accessFor(id, base) ?: return null
         return try {
-            post("$base/api/jarvis/$path", body, token, id, request)
+            post("$base/api/jarvis/$path", body, token, current, request)
         } catch (e: HttpError) {
             // An expired access token gets one refresh and one retry.
             if (e.code != 401) throw e
             access = null
-            token = accessFor(id, base) ?: return null
-            post("$base/api/jarvis/$path", body, token, id, request)
+            accessFor(current, base)?.let { current = it.first; token = it.second } ?: return null
+            post("$base/api/jarvis/$path", body, token, current, request)
         }
     }
 
-    /** The cached access token, or a new one from the refresh endpoint (the refresh token may rotate). */
-    private fun accessFor(id: PairingStore.CallIdentity, base: String): String? {
-        access?.let { (owner, token) -> if (owner == id && store.callIdentityIsCurrent(id)) return token }
+    /**
+     * The cached access token, or a new one from the refresh endpoint. A rotated refresh token is
+     * saved, which starts a new pairing generation: the identity returned is the one to call with.
+     */
+    private fun accessFor(id: PairingStore.CallIdentity, base: String): Pair<PairingStore.CallIdentity, String>? {
+        access?.let { (owner, token) -> if (store.callIdentityIsCurrent(owner) && owner.identity.hubBase == id.identity.hubBase) return owner to token }
         val device = id.identity.deviceId ?: return null
         val body = JSONObject().put("device_id", device).put("refresh_token", id.identity.refreshToken)
         val reply = try {
@@ -143,7 +146,7 @@ class HubClient(
             store.saveDeviceIfCurrent(id, device, rotated, base) ?: return null
         } else id
         access = current to token
-        return token
+        return current to token
     }
 
     private class HttpError(val code: Int) : java.io.IOException("HTTP $code")
