@@ -159,9 +159,10 @@ internal class NativeGptLiveSession(
             }
             is GptLiveState.Event.Usage -> notify { callbacks.usage(event.seconds, false) }
             is GptLiveState.Event.Delegation -> notify { callbacks.delegation(event.id, event.offsetMs) }
-            is GptLiveState.Event.Closed -> {
-                main.post { callbacks.usage(event.seconds, true) }
-                end("GPT-Live ended.")
+            // The provider's final usage is reported before the end, after everything is released.
+            is GptLiveState.Event.Closed -> if (close()) main.post {
+                callbacks.usage(event.seconds, true)
+                ended("GPT-Live ended.")
             }
             GptLiveState.Event.Notice -> Unit
         }
@@ -339,14 +340,14 @@ internal class NativeGptLiveSession(
         if (Thread.holdsLock(lifecycle)) {
             main.post { end(reason) }
         } else if (close()) {
-            main.post {
-                callbacks.ended(
-                    if (localAudioReleased && localDecoderReleased) reason
-                    else "Live audio cleanup was not confirmed. Restart Flora before using audio again.",
-                )
-            }
+            main.post { ended(reason) }
         }
     }
+
+    private fun ended(reason: String) = callbacks.ended(
+        if (localAudioReleased && localDecoderReleased) reason
+        else "Live audio cleanup was not confirmed. Restart Flora before using audio again.",
+    )
 
     /** Releases everything once; true only for the call that did it. */
     fun close(): Boolean = teardown.close {
