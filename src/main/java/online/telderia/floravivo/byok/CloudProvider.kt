@@ -23,7 +23,7 @@ enum class CloudProvider(
     val keyHint: String = "",
     val untested: Boolean = false,
 ) {
-    CHATGPT("chatgpt", "ChatGPT", ChatGptClient.ENDPOINT, "gpt-5.4-mini", needsKey = false, subscription = true,
+    CHATGPT("chatgpt", "ChatGPT", ChatGptClient.ENDPOINT, "gpt-5", needsKey = false, subscription = true,
         keyHint = "Sign in with your ChatGPT account."),
     OPENAI("openai", "OpenAI", "https://api.openai.com/v1/chat/completions", "gpt-4o-mini", keyPrefix = "sk-",
         keyUrl = "https://platform.openai.com/api-keys", keyHint = "Starts with sk-"),
