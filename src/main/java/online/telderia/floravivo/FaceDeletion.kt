@@ -11,12 +11,12 @@ object FaceDeletion {
      */
     fun forgetNamed(store: FaceStore, epoch: FaceProfileEpoch, key: String) {
         val person = store.get(key) ?: return
-        if (person.isOwner()) return
+        if (person.isOwner) return
         epoch.reset {
             // Re-read inside the reset because the face may have gone or become the owner since
             // the first check.
             val current = store.get(key)
-            if (current != null && !current.isOwner()) {
+            if (current != null && !current.isOwner) {
                 store.forget(current.displayName)
             }
         }

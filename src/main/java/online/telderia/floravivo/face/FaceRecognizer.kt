@@ -30,9 +30,12 @@ class FaceRecognizer(context: Context) {
     private val inference = RecognizerThread()
     /**
      * The embedder is created on the inference thread, the same thread that later runs every
-     * embed, and construction blocks until that finishes.
+     * embed, and construction blocks until that finishes. Null when the model or its runtime
+     * can't load: faces are then still detected, but none is embedded.
      */
-    private val embedder = inference.blocking { FaceEmbedder(context) }
+    private val embedder: FaceEmbedder? = runCatching { inference.blocking { FaceEmbedder(context) } }
+        .onFailure { Log.w(TAG, "face embedder unavailable: ${it.javaClass.simpleName}") }
+        .getOrNull()
     private val store = FaceStore(context)
     private val profileEpoch = FaceProfileEpoch()
 
@@ -56,7 +59,8 @@ class FaceRecognizer(context: Context) {
     private val imageLabeler = ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS)
 
     /** Toggle scene labelling (default ON). */
-    @Volatile var sceneEnabled: Boolean = true
+    @Volatile private var sceneEnabled: Boolean = true
+    fun setSceneEnabled(on: Boolean) { sceneEnabled = on }
 
     /** Throttle state: time of the last labelling and its cached result. */
     @Volatile private var lastLabelsAt = 0L
@@ -148,8 +152,8 @@ class FaceRecognizer(context: Context) {
 
     val profileVersion: Long get() = profileEpoch.version
 
-    val embeddingDim: Int get() = embedder.embeddingDim
-    val isEnrolled: Boolean get() = store.isOwnerEnrolled()   // owner registered
+    val embeddingDim: Int get() = embedder?.embeddingDim ?: 0
+    fun isEnrolled(): Boolean = store.isOwnerEnrolled()   // owner registered
     fun shotCount(): Int = store.ownerShotCount()             // owner shots
     fun peopleCount(): Int = store.count()
 
@@ -197,8 +201,8 @@ class FaceRecognizer(context: Context) {
         val crop = embeddingCrop(frame, box, faceLoopFrame)
         val q = FaceQuality.analyse(crop)
         if (!q.passes(
-                minMeanLuma = minMeanLuma,
-                minStdLuma = minStdLuma,
+                minMean = minMeanLuma,
+                minStd = minStdLuma,
             )
         ) {
             if (DevLog.on) {
@@ -224,7 +228,7 @@ class FaceRecognizer(context: Context) {
         // again before touching the embedder.
         if (closed) return Result.NoFace(labels)
         val t2 = Clocks.elapsed()
-        val emb = embedder.embed(crop)
+        val emb = embedder?.embed(crop) ?: return Result.NoFace(labels)
         val embedMs = Clocks.elapsed() - t2
 
         // Pick the person with the best grant score and keep that person's
@@ -391,7 +395,8 @@ class FaceRecognizer(context: Context) {
         }
         // Detection suspended above, so close() may have happened in the meantime.
         if (closed) return null to "Camera warming up — try again"
-        return embedder.embed(crop) to "ok"
+        val e = embedder ?: return null to "Face recognition isn't available on this phone"
+        return e.embed(crop) to "ok"
     }
 
     /** Clear the owner's enrolment and restore the default threshold floor. */
@@ -433,7 +438,7 @@ class FaceRecognizer(context: Context) {
     /** Dev diagnostic: run the embedder's self-benchmark on the inference thread. */
     suspend fun benchmark() {
         inference.exclusive {
-            if (!closed) embedder.selfBenchmark()
+            if (!closed) embedder?.selfBenchmark()
         }
     }
 
@@ -519,7 +524,7 @@ class FaceRecognizer(context: Context) {
         }
         // The embedder is released through the inference thread, and close() waits at most
         // CLOSE_TIMEOUT_MS for that.
-        inference.close(CLOSE_TIMEOUT_MS) { embedder.close() }
+        inference.close(CLOSE_TIMEOUT_MS) { embedder?.close() }
     }
 
     companion object {

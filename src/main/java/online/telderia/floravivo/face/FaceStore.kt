@@ -26,7 +26,7 @@ class FaceStore(private val prefs: SharedPreferences) {
     /** Backed by EncryptedSharedPreferences under an Android-Keystore master key. */
     @Throws(IOException::class, GeneralSecurityException::class)
     constructor(context: Context) : this(
-        run {
+        kotlin.run {
             val master = MasterKey.Builder(context.applicationContext)
                 .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 .build()
@@ -62,7 +62,7 @@ class FaceStore(private val prefs: SharedPreferences) {
         val matchVectors: List<FloatArray> get() = shots + adaptive
     }
 
-    val isOwnerEnrolled: Boolean get() = get(OWNER_KEY) != null
+    fun isOwnerEnrolled(): Boolean = get(OWNER_KEY) != null
 
     /** Store one owner exemplar; the latest [MAX_SHOTS] are kept. */
     fun addOwnerShot(embedding: FloatArray) = locked {

@@ -105,13 +105,16 @@ class FaceVision(
    * Called on the main thread with recognition results. It also receives NoFace directly whenever
    * recognition is invalidated or the display rotates.
    */
-  var onResult: ((FaceRecognizer.Result) -> Unit)? = null
+  internal var onResult: ((FaceRecognizer.Result) -> Unit)? = null
+  fun setOnResult(cb: ((FaceRecognizer.Result) -> Unit)?) { onResult = cb }
   /** Fires when the vision loop holds (true) or frees (false) the camera. */
-  var onCameraHeld: ((Boolean) -> Unit)? = null
+  private var onCameraHeld: ((Boolean) -> Unit)? = null
+  fun setOnCameraHeld(cb: ((Boolean) -> Unit)?) { onCameraHeld = cb }
   /**
    * Called on the analysis thread with the same bitmap that recognition later receives.
    */
-  @Volatile var onGestureFrame: ((Bitmap) -> Unit)? = null
+  @Volatile private var onGestureFrame: ((Bitmap) -> Unit)? = null
+  fun setOnGestureFrame(cb: ((Bitmap) -> Unit)?) { onGestureFrame = cb }
 
   /**
    * A private copy of the latest admitted frame, read through frameEpoch.snapshot by the enrolment
@@ -187,7 +190,7 @@ class FaceVision(
    * Frames arriving sooner than this after the last recognition start are dropped.
    */
   var minIntervalMs = 150L
-  @Volatile private var standingDown = false
+  @Volatile internal var standingDown = false
   /** World-vision shares the single camera: while true, the loop drops its
    * frames and the watchdog leaves the camera alone. */
   @Volatile internal var worldVisionBusy = false
@@ -580,7 +583,7 @@ class FaceVision(
    * True only between an OPEN state of the loop's own bind and the next invalidateRecognition;
    * analyse drops frames while it is false.
    */
-  @Volatile private var recognitionActive = false
+  @Volatile internal var recognitionActive = false
 
   private fun analyse(image: ImageProxy, runTicket: Long, admittedFrameVersion: Long) {
     // These checks run before anything is done with the frame. Each refusal closes the image,
@@ -662,7 +665,7 @@ class FaceVision(
       try {
         // Enrol mode is read again here because it may have been set after the gesture tap ran.
         if (enrolMode) return@launch
-        val result = recognizer.recognise(bmp, persist = true)
+        val result = recognizer.recognise(bmp, faceLoopFrame = true)
         withContext(Dispatchers.Main) {
           // The result goes out only if the run, the geometry, the profile and the recognition
           // state are all still the same as when the frame was taken.
@@ -692,7 +695,7 @@ class FaceVision(
     // turns the result into a retry message.
     val (version, frame) = frameEpoch.snapshot { lastFrame }
     val bmp = frame ?: return null to "Camera warming up — try again"
-    val r = runBlocking { recognizer.captureEnrolment(bmp, persist = true) }
+    val r = runBlocking { recognizer.captureEnrolment(bmp, faceLoopFrame = true) }
     return if (frameEpoch.version != version) {
       null to "Screen rotated — hold steady and try again"
     } else {
@@ -736,7 +739,7 @@ class FaceVision(
           onFrame?.invoke(frame)
           // Each usable vector is committed as it arrives, and the session counts a shot only when
           // a vector came back.
-          val vector = recognizer.captureEnrolment(frame, persist = true).first
+          val vector = recognizer.captureEnrolment(frame).first
           if (vector != null) commit(vector)
           vector != null
         }

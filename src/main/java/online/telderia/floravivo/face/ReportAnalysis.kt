@@ -22,7 +22,7 @@ internal fun FaceVision.reportAnalysis(
         if (profileVersion == recognizer.profileVersion) {
             val outgoing = if (res is FaceRecognizer.Result.Match) {
                 // Only a match carries the observation time.
-                res.copy(observedAtMs = observedAt)
+                res.copy(observedAtElapsedMs = observedAt)
             } else res
             onResult?.invoke(outgoing)
         }

@@ -23,8 +23,8 @@ class BodySense(context: Context, private val onEvent: (Event) -> Unit) {
   private val sm = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
   private val classifier =
     SenseClassifier(
-      currentTimeMs = SystemClock::elapsedRealtime,
-      log = { m -> if (BuildConfigLog) Log.i(SHAKE_DBG_TAG, m) }
+      clock = SystemClock::elapsedRealtime,
+      shakeDebug = { m -> if (BuildConfigLog) Log.i(SHAKE_DBG_TAG, m) }
     )
 
   private val accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
@@ -38,7 +38,7 @@ class BodySense(context: Context, private val onEvent: (Event) -> Unit) {
   val isAvailable: Boolean get() = accel != null
 
   val orientation: Orientation get() = classifier.currentOrientation
-  val isMoving: Boolean get() = classifier.isMoving
+  fun isMoving(): Boolean = classifier.isMoving()
   val light: Light get() = classifier.currentLight
 
   private val main = Handler(Looper.getMainLooper())

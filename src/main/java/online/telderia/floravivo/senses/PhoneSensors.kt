@@ -63,8 +63,8 @@ object PhoneSensors {
       ?.getSensorList(Sensor.TYPE_ALL).orEmpty()
       .distinctBy { it.type }.take(64)
     return SensorReport(
-      timestampMs = System.currentTimeMillis(),
-      descriptors = sensors.map { SensorDescriptor(it.type, label(it), it.isWakeUpSensor, it.power) }
+      observedAtMillis = System.currentTimeMillis(),
+      installed = sensors.map { SensorDescriptor(it.type, label(it), it.isWakeUpSensor, it.power) }
     )
   }
 
@@ -117,9 +117,9 @@ object PhoneSensors {
       }
     }
     baseline.copy(
-      timestampMs = System.currentTimeMillis(),
-      measurements = latest.values.toList(),
-      registrationOrSampleStatus = status
+      observedAtMillis = System.currentTimeMillis(),
+      readings = latest.values.toList(),
+      unavailable = status
     )
   }
 }

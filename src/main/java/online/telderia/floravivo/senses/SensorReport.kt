@@ -8,14 +8,14 @@ data class SensorReport(
     val readings: List<SensorReading> = emptyList(),
     val unavailable: Map<Int, String> = emptyMap()
 ) {
-    fun summary(includeReadings: Boolean): String {
+    fun summary(detailed: Boolean): String {
         val content = buildString {
             append("This phone reports ${installed.size} sensor types: ")
             // With no installed sensors, the text reads "0 sensor types" followed by the fallback
             // phrase.
             append(installed.joinToString(separator = ", ") { it.label }.ifEmpty { "none available to this app" })
             append(". ")
-            if (includeReadings) {
+            if (detailed) {
                 val fresh = readings.filter(SensorReading::usable)
                 if (fresh.isEmpty()) {
                     append("No fresh sensor reading arrived during this short check. ")

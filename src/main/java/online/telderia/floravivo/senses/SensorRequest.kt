@@ -1,5 +1,6 @@
 package online.telderia.floravivo.senses
 
+import android.content.Context
 import java.util.Locale
 
 object SensorRequest {
@@ -34,5 +35,11 @@ object SensorRequest {
 
             else -> null
         }
+    }
+
+    /** The spoken line for [command]: the sensor inventory, or a short sample of live readings. */
+    suspend fun read(context: Context, command: Command): String = when (command) {
+        Command.INVENTORY -> PhoneSensors.inventory(context).summary(false)
+        Command.SAMPLE -> PhoneSensors.sample(context).summary(true)
     }
 }
