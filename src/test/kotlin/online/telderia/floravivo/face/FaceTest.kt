@@ -112,4 +112,22 @@ class FaceTest {
         assertEquals(1, unbound.size)
         capture.close()
     }
+
+    @Test fun faceLoopStartsAndStops() {
+        val vision = FaceVision(app, FaceRecognizer(app))
+        val held = mutableListOf<Boolean>()
+        val results = mutableListOf<FaceRecognizer.Result>()
+        vision.setOnCameraHeld { held += it }
+        vision.setOnResult { results += it }
+        val owner = object : LifecycleOwner { override val lifecycle = androidx.lifecycle.LifecycleRegistry(this) }
+        owner.lifecycle.currentState = androidx.lifecycle.Lifecycle.State.RESUMED
+        vision.start(owner)
+        vision.ensureRunning()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        vision.stop()
+        assertEquals(false, held.last())
+        assertTrue(results.last() is FaceRecognizer.Result.NoFace)
+        assertEquals("Camera warming up — try again", vision.captureEnrolmentShot().second)
+        vision.close()
+    }
 }
