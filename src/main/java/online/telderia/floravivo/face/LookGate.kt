@@ -51,13 +51,13 @@ object LookGate {
         faceFrac: Float,
         maxEulerDeg: Float = MAX_EULER_DEG,
         minEyeOpen: Float = MIN_EYE_OPEN,
-        minFaceFrac: Float = MIN_FACE_FRAC,
+        minFaceFraction: Float = MIN_FACE_FRAC,
     ): Boolean {
         if (!ownerRecognised) return false
         if (abs(eulerY) > maxEulerDeg) return false
         if (abs(eulerX) > maxEulerDeg) return false
         if (eyeOpen != null && eyeOpen < minEyeOpen) return false
-        if (faceFrac < minFaceFrac) return false
+        if (faceFrac < minFaceFraction) return false
         return true
     }
 

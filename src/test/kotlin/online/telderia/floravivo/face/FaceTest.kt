@@ -114,7 +114,8 @@ class FaceTest {
     }
 
     @Test fun faceLoopStartsAndStops() {
-        val vision = FaceVision(app, FaceRecognizer(app))
+        val r = FaceRecognizer(app)
+        val vision = FaceVision(app, r)
         val held = mutableListOf<Boolean>()
         val results = mutableListOf<FaceRecognizer.Result>()
         vision.setOnCameraHeld { held += it }
@@ -128,6 +129,8 @@ class FaceTest {
         assertEquals(false, held.last())
         assertTrue(results.last() is FaceRecognizer.Result.NoFace)
         assertEquals("Camera warming up — try again", vision.captureEnrolmentShot().second)
+        assertFalse(runBlocking { vision.captureEnrolmentFrames(r) })
+        assertFalse(r.isEnrolled())
         vision.close()
     }
 }
