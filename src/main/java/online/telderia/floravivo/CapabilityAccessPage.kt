@@ -101,9 +101,9 @@ fun CapabilityAccessPage() {
     // unknown.
     LaunchedEffect(revision) {
         val observations = AppAccessObservations(
-            operationReady = FloraHands.instance != null,
-            notificationsReady = FloraInbox.instance != null,
-            sensorsReady = sensorReady
+            handsConnected = FloraHands.instance != null,
+            inboxConnected = FloraInbox.instance != null,
+            ordinarySensorsReady = sensorReady
         )
         val inventory = runCatching {
             AndroidCapabilityInventory.read(

@@ -190,7 +190,7 @@ object AndroidCapabilityInventory {
                     note = "Android reports ordinary sensor hardware, but hardware alone does not establish usable readings. Readiness stays unknown until the existing explicit short check supplies an observation. This inventory registers no listener and grants no body sensor or high-rate access.",
                 ),
             )
-            // With usesPermission = false, permissionRequired is false and the permission list is
+            // With usesPermission = false, includedInBuild is false and the permission list is
             // empty. The state then rests on hardware with the true defaults for userEnabled and
             // readiness.
             add(
@@ -304,11 +304,11 @@ object AndroidCapabilityInventory {
             context, permissions, anyPermissionIsSufficient,
         )
         val evidence = AccessEvidence(
-            permissionRequired = permissionCompiled,
-            deviceIsSupported = hardware,
+            includedInBuild = permissionCompiled,
+            hardwarePresent = hardware,
             permissionGranted = grant,
-            controlsEnabled = userEnabled,
-            sessionReady = readiness,
+            userEnabled = userEnabled,
+            operationReady = readiness,
         )
         val state = AccessClassifier.classify(evidence)
         // Only permissions that are both declared and explicitly denied are listed as missing.
@@ -317,11 +317,11 @@ object AndroidCapabilityInventory {
             permissions.filter { declared?.contains(it) == true && grant(context, it) == false }
         } else emptyList()
         return CapabilityAccess(
-            capability = capability,
-            label = label,
+            id = capability,
+            title = label,
             state = state,
             evidence = evidence,
-            note = note,
+            detail = note,
             setup = AccessClassifier.setupFor(capability, state, missing, setupDestination),
         )
     }

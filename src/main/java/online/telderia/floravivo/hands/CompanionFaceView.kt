@@ -59,9 +59,9 @@ class CompanionFaceView(
         val now = SystemClock.uptimeMillis()
         // Mouth movement only feeds activity while speaking. Listening adds a fixed 1.
         val openness = if (state?.speaking == true) FaceMath.talkOpenness(now) else 0f
-        val listen = if (state?.listening == true) 1f else 0f
+        val listen = if (state?.mode == true) 1f else 0f
         val activity = ElectronicFaceMotion.activity(openness, listen)
-        val accent = state?.accentColor ?: 0xFF34E0E8
+        val accent = state?.accent ?: 0xFF34E0E8
         val bright = pale(accent)
         val cx = 50f
         val cy = 50f
@@ -101,7 +101,7 @@ class CompanionFaceView(
                 89f,
                 89f,
                 sweep - 25f,
-                if (state?.thinking == true) 110f else 50f,
+                if (state?.busy == true) 110f else 50f,
                 false,
                 paint,
             )
@@ -137,7 +137,7 @@ class CompanionFaceView(
                 87.5f,
                 87.5f,
                 arcStart + segment * 120f,
-                if (state?.thinking == true) 98f else 78f,
+                if (state?.busy == true) 98f else 78f,
                 false,
                 paint,
             )
@@ -167,7 +167,7 @@ class CompanionFaceView(
         val save = canvas.save()
         val state = stateProvider()
         val pack = state?.facePack ?: FacePack.DEFAULT
-        val accent = state?.accentColor ?: 0xFF34E0E8
+        val accent = state?.accent ?: 0xFF34E0E8
 
         if (pack == FacePack.ORBIT || pack == FacePack.SPECTRUM) {
             // Electronic faces keep their aspect ratio and are centred.
@@ -183,7 +183,7 @@ class CompanionFaceView(
             if (isAttachedToWindow &&
                 isShown &&
                 windowVisibility == VISIBLE &&
-                (state?.speaking == true || state?.listening == true || state?.thinking == true)
+                (state?.speaking == true || state?.mode == true || state?.busy == true)
             ) {
                 postInvalidateOnAnimation()
             }
@@ -284,7 +284,7 @@ class CompanionFaceView(
         canvas.drawOval(67f, 65f, 80f, 74f, paint)
 
         // Eyes open wider while listening
-        val eyeTop = if (state?.listening == true) 41f else 44f
+        val eyeTop = if (state?.mode == true) 41f else 44f
         for (eyeX in listOf(35f, 65f)) {
             fill(ink)
             if (pack != FacePack.CLASSIC && pack != FacePack.BITBOT) {
@@ -331,7 +331,7 @@ class CompanionFaceView(
             canvas.drawLine(70f, 74f, 82f, 71f, paint)
             canvas.drawLine(70f, 79f, 81f, 80f, paint)
         }
-        if (state?.thinking == true) {
+        if (state?.busy == true) {
             // Brows are drawn only while thinking.
             canvas.drawArc(27f, 34f, 43f, 43f, 195f, 125f, false, paint)
             canvas.drawArc(57f, 32f, 73f, 41f, 200f, 120f, false, paint)

@@ -7,24 +7,24 @@ import online.telderia.floravivo.navigation.MapsTripSession
 object FloraCompanion {
     data class State(
         val visible: Boolean,
-        val listening: Boolean,
-        val thinking: Boolean,
+        val mode: Boolean,
+        val busy: Boolean,
         val speaking: Boolean,
         /** The face pack in use; `DEFAULT` when none is set. */
         val facePack: FacePack = FacePack.DEFAULT,
         /** The accent colour resolved by the activity. */
-        val accentColor: Long = 0xFF_34_E0_E8L,
+        val accent: Long = 0xFF_34_E0_E8L,
         /** A live trip card; null when no trip. */
-        val trip: MapsTripSession.Card? = null,
+        val routeReady: MapsTripSession.Card? = null,
         /** Set while dictated speech is pending review in the activity. */
-        val needsSpeechReview: Boolean = false,
+        val showStop: Boolean = false,
     ) {
         val label: String
             get() = when {
-                needsSpeechReview -> "Review speech in Flora"
-                listening -> "Listening"
+                showStop -> "Review speech in Flora"
+                mode -> "Listening"
                 speaking -> "Speaking"
-                thinking -> "Thinking"
+                busy -> "Thinking"
                 else -> "Tap Talk"
             }
     }
@@ -99,7 +99,7 @@ object FloraCompanion {
         FloraHands.instance?.finishInstallerConsentLaunch()
     }
 
-    /** Wanted only in a hands build, when switched on and Flora is not already on screen. */
-    fun wanted(handsBuild: Boolean, switchedOn: Boolean, onScreen: Boolean): Boolean =
-        handsBuild && switchedOn && !onScreen
+    /** Wanted only when notifications are granted, when switched on and Flora is not already on screen. */
+    fun wanted(notificationsGranted: Boolean, enabled: Boolean, appVisible: Boolean): Boolean =
+        notificationsGranted && enabled && !appVisible
 }

@@ -30,6 +30,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import online.telderia.floravivo.Kit
+import online.telderia.floravivo.hands.ComposableSingletonsServiceDisclosureScreen.allowLabel
+import online.telderia.floravivo.hands.ComposableSingletonsServiceDisclosureScreen.notNowLabel
 
 /**
  * The in-app prominent disclosure rendered as a full-screen UI, with explicit

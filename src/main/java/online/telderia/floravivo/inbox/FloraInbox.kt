@@ -31,7 +31,7 @@ class FloraInbox : NotificationListenerService() {
 
     fun read(app: InboxQuery.App, latestSender: Boolean = false): Result {
         val keyguard = getSystemService(KeyguardManager::class.java)
-        if (keyguard.isDeviceLocked) {
+        if (keyguard?.isDeviceLocked != false) {
             return Result(
                 "Unlock the phone before I read your messages.", 0, "locked",
             )

@@ -63,7 +63,7 @@ object PantryIntent {
             "\\s+(?:the\\s+|my\\s+)?" + CTX,
         RegexOption.IGNORE_CASE)
 
-    private val WHITESPACE = Regex("")
+    private val WHITESPACE = Regex("\\s+")
 
     fun parse(said: String): Request? {
         val input = said.trim().replace(WHITESPACE, " ")

@@ -90,7 +90,7 @@ class AndroidCalendarSource(context: Context) : CalendarSource {
                     if (rows.size >= MAX_CALENDARS) { overflow = true; break }
                     rows += CalendarRules.CalendarRow(
                         id = c.getLong(0),
-                        isPrimary = c.getInt(1) == 1,
+                        primary = c.getInt(1) == 1,
                         visible = c.getInt(2) == 1,
                         accessLevel = c.getInt(3),
                     )

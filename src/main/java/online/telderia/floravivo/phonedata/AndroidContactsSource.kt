@@ -41,7 +41,7 @@ class AndroidContactsSource(
                         contactId = c.getLong(0),
                         name = (c.getString(1) ?: "").take(MAX_FIELD_CHARS),
                         value = (c.getString(2) ?: "").take(MAX_FIELD_CHARS),
-                        field = field,
+                        kind = field,
                     )
                 }
             } ?: throw ProviderReadFailed("contacts: no cursor")
