@@ -11,7 +11,7 @@ object Pantry {
     /** Hard ceiling on pantry size. */
     const val MAX_ITEMS = 200
 
-    private val NOT_NAME = Regex("")
+    private val NOT_NAME = Regex("[^\\p{L}\\p{N}]+")
 
     /** Serialise to the stored JSON string. */
     @Throws(JSONException::class)
@@ -88,14 +88,14 @@ object Pantry {
             .removePrefix("")
             .removePrefix("the ")
             .trim()
-        val words = n.split(*charArrayOf()).toMutableList()
+        val words = n.split(' ').toMutableList()
         if (words.isNotEmpty()) {
             var last = words.last()
             val i = words.size - 1
             last = when {
-                last.endsWith("") && last.length > 4 -> last.dropLast(3) + ""
-                last.endsWith("") && last.length > 3 -> last.dropLast(2)
-                last.endsWith("") && !last.endsWith("ss") && last.length > 3 -> last.dropLast(1)
+                last.endsWith("ies") && last.length > 4 -> last.dropLast(3) + "y"
+                last.endsWith("oes") && last.length > 3 -> last.dropLast(2)
+                last.endsWith("s") && !last.endsWith("ss") && last.length > 3 -> last.dropLast(1)
                 else -> last
             }
             words[i] = last
@@ -145,7 +145,7 @@ object Pantry {
     /** Non-empty words of a name, through the same canonical [normalize]
      *  folding the match path uses. */
     private fun words(text: String): Set<String> =
-        normalize(text).split(*charArrayOf()).filterTo(mutableSetOf()) { it.isNotEmpty() }
+        normalize(text).split(' ').filterTo(mutableSetOf()) { it.isNotEmpty() }
 
     /**
      * Find the item [name] refers to (see [targets]) — for callers that can
