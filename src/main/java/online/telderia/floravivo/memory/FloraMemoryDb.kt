@@ -9,7 +9,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Baza pamięci Flory: fakty, epizody i osoby.
  */
 @Database(
-    entities = [Fact::class, EpisodeRow::class, PersonRow::class],
+    entities = [Fact::class, FactFts::class, Episode::class, Person::class],
     version = 2,
     exportSchema = false,
 )

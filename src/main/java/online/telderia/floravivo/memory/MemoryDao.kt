@@ -21,10 +21,10 @@ interface MemoryDao {
     @Query("SELECT * FROM facts WHERE id=:id AND deleted=0") suspend fun byId(id: String): Fact?
 
     // Telt een hit zonder createdAt te bumpen.
-    @Query("UPDATE facts SET hits = hits + 1, lastHitAt = :at WHERE id IN (:ids)")
+    @Query("UPDATE facts SET useCount = useCount + 1, lastUsedAt = :at WHERE id IN (:ids)")
     suspend fun touch(ids: List<String>, at: Long)
 
-    @Query("SELECT * FROM facts WHERE kind = 'core' AND deleted = 0 ORDER BY importance DESC, lastHitAt DESC LIMIT :limit")
+    @Query("SELECT * FROM facts WHERE kind = 'core' AND deleted = 0 ORDER BY importance DESC, lastUsedAt DESC LIMIT :limit")
     suspend fun core(limit: Int): List<Fact>
 
     @Query("SELECT * FROM facts WHERE deleted=0 ORDER BY createdAt DESC LIMIT :limit")
@@ -35,7 +35,7 @@ interface MemoryDao {
     suspend fun liveByIds(ids: List<String>): List<Fact>
 
     // Feiten van één persoon.
-    @Query("SELECT * FROM facts WHERE deleted=0 AND about = :person COLLATE NOCASE ORDER BY createdAt DESC LIMIT :limit")
+    @Query("SELECT * FROM facts WHERE deleted=0 AND person = :person COLLATE NOCASE ORDER BY createdAt DESC LIMIT :limit")
     suspend fun byPerson(person: String, limit: Int): List<Fact>
 
     // Ruwe FTS-kandidatenquery; de aanroeper sluit de cursor.
@@ -65,14 +65,14 @@ interface MemoryDao {
     @Query("DELETE FROM facts WHERE id=:id") suspend fun forget(id: String)
 
     // Vindt een levend feit met dezelfde sleutel en hetzelfde subject.
-    @Query("SELECT * FROM facts WHERE deleted=0 AND kind != 'core' AND key = :key AND about = :person LIMIT 1")
+    @Query("SELECT * FROM facts WHERE deleted=0 AND kind != 'core' AND normalizedKey = :key AND person = :person LIMIT 1")
     suspend fun findSimilar(key: String, person: String): Fact?
 
     @Query("DELETE FROM facts WHERE kind = :kind AND id != :keep")
     suspend fun deleteKindExcept(kind: String, keep: String)
 
     // Werkt een feit alleen bij zolang het nog leeft; geeft het aantal geraakte rijen terug.
-    @Query("UPDATE facts SET text=:text, key=:key, kind=:kind, importance=:importance, about=:person, updatedAt=:at WHERE id=:id AND deleted=0")
+    @Query("UPDATE facts SET text=:text, normalizedKey=:key, kind=:kind, importance=:importance, person=:person, updatedAt=:at WHERE id=:id AND deleted=0")
     suspend fun updateIfLive(id: String, text: String, key: String, kind: String, importance: Int, person: String, at: Long): Int
 
     /**
@@ -82,7 +82,7 @@ interface MemoryDao {
     suspend fun upsertPerson(p: Person)
     @Query("SELECT * FROM people WHERE key = :key")
     suspend fun person(key: String): Person?
-    @Query("SELECT * FROM people ORDER BY lastSeenAt DESC")
+    @Query("SELECT * FROM people ORDER BY lastSeen DESC")
     suspend fun people(): List<Person>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

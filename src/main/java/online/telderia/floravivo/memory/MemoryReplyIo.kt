@@ -62,7 +62,7 @@ internal suspend fun <T> Call.awaitMemoryReply(
 ): T {
     val completed = CompletableDeferred<Unit>()
     val value = try {
-        suspendCancellableCoroutine { continuation ->
+        suspendCancellableCoroutine<T> { continuation ->
             continuation.invokeOnCancellation {
                 // With the flag set, the call keeps running, so a response that still arrives is
                 // read even though the caller sees the cancellation.

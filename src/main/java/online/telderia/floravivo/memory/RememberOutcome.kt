@@ -18,7 +18,7 @@ internal suspend fun rememberOutcome(
     source: String,
 ): Pair<Fact, Boolean> {
     val dao = store.dao
-    // The match is looked up by the same key a new row stores as `embedding`, scoped to `person`.
+    // The match is looked up by the same key a new row stores as `normalizedKey`, scoped to `person`.
     val existing = dao.findSimilar(key, person)
     // Test seam between the dedup read and the write below.
     store.beforeDedupWrite()
@@ -41,14 +41,14 @@ internal suspend fun rememberOutcome(
                             kind = kind,
                             importance = maxOf(existing.importance, importance.coerceIn(1, 5)),
                             updatedAt = now,
-                            pinned = false,
+                            deleted = false,
                             person = existing.person.trim(),
                         )
                     }
                     else -> {
                         // The later content wins outright, text and kind together (imported iff
                         // its write was later); `createdAt`/`updatedAt` keep each side's earliest/
-                        // latest; `pinned` starts cleared.
+                        // latest; the row stays live.
                         val importedIsLater = restored.updatedAt > existing.updatedAt
                         // On equal `updatedAt` the existing text and kind are kept.
                         existing.copy(
@@ -57,7 +57,7 @@ internal suspend fun rememberOutcome(
                             importance = maxOf(existing.importance, importance.coerceIn(1, 5)),
                             createdAt = minOf(existing.createdAt, restored.createdAt),
                             updatedAt = maxOf(existing.updatedAt, restored.updatedAt),
-                            pinned = false,
+                            deleted = false,
                             person = existing.person.trim(),
                         )
                     }
@@ -77,7 +77,7 @@ internal suspend fun rememberOutcome(
                     source = source,
                     createdAt = restored?.createdAt ?: now,
                     updatedAt = restored?.updatedAt ?: now,
-                    embedding = key,
+                    normalizedKey = key,
                     person = person,
                 )
             dao.insert(fact)

@@ -95,7 +95,7 @@ class SharedMemory(
         if (!response.isSuccessful) throw IllegalStateException(if (response.code == 401) "Please reconnect shared memories." else "Shared memories are unavailable. Try again later.")
         val body = response.body ?: throw IllegalArgumentException("The shared-memory reply was empty.")
         if (body.contentLength() > 100_000) throw IllegalStateException("The shared-memory reply was too large.")
-        return body.byteStream().use { it.readMemoryReply() }.let(::JSONObject)
+        return body.byteStream().use { readMemoryReply(it) }.let(::JSONObject)
     }
     private fun request(path: String, body: RequestBody, epoch: Long) =
         call(path, body, null, epoch).let { pending -> try { pending.execute().use { reply(it) } } finally { release(pending) } }
@@ -111,7 +111,7 @@ class SharedMemory(
         val pending = call(path, body, bearer, epoch, searchEpoch)
         val allowReply = saveReceivedToken != null
         try {
-            return pending.awaitMemoryReply(allowReplyAfterCancellation = allowReply) { reply(it).also { json -> saveReceivedToken?.invoke(json) } }
+            return pending.awaitMemoryReply(finishReceivedAfterCancellation = allowReply) { reply(it).also { json -> saveReceivedToken?.invoke(json) } }
         } finally { release(pending) }
     }
 
