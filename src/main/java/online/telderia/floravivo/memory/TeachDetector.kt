@@ -214,7 +214,7 @@ object TeachDetector {
     private val IDENTITY_LIVES = Regex("\\b(lives|live|stays)\\b\\s+(in|at|on|near)\\b")
     private val IDENTITY_CALLED = Regex("\\b(is|are)\\s+(called|named)\\b")
 
-    private val CALL_ME = Regex("")
+    private val CALL_ME = Regex("^(?:please\\s+)?call me\\s+\\w")
 
     // Descriptions of damage or defects ("the ceiling has a leak").
     private val DESCRIPTION_NEG = Regex(
@@ -228,7 +228,7 @@ object TeachDetector {
             "(?:\\w+ing|parked|left|lying|sitting|standing|hanging|running|resting)\\b.*\\b(in|on|under|behind|beside|inside|at|near|by|next\\s+to|to)\\b",
     )
 
-    private val SELF_FACT_ALLERGY = Regex("")
+    private val SELF_FACT_ALLERGY = Regex("^i\\s*(?:'m|\\bam)\\s+(?:very\\s+|severely\\s+)?allergic\\s+to\\b|^i\\s+have\\s+an?\\s+[\\w' ]*allerg(?:y|ies)\\b")
 
     private val SELF_FACT_DIET = Regex(
         "^i\\s*(?:'m|\\bam)\\b\\s*(?:a\\s+|an\\s+)?\\b(vegetarian|vegan|pescatarian|pescetarian)\\b",

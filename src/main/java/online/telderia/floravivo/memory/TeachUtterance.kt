@@ -3,7 +3,7 @@ package online.telderia.floravivo.memory
 private const val AUX = "is|are|was|were|am|do|does|did|can|could|will|would|should|shall|has|have|had"
 private const val SUBJECT = "i|you|he|she|it|we|they|there|this|that|these|those|the|a|an|my|your|his|her|our|their|\\d+|zero|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|twenty|hundred"
 
-private val SENTENCE_BOUNDARY = Regex("")
+private val SENTENCE_BOUNDARY = Regex("(?<=[.!?])\\s+")
 
 private val ABBREVIATIONS = setOf(
     "", "", "", "", "", "",
