@@ -19,7 +19,7 @@ internal suspend fun FloraViewModel.clearMemoryTask(
         oldMemoryJobs.forEach { it.join() }
         result =
             eraseMemory(
-                eraseFacts = {
+                clearMemories = {
                     memory.clear()
                     update {
                         it.copy(
@@ -30,7 +30,7 @@ internal suspend fun FloraViewModel.clearMemoryTask(
                         )
                     }
                 },
-                eraseConversationLog = { withContext(Dispatchers.IO) { convLog.clear() } },
+                clearLog = { withContext(Dispatchers.IO) { convLog.clear() } },
                 resetConversation = { directBrain.resetConversation() },
             )
         if (result.memoriesCleared) {

@@ -125,7 +125,7 @@ class SharedMemory(
     private fun saveTokens(o: JSONObject, client: String, epoch: Long, connecting: Boolean = false) {
         check(this.epoch == epoch) { "Connection was cancelled." }
         val access = o.getString("access_token"); val refresh = o.getString("refresh_token")
-        check(access.isNotBlank() && refresh.isNotBlank() && o.optString("scope").split(*charArrayOf()).contains("memory:read"))
+        check(access.isNotBlank() && refresh.isNotBlank() && o.optString("scope").split(' ').contains("memory:read"))
         val edit = prefs.edit()
         if (connecting) edit.putBoolean("enabled", true)
         check(edit
@@ -159,7 +159,7 @@ class SharedMemory(
                 .appendQueryParameter("client_id", clientId).appendQueryParameter("redirect_uri", redirectUri)
                 .appendQueryParameter("response_type", "code").appendQueryParameter("scope", "memory:read offline_access")
                 .appendQueryParameter("resource", "$issuer").appendQueryParameter("state", state)
-                .appendQueryParameter("code_challenge", challenge).appendQueryParameter("code_challenge_method", "").build().toString()
+                .appendQueryParameter("code_challenge", challenge).appendQueryParameter("code_challenge_method", "S256").build().toString()
             if (!connectCurrent(issuerEpoch, listener)) throw IllegalStateException("Connection was cancelled.")
             openBrowser(authorizeUrl) { connectCurrent(issuerEpoch, listener) }
             val deadline = Clocks.elapsed() + 180_000; var code: String? = null; var denied = false
@@ -170,12 +170,12 @@ class SharedMemory(
                     socket.use {
                         it.soTimeout = 2_000
                         val callbackInput = it.getInputStream(); val line = readMemoryCallbackLine(callbackInput)
-                        val target = line.split(*charArrayOf()).getOrNull(1).orEmpty(); val uri = Uri.parse("http://127.0.0.1$target")
-                        val valid = line.startsWith("GET /callback?") && uri.path == "/callback" && uri.getQueryParameter("state") == state && uri.getQueryParameter("") == issuer
+                        val target = line.split(' ').getOrNull(1).orEmpty(); val uri = Uri.parse("http://127.0.0.1$target")
+                        val valid = line.startsWith("GET /callback?") && uri.path == "/callback" && uri.getQueryParameter("state") == state && uri.getQueryParameter("iss") == issuer
                         denied = valid && uri.getQueryParameter("error") != null
-                        if (valid && !denied) code = uri.getQueryParameter("code")?.takeIf { c -> c.matches(Regex("")) }
+                        if (valid && !denied) code = uri.getQueryParameter("code")?.takeIf { c -> c.matches(Regex("[A-Za-z0-9._~-]{1,512}")) }
                         val body = (if (code != null) "Return to Flora to finish connecting." else "No connection was accepted. Return to Flora.").toByteArray(Charsets.UTF_8)
-                        it.getOutputStream().write(("HTTP/1.1 ${if (code != null) "" else "400 Bad Request"}\r\nContent-Type: text/plain; charset=utf-8\r\nCache-Control: no-store\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray(Charsets.UTF_8) + body)
+                        it.getOutputStream().write(("HTTP/1.1 ${if (code != null) "200 OK" else "400 Bad Request"}\r\nContent-Type: text/plain; charset=utf-8\r\nCache-Control: no-store\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray(Charsets.UTF_8) + body)
                     }
                 } catch (e: CancellationException) { throw e } catch (_: Exception) {}
             }
@@ -205,7 +205,7 @@ class SharedMemory(
         }
         coroutineContext.ensureActive()
         if (epoch != requestEpoch || searchEpoch != requestSearchEpoch || !enabled) throw IllegalStateException("Shared memory search was cancelled.")
-        val payload = JSONObject().put("", "2.0").put("", 1).put("method", "tools/call")
+        val payload = JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", "tools/call")
             .put("params", JSONObject().put("name", "search_memory").put("arguments", JSONObject().put("query", query.take(500)).put("limit", 5)))
         val out = requestAsync("", json(payload), prefs.getString("access", "")!!, requestEpoch, searchEpoch = requestSearchEpoch)
         check(!out.has("error")) { "Shared memories could not be searched." }
