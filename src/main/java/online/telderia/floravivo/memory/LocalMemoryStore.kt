@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import online.telderia.floravivo.Clocks
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -49,7 +50,7 @@ class LocalMemoryStore private constructor(private val app: Context) {
     /** A learning batch failed part-way; none of it was kept. */
     class MemoryBatchFailed(cause: Throwable) : Exception("The memory batch could not be saved.", cause)
 
-    fun now(): Long = clock()
+    fun now(): Long = Clocks.wall()
     internal suspend fun beforeDedupWrite() = online.telderia.floravivo.memory.beforeDedupWrite()
 
     fun learningGeneration(): Long = generation.get()
@@ -260,8 +261,6 @@ class LocalMemoryStore private constructor(private val app: Context) {
         /** The same 5 MiB the backup reader takes. */
         private const val MAX_BACKUP_CHARS = 5 * 1024 * 1024
         private val WS = Regex("\\s+")
-
-        internal var clock: () -> Long = { System.currentTimeMillis() }
 
         @Volatile private var instance: LocalMemoryStore? = null
 

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 class SharedMemoryTest {
     @Test fun sharedNotesRecalledReadOnlyOnceConnected() = runBlocking {
         FakeAndroidKeyStore.install()
+        val probe = HubGate.pairedProbe
         HubGate.pairedProbe = { true }
         val server = ProcessBuilder("python3", "stubs/shared_memory.py", "--port", "0").start()
         try {
@@ -41,7 +42,7 @@ class SharedMemoryTest {
             assertEquals("", sharedBlock(shared, asked))
         } finally {
             server.destroy()
-            HubGate.pairedProbe = { false }
+            HubGate.pairedProbe = probe
         }
     }
 
