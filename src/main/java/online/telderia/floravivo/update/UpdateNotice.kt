@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import online.telderia.floravivo.MainActivity
 
 /**
  * Background half of the update flow: runs when the app is opened, quietly and rarely, and posts
@@ -120,7 +119,7 @@ object UpdateNotice {
                     ) return@launch
                     // Creating the channel again with the same id is allowed; sound and vibration
                     // changes the user made to an existing channel are kept.
-                    val manager = app.getSystemService(NotificationManager::class.java)
+                    val manager = app.getSystemService(NotificationManager::class.java)!!
                     val channel = NotificationChannel(
                         "flora_updates",
                         "Flora updates",
@@ -133,7 +132,7 @@ object UpdateNotice {
                     // replaces the extras of an earlier intent with that code.
                     val open = PendingIntent.getActivity(
                         app, 415,
-                        Intent(app, MainActivity::class.java),
+                        Intent().setClassName(app, "online.telderia.floravivo.MainActivity"),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                     )
                     val notification = NotificationCompat.Builder(app, "flora_updates")
@@ -155,7 +154,7 @@ object UpdateNotice {
                 is FloraUpdate.Check.UpToDate -> {
                     prefs.edit().putLong("last_check", now).apply()
                     // Uses the id 415 that notify uses.
-                    app.getSystemService(NotificationManager::class.java).cancel(415)
+                    app.getSystemService(NotificationManager::class.java)!!.cancel(415)
                 }
                 // A failed check leaves the last check time and any notification as they are.
                 is FloraUpdate.Check.Failed -> Unit

@@ -36,15 +36,6 @@ import online.telderia.floravivo.Tone
 import online.telderia.floravivo.ToggleRow
 import online.telderia.floravivo.resumeTick
 
-/** An install still waiting on Android's installer shows as Installing instead of [current]. */
-fun resumeUpdateUi(current: UpdateUi): UpdateUi =
-    if (FloraUpdate.installerOutstanding || FloraUpdate.pendingConfirmation != null) UpdateUi.Installing else current
-
-/**
- * The screen starts on Installing if Android's installer is still outstanding from an earlier run.
- */
-fun initialUpdateUi(): UpdateUi = resumeUpdateUi(UpdateUi.Idle)
-
 /**
  * Decimal megabytes, rounded half up. For example, 2,500,000 bytes gives 2.5, which shows as "3
  * MB", and anything under 500,000 bytes shows as "0 MB".

@@ -1,6 +1,7 @@
 package online.telderia.floravivo.update
 
 import android.content.Context
+import android.util.Log
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -92,50 +93,79 @@ object UpdateSession {
         val generation = synchronized(lock) { ++epoch }
         mutable.value = UpdateUi.Checking
         job = scope.launch {
-            val check = withContext(Dispatchers.IO) {
-                FloraUpdate.check(
-                    app,
-                    source,
-                    { call -> requestOwn(generation, store, sourceRevision, call) },
-                    { requestValid(generation, store, sourceRevision) },
-                )
-            }
-            val release = (check as FloraUpdate.Check.Available).release
-            mutable.value = UpdateUi.Downloading(0)
-            var apk: File? = null
-            withContext(Dispatchers.IO) {
-                apk = FloraUpdate.download(
-                    app,
-                    release,
-                    { percent ->
-                        scope.launch {
-                            // Progress is posted to Main. A late percent from a superseded run, or
-                            // one arriving after cancel set Failed, is dropped.
-                            synchronized(lock) {
-                                if (
-                                    epoch == generation &&
-                                    mutable.value is UpdateUi.Downloading
-                                ) {
-                                    mutable.value = UpdateUi.Downloading(percent)
+            var stage = UpdateDiagnostics.Stage.CHECK
+            try {
+                val check = withContext(Dispatchers.IO) {
+                    FloraUpdate.check(
+                        app,
+                        source,
+                        { call -> requestOwn(generation, store, sourceRevision, call) },
+                        { requestValid(generation, store, sourceRevision) },
+                    )
+                }
+                when (check) {
+                    is FloraUpdate.Check.UpToDate -> {
+                        mutable.value = UpdateUi.UpToDate(check.name)
+                        done("I'm up to date: Flora ${check.name} is the newest version.")
+                        return@launch
+                    }
+                    // Thrown on so the catch below reports it like any other failure.
+                    is FloraUpdate.Check.Failed -> throw check.error
+                    is FloraUpdate.Check.Available -> if (!install) {
+                        mutable.value = UpdateUi.Available(check.release)
+                        done("Flora ${check.release.versionName} is available. Say update yourself to install it.")
+                        return@launch
+                    }
+                }
+                stage = UpdateDiagnostics.Stage.DOWNLOAD_VERIFY
+                val release = (check as FloraUpdate.Check.Available).release
+                mutable.value = UpdateUi.Downloading(0)
+                var apk: File? = null
+                withContext(Dispatchers.IO) {
+                    apk = FloraUpdate.download(
+                        app,
+                        release,
+                        { percent ->
+                            scope.launch {
+                                // Progress is posted to Main. A late percent from a superseded run, or
+                                // one arriving after cancel set Failed, is dropped.
+                                synchronized(lock) {
+                                    if (
+                                        epoch == generation &&
+                                        mutable.value is UpdateUi.Downloading
+                                    ) {
+                                        mutable.value = UpdateUi.Downloading(percent)
+                                    }
                                 }
                             }
-                        }
-                    },
-                    { call -> requestOwn(generation, store, sourceRevision, call) },
-                    { requestValid(generation, store, sourceRevision) },
-                )
-            }
-            var prepared: Int? = null
-            withContext(Dispatchers.IO) {
-                prepared = FloraUpdate.prepareInstall(
-                    app,
-                    apk!!,
-                ) {
-                    // Lets a cancelled job stop during install preparation, as well as a
-                    // superseded one.
-                    ensureActive()
-                    requestValid(generation, store, sourceRevision)
+                        },
+                        { call -> requestOwn(generation, store, sourceRevision, call) },
+                        { requestValid(generation, store, sourceRevision) },
+                    )
                 }
+                stage = UpdateDiagnostics.Stage.PREPARE_INSTALL
+                mutable.value = UpdateUi.Installing
+                var prepared: Int? = null
+                withContext(Dispatchers.IO) {
+                    prepared = FloraUpdate.prepareInstall(
+                        app,
+                        apk!!,
+                    ) {
+                        // Lets a cancelled job stop during install preparation, as well as a
+                        // superseded one.
+                        ensureActive()
+                        requestValid(generation, store, sourceRevision)
+                    }
+                }
+                stage = UpdateDiagnostics.Stage.COMMIT_INSTALL
+                withContext(Dispatchers.IO) { FloraUpdate.commitInstall(app, prepared!!) }
+                done("Android's installer will ask you to confirm my update.")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w("FloraUpdate", "stage=$stage failure=${UpdateDiagnostics.category(e)}")
+                mutable.value = UpdateUi.Failed(UpdateDiagnostics.message(e))
+                done(UpdateDiagnostics.message(e))
             }
         }
     }

@@ -13,3 +13,12 @@ sealed class UpdateUi {
      */
     data class Failed(val why: String, val retry: Boolean = true) : UpdateUi()
 }
+
+/** An install still waiting on Android's installer shows as Installing instead of [current]. */
+fun resumeUpdateUi(current: UpdateUi): UpdateUi =
+    if (FloraUpdate.installerOutstanding || FloraUpdate.pendingConfirmation != null) UpdateUi.Installing else current
+
+/**
+ * The screen starts on Installing if Android's installer is still outstanding from an earlier run.
+ */
+fun initialUpdateUi(): UpdateUi = resumeUpdateUi(UpdateUi.Idle)
