@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -76,6 +77,7 @@ private fun downloadAndInstall(context: Context, @Suppress("UNUSED_PARAMETER") r
     UpdateSession.request(context, true)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun UpdateReadyRows(onFeedChanged: () -> Unit) {
     val context = LocalContext.current
@@ -260,7 +262,7 @@ private fun UpdateReadyRows(onFeedChanged: () -> Unit) {
 }
 
 @Composable
-private fun PrivateFeedRows(startOpen: Boolean, onFeedChanged: () -> Unit) {
+internal fun PrivateFeedRows(startOpen: Boolean, onFeedChanged: () -> Unit) {
     val context = LocalContext.current
     var showAdvanced by remember { mutableStateOf(startOpen) }
     // Current private feed state as the store reports it.
