@@ -146,7 +146,10 @@ object FloraUpdate {
                             out.write(buffer, 0, n)
                             valid()
                             val pct = (total * 100 / release.sizeBytes.coerceAtLeast(1)).toInt()
-                            if (pct != shown) progress(pct).also { shown = pct }
+                            if (pct != shown) {
+                                shown = pct
+                                progress(pct)
+                            }
                         }
                     }
                 }
