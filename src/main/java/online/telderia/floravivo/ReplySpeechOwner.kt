@@ -34,7 +34,7 @@ internal class ReplySpeechOwner(
         return reply
     }
 
-    private fun owned(id: String): Pair<Reply, Segment>? =
+    private fun owned(id: String?): Pair<Reply, Segment>? =
         owner?.let { reply -> reply.segments.firstOrNull { it.id == id }?.let { reply to it } }
 
     /** Speaks each segment in order, later on the main thread, while [reply] still owns output. */
@@ -53,7 +53,7 @@ internal class ReplySpeechOwner(
         post { onFailure() }
     }
 
-    fun onStart(id: String, then: () -> Unit) {
+    fun onStart(id: String?, then: () -> Unit = {}) {
         val (reply, _) = owned(id) ?: return
         if (!reply.started) {
             reply.started = true
@@ -63,19 +63,19 @@ internal class ReplySpeechOwner(
     }
 
     /** The reply is done when its last segment finishes. */
-    fun onDone(id: String, then: () -> Unit) {
+    fun onDone(id: String?, then: () -> Unit = {}) {
         val (reply, _) = owned(id) ?: return
         then()
         reply.done += 1
         if (reply.done >= reply.segments.size) end(reply, failed = false, stop = false)
     }
 
-    fun fail(id: String) {
+    fun fail(id: String?) {
         val (reply, _) = owned(id) ?: return
         end(reply, failed = true, stop = true)
     }
 
-    fun range(id: String, start: Int, end: Int) {
+    fun range(id: String?, start: Int, end: Int) {
         val (_, segment) = owned(id) ?: return
         onRange(segment.start + start, segment.start + end)
     }

@@ -18,10 +18,10 @@ class VoiceCueListener internal constructor(private val voice: Voice) : Utteranc
         // An errored utterance still fires the cue-done callback, so anything waiting on that cue
         // is released just as on success.
         voice.fireCueDone(utteranceId)
-        voice.replySpeech.onError(utteranceId)
+        voice.replySpeech.fail(utteranceId)
     }
 
     override fun onRangeStart(utteranceId: String?, start: Int, end: Int, frame: Int) {
-        voice.replySpeech.onRange(utteranceId, start, end)
+        voice.replySpeech.range(utteranceId, start, end)
     }
 }
