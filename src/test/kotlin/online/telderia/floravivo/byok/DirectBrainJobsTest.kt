@@ -1,5 +1,6 @@
 package online.telderia.floravivo.byok
 
+import online.telderia.floravivo.face.FakeAndroidKeyStore
 import online.telderia.floravivo.HubClient
 import online.telderia.floravivo.PairingStore
 import online.telderia.floravivo.offline.OfflineBrainHub
@@ -22,7 +23,7 @@ class DirectBrainJobsTest {
     private lateinit var hubBrain: HubBrain
 
     @Before fun setUp() {
-        TestKeyStore.install()
+        FakeAndroidKeyStore.install()
         server = StandIn("chat_server.py", 1, "--key", goodKey)
         val app = RuntimeEnvironment.getApplication()
         config = BrainConfigStore(app)

@@ -1,5 +1,6 @@
 package online.telderia.floravivo.byok
 
+import online.telderia.floravivo.face.FakeAndroidKeyStore
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
@@ -28,7 +29,7 @@ class HubBrainJobsTest {
     private lateinit var http: OkHttpClient
 
     @Before fun setUp() {
-        TestKeyStore.install()
+        FakeAndroidKeyStore.install()
         server = StandIn("hub_server.py", 3, "--code", "482915")
         // The test trusts the stand-in's own certificate; the app's https rule is untouched.
         val cert = File(server.lines[1].removePrefix("certificate ")).inputStream()

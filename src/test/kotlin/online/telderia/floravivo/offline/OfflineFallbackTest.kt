@@ -9,7 +9,7 @@ import online.telderia.floravivo.byok.ChatCompletionsClient
 import online.telderia.floravivo.byok.DirectBrain
 import online.telderia.floravivo.byok.HubBrain
 import online.telderia.floravivo.byok.ProviderRequest
-import online.telderia.floravivo.byok.TestKeyStore
+import online.telderia.floravivo.face.FakeAndroidKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +34,7 @@ class OfflineFallbackTest {
     }
 
     @Test fun offlineTakesOverWhenNoCloudBrainIsSet() {
-        TestKeyStore.install()
+        FakeAndroidKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
         val config = BrainConfigStore(app)
         val primary = BrainRouter.resolve(config, HubBrain(HubClient(PairingStore(app))), DirectBrain(config = config, client = ChatCompletionsClient()))

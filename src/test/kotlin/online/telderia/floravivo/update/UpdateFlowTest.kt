@@ -1,5 +1,6 @@
 package online.telderia.floravivo.update
 
+import online.telderia.floravivo.face.FakeAndroidKeyStore
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
@@ -37,7 +38,7 @@ class UpdateFlowTest {
     private val stubs = mutableListOf<Process>()
     private val said = mutableListOf<String>()
 
-    @Before fun keystore() = AndroidKeyStoreStandIn.install()
+    @Before fun keystore() = FakeAndroidKeyStore.install()
 
     @After fun stop() {
         stubs.forEach { it.destroy() }

@@ -1,5 +1,6 @@
 package online.telderia.floravivo.guard
 
+import online.telderia.floravivo.face.FakeAndroidKeyStore
 import android.Manifest
 import android.app.NotificationManager
 import android.location.Location
@@ -43,7 +44,7 @@ class GuardClientTest {
     private var client: GuardClient? = null
 
     @Before fun up() {
-        FakeKeyStore.install()
+        FakeAndroidKeyStore.install()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         portal = ProcessBuilder("python3", "stubs/guard_portal.py", "--port", "0").start()
         port = portal.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim().toInt()
