@@ -1507,7 +1507,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Only the OpenRouter test is invalidated by saving this key.
         invalidateProviderTest(CloudProvider.OPENROUTER)
         brainConfig.saveChatKey(key, chatModel, visionModel)
-        update { it.copy(keyVerified = false) }
+        update { it.copy(keyTestedOk = false) }
         refreshBrainUi()
     }
 
@@ -1516,7 +1516,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         CloudProvider.ORDER.forEach { invalidateProviderTest(it) }
         val ok = brainConfig.clearKeys()
         CloudProvider.ORDER.forEach { forgetProviderOk(it) }
-        update { it.copy(keyVerified = false) }
+        update { it.copy(keyTestedOk = false) }
         refreshBrainUi()
         // True only if clearing succeeded and no key of any provider remains.
         return ok && !brainConfig.hasAnyKey()
@@ -1558,7 +1558,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val receipt = beginProviderTest(p)
         viewModelScope.launch {
             val ok = runProviderTest(p, receipt) ?: return@launch
-            if (ok) update { it.copy(keyVerified = true) }
+            if (ok) update { it.copy(keyTestedOk = true) }
             refreshBrainUi()
             cb(ok, providerStatus[p.id] ?: "")
         }
@@ -1628,7 +1628,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             if (!providerTestCurrent(p, receipt)) return@launch
             val r = withContext(Dispatchers.IO) {
-                directBrain.testKey(p.apiUrl, p.chatPath, key, model)
+                directBrain.testKey(p, key, model)
             }
             ensureActive()
             // Checked again after the network call, because a save, clear or new test may have
@@ -1645,9 +1645,9 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         return@launch
                     }
                     markProviderOk(p)
-                    // This must follow saveProviderKey, which sets brainKeyVerified back to false
+                    // This must follow saveProviderKey, which sets keyTestedOk back to false
                     // and forgets the old OK mark.
-                    update { it.copy(brainKeyVerified = true) }
+                    update { it.copy(keyTestedOk = true) }
                     refreshBrainUi()
                     // If no status was recorded for this provider, the text ends after "Saved. ".
                     cb(true, "Saved. ${providerStatus[p.id] ?: ""}")
@@ -1691,7 +1691,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // A null result means this receipt is no longer current, so cb is not called at all.
             val ok = runProviderTest(p, receipt) ?: return@launch
             if (ok) {
-                update { it.copy(brainKeyVerified = true) }
+                update { it.copy(keyTestedOk = true) }
             }
             refreshBrainUi()
             cb(ok, providerStatus[p.id] ?: "")
@@ -1709,9 +1709,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val receipt = beginProviderTest(p)
         // Started lazily so chatGptSignInJob is assigned before the body runs; on the main
         // dispatcher an eager launch could run up to its first suspension before the assignment.
+        val ref = kotlin.jvm.internal.Ref.ObjectRef<Job>()
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            chatGptSignIn(onCode, onEnd, p, receipt)
+            runChatGptSignIn(onCode, onEnd, p, ref, receipt)
         }
+        ref.element = job
         chatGptSignInJob = job
         job.start()
     }
@@ -1725,7 +1727,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Set which provider answers first and reset the conversation. */
     fun setFirstProvider(p: CloudProvider?) {
-        brainConfig.setFirstProvider(p)
+        brainConfig.firstProvider = p
         directBrain.resetConversation()
         refreshBrainUi()
     }
@@ -1741,7 +1743,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val saved = brainConfig.saveKey(p, key)
         forgetProviderOk(p)
         directBrain.resetConversation()
-        update { it.copy(brainKeyVerified = false) }
+        update { it.copy(keyTestedOk = false) }
         refreshBrainUi()
         return saved
     }
@@ -1756,7 +1758,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         val cleared = brainConfig.clearKey(p)
         forgetProviderOk(p)
-        update { it.copy(brainKeyVerified = false) }
+        update { it.copy(keyTestedOk = false) }
         refreshBrainUi()
         return cleared
     }
@@ -1770,7 +1772,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         cb: (List<ModelCatalog.Model>?, String) -> Unit,
     ): Job = viewModelScope.launch {
         val r = withContext(Dispatchers.IO) {
-            directBrain.models(p.apiUrl, p.modelsPath)
+            directBrain.providerModels(p)
         }
         val code = r.exceptionOrNull()?.let { error ->
             error.message?.takeIf { it.matches(Regex("HTTP [0-9]{3}|bad catalog|no models|catalog too large|sign in|sign in changed|no key|bad key|no address")) }
@@ -1847,13 +1849,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         CloudProvider.OFFERED.map { p ->
             ProviderUi(
                 id = p.id, label = p.label, keyUrl = p.keyUrl, keyHint = p.keyHint,
-                hasKey = brainConfig.hasKey(p), maskedKey = brainConfig.maskedKey(p),
+                hasKey = brainConfig.hasKey(p), masked = brainConfig.maskedKey(p),
                 model = brainConfig.model(p), custom = p.custom, untested = p.untested,
-                customBaseUrl = if (p.custom) brainConfig.customBase else "",
-                subscription = p.subscription, isFirst = brainConfig.getFirstProvider() == p,
-                testStatus = providerStatus[p.id] ?: "",
+                base = if (p.custom) brainConfig.customBase else "",
+                subscription = p.subscription, first = brainConfig.firstProvider == p,
+                status = providerStatus[p.id] ?: "",
                 // Subscription rows carry the session revision; other rows keep the zero default.
-                connectedRevision = if (p.subscription) brainConfig.chatGptSessionRevision else 0L
+                sessionRevision = if (p.subscription) brainConfig.chatGptSessionRevision else 0L
             )
         }
 
@@ -1881,7 +1883,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 // epoch is unchanged; count, people and autoLearn are always refreshed.
                 update { it.copy(memoryFacts = if (memoryState != null && memoryFactsShown && factsEpoch.get() == epoch) memoryState else it.memoryFacts, memoryCount = count,
                     autoLearn = memorySettings.autoLearn,
-                    people = people) }
+                    memoryPeople = people) }
             }
         }
     }
@@ -1900,13 +1902,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     /** Build the memory backup file off the main thread and hand it to the caller,
      *  or null if it could not be built. */
     fun buildMemoryBackup(cb: (File?) -> Unit) {
-        update { it.copy(memoryActionStatus = "Building backup…") }
+        update { it.copy(memoryOperationStatus = "Building backup…") }
         viewModelScope.launch {
             // The file is built on the IO dispatcher; the log, state update and callback then run
             // back in viewModelScope.
             val f = withContext(Dispatchers.IO) { FloraViewModelMemoryBackupFile(this@FloraViewModel)() }
             convLog.event("memory_backup", if (f != null) "built bytes=${f.length()}" else "failed")
-            update { it.copy(memoryActionStatus = if (f == null) "Couldn’t build the backup" else "") }
+            update { it.copy(memoryOperationStatus = if (f == null) "Couldn’t build the backup" else "") }
             // The callback gets null on failure, after the status line already shows the error.
             cb(f)
         }
@@ -1919,13 +1921,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     private fun applyPersona(p: Persona, b: Int, announce: Boolean) {
         val prof = PersonaEffects.profileFor(p, b).also { personaProfile = it }
         voice.setVoiceProfile(prof.ttsRate, prof.ttsPitch)
-        update { it.copy(persona = p, boldness = b, eyeColorArgb = prof.restingEyeColor, moodEnergy = prof.energy) }
+        update { it.copy(persona = p, boldness = b, personaColor = prof.restingEyeColor, personaEnergy = prof.energy) }
         // The persona and voice profile are applied either way. Only the spoken announcement is
         // skipped while a turn is busy or speech is playing.
         if (announce && !_ui.value.busy && !_ui.value.speaking) {
             val line = prof.switchAnnounce
             convLog.reply(line, Mood.HAPPY, "persona:switch")
-            pushFlora(line); update { it.copy(mood = Mood.HAPPY, status = "Speaking...", reply = line) }; voice.speak(line)
+            pushFlora(line); update { it.copy(mood = Mood.HAPPY, status = "Speaking...", floraLine = line) }; voice.speak(line)
         }
     }
 
@@ -1969,7 +1971,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // The comparison runs before the update below, which would otherwise make the old and new
         // modes equal.
         if (_ui.value.powerMode != mode) invalidateOrdinaryCamera()
-        powerModeStore.setMode(mode)
+        powerModeStore.mode = mode
         update { it.copy(powerMode = mode) }
 
         if (!mode.passiveSenses) {
@@ -1980,11 +1982,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             wake.stop()
             update {
                 it.copy(
-                    wakeListening = false,
+                    nameListenerActive = false,
                     facePresent = false,
                     orientation = SenseClassifier.Orientation.UNKNOWN,
                     ownerRecognised = false,
-                    cameraActive = false,
                 )
             }
         }
@@ -2011,8 +2012,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             append(" Existing Guard protection and opted-in location reminders ")
             append("stay enabled separately; they can still use power.")
         }
-        // OFF shows the explanation without speaking it and clears the busy, speaking and
-        // hands-free flags. Other modes speak the same text.
+        // OFF shows the explanation without speaking it and clears the busy and speaking
+        // flags. Other modes speak the same text.
         if (mode == PowerMode.OFF) {
             pushFlora(say, true)
             update {
@@ -2020,9 +2021,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     busy = false,
                     status = idleStatus(it),
                     speaking = false,
-                    reply = say,
-                    handsFree = false,
-                    handsFreeListening = false,
+                    floraLine = say,
                 )
             }
         } else {
@@ -2057,17 +2056,17 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         convLog.event("wake_heard", "busy=${_ui.value.busy}")
-        // wake_on = user consent (switch on); attentiveWakeAllowed() = an owner-attentive wake.
+        // wake_on = user consent (switch on); attentiveWakeAllowed = an owner-attentive wake.
         val wakeSwitch = wakePrefs.getBoolean("wake_on", false)
         // A user who stopped listening is only woken when an attentive wake is allowed.
         if (!wakeUnavailable && micReady() &&
-            (wakeSwitch || attentiveWakeAllowed()) &&
-            (!listenControl.explicitStopped || attentiveWakeAllowed()) && !_ui.value.busy && !_ui.value.speaking &&
+            (wakeSwitch || attentiveWakeAllowed) &&
+            (!listenControl.explicitStopped || attentiveWakeAllowed) && !_ui.value.busy && !_ui.value.speaking &&
             !_ui.value.keyboardVisible && !mediaHandoffActive
         ) {
-            // attentiveWakeAllowed() takes precedence, so an owner-attentive wake is labelled
+            // attentiveWakeAllowed takes precedence, so an owner-attentive wake is labelled
             // owner_wake even when the wake switch is on.
-            val trigger = if (attentiveWakeAllowed()) "owner_wake" else "wake"
+            val trigger = if (attentiveWakeAllowed) "owner_wake" else "wake"
             convLog.event("wake_accept", "trigger=$trigger switch=$wakeSwitch")
             // Close an open setup page before starting the turn so the live face shows.
             if (setupOpen) update { it.copy(closeSetupRequest = it.closeSetupRequest + 1) }
@@ -2101,7 +2100,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             now,
             lastLookFireAt,
             0,
-            own = onScreen && !setupOpen,
+            onScreen = onScreen && !setupOpen,
         )
         if (DevLog.on) Log.i(
             "FloraLook",
@@ -2124,8 +2123,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     // Persists the natural-voice preference and applies it to speech output.
     fun setNaturalVoice(on: Boolean) {
-        personaStore.setNaturalVoice(on)
-        voice.preferNetworkVoice = on
+        personaStore.naturalVoice = on
+        voice.setPreferNetworkVoice(on)
         update { it.copy(naturalVoice = on) }
     }
 
@@ -2170,7 +2169,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             }
             return
         }
-        personaStore.setNativeLiveVoice(on)
+        personaStore.nativeLiveVoice = on
         update { it.copy(nativeLiveVoice = on) }
     }
 
@@ -2195,10 +2194,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // the two flags above.
         update {
             it.copy(
-                connected = false,
-                userSpeechText = "",
-                liveConversationActive = false,
-                nativeRealtimeAudioRunning = false
+                liveVoiceActive = false,
+                userLine = ""
             )
         }
     }
@@ -2213,7 +2210,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Speech is stopped before the engine changes, so playback never continues under the old
         // engine.
         stopSpeakingNow()
-        personaStore.setLiveVoiceEngine(engine)
+        personaStore.liveVoiceEngine = engine
         update { it.copy(liveVoiceEngine = engine) }
     }
 
@@ -2224,7 +2221,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         stopSpeakingNow()
-        personaStore.setLiveTimelyCorrections(on)
+        personaStore.liveTimelyCorrections = on
         update { it.copy(liveTimelyCorrections = on) }
     }
 
@@ -2245,19 +2242,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         nativeAudioClosing = !closed || !nativeGptLive.localAudioReleased
         // Sticky in the same way as the realtime close: only ever set here, never cleared.
         nativeDecoderReleaseUnsafe = nativeDecoderReleaseUnsafe || !closed || !nativeGptLive.localDecoderReleased
-        // Also clears the captions and both tone-correction banners in the UI state. The
-        // ViewModel's own correction fields are left as they are.
+        // Also clears the captions in the UI state. The ViewModel's own correction fields are
+        // left as they are.
         update {
             it.copy(
-                connected = false,
-                userSpeechText = "",
-                liveConversationActive = false,
-                gptUserCaption = "",
-                gptFloraCaption = "",
-                nativeRealtimeAudioRunning = false,
-                nativeGptLiveRunning = false,
-                deadAirCorrectionVisible = false,
-                playfulCorrectionVisible = false
+                liveVoiceActive = false,
+                userLine = "",
+                floraLine = "",
+                gptLiveSession = false
             )
         }
     }
@@ -2313,7 +2305,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         if (nativeGptLive !== handle || !onScreen) return
                         listenControl.micReady()
                         update {
-                            it.copy(mood = Mood.LISTENING, micOpen = true, nativeListening = true,
+                            it.copy(mood = Mood.LISTENING, micOpen = true,
                                     status = if (aec) "GPT-Live · listening and speaking" else "GPT-Live · use headphones; echo cancellation unavailable")
                         }
                     }
@@ -2332,8 +2324,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                             val aiText = cleanNativeRealtimeText(
                                     draft.text(LiveCaptionDraft.Speaker.ASSISTANT)).takeLast(2_000)
                             update {
-                                it.copy(aiReply = aiText, partialUser = you, partialAssistant = aiText,
-                                        captionsOmitted = draft.omittedEarlier,)
+                                it.copy(floraLine = aiText, liveTranscript = you,
+                                        liveCaptionsOmitted = draft.omittedEarlier,)
                             }
                         } catch (_: IllegalArgumentException) {
                             stopByTap()
@@ -2349,7 +2341,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         if (nativeGptLive !== handle) return
                         update {
                             it.copy(speaking = actualActive, mood = if (actualActive) Mood.HAPPY else Mood.LISTENING,
-                                    micOpen = true, nativeListening = true,)
+                                    micOpen = true,)
                         }
                     }
 
@@ -2357,7 +2349,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         if (nativeGptLive !== handle || !onScreen) return
                         session.requireTaskReview(id)
                         update {
-                            it.copy(liveReviewPreferDelegation = true,)
+                            it.copy(liveDelegationPending = true,)
                         }
                     }
 
@@ -2366,8 +2358,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     override fun usage(seconds: Double?, finalConfirmed: Boolean) {
                         if (gptUsageOwner !== handle) return
                         update {
-                            it.copy(liveSessionSeconds = seconds,
-                                    liveSessionUsageBilled = finalConfirmed,)
+                            it.copy(liveUsageSeconds = seconds,
+                                    liveUsageFinal = finalConfirmed,)
                         }
                     }
 
@@ -2393,19 +2385,19 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     }
                 },)
-        handle = object : LiveAudioHandle {
-            override fun stop() = session.stop()
-        }
+        handle = NativeGptLiveAudioHandle(
+            kotlin.jvm.internal.Ref.ObjectRef<NativeGptLiveSession>().also { it.element = session }
+        )
         nativeGptLive = handle
         gptUsageOwner = handle
         // Caption, usage and review state is reset before connecting, and busy stays true until
         // ready() opens the mic.
         update {
-            it.copy(mood = Mood.THINKING, status = "Connecting GPT-Live…", partialUser = "",
-                    partialAssistant = "", showCaptions = true, captionsOmitted = false,
-                    nativeListening = false, micOpen = true, speaking = false, busy = true,
-                    liveTaskBusy = false, liveSessionSeconds = null, liveSessionUsageBilled = false,
-                    liveReviewPreferDelegation = false,)
+            it.copy(mood = Mood.THINKING, status = "Connecting GPT-Live…", liveTranscript = "",
+                    floraLine = "", liveCaptionsOmitted = false,
+                    micOpen = true, speaking = false, busy = true,
+                    liveUsageSeconds = null, liveUsageFinal = false,
+                    liveDelegationPending = false,)
         }
         session.start()
     }
@@ -2429,7 +2421,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val id = liveReviewSerial
         update {
             it.copy(status = "Review your task. Live voice has stopped.", liveTaskReviewOpen = true,
-                    liveReviewSeedId = id, liveTaskDraft = seedText,)
+                    liveTaskReviewId = id, liveTaskDraft = seedText,)
         }
     }
 
@@ -2455,7 +2447,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         ) {
             // Only the exact text shown in the review may run.
             if (_ui.value.liveTaskDraft != text) {
-                update { it.copy(caption = "The task changed. Review the current text before running it.") }
+                update { it.copy(status = "The task changed. Review the current text before running it.") }
                 return
             }
             // Blank or over-2000-character text leaves the review open and shows this caption.
@@ -2466,7 +2458,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 submitTypedTurn(text)
                 return
             }
-            update { it.copy(caption = "Enter a task of 1 to 2,000 characters.") }
+            update { it.copy(status = "Enter a task of 1 to 2,000 characters.") }
         }
     }
 
@@ -2483,16 +2475,16 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // open.
         if (_ui.value.busy || _ui.value.speaking || _ui.value.micOpen) return
         if (!micReady()) {
-            update { it.copy(caption = "Allow Flora's microphone permission to use live voice.") }
+            update { it.copy(status = "Allow Flora's microphone permission to use live voice.") }
             return
         }
         if (!brainConfig.hasKey(CloudProvider.OPENAI)) {
-            update { it.copy(caption = "Live voice needs your OpenAI API key under Brain.", liveVoice = false) }
+            update { it.copy(status = "Live voice needs your OpenAI API key under Brain.", liveVoiceActive = false) }
             return
         }
         // The local Stop recognizer must be loaded first, because the session is built with it.
         val stopModel = voice.vosk.loadedModel() ?: run {
-            update { it.copy(caption = "Wait for the phone's local Stop recognizer to load.", liveVoice = false) }
+            update { it.copy(status = "Wait for the phone's local Stop recognizer to load.", liveVoiceActive = false) }
             return
         }
         // Current speech is cut, the tap owns listening, and wake listening is paused so the
@@ -2521,11 +2513,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         it.copy(
                             mood = Mood.LISTENING,
                             busy = false,
-                            caption = if (aec) "Live voice · speak to interrupt"
+                            status = if (aec) "Live voice · speak to interrupt"
                             else "Live voice · echo cancellation unavailable; use headphones",
                             micOpen = true,
-                            liveVoice = true,
-                            nativeAudio = true,
+                            liveVoiceActive = true,
                         )
                     }
                 }
@@ -2565,8 +2556,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                             }
                             update {
                                 it.copy(
-                                    lastHeard = text,
-                                    lastReply = canvasAnswer.spoken,
+                                    userLine = text,
+                                    floraLine = canvasAnswer.spoken,
                                     faceCanvas = FaceCanvasContent(first, detail),
                                 )
                             }
@@ -2618,10 +2609,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         it.copy(
                             mood = Mood.LISTENING,
                             busy = false,
-                            caption = "Live voice · listening",
-                            floraReply = "",
-                            floraReplySpan = Caption.NONE,
-                            liveVoice = true,
+                            status = "Live voice · listening",
+                            floraLine = "",
+                            highlight = Caption.NONE,
+                            liveVoiceActive = true,
                         )
                     }
                 }
@@ -2641,7 +2632,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     update {
                         it.copy(
                             mood = Mood.IDLE,
-                            caption = reason,
+                            status = reason,
                         )
                     }
                     resumeWakeIfAllowed()
@@ -2656,11 +2647,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 mood = Mood.THINKING,
                 busy = false,
-                caption = "Connecting live voice…",
+                status = "Connecting live voice…",
                 micOpen = false,
-                liveVoice = true,
-                wakeArmed = false,
-                nativeAudio = true,
+                liveVoiceActive = true,
+                nameListenerActive = false,
             )
         }
         session.start()
@@ -2702,9 +2692,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 mood = if (complete) Mood.LISTENING else Mood.HAPPY,
                 speaking = !complete,
                 status = if (complete) "Live voice \u00b7 listening" else "Live voice \u00b7 speaking",
-                lastReply = cleaned,
-                caption = cleaned,
-                nativeLive = true
+                floraLine = cleaned,
+                liveVoiceActive = true
             )
         }
         // The exchange is recorded once, on the final chunk, and only when no local answer was
@@ -2714,7 +2703,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             if (exchange != null) {
                 pushFlora(cleaned)
                 convLog.reply(cleaned, null, "openai-realtime")
-                afterTurnMemory(exchange.user, exchange.reply, exchange.speaker, "openai-realtime")
+                afterTurnMemory(exchange.user, exchange.reply, exchange.speaker, "openai-realtime", true)
             }
         }
     }
@@ -2734,7 +2723,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Current speech is stopped before the new provider is saved.
         stopSpeakingNow()
-        personaStore.setDictationProvider(provider)
+        personaStore.dictationProvider = provider
         update {
             it.copy(
                 chatGptDictation = provider == DictationProvider.CHATGPT,
@@ -2746,7 +2735,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setConversationMode(on: Boolean) {
-        personaStore.setConversationMode(on)
+        personaStore.conversationMode = on
         update { it.copy(conversationMode = on) }
         // Turning the mode off ends an active conversation, but turning it on does not start one.
         if (!on) {
@@ -2755,13 +2744,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setLookToListen(on: Boolean) {
-        personaStore.setLookToListen(on)
+        personaStore.lookToListen = on
         update { it.copy(lookToListen = on) }
         PerceptionService.current()?.setLookToListenEnabled(on)
     }
 
     fun setFloatingCompanion(on: Boolean) {
-        personaStore.setFloatingCompanion(on)
+        personaStore.floatingCompanion = on
         update { it.copy(floatingCompanion = on) }
     }
 
@@ -2797,18 +2786,18 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (_ui.value.picturesWhenAsked != on) {
             invalidateOrdinaryCamera()
         }
-        personaStore.setPicturesWhenAsked(on)
+        personaStore.picturesWhenAsked = on
         update { it.copy(picturesWhenAsked = on) }
     }
 
     fun setPlatformRecognizer(on: Boolean) {
-        personaStore.setPlatformRecognizer(on)
+        personaStore.platformRecognizer = on
         update { it.copy(platformRecognizer = on) }
         convLog.event("platform_recognizer", "allowed=$on")
     }
 
     fun setGestureCues(on: Boolean) {
-        personaStore.setGestureCues(on)
+        personaStore.gestureCues = on
         update { it.copy(gestureCues = on) }
         PerceptionService.current()?.setGesturesEnabled(on)
     }
@@ -2858,7 +2847,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         closeNativeGptLive()
         closeNativeRealtime()
-        update { it.copy(cameraPending = false, enrolling = false, enrolHint = "") }
+        update { it.copy(status = "") }
         AppUpdates.cancel()
         networkSocket?.close()
         networkSocket = null
@@ -2880,13 +2869,12 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 mood = Mood.IDLE,
                 speaking = false,
                 status = idleStatus(it),
-                transcript = "",
-                partialTranscript = "",
+                userLine = "",
+                liveTranscript = "",
                 busy = false,
-                caption = "",
-                captionSpan = Caption.NONE,
-                nativeLive = false,
-                streamingText = ""
+                highlight = Caption.NONE,
+                liveVoiceActive = false,
+                floraLine = ""
             )
         }
         // Wake listening is offered again only after every turn, socket and UI field above has
@@ -2914,8 +2902,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     internal fun refreshElevenUi() {
         update {
             it.copy(
-                elevenEnabled = brainConfig.elevenVoiceEnabled,
-                elevenKeySet = brainConfig.elevenKey().isNotBlank(),
+                elevenVoiceEnabled = brainConfig.elevenVoiceEnabled,
+                elevenKeySaved = brainConfig.elevenKey().isNotBlank(),
                 elevenVoiceId = brainConfig.elevenVoiceId,
                 elevenModel = brainConfig.elevenModel,
             )
@@ -2968,20 +2956,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val key = brainConfig.elevenKey()
         // The receipt lets a load that was overtaken by a key change drop its result.
         val receipt = elevenLoads.begin(key)
-        viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                // A candidate key is tried before it is saved; without one the stored key is used.
-                // Any failure is caught here and becomes cb(false, message), with an empty message
-                // when the exception has none.
-                runCatching { CloudSpeech.fetchVoices(candidate ?: key) }
-            }
-            // A superseded load returns without calling cb, so callers must not rely on the
-            // callback always firing.
-            if (!elevenLoads.isCurrent(receipt)) return@launch
-            result.onSuccess { voices -> update { it.copy(elevenVoices = voices) } }
-            refreshElevenUi()
-            cb(result.isSuccess, result.exceptionOrNull()?.message ?: "")
-        }
+        // A candidate key is tried before it is saved; without one the stored key is used. A
+        // superseded load returns without calling cb, so callers must not rely on the callback
+        // always firing.
+        viewModelScope.launch { loadElevenVoices(candidate, receipt, cb) }
     }
 
     fun previewElevenVoice() {
@@ -2991,8 +2969,43 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // ends here without any status change.
         if (!setElevenEnabled(true)) return
         wake.pause()
-        update { it.copy(statusLine = "Preparing voice...", busy = true) }
+        update { it.copy(status = "Preparing voice...", busy = true) }
         voice.speak("Hello. This is my selected ElevenLabs voice.")
+    }
+
+    /** Build a diagnostics export of [kind] ("memory" or the conversation log) and hand it to [cb]. */
+    fun buildDiagnosticsExport(kind: String, cb: (File?) -> Unit) {
+        viewModelScope.launch { FloraViewModelBuildDiagnosticsExport(cb, this@FloraViewModel, kind)() }
+    }
+
+    /**
+     * Route one final spoken transcript: local commands first, then the brain. While a live voice
+     * transcript is routed, an ordinary request is left to the live session to answer.
+     */
+    private fun onTranscript(text: String) {
+        val s = text.trim()
+        if (s.isEmpty()) return
+        update { it.copy(userLine = s) }
+        convLog.user("voice", s)
+        pushUser(s)
+        if (handleNavigation(s) || handlePowerMode(s) || handleSelfKnowledge(s) || handleLocationReminder(s) ||
+            handlePetName(s, false) || handleNameMemory(s, false) || handleFaceLook(s) || handleUpdateRequest(s) ||
+            handleNetworkRequest(s) || handleSensorRequest(s) || handleVoiceOptions(s) || repeatLastReply(s) ||
+            changeListeningPace(s)
+        ) return
+        if (InboxQuery.parse(s) != null) {
+            handleInbox(s)
+            return
+        }
+        if (phoneData.routes(s)) {
+            handlePhoneData(s)
+            return
+        }
+        if (routingLiveTranscript) {
+            liveOrdinaryDispatch = true
+            return
+        }
+        think(s)
     }
 
     private fun refreshModelNewsUi() {

@@ -14,11 +14,11 @@ internal class FloraViewModelBridge(
         val result = model.foregroundBrainCall { request: ProviderRequest ->
             model.brain().chat(
                 message,
-                mode = mode,
-                boldness = boldness,
+                personaMode = mode,
+                personaBoldness = boldness,
                 bridge = true,
-                fastMode = model._ui.value.fastMode,
-                providerRequest = request,
+                fast = model._ui.value.fastMode,
+                request = request,
             )
         }
         // The second value tags the source: "bridge" only on Ok. Both failures become a fixed

@@ -49,7 +49,7 @@ internal suspend fun FloraViewModel.runChatGptSignIn(
                 val ok = runProviderTest(provider, exerciseReceipt) ?: return
                 // A replaced sign-in must not touch the UI state.
                 if (chatGptSignInJob !== job.element) return
-                if (ok) update { it.copy(providerVerified = true) }
+                if (ok) update { it.copy(keyTestedOk = true) }
                 refreshBrainUi()
                 val msg = providerStatus[provider.id] ?: ""
                 // A failed test still reports the stored sign-in as "Signed in. " plus the status,

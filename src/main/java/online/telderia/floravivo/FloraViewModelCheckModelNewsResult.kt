@@ -5,7 +5,7 @@ internal class FloraViewModelCheckModelNewsResult(
     private val model: FloraViewModel,
 ) {
     /**
-     * manual = true marks this as a user-requested refresh.
+     * force = true marks this as a user-requested refresh.
      */
-    suspend operator fun invoke() = model.modelNews.refresh(manual = true)
+    suspend operator fun invoke() = model.modelNews.refresh(force = true)
 }

@@ -14,14 +14,14 @@ internal class FloraViewModelDiagnosticsFile(
     private val kind: String,
 ) {
     suspend operator fun invoke(): File? = try {
-            // intentModel and visionModel both take activeModelId().
+            // chatModel and visionModel both take activeModelId().
             val info = DiagnosticsExport.SafeInfo(
-                versionName = "0.5.77 (82)",
-                mode = if (model.brainConfig.directReady()) "direct" else "hub",
-                intentModel = model.activeModelId(),
+                appVersion = "0.5.77 (82)",
+                brainMode = if (model.brainConfig.directReady()) "direct" else "hub",
+                chatModel = model.activeModelId(),
                 visionModel = model.activeModelId(),
-                device = "${Build.MANUFACTURER} ${Build.MODEL}",
-                os = "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
+                deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
+                androidVersion = "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
             )
             // The zone is pinned so the literal 'SAST' suffix matches the time printed, whatever
             // the device zone. Locale.UK keeps the digit formatting fixed.

@@ -1,5 +1,6 @@
 package online.telderia.floravivo
 
+import android.app.Application
 import android.net.Uri
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +16,7 @@ internal suspend fun CoroutineScope.importMemoryBackupResult(
     try {
         // The stream is null when the resolver cannot open the uri, which becomes the "unreadable"
         // failure.
-        val bytes = model.application.contentResolver.openInputStream(uri)?.use { input ->
+        val bytes = model.getApplication<Application>().contentResolver.openInputStream(uri)?.use { input ->
             val out = ByteArrayOutputStream()
             val buf = ByteArray(8 * 1024)
             var total = 0

@@ -1,5 +1,6 @@
 package online.telderia.floravivo
 
+import android.app.Application
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,17 +19,17 @@ internal suspend fun FloraViewModel.injectMemoryForTest(
     when (verb) {
         // Export/import the memory test file (status only; no content logged).
         "export" -> {
-            val f = java.io.File(application.filesDir, "flora_memory_test_export.json")
-            val json = withContext(Dispatchers.IO) { buildMemoryJson() }
-            withContext(Dispatchers.IO) { writeMemoryExport(f, json) }
+            val f = java.io.File(getApplication<Application>().filesDir, "flora_memory_test_export.json")
+            val json = withContext(Dispatchers.IO) { exportMemoryJsonForTest(this@injectMemoryForTest) }
+            withContext(Dispatchers.IO) { f.writeText(json) }
             Log.i(tag, "export -> bytes=${json.length} facts=${memory.count()} file=${f.name}")
         }
         "import" -> {
-            val f = java.io.File(application.filesDir, "flora_memory_test_export.json")
+            val f = java.io.File(getApplication<Application>().filesDir, "flora_memory_test_export.json")
             // A failed import is captured here rather than thrown, so the cleanup below still runs
             // and the log shows the exception class instead.
-            val res = runCatching { withContext(Dispatchers.IO) { importMemoryFile(f) } }
-            withContext(Dispatchers.IO) { cleanUpImportFile(f) }
+            val res = runCatching { withContext(Dispatchers.IO) { importMemoryForTest(this@injectMemoryForTest, f) } }
+            withContext(Dispatchers.IO) { f.delete() }
             Log.i(tag, "import -> ${res.getOrNull() ?: "failed: ${res.exceptionOrNull()?.javaClass?.simpleName}"} count=${memory.count()}")
             refreshMemoryUi()
         }

@@ -3,7 +3,7 @@ package online.telderia.floravivo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun FloraViewModel.loadElevenVoices(
+internal suspend fun FloraViewModel.loadElevenVoices(
     candidate: String?, request: VoiceKeyLoadGate.Receipt, cb: (Boolean, String) -> Unit
 ) {
     val key = candidate?.trim()?.takeIf(String::isNotBlank) ?: brainConfig.elevenKey()
