@@ -75,6 +75,7 @@ import online.telderia.floravivo.camera.Cameras
 import online.telderia.floravivo.face.FaceRecognizer
 import online.telderia.floravivo.face.FaceStore
 import online.telderia.floravivo.face.FaceVision
+import online.telderia.floravivo.face.captureEnrolmentFrames
 import online.telderia.floravivo.face.LookGate
 import online.telderia.floravivo.guard.GuardMediaSession
 import online.telderia.floravivo.hands.FloraCompanion
@@ -3000,7 +3001,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 modelNewsEnabled = modelNews.enabled,
                 modelNewsCheckedAt = modelNews.checkedAt,
-                modelNewsPending = modelNews.pending,
+                modelNewsLine = modelNews.pending,
             )
         }
     }
@@ -3014,7 +3015,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     fun checkModelNews(cb: (Boolean, String) -> Unit) {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching { modelNews.fetchCatalog() } }
+            val result = withContext(Dispatchers.IO) { FloraViewModelCheckModelNewsResult(this@FloraViewModel)() }
             val offers = result.getOrNull()
             // A failed fetch logs count=0.
             convLog.event("model_catalog", "background=false success=${result.isSuccess} count=${offers?.size ?: 0}")
@@ -3037,7 +3038,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val state = _ui.value
         val pending = modelNews.pending
         if (BrainNews.mayAnnounce(
-                modelNews.enabled, pending.isNotBlank(), state.ownerRecognised, attentiveWakeAllowed(), onScreen,
+                modelNews.enabled, pending.isNotBlank(), state.ownerRecognised, attentiveWakeAllowed, onScreen,
                 state.busy, state.speaking, state.micOpen, listenControl.explicitStopped, state.keyboardVisible,
                 state.resting, setupOpen, idleMsFor(Clocks.elapsed()),
             ) && !mediaHandoffActive && !wake.isHandoffPending()
@@ -3072,7 +3073,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             )
             return true
         }
-        update { it.copy(mood = Mood.THINKING, statusLine = "Checking Flora update...", busy = true) }
+        update { it.copy(mood = Mood.THINKING, status = "Checking Flora update...", busy = true) }
         val install = command == UpdateIntent.Command.INSTALL
         // An install only brings Flora forward when she is not already on screen.
         if (install && !onScreen) {
@@ -3099,7 +3100,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         endHandsSession("sensor_read")
         val application = getApplication<Application>()
         val generation = listenGeneration
-        update { it.copy(mood = Mood.THINKING, statusLine = "Checking phone sensors...", busy = true) }
+        update { it.copy(mood = Mood.THINKING, status = "Checking phone sensors...", busy = true) }
         turnJob = viewModelScope.launch {
             val line = withContext(Dispatchers.IO) { SensorRequest.read(application, command) }
             if (generation == listenGeneration) {
@@ -3115,7 +3116,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         endHandsSession("network_read")
         val application = getApplication<Application>()
         val generation = listenGeneration
-        update { it.copy(mood = Mood.THINKING, statusLine = "Checking local network...", busy = true) }
+        update { it.copy(mood = Mood.THINKING, status = "Checking local network...", busy = true) }
         turnJob = viewModelScope.launch {
             val line = withContext(Dispatchers.IO) { NetworkIntent.read(application, command) }
             if (generation == listenGeneration) {
@@ -3165,7 +3166,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 turnJob = viewModelScope.launch {
                     // The catalog fetch runs off the main thread. On failure the log shows count=0
                     // and Flora says she won't guess instead of naming models.
-                    val catalog = withContext(Dispatchers.IO) { catalogResult(this@FloraViewModel) }
+                    val catalog = withContext(Dispatchers.IO) { FloraViewModelCheckModelNewsResult(this@FloraViewModel)() }
                     refreshModelNewsUi(); convLog.event("model_catalog", "spoken=true success=${catalog.isSuccess} count=${catalog.getOrNull()?.size ?: 0}")
                     speakLine(catalog.getOrNull()?.let { BrainNews.summary(it, command.freeOnly) } ?: "I couldn't check the live catalog. I won't guess which models are free or cheapest.", Mood.IDLE)
                 }
@@ -3175,14 +3176,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 // A missing key leaves busy and mood untouched, because no turn is started.
                 if (!brainConfig.hasKey(provider)) { speakLine("${provider.label} isn't set up on this phone. Add your key or sign in through Setup, Brain, first.", Mood.IDLE); return true }
                 update { it.copy(status = "Checking brain choice...", mood = Mood.THINKING, busy = true) }
-                turnJob = viewModelScope.launch { runProviderTurn(command, this@FloraViewModel, provider) }
+                turnJob = viewModelScope.launch { runProviderTurn(command, provider) }
             }
         }
         return true
     }
 
     fun voiceOptions(): List<Voice.VoiceOption> = voice.listVoices()
-    fun setTtsVoice(name: String) { personaStore.setTtsVoice(name); voice.setManualVoice(name); update { it.copy(ttsVoice = name) } }
+    fun setTtsVoice(name: String) { personaStore.ttsVoice = name; voice.setManualVoice(name); update { it.copy(ttsVoice = name) } }
     /** Selects [name] and speaks a short sample unless Flora is already speaking. */
     fun previewVoice(name: String) {
         // If media can't be prepared, the voice setting is left unchanged.
@@ -3195,13 +3196,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     // Face pack: persisted, shown in the UI and logged.
     fun setFacePack(pack: FacePack) {
-        personaStore.setFacePack(pack)
+        personaStore.facePack = pack
         update { it.copy(facePack = pack) }
         convLog.event("face_pack", "id=${pack.id}")
     }
     // Face color: persisted and shown in the UI.
     fun setFaceColor(color: FaceColor) {
-        personaStore.setFaceColor(color)
+        personaStore.faceColor = color
         update { it.copy(faceColor = color) }
     }
 
@@ -3231,14 +3232,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     fun clearCanvas() {
         stopSpeakingNow()
         // Clear and draw reuse the current generation rather than bumping it.
-        update { it.copy(faceCanvas = FaceCanvasContent("Sketchpad", drawingLocked = true, gen = canvasGen.get())) }
+        update { it.copy(faceCanvas = FaceCanvasContent("Sketchpad", drawing = true, revision = canvasGen.get())) }
         convLog.event("face_canvas", "kind=clear")
     }
     fun canvasDrawing() {
         stopSpeakingNow()
         val g = canvasGen.get()
         update { it.copy(faceCanvas = (it.faceCanvas ?: FaceCanvasContent("Sketchpad"))
-            .copy(drawingLocked = true, gen = g)) }
+            .copy(drawing = true, revision = g)) }
         convLog.event("face_canvas", "kind=draw")
     }
     fun undoCanvas() {
@@ -3246,7 +3247,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // faceCanvas stays null but the counter still advances. Empty ink stays empty.
         val g = canvasGen.incrementAndGet()
         update { it.copy(faceCanvas = it.faceCanvas?.let { fc ->
-            fc.copy(ink = fc.ink.dropLast(1), gen = g) }) }
+            fc.copy(ink = fc.ink.dropLast(1), revision = g) }) }
         convLog.event("face_canvas", "kind=undo")
     }
 
@@ -3262,20 +3263,20 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // speaking fails.
         convLog.reply(grounded, Mood.HAPPY, "greet")
         pushFlora(grounded)
-        update { s -> s.copy(status = "Speaking...", reply = grounded, mood = Mood.HAPPY) }
+        update { s -> s.copy(status = "Speaking...", floraLine = grounded, mood = Mood.HAPPY) }
         voice.speak(grounded)
     }
 
     // Set down: clear the picked-up flag and, unless busy, speaking or resting, settle back to idle.
     fun onSetDown() {
-        update { it.copy(pickedUp = false) }
+        update { it.copy(held = false) }
         if (!_ui.value.busy && !_ui.value.speaking) {
             update { if (restingNow) it else it.copy(mood = if (it.ownerRecognised) Mood.HAPPY else Mood.IDLE, status = idleStatus(it)) }
         }
     }
 
     fun onOrientation(to: SenseClassifier.Orientation) {
-        update { s -> s.copy(heading = to) }
+        update { s -> s.copy(orientation = to) }
         when (to) {
             // Face down: Flora rests, eyes closed.
             SenseClassifier.Orientation.FACE_DOWN -> {
@@ -3330,7 +3331,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         lastSenseSpokeAt = now
                         val line = DARK_LINES.random()
                         convLog.reply(line, Mood.IDLE, "sense:dark"); pushFlora(line)
-                        update { it.copy(status = "Speaking...", reply = line, mood = Mood.IDLE) }
+                        update { it.copy(status = "Speaking...", floraLine = line, mood = Mood.IDLE) }
                         voice.speak(line)
                     }
                 }
@@ -3346,7 +3347,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     // Re-derives the face dim whenever light or charge changes. dimFor is pure: unplugged 0.82,
     // charging 1.0, ambient dark scales by 0.8, clamped to [0.6, 1.0].
     private fun recomputeFaceDim() {
-        update { it.copy(pilotFaceDim = dimFor(it.charging, it.ambientDark)) }
+        update { it.copy(faceDim = dimFor(it.charging, it.ambientDark)) }
     }
 
     fun dimFor(charging: Boolean, ambientDark: Boolean): Float {
@@ -3377,14 +3378,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         lastSenseSpokeAt = now
                         val line = PLUG_IN_LINES.random()
                         convLog.reply(line, Mood.HAPPY, "sense:plug"); pushFlora(line)
-                        update { it.copy(status = "Speaking...", reply = line, mood = Mood.HAPPY) }
+                        update { it.copy(status = "Speaking...", floraLine = line, mood = Mood.HAPPY) }
                         voice.speak(line)
                     }
                 } else if (allowed && !_ui.value.resting) {
                     lastSenseSpokeAt = now
                     val line = UNPLUG_LINES.random()
                     convLog.reply(line, Mood.IDLE, "sense:unplug"); pushFlora(line)
-                    update { it.copy(status = "Speaking...", reply = line, mood = Mood.IDLE) }
+                    update { it.copy(status = "Speaking...", floraLine = line, mood = Mood.IDLE) }
                     voice.speak(line)
                 }
             }
@@ -3411,7 +3412,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (!RecognitionGreeting.allowsVolunteered(
                 facePresent = ss.facePresent,
                 ownerRecognised = ss.ownerRecognised,
-                knownPerson = ss.knownPresent,
+                knownPresent = ss.knownPresent,
             )
         ) {
             return false
@@ -3441,14 +3442,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val hour = sastHour(nowMs)
         val idle = idleMsFor(now)
         if (!ProactiveGate.shouldOpen(
-                now = now,
+                nowMs = now,
                 ownerRecognised = liveOwnerCurrentlyRecognised(),
                 facePresent = st.facePresent,
                 busy = st.busy,
                 speaking = st.speaking,
                 resting = st.resting,
                 idleMs = idle,
-                sastHourOfDay = hour,
+                sastHour = hour,
                 openedToday = proactiveStore.openedToday(sastDay),
                         enabled = proactiveStore.enabled,
             )
@@ -3583,8 +3584,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (!enrolling.compareAndSet(false, true)) {
             return
         }
-        val v = getVision()
-        val r = getRecognizer()
+        val v = vision
+        val r = recognizer
         if (v == null || r == null) {
             // No job was launched, so nothing else would clear the flag.
             enrolling.set(false)
@@ -3614,7 +3615,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      *  Returns false when there is no recogniser or the deletion did not
      *  take effect. */
     fun clearEnrolment(): Boolean {
-        val r = getRecognizer() ?: return false
+        val r = recognizer ?: return false
         // Read before enrolJob is cancelled, because that cancellation clears the enrolling flag
         // through its completion hook.
         val wasCapturing = enrolling.get()
@@ -3649,19 +3650,19 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Recogniser state, falling back to the UI mirror while there is no
      *  recogniser. */
-    fun isFaceEnrolled(): Boolean = getRecognizer()?.isEnrolled() ?: _ui.value.faceEnrolled
+    fun isFaceEnrolled(): Boolean = recognizer?.isEnrolled() ?: _ui.value.faceEnrolled
 
     /** Non-owner people as (key, display name); empty while there is no
      *  recogniser. */
     fun recognisedPeople(): List<Pair<String, String>> {
-        val r = getRecognizer() ?: return emptyList()
+        val r = recognizer ?: return emptyList()
         return r.allPeople().filterNot { it.isOwner }.map { it.key to it.displayName }
     }
 
     /** Non-owner people as (key, display name, legacy orientation flag);
      *  empty while there is no recogniser. */
     fun peopleWithOrientationFlag(): List<Triple<String, String, Boolean>> {
-        val r = getRecognizer() ?: return emptyList()
+        val r = recognizer ?: return emptyList()
         return r.allPeople()
             .filterNot { it.isOwner }
             .map { Triple(it.key, it.displayName, it.legacyOrientation) }
@@ -3669,15 +3670,15 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Forgets one person; true once the recogniser no longer lists [key]. */
     fun forgetPerson(key: String): Boolean = FaceDeletion.perform(
-        getRecognizer(),
+        recognizer,
         { it.forgetPerson(key) },
     ) { recognizer -> recognizer.allPeople().none { it.key == key } }
 
     /** Enrolled shot count, 0 without a recogniser. */
-    fun enrolledShots(): Int = getRecognizer()?.shotCount() ?: 0
+    fun enrolledShots(): Int = recognizer?.shotCount() ?: 0
 
     /** The owner's adaptive-shot count, 0 without a recogniser. */
-    fun adaptiveShots(): Int = getRecognizer()?.ownerAdaptiveCount() ?: 0
+    fun adaptiveShots(): Int = recognizer?.ownerAdaptiveCount() ?: 0
 
     fun pair(nonce: String, hubBase: String?, onResult: (Boolean) -> Unit) {
         // A null hubBase is passed to the guard as an empty string. The format check below runs
@@ -3697,8 +3698,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             update {
                 it.copy(
                     paired = hub.isPaired(),
-                    addressBlocked = hub.addressMissing(),
-                    connected = hub.isPaired() || brainConfig.directReady(),
+                    hubAddressMissing = hub.addressMissing(),
+                    canThink = hub.isPaired() || brainConfig.directReady(),
                 )
             }
             onResult(ok)
@@ -3713,8 +3714,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         update {
             it.copy(
                 paired = paired,
-                addressBlocked = hub.addressMissing(),
-                connected = paired || brainConfig.directReady(),
+                hubAddressMissing = hub.addressMissing(),
+                canThink = paired || brainConfig.directReady(),
             )
         }
         return clear
@@ -3731,13 +3732,12 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 mood = Mood.THINKING,
                 status = "Looking…",
-                transcript = "",
+                userLine = "",
                 busy = true,
                 closeSetupRequest = if (setupOpen) it.closeSetupRequest + 1 else it.closeSetupRequest,
-                visionNote = null,
             )
         }
-        lookAtWorld("What do you see?", userInitiated = true)
+        lookAtWorld("What do you see?", explicitUi = true)
     }
 
     fun startTurn(fromConversation: Boolean = false, trigger: String = "tap") {
@@ -3835,9 +3835,6 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     convLog.event("listen_skip", "trigger=$trigger reason=owner_stopped")
                     return
                 }
-                // Stop and error flags left over from the previous turn are reset before speech is
-                // stopped and the new turn is marked busy.
-                update { it.copy(stopRequested = false, stopConfirmed = false, turnError = null) }
                 voice.stopSpeaking()
                 pendingMood = null
                 update { it.copy(speaking = false) }
@@ -3856,12 +3853,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         mood = Mood.THINKING,
                         status = "Getting ready...",
-                        transcript = "",
-                        reply = "",
-                        ttsActive = false,
+                        userLine = "",
+                        floraLine = "",
+                        speaking = false,
                         busy = true,
-                        turnError = null,
-                        visionNote = null,
                     )
                 }
                 val listen = {
@@ -3885,8 +3880,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                                         it.copy(
                                             mood = Mood.THINKING,
                                             status = "Getting ready...",
-                                            partial = "",
-                                            ttsActive = false,
+                                            liveTranscript = "",
+                                            speaking = false,
                                         )
                                     }
                                 }
@@ -3908,8 +3903,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
       it.copy(
         mood = Mood.LISTENING,
         status = "Listening...",
-        interim = "",
-        listeningAudible = true,
+        liveTranscript = "",
+        micOpen = true,
       )
     }
   }
@@ -3927,11 +3922,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     // speech wipes it before the policy checks run.
     update {
       it.copy(
-        interim = "",
-        heardSpeech = recognition.text,
+        liveTranscript = "",
+        heardFinal = recognition.text,
         heardFinalId = it.heardFinalId + 1,
-        listeningAudible = false,
-        pendingRetrySpeech = "",
+        micOpen = false,
+        speechRetryText = "",
       )
     }
     // A confirmation for a pending tap, or a phone-data request that was not clearly refused.
@@ -3946,28 +3941,25 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         it.copy(
           mood = Mood.IDLE,
           status = "Check what I heard",
-          sttError = false,
-          pendingMessageReview = recognition.text,
-          pendingMessageReason = SpeechReviewPolicy.message(recognition),
+          speechReviewText = recognition.text,
+          speechReviewMessage = SpeechReviewPolicy.message(recognition),
         )
       }
       // This must follow the update above, because it overwrites the reason that update set from
       // the review policy.
       if (bypass) update {
-        it.copy(pendingMessageReason = "I could not verify that action or confirmation. I have cancelled the pending action. Ask for the original action again; Send will not approve it.")
+        it.copy(speechReviewMessage = "I could not verify that action or confirmation. I have cancelled the pending action. Ask for the original action again; Send will not approve it.")
       }
       return
     }
     if (SpeechReviewPolicy.needsSpokenRetry(recognition)) {
       update {
-        it.copy(pendingRetrySpeech = recognition.text)
+        it.copy(speechRetryText = recognition.text)
       }
       speakLine(
         "I may have misheard. Please say that again, or tap Type if you'd like to correct the words.",
         Mood.IDLE,
-        null,
-        null,
-        true,
+        localOnly = true,
       )
       return
     }
@@ -3979,10 +3971,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     convLog.event("mic_close", "reason=transcribing")
     update {
       it.copy(
-        interim = "",
+        liveTranscript = "",
         mood = Mood.THINKING,
         status = "Transcribing..." ,
-        listeningAudible = false,
+        micOpen = false,
       )
     }
   }
@@ -4020,7 +4012,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
       stopListeningByOwner("voice_stop", explicit = true)
       return
     }
-    update { it.copy(interim = partial) }
+    update { it.copy(liveTranscript = partial) }
   }
 
   private fun onSttError(gen: Long, err: String) {
@@ -4030,9 +4022,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
       it.copy(
         mood = Mood.IDLE,
         status = err,
-        interim = "",
-        listeningAudible = false,
-        sttError = false,
+        liveTranscript = "",
+        micOpen = false,
       )
     }
     // An STT error ends the conversation, so only wake listening can start the next turn.
@@ -4051,8 +4042,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Only one run may hold this flag; every exit before launch must clear it, as the
         // camera-not-ready branch does.
         if (!enrolling.compareAndSet(false, true)) return
-        val v = getVision()
-        val r = getRecognizer()
+        val v = vision
+        val r = recognizer
         if (v == null || r == null) {
             enrolling.set(false)
             speakLine("My camera isn't ready yet — open me fully and try again.", Mood.IDLE)
@@ -4064,13 +4055,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Both are read before launch so that each later step can tell whether the profile was
         // replaced while this run was suspended.
-        val hadProfile = r.isEnrolled
+        val hadProfile = r.isEnrolled()
         val profileVersion = r.profileVersion
         val who = "your face"
         update { s ->
             s.copy(
                 mood = Mood.THINKING,
-                subtitle = "Learning $who...",
+                status = "Learning $who...",
             )
         }
         // The job is kept in enrolJob, and its completion handler clears the flag even if the
@@ -4114,8 +4105,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         if (!kept || profileVersion != r.profileVersion) return@launchEnrollment
                         owned++
                         update { st ->
-                            st.copy(subtitle = "Learning $who... ($owned/4)",
-                                isEnrolled = r.isEnrolled)
+                            st.copy(status = "Learning $who... ($owned/4)",
+                                faceEnrolled = r.isEnrolled())
                         }
                     } else {
                         // Only the hint from the latest failed capture survives, and it is spoken
@@ -4148,10 +4139,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         update { st ->
                             st.copy(
                                 mood = Mood.HAPPY,
-                                subtitle = "Speaking...",
-                                lastReply = "Got it — I'll remember you now.",
+                                status = "Speaking...",
+                                floraLine = "Got it — I'll remember you now.",
                                 speaking = true,
-                                isEnrolled = r.isEnrolled,
+                                faceEnrolled = r.isEnrolled(),
                             )
                         }
                         voice.speak("Got it — I'll remember you now.")
@@ -4346,17 +4337,16 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 return
             }
-            val camera = EnrolAuth.cameraForEnrol(saidRaw)
-            val front = camera == EnrolAuth.Camera.FRONT
+            val camera = WorldVision.cameraFor(saidRaw)
+            val front = camera == WorldVision.Camera.FRONT
             // Results are dropped if the face profiles change while capturing.
-            val version = r.getProfileVersion()
+            val version = r.profileVersion
             val ask =
                 if (front) "Okay — have " + target.name + " look at my front camera. Hold still…"
                 else "Okay — point my back camera at " + target.name + ". Hold still…"
-            convLog.reply(ask, Mood.THINKING, kind = "enrol"); pushFlora(ask)
+            convLog.reply(ask, Mood.THINKING, source = "enrol"); pushFlora(ask)
             update { it.copy(
-                mood = Mood.THINKING, status = "Learning " + target.name + "...", hint = ask,
-                learning = true, confirmAction = null
+                mood = Mood.THINKING, status = "Learning " + target.name + "...",
             ) }
             // The ticket is rechecked before each step, so a stopped or superseded enrolment stops
             // between the cue, the delay and the capture.
@@ -4370,12 +4360,12 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     stoppableWork.requireCurrent(ticket)
                     // Capture runs on the Default dispatcher, off the main thread.
                     added = withContext(Dispatchers.Default) {
-                        captureEnrolment(v, perception, front, this@FloraViewModel, ticket, r, target, version)
+                        enrolPersonWithCameraAimShots(v, perception, front, ticket, r, target, version, kotlin.jvm.internal.Ref.IntRef())
                     }
                 } finally { enrolling.set(false) }
                 // Cancellation and a stale ticket are checked before the profile version, so a
                 // stopped or replaced enrolment ends here silently without speaking.
-                coroutineContext.ensureActive(); stoppableWork.requireCurrent(ticket); if (version != r.getProfileVersion()) return@launchEnrollment
+                coroutineContext.ensureActive(); stoppableWork.requireCurrent(ticket); if (version != r.profileVersion) return@launchEnrollment
                 stoppableWork.guarded(ticket) {
                     if (added <= 0) {
                         val side = if (front) "at the front camera" else "with my back camera"
@@ -4387,8 +4377,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         val done =
                             if (target.trusted) "Got it — I'll remember " + target.name + "."
                             else "Okay, I've noted " + target.name + ". My owner can confirm them as trusted later."
-                        convLog.reply(done, Mood.HAPPY, kind = "enrol"); pushFlora(done)
-                        update { it.copy(mood = Mood.HAPPY, enrolled = r.isEnrolled(), hint = done, status = "Speaking...") }
+                        convLog.reply(done, Mood.HAPPY, source = "enrol"); pushFlora(done)
+                        update { it.copy(mood = Mood.HAPPY, faceEnrolled = r.isEnrolled(), status = "Speaking...") }
                         voice.speak(done)
                     }
                 }
@@ -4420,11 +4410,50 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         // Only a SearchWhatsApp command carries a query; other commands pass null.
         val query = (cmd as? PhoneIntent.Command.SearchWhatsApp)?.query
-        update { it.copy(mood = Mood.THINKING, status = "Checking WhatsApp...", scrollUpAvailable = false, handsBusy = true) }
+        update { it.copy(mood = Mood.THINKING, status = "Checking WhatsApp...") }
         // Kept in turnJob so the search can be stopped like any other turn.
         turnJob = viewModelScope.launch {
             online.telderia.floravivo.hands.whatsAppSearch(app, hands, query, this@FloraViewModel)
         }
+    }
+
+    /** The owner is recognised in the current sight and perception still has a fresh owner sample. */
+    private fun liveOwnerCurrentlyRecognised(): Boolean =
+        PerceptionState.snapshot.value.ownerRecognised && PerceptionService.current()?.isOwnerCurrentlyFresh() == true
+
+    /** Spoken "use <provider> [model]": saves a named model, tests the provider and makes it answer
+     *  first only when the test passes. A stale test (null) reports nothing. */
+    private suspend fun runProviderTurn(command: VoiceOptionsIntent.Command.Provider, provider: CloudProvider) {
+        command.model?.let { brainConfig.saveModel(provider, it) }
+        val ok = runProviderTest(provider, beginProviderTest(provider)) ?: return
+        if (ok) setFirstProvider(provider)
+        update { it.copy(busy = false) }
+        speakLine(
+            if (ok) "Okay, ${provider.label} answers first now."
+            else "${provider.label} didn't answer, so I kept the current brain choice.",
+            Mood.IDLE,
+        )
+    }
+
+    /** A final spoken line. A stop phrase and the owner-name handler take it as spoken (so the
+     *  owner's name needs a recognised owner); every other route is the typed turn's. */
+    private fun onTranscript(text: String) {
+        val s = text.trim()
+        if (s.isEmpty()) {
+            update { it.copy(mood = Mood.IDLE, status = idleStatus(it)) }
+            resumeWakeIfAllowed()
+            return
+        }
+        val stop = StopListeningIntent.matches(s)
+        if (!stop && NameMemoryIntent.ownerName(s) == null && !NameMemoryIntent.asksOwnerName(s) &&
+            !NameMemoryIntent.asksToSaveOwnerName(s)
+        ) return submitTypedTurn(s)
+        convLog.user("voice", s)
+        pushUser(s)
+        if (stop) {
+            convLog.event("stop_listening_intent", "source=voice")
+            stopListeningByOwner("voice_stop", explicit = true)
+        } else handleNameMemory(s, false)
     }
 
     private fun runHands(h: FloraHands, cmd: PhoneIntent.Command) {
@@ -4464,7 +4493,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 speakLine("I can't safely confirm that control on this screen — ask me again.", Mood.IDLE)
                 return
             }
-            val pending = PendingTap(hands = h, boundTap = boundTap, label = key, createdAtRealtime = Clocks.elapsed())
+            val pending = PendingTap(owner = h, target = boundTap, label = key, at = Clocks.elapsed())
             pendingTap = pending
             // The identity check keeps an older timer from clearing a newer pending tap that
             // replaced it.
