@@ -15,7 +15,7 @@ import online.telderia.floravivo.face.RearCapture
  * Captures person-enrolment shots; each shot is downscaled, stored as a JPEG world frame
  * and then handed on on Main.
  */
-private suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
+internal suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
     vision: FaceVision,
     svc: PerceptionService,
     useFront: Boolean,

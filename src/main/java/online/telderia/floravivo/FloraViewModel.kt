@@ -4418,7 +4418,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** The owner is recognised in the current sight and perception still has a fresh owner sample. */
-    private fun liveOwnerCurrentlyRecognised(): Boolean =
+    internal fun liveOwnerCurrentlyRecognised(): Boolean =
         PerceptionState.snapshot.value.ownerRecognised && PerceptionService.current()?.isOwnerCurrentlyFresh() == true
 
     /** Spoken "use <provider> [model]": saves a named model, tests the provider and makes it answer
@@ -4454,6 +4454,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             convLog.event("stop_listening_intent", "source=voice")
             stopListeningByOwner("voice_stop", explicit = true)
         } else handleNameMemory(s, false)
+    }
+
+    /** The memory list was closed: its facts are dropped and a load still running is not shown. */
+    internal fun clearLoadedMemoryFacts() {
+        memoryFactsShown = false
+        factsEpoch.incrementAndGet()
+        update { it.copy(memoryFacts = emptyList()) }
     }
 
     private fun runHands(h: FloraHands, cmd: PhoneIntent.Command) {

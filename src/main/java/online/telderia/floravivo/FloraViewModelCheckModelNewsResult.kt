@@ -7,5 +7,5 @@ internal class FloraViewModelCheckModelNewsResult(
     /**
      * manual = true marks this as a user-requested refresh.
      */
-    suspend operator fun invoke() = model.modelNews.refresh(manual = true)
+    suspend operator fun invoke() = model.modelNews.refresh(force = true)
 }

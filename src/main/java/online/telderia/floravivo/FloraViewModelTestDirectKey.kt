@@ -24,10 +24,6 @@ internal suspend fun FloraViewModel.testDirectKey(
     }
     // a key changed while the tests ran — these results no longer apply
     if (receipts.any { (provider, receipt) -> !providerTestCurrent(provider, receipt) }) return
-    if (anyOk) {
-        // The stale flag is set only when at least one key passed.
-        update { it.copy(testDirectStale = true) }
-    }
     refreshBrainUi()
     cb(anyOk, parts.joinToString("\n"))
 }

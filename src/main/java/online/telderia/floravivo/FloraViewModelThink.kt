@@ -27,8 +27,8 @@ internal suspend fun FloraViewModel.think(
         originBox.set(null)
         if (selectedBrain is OfflineFallbackBrain) {
             val outcome = selectedBrain.chatWithOrigin(
-                requestText, mode = mode, longForm = boldness, detailed = _ui.value.fastMode,
-                senses = senses, memoryBlock = memoryBlock, foreground = request,
+                requestText, personaMode = mode, personaBoldness = boldness, fast = _ui.value.fastMode,
+                senses = senses, memoryBlock = memoryBlock, request = request,
             )
             // Set after the chain answers, so the origin is the one that actually produced this
             // result.
@@ -36,8 +36,8 @@ internal suspend fun FloraViewModel.think(
             outcome.result
         } else {
             val result = selectedBrain.chat(
-                requestText, mode = mode, longForm = boldness, detailed = _ui.value.fastMode,
-                senses = senses, memoryBlock = memoryBlock, foreground = request,
+                requestText, personaMode = mode, personaBoldness = boldness, fast = _ui.value.fastMode,
+                senses = senses, memoryBlock = memoryBlock, request = request,
             )
             // A plain brain reports no origin, so it is inferred from comparing the selected and
             // primary brains.
@@ -53,12 +53,12 @@ internal suspend fun FloraViewModel.think(
             TurnReply(r.text, ReplySource.label(kind) { directSourceTag() }, kind)
         }
         is HubClient.ChatResult.NotPaired -> {   // stale brain — answer via local; don't hang
-            TurnReply(localReply(text, safeMode = false), "local", ReplySource.Kind.UNKNOWN)
+            TurnReply(localReply(text, paired = false), "local", ReplySource.Kind.UNKNOWN)
         }
         is HubClient.ChatResult.Err -> {
             TurnReply(
                 if (r.message == "timeout") "My reply took too long. Please try again, or choose Quick responses."
-                else localReply(text, safeMode = true), "local", ReplySource.Kind.UNKNOWN)
+                else localReply(text, paired = true), "local", ReplySource.Kind.UNKNOWN)
         }
     }
 }

@@ -20,8 +20,8 @@ internal suspend fun FloraViewModel.showLearningProgress(
         if (profileVersion == recognizer.profileVersion) {
             update {
                 it.copy(
-                    statusText = "Learning ${target.name}... (${captured.element}/4)",
-                    imagePath = file,
+                    status = "Learning ${target.name}... (${captured.element}/4)",
+                    worldThumb = file,
                 )
             }
         }

@@ -3,7 +3,7 @@ package online.telderia.floravivo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun FloraViewModel.loadElevenVoices(
+internal suspend fun FloraViewModel.loadElevenVoices(
     candidate: String?, request: VoiceKeyLoadGate.Receipt, cb: (Boolean, String) -> Unit
 ) {
     val key = candidate?.trim()?.takeIf(String::isNotBlank) ?: brainConfig.elevenKey()
@@ -22,7 +22,7 @@ private suspend fun FloraViewModel.loadElevenVoices(
         return
     }
     refreshElevenUi()
-    update { it.copy(voices = voices) }
+    update { it.copy(elevenVoices = voices) }
     cb(
         true,
         "${voices.size} voices loaded. Choose a voice, then select ElevenLabs. Voice playback still needs a test."

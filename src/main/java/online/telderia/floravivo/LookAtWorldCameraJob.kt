@@ -34,21 +34,21 @@ private suspend fun FloraViewModel.lookAtWorldCameraJob(
             ordinaryCameraRequests.requireCurrent(origin)
             brain().chat(
                 prompt,
-                mode = mode,
-                boldness = boldness,
-                image = shot.base64,
+                personaMode = mode,
+                personaBoldness = boldness,
+                imageB64 = shot.base64,
                 fast = _ui.value.fastMode,
                 senses = senses,
-                experience = memory,
-                route = route
+                memoryBlock = memory,
+                request = route
             )
         }
         // The second value labels where the reply came from. A not-paired hub falls back to a
-        // local reply without consuming warmth. Hub errors become a fixed apology, while direct
+        // local reply. Hub errors become a fixed apology, while direct
         // errors pass through.
         return when (result) {
             is HubClient.ChatResult.Ok -> result.text to (if (directReady) "direct-vision" else "hub-vision")
-            is HubClient.ChatResult.NotPaired -> localReply(prompt, consumeWarmth = false) to "local"
+            is HubClient.ChatResult.NotPaired -> localReply(prompt, paired = false) to "local"
             is HubClient.ChatResult.Err -> (if (directReady) result.message else
                 "I saw it, but I couldn't reach my brain to describe it. Let's try again.") to "local"
         }

@@ -13,7 +13,7 @@ internal class ModelStateCollector(
         // Emits only once both flows have a value, then on every change to either.
         combine(offline.downloader.state, offline.enabled) { st, en -> st to en }
             .collect { (st, en) ->
-                model.update { it.copy(modelState = st, offlineEnabled = en) }
+                model.update { it.copy(offlineModel = st, offlineBrainEnabled = en) }
             }
     }
 }
