@@ -22,7 +22,7 @@ internal suspend fun FloraViewModel.loadElevenVoices(
         return
     }
     refreshElevenUi()
-    update { it.copy(voices = voices) }
+    update { it.copy(elevenVoices = voices) }
     cb(
         true,
         "${voices.size} voices loaded. Choose a voice, then select ElevenLabs. Voice playback still needs a test."
