@@ -2980,10 +2980,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Route one final spoken transcript: local commands first, then the brain. While a live voice
-     * transcript is routed, an ordinary request is left to the live session to answer.
+     * Route one final live-voice transcript: local commands run here, and an ordinary request is
+     * left to the live session to answer.
      */
-    private fun onTranscript(text: String) {
+    private fun onLiveTranscript(text: String) {
         val s = text.trim()
         if (s.isEmpty()) return
         update { it.copy(userLine = s) }
@@ -4452,6 +4452,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      *  owner's name needs a recognised owner); every other route is the typed turn's. */
     private fun onTranscript(text: String) {
         val s = text.trim()
+        if (routingLiveTranscript) return onLiveTranscript(s)
         if (s.isEmpty()) {
             update { it.copy(mood = Mood.IDLE, status = idleStatus(it)) }
             resumeWakeIfAllowed()
