@@ -25,12 +25,12 @@ internal suspend fun FloraViewModel.applyFaceCanvasResult(gen: Int, command: Fac
                 // Without an image, the log below records loaded=false.
                 FaceCanvasContent(
                     title = "Image",
-                    caption = "That link is a document. Give me an image link for the face canvas."
+                    text = "That link is a document. Give me an image link for the face canvas."
                 )
             }
         is MediaCache.Result.Failed ->
             FaceCanvasContent(title = "Image",
-                caption = "I couldn't load that image: ${res.reason}.")
+                text = "I couldn't load that image: ${res.reason}.")
     }
     update { it.copy(faceCanvas = content) }
     convLog.event("face_canvas", "kind=image loaded=${content.image != null}")

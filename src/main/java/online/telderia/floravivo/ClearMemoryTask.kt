@@ -23,10 +23,10 @@ internal suspend fun FloraViewModel.clearMemoryTask(
                     memory.clear()
                     update {
                         it.copy(
-                            heardText = "",
-                            replyText = "",
-                            conversation = emptyList(),
-                            savedMemories = emptyList(),
+                            userLine = "",
+                            floraLine = "",
+                            history = emptyList(),
+                            memoryFacts = emptyList(),
                         )
                     }
                 },
@@ -55,9 +55,8 @@ internal suspend fun FloraViewModel.clearMemoryTask(
     // Status goes back to idle only after a complete erase; otherwise it shows the message.
     update {
         it.copy(
-            statusText = if (finalResult?.complete == true) idleStatus(it) else message,
-            text = message,
-            memoryClearing = false,
+            status = if (finalResult?.complete == true) idleStatus(it) else message,
+            memoryOperationStatus = message,
         )
     }
     // Rethrown only after the UI has shown the outcome.

@@ -15,7 +15,7 @@ import online.telderia.floravivo.face.RearCapture
  * Captures person-enrolment shots; each shot is downscaled, stored as a JPEG world frame
  * and then handed on on Main.
  */
-private suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
+internal suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
     vision: FaceVision,
     svc: PerceptionService,
     useFront: Boolean,
@@ -25,19 +25,22 @@ private suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
     profileVersion: Long,
     captured: Ref.IntRef,
 ): Int {
-    // Preparation runs once, before any shot is taken.
-    val prepared = enrolPersonPrepare(origin, r, target, profileVersion)
+    // Preparation runs once, before any shot is taken: each usable vector is committed and counted.
+    val prepared: suspend (FloatArray) -> Unit = { fs ->
+        commitPersonShot(origin, r, target, profileVersion, fs)
+        captured.element++
+    }
 
     // This asks for 4 shots in at most 8 attempts, spaced at least 500 ms apart.
     return vision.capturePersonEnrolmentShots(
-        lifecycleOwner = svc,
+        owner = svc,
         front = useFront,
-        shouldStop = null,
-        targetShots = 4,
-        maxAttempts = 8,
-        minCaptureSpacingMs = 500,
-        prepare = prepared,
-        onShot = { bmp: Bitmap ->
+        previewView = null,
+        wantGood = 4,
+        maxShots = 8,
+        gapMs = 500,
+        commit = prepared,
+        onFrame = { bmp: Bitmap ->
             currentCoroutineContext().ensureActive()
             stoppableWork.requireCurrent(origin)
 
@@ -61,7 +64,7 @@ private suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
             } ?: return@capturePersonEnrolmentShots
 
             withContext(Dispatchers.Main) {
-                enrolPersonFinish(origin, profileVersion, r, f, target, captured)
+                showLearningProgress(origin, profileVersion, r, f, target, captured)
             }
         },
     )

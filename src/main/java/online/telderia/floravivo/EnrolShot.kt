@@ -49,7 +49,7 @@ private suspend fun FloraViewModel.enrolShot(
             stoppableWork.guarded(ticket) {
                 // Marks the owner as seen now.
                 ownerSeenAt = Clocks.elapsed()
-                update { it.copy(isEnrolled = r.isEnrolled()) }
+                update { it.copy(faceEnrolled = r.isEnrolled()) }
                 onResult(true, "Captured shot ${r.shotCount()}", r.shotCount())
                 convLog.event("owner_enrol", "ok=true shots=${r.shotCount()}")
             }

@@ -8,9 +8,9 @@ import online.telderia.floravivo.byok.cancellableProviderTurn
  * in balanced mode.
  */
 internal suspend fun FloraViewModel.faceCanvasImageResult(command: FaceCanvas.Command): MediaCache.Result =
-    cancellableProviderTurn(ResponseMode.BALANCED) { request ->
+    cancellableProviderTurn(ResponseMode.BALANCED) {
         mediaCache.fetch(
             ShowTags.Resource((command as FaceCanvas.Command.Image).url, ShowTags.Kind.IMAGE),
-            request,
+            this,
         )
     }

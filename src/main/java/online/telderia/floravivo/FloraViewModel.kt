@@ -134,22 +134,9 @@ internal suspend fun dispatchTypedAfterMemoryClear(
     if (currentGeneration() == queuedGeneration) submit()
 }
 
-// Mirrors the offline brain hub's session state into the UI state.
+// Mirrors the offline brain hub's model state into the UI state.
 internal suspend fun hubSessionCollector(offlineHub: OfflineBrainHub, vm: FloraViewModel) {
-    offlineHub.session.collect {
-        // Each hub emission rewrites every offline field, and offlineAppReady is read again from
-        // the edition each time.
-        vm.update { s ->
-            s.copy(
-                offlineProgress = it.progress, offlineProgressText = it.progressText,
-                offlineReady = it.ready, offlineError = it.error,
-                offlineModelName = it.modelName, offlineDownloaded = it.downloadedBytes,
-                offlineAppReady = Edition.current.offlineBrainReady,
-                offlineModelSetting = it.model,
-                offlineQueued = it.queuedReason,
-            )
-        }
-    }
+    ModelStateCollector(offlineHub, vm).run()
 }
 
 /**
@@ -389,7 +376,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // ordinary camera gate already refuse while they shut down.
             guardCaptureLease = true
             wake.pause(); voice.cancelListening(); voice.stopSpeaking()
-            update { it.copy(status = "Guard capture/upload in progress", answerIsError = true) }
+            update { it.copy(status = "Guard capture/upload in progress") }
             return true
         }
 
@@ -464,50 +451,50 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      */
     internal val _ui = MutableStateFlow(FloraUiState(
         directReady = brainConfig.directReady(),
-        directKey = brainConfig.maskedChatKey(),
-        keySet = brainConfig.hasAnyKey(),
-        directMode = brainConfig.brainMode == BrainMode.DIRECT,
+        maskedKey = brainConfig.maskedChatKey(),
+        hasKey = brainConfig.hasAnyKey(),
+        brainModeDirect = brainConfig.brainMode == BrainMode.DIRECT,
         chatModel = brainConfig.chatModel,
         visionModel = brainConfig.visionModel,
-        providerRows = providerRows(),
-        ownerEnrolled = FaceStore(app).isOwnerEnrolled(),
-        wakeAvailable = wake.isAvailable(),
+        providers = providerRows(),
+        faceEnrolled = FaceStore(app).isOwnerEnrolled(),
+        wakeAvailable = wake.isAvailable,
         powerMode = powerModeStore.mode,
-        visibleName = personaStore.persona,
+        persona = personaStore.persona,
         boldness = personaStore.boldness,
-        restingEyeColor = personaProfile.restingEyeColor,
+        personaColor = personaProfile.restingEyeColor,
         faceColor = personaStore.faceColor,
-        emotionalEnergy = personaProfile.energy,
+        personaEnergy = personaProfile.energy,
         facePack = personaStore.facePack,
         frontCameraEdge = personaStore.frontCameraEdge,
         naturalVoice = personaStore.naturalVoice,
         chatGptDictation = personaStore.chatGptDictation,
         // A saved ChatGPT choice falls back to offline when this edition does
         // not offer ChatGPT.
-        audioTranscriptionProvider = personaStore.dictationProvider
+        dictationProvider = personaStore.dictationProvider
             .takeIf { Edition.current.chatGptAndCustomOffered || it != DictationProvider.CHATGPT }
             ?: DictationProvider.OFFLINE,
         platformRecognizer = personaStore.platformRecognizer,
         nativeLiveVoice = personaStore.nativeLiveVoice,
-        liveVoice = personaStore.liveVoiceEngine,
+        liveVoiceEngine = personaStore.liveVoiceEngine,
         liveTimelyCorrections = personaStore.liveTimelyCorrections,
-        floatingFace = personaStore.floatingCompanion,
+        floatingCompanion = personaStore.floatingCompanion,
         conversationMode = personaStore.conversationMode,
         lookToListen = personaStore.lookToListen,
         gestureCues = personaStore.gestureCues,
         picturesWhenAsked = personaStore.picturesWhenAsked,
-        quickMode = brainConfig.responseMode == ResponseMode.QUICK,
+        fastMode = brainConfig.responseMode == ResponseMode.QUICK,
         responseMode = brainConfig.responseMode,
-        hubConfigured = hub.isPaired(),
-        hubMissingAddress = hub.addressMissing(),
-        controlReady = hub.isPaired() || brainConfig.directReady(),
-        elevenVoiceOn = brainConfig.elevenVoiceEnabled,
-        elevenKeySet = brainConfig.elevenKey().isNotBlank(),
+        paired = hub.isPaired(),
+        hubAddressMissing = hub.addressMissing(),
+        canThink = hub.isPaired() || brainConfig.directReady(),
+        elevenVoiceEnabled = brainConfig.elevenVoiceEnabled,
+        elevenKeySaved = brainConfig.elevenKey().isNotBlank(),
         elevenVoiceId = brainConfig.elevenVoiceId,
         elevenModel = brainConfig.elevenModel,
-        modelNewsOn = modelNews.enabled,
-        modelNewsAt = modelNews.checkedAt,
-        modelNewsPending = modelNews.pending,
+        modelNewsEnabled = modelNews.enabled,
+        modelNewsCheckedAt = modelNews.checkedAt,
+        modelNewsLine = modelNews.pending,
         ttsVoice = personaStore.ttsVoice,
         language = personaStore.language,
         proactiveEnabled = proactiveStore.enabled,
@@ -557,7 +544,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Service-to-UI reactions, wired once the ViewModel is ready. */
     private val serviceReactions = object : PerceptionService.Reactions {
-        override fun onKnownPersonGreet(name: String, isOwner: Boolean) {
+        override fun onKnownPersonGreet(name: String?, isOwner: Boolean) {
             // Greetings are suppressed for the owner and while look-to-listen is on.
             if (nativeAudioActive || guardCaptureLease || listenControl.explicitStopped || setupOpen || !_ui.value.powerMode.passiveSenses) return
             if (isOwner || _ui.value.lookToListen) convLog.event("greet_suppressed", "reason=quiet_gaze")
@@ -607,11 +594,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // With a speech review showing, a companion tap returns to Flora instead of starting a
             // new turn.
             if(_ui.value.speechReviewText.isNotBlank()) returnToFlora()
-            else { convLog.event("companion","talk deliberate=true");startTurn(rung="tap") }
+            else { convLog.event("companion","talk deliberate=true");startTurn(trigger="tap") }
         }, { stopByTap() }, { returnToFlora() }) { val p=FacePack.entries;setFacePack(p[(_ui.value.facePack.ordinal+1)%p.size]) }
         // Name the provider whose answer is on screen (persists across launch).
         providerOk.getString("_last_answer", null)?.let { name ->
-            update { it.copy(answerProvider = name) }
+            update { it.copy(lastProvider = name) }
         }
         // Read the ElevenLabs settings at speak time, so changes apply at once.
         voice.elevenConfig = {
@@ -620,15 +607,15 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Log speech recognition routing.
         voice.onRecognitionEvent={convLog.event("stt_route",it)}
-        // Log every playback decision; an ElevenLabs fallback marks its provider down.
-        voice.onOutputEvent={ev->convLog.event("speech_output","event="+ev); if(ev=="eleven_fallback")update{it.copy(ttsProviderError=CloudKeyStatus.DOWN)} }
+        // Log every playback decision.
+        voice.onOutputEvent={ev->convLog.event("speech_output","event="+ev)}
         // Schedule the model catalogue check.
         try { BrainNews.schedule(app) } catch (_: Throwable) { }
         // Check the model catalogue off the main thread.
         if (modelNews.enabled) viewModelScope.launch {
             // The catalogue is fetched on the IO dispatcher; logging and the UI refresh continue
             // on the main dispatcher used by viewModelScope.
-            val result=withContext(Dispatchers.IO){modelCatalogResult()}
+            val result=withContext(Dispatchers.IO){modelNews.refresh()}
             convLog.event("model_catalog","background=true success=${result.isSuccess} count=${result.getOrNull()?.size ?: 0}")
             refreshModelNewsUi()
         }
@@ -647,7 +634,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             android.util.Log.w("FloraReminder", "rearmPending failed: " + e.javaClass.simpleName)
         }
         // Preferences are read per decision, so saved changes take effect at once.
-        voice.preferNetworkVoice = personaStore.naturalVoice
+        voice.setPreferNetworkVoice(personaStore.naturalVoice)
         voice.onlineVoiceAllowed = { personaStore.naturalVoice }
         voice.platformRecognizerAllowed = { personaStore.platformRecognizer }
         // No active network or no internet capability yields false; an exception during the check
@@ -666,8 +653,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // which the check above already disables.
         voice.cloudDictationEngine = { if(personaStore.dictationProvider==DictationProvider.OPENROUTER)"openrouter-dictation" else "chatgpt-dictation" }
         voice.cloudDictation = { wav, upload -> when(personaStore.dictationProvider){DictationProvider.OFFLINE->null;DictationProvider.CHATGPT->cloudSpeech.transcribe(wav,upload);DictationProvider.OPENROUTER->openRouterDictation.transcribe(wav,upload)} }
-        voice.manualVoice = personaStore.ttsVoice
-        voice.languageSetting = personaStore.language
+        voice.setManualVoice(personaStore.ttsVoice)
+        voice.setLanguageSetting(personaStore.language)
         // The callback may come from another thread, so the reply is posted to the main looper.
         voice.onScreenOnlyReply = { lang -> main.post { updateLanguage(this, lang) } }
         voice.setVoiceProfile(personaProfile.ttsRate, personaProfile.ttsPitch)
@@ -703,7 +690,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         bindServiceReactions()
         // React to what the shared perception service senses.
         viewModelScope.launch {
-            PerceptionState.snapshot.collect { snapshot -> reactToSnapshot(snapshot) }
+            PerceptionState.snapshot.collect(SnapshotCollector(kotlin.jvm.internal.Ref.ObjectRef(), kotlin.jvm.internal.Ref.LongRef(), kotlin.jvm.internal.Ref.ObjectRef(), this@FloraViewModel, kotlin.jvm.internal.Ref.BooleanRef()))
         }
         // Once a minute, after a first minute: model news and the proactive opener.
         viewModelScope.launch {
@@ -728,7 +715,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         wake.onUnavailable={reason->
             wakeUnavailable=true
             wakePrefs.edit().putBoolean("wake_on",false).apply()
-            update{wakeUnavailableState(reason,it)}
+            update{stateWithStatus(reason,it)}
         }
     }
 
@@ -750,7 +737,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // This is a single shared hook, so the most recently built ViewModel replaces it; each
         // result is handed to viewModelScope.
         PhoneDataAccess.onResult = { kind, ok ->
-            viewModelScope.launch { phoneDataResult(kind, ok) }
+            viewModelScope.launch { PhoneAccessJob(this@FloraViewModel, kind, ok).run() }
         }
     }
 
@@ -827,7 +814,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         block: (ProviderRequest) -> HubClient.ChatResult,
     ): HubClient.ChatResult = cancellableProviderTurn(
         mode = brainConfig.responseMode,
-        observe = {
+        timing = {
             convLog.event(
                 "provider_request",
                 "phase=${it.phase} provider=${it.provider} elapsed_ms=${it.elapsedMs} " +
@@ -882,17 +869,17 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun deviceCapabilities(): DeviceCapabilities = DeviceCapabilities(
-        picturesWhenAsked = _ui.value.picturesWhenAsked,
-        livePerception = _ui.value.powerMode.passiveSenses &&
+        picturesAllowed = _ui.value.picturesWhenAsked,
+        cameraReady = _ui.value.powerMode.passiveSenses &&
             PerceptionService.current()?.visionRef() != null,
-        screenReading = true,
-        handsReady = FloraHands.instance != null,
-        faceEnrolled = _ui.value.faceEnrolled,
+        handsInBuild = true,
+        handsConnected = FloraHands.instance != null,
+        ownerFaceEnrolled = _ui.value.faceEnrolled,
         facePresent = _ui.value.facePresent,
         ownerRecognised = _ui.value.ownerRecognised,
-        lastFaceMatchOwner = lastIdentityCheckOwner,
-        inboxReady = FloraInbox.instance != null,
-        whatsAppInstalled = runCatching {
+        lastIdentityCheckOwner = lastIdentityCheckOwner,
+        inboxConnected = FloraInbox.instance != null,
+        whatsappInstalled = runCatching {
             // Any failure of the package lookup is reported as not installed.
             getApplication<Application>().packageManager
                 .getLaunchIntentForPackage("com.whatsapp") != null
@@ -907,29 +894,29 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         return SelfKnowledge.State(
             edition = Edition.current,
-            capabilities = deviceCapabilities(),
-            ghostModel = state.offlineModel,
-            stillPresence = state.offlineBrainEnabled,
-            offlineAnswersReady = OfflineBrainHub.online(),
-            directAnswered = state.directReady,
-            directKeySaved = state.hasKey,
-            hubAnswered = state.paired,
-            activeProviderLabel = brainConfig.configuredProviders().firstOrNull()?.label.orEmpty(),
-            microphone = androidx.core.content.ContextCompat.checkSelfPermission(
+            device = deviceCapabilities(),
+            model = state.offlineModel,
+            offlineEnabled = state.offlineBrainEnabled,
+            internet = OfflineBrainHub.online(),
+            directReady = state.directReady,
+            keysSaved = state.hasKey,
+            hubPaired = state.paired,
+            provider = brainConfig.configuredProviders().firstOrNull()?.label.orEmpty(),
+            microphoneAllowed = androidx.core.content.ContextCompat.checkSelfPermission(
                 app,
                 Manifest.permission.RECORD_AUDIO,
             ) == PackageManager.PERMISSION_GRANTED,
-            offlineDictation = voice.offlineReady(),
-            preferredDictation = state.dictationProvider,
-            platformDictation = state.platformRecognizer,
+            offlineSpeechReady = voice.offlineReady(),
+            dictation = state.dictationProvider,
+            androidRecognition = state.platformRecognizer,
             language = state.language.label,
-            nativeVoice = state.nativeLiveVoice,
-            liveBetaArmed = state.liveVoiceActive,
-            liveRouteFallback = state.liveVoiceEngine.label,
-            openAiSpeechReady = brainConfig.hasKey(CloudProvider.OPENAI),
-            explicitCloudVoice = state.naturalVoice,
-            preferredNaturalVoice = state.elevenVoiceEnabled,
-            calendar = androidx.core.content.ContextCompat.checkSelfPermission(
+            liveEnabled = state.nativeLiveVoice,
+            liveActive = state.liveVoiceActive,
+            liveEngine = state.liveVoiceEngine.label,
+            liveCredentials = brainConfig.hasKey(CloudProvider.OPENAI),
+            naturalVoice = state.naturalVoice,
+            elevenEnabled = state.elevenVoiceEnabled,
+            calendarAllowed = androidx.core.content.ContextCompat.checkSelfPermission(
                 app,
                 Manifest.permission.READ_CALENDAR,
             ) == PackageManager.PERMISSION_GRANTED &&
@@ -937,13 +924,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     app,
                     Manifest.permission.WRITE_CALENDAR,
                 ) == PackageManager.PERMISSION_GRANTED,
-            contacts = androidx.core.content.ContextCompat.checkSelfPermission(
+            contactsAllowed = androidx.core.content.ContextCompat.checkSelfPermission(
                 app,
                 Manifest.permission.READ_CONTACTS,
             ) == PackageManager.PERMISSION_GRANTED,
-            exactAlarms = reminders.exactAlarmsAllowed(),
-            memories = state.memoryCount,
-            autoLearnMemories = state.autoLearn,
+            exactAlarmsAllowed = reminders.exactAlarmsAllowed(),
+            memoryCount = state.memoryCount,
+            automaticMemory = state.autoLearn,
             true,
         )
     }
@@ -956,7 +943,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // topic matches or when no answer can be built for it.
         if (SelfKnowledge.topic(text) == null) return false
         val answer = SelfKnowledge.answer(text, selfKnowledgeState()) ?: return false
-        speakLine(answer, Mood.IDLE, null, null, true)
+        speakLine(answer, Mood.IDLE, localOnly = true)
         return true
     }
 
@@ -1062,7 +1049,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val command = NavigationRequest.parse(text) ?: return false
         if (command is NavigationRequest.Command.StopTrip) {
             stopMapsTrip()
-            update { it.copy(draft = "", heard = "", composing = false) }
+            update { it.copy(heardFinal = "") }
             speakLine("Trip card cleared.", Mood.IDLE, localOnly = true)
             return true
         }
@@ -1072,7 +1059,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         clearPendingTap()
         endHandsSession("navigation")
         stopSpeakingNow()
-        update { it.copy(draft = "", heard = "", composing = false) }
+        update { it.copy(heardFinal = "") }
         val application = getApplication<Application>()
         val message = when (command) {
             is NavigationRequest.Command.Directions -> {
@@ -1132,7 +1119,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         ordinaryCameraRequests.invalidate()
         if (active) {
             turnJob = null
-            update { it.copy(mood = Mood.IDLE, status = idleStatus(it), busy = false, cameraFrame = null) }
+            update { it.copy(mood = Mood.IDLE, status = idleStatus(it), busy = false) }
         }
     }
 
@@ -1189,7 +1176,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 mood = Mood.IDLE,
                 status = "Speaking...",
-                reply = reply,
+                floraLine = reply,
             )
         }
         voice.speak(
@@ -1199,7 +1186,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
-    private fun runPendingMediaLaunch(completed: StoppableWork.DeferredAction) {
+    private fun runPendingMediaLaunch(completed: StoppableWork.DeferredAction?) {
         stoppableWork.runDeferred(completed, listenGeneration)
     }
     private fun enterMediaHandoff() {
@@ -1221,14 +1208,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      * is on, the delay after an explicit stop has passed, and the owner wake gate
      * allows it for the current on-screen state.
      */
-    private val attentiveWakeAllowed: Boolean
-        get() {
-            if (!_ui.value.powerMode.backgroundListening) return false
-            val now = SystemClock.elapsedRealtime()
-            // This starts at 0, so there is no hold-off until the first explicit stop sets it.
-            if (now < ownerNameResumeAfter) return false
-            return ownerWakeGate.allowed(now, onScreen && !setupOpen)
-        }
+    private fun attentiveWakeAllowed(): Boolean {
+        if (!_ui.value.powerMode.backgroundListening) return false
+        val now = SystemClock.elapsedRealtime()
+        // This starts at 0, so there is no hold-off until the first explicit stop sets it.
+        if (now < ownerNameResumeAfter) return false
+        return ownerWakeGate.allowed(now, onScreen && !setupOpen)
+    }
 
     private val wakeCanOwnMic: Boolean
         get() {
@@ -1256,11 +1242,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // Wake is armed by either the wake switch, which also needs listenControl to allow
             // wake, or by owner attention alone.
             val armed = (wakePrefs.getBoolean("wake_on", false) && listenControl.wakeAllowed) ||
-                attentiveWakeAllowed
+                attentiveWakeAllowed()
             val wakeAllowed = _ui.value.powerMode.backgroundListening && armed && !wakeUnavailable && micReady()
             if (!wakeAllowed) {
                 wake.stop()
-            } else if (!wakeCanOwnMic && !attentiveWakeAllowed) {
+            } else if (!wakeCanOwnMic && !attentiveWakeAllowed()) {
                 wake.pause()
             } else if (!_ui.value.busy && !_ui.value.speaking && !_ui.value.micOpen && !_ui.value.keyboardVisible && !mediaHandoffActive) {
                 // Start only if the engine has not been enabled yet. Otherwise resume the existing
@@ -1352,7 +1338,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     mood = Mood.IDLE,
                     status = if (audioNotQuiet) line else "Stopped listening",
-                    reply = line,
+                    floraLine = line,
                     nameListenerActive = false,
                     listeningStopped = true,
                 )
@@ -1382,30 +1368,29 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         resumeWakeIfAllowed()
     }
 
-    private fun voiceNameState(name: String, s: FloraUiState): FloraUiState = s.copy(voiceName = name)
+    private fun voiceNameState(name: String, s: FloraUiState): FloraUiState = s.copy(ttsVoice = name)
     private fun elevenLabsFallbackState(s: FloraUiState): FloraUiState =
         s.copy(status = "ElevenLabs unavailable; using phone voice")
-    private fun updateLanguage(other: FloraViewModel, lang: LanguageDetect.Lang) = other.update { it.copy(detectedLang = lang) }
+    private fun updateLanguage(other: FloraViewModel, lang: LanguageDetect.Lang) = other.update { it.copy(screenOnlyReplyLang = lang) }
     private fun speakingState(other: FloraViewModel, s: FloraUiState): FloraUiState = s.copy(
         speaking = true,
-        spokenLine = "",
-        answer = other.voice.lastSpokenText,
-        caption = Caption.NONE,
+        floraSpokenLine = other.voice.lastSpokenText,
+        highlight = Caption.NONE,
         mood = other.pendingMood ?: Mood.SPEAKING,
         micOpen = false,
     )
     private fun captionState(other: FloraViewModel, cap: Caption.Span, s: FloraUiState): FloraUiState = s.copy(
-        caption = cap,
-        answer = other.voice.lastSpokenText,
+        highlight = cap,
+        floraSpokenLine = other.voice.lastSpokenText,
     )
     private fun idleState(other: FloraViewModel, s: FloraUiState): FloraUiState = s.copy(
         speaking = false,
-        caption = Caption.NONE,
+        highlight = Caption.NONE,
         mood = Mood.IDLE,
         status = other.idleStatus(s),
         busy = false,
     )
-    private fun runDeferredMedia(other: FloraViewModel, a: StoppableWork.DeferredAction) = other.runPendingMediaLaunch(a)
+    private fun runDeferredMedia(other: FloraViewModel, a: StoppableWork.DeferredAction?) = other.runPendingMediaLaunch(a)
 
     private fun resumeAfterTurnCheck(other: FloraViewModel) {
         if (other.handsSessionActive() && !other._ui.value.busy && !other._ui.value.speaking) {
@@ -1421,7 +1406,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     private fun phoneVoiceFailedState(s: FloraUiState): FloraUiState {
             val message = "Phone voice could not play this reply. The answer is still on screen."
         return s.copy(
-                caption = Caption.NONE,
+                highlight = Caption.NONE,
                 speaking = false,
                 status = message,
                 mood = Mood.IDLE,
@@ -1449,11 +1434,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         PerceptionService.current()?.visionRef()?.setPreview(null); enrolPreviewAttached = false }
 
     fun refreshPaired() {
-        OfflineBrainHub.downloader.isReady
+        OfflineBrainHub.downloader.isReady()
         update { it.copy(
             paired = hub.isPaired(),
-            addressMissing = hub.addressMissing(),
-            canAsk = hub.isPaired() || brainConfig.directReady(),
+            hubAddressMissing = hub.addressMissing(),
+            canThink = hub.isPaired() || brainConfig.directReady(),
         ) }
     }
 
@@ -1467,7 +1452,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun directSourceTag(): String {
         val id = directBrain.lastProvider?.id ?: ""
-        update { it.copy(answerSource = id) }
+        update { it.copy(lastProvider = id) }
         directBrain.lastProvider?.let { last ->
             val f = providerStatus[last.id]
             // A missing status counts as not yet working.
@@ -1475,7 +1460,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             providerOk.edit().putString(OK_LAST, last.id).apply()
             markProviderOk(last)
             // Only set when the status did not already start with "Works".
-            if (!worked) update { it.copy(keyVerified = true) }
+            if (!worked) update { it.copy(keyTestedOk = true) }
             refreshBrainUi()
         }
         // Gives "direct" when there is no last provider, otherwise "direct:" plus its id.
@@ -1487,14 +1472,20 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (!brainConfig.directReady()) cancelScreenRead()
         update { it.copy(
             directReady = brainConfig.directReady(),
-            directKey = brainConfig.maskedChatKey(),
+            maskedKey = brainConfig.maskedChatKey(),
             hasKey = brainConfig.hasAnyKey(),
-            directMode = brainConfig.brainMode == BrainMode.DIRECT,
-            directChatModel = brainConfig.chatModel,
-            directVisionModel = brainConfig.visionModel,
+            brainModeDirect = brainConfig.brainMode == BrainMode.DIRECT,
+            chatModel = brainConfig.chatModel,
+            visionModel = brainConfig.visionModel,
             providers = providerRows(),
-            canAsk = hub.isPaired() || brainConfig.directReady(),
+            canThink = hub.isPaired() || brainConfig.directReady(),
         ) }
+    }
+
+    // A stroke drawn before an undo carries the older revision and is dropped.
+    fun addCanvasStroke(points: List<Pair<Float, Float>>, revision: Int) {
+        if (points.isEmpty() || revision != canvasGen.get()) return
+        update { s -> val fc = s.faceCanvas; if (fc == null || !fc.drawing) s else s.copy(faceCanvas = fc.copy(ink = fc.ink + listOf(points))) }
     }
 
     fun setBrainMode(direct: Boolean) {
@@ -4878,7 +4869,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Saves the frame to the cache directory; returns null if it can't be written. */
-    private fun writeWorldFrame(jpeg: ByteArray): File? = try {
+    internal fun writeWorldFrame(jpeg: ByteArray): File? = try {
         // The name is fixed, so each frame overwrites the previous one.
         val file = File(getApplication<Application>().cacheDir, "flora_world_view.jpg")
         file.outputStream().use { stream -> stream.write(jpeg) }

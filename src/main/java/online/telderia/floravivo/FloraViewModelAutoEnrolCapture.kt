@@ -12,7 +12,7 @@ internal class FloraViewModelAutoEnrolCapture(
      * The ticket is checked once, before the camera call; nothing here checks it again after the
      * shot returns.
      */
-    suspend operator fun invoke(): Pair<FloatArray, String> {
+    suspend operator fun invoke(): Pair<FloatArray?, String> {
         model.stoppableWork.requireCurrent(origin)
         return vision.captureEnrolmentShot()
     }

@@ -712,7 +712,7 @@ class FaceVision(
   suspend fun capturePersonEnrolmentShots(
       owner: LifecycleOwner,
       front: Boolean,
-      previewView: PreviewView,
+      previewView: PreviewView?,
       wantGood: Int,
       maxShots: Int,
       gapMs: Long,
