@@ -607,8 +607,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Log speech recognition routing.
         voice.onRecognitionEvent={convLog.event("stt_route",it)}
-        // Log every playback decision.
-        voice.onOutputEvent={ev->convLog.event("speech_output","event="+ev)}
+        // Log every playback decision; an ElevenLabs fallback is shown in the status line.
+        voice.onOutputEvent={ev->convLog.event("speech_output","event="+ev); if(ev=="eleven_fallback")update(::elevenLabsFallbackState) }
         // Schedule the model catalogue check.
         try { BrainNews.schedule(app) } catch (_: Throwable) { }
         // Check the model catalogue off the main thread.
