@@ -25,19 +25,22 @@ internal suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
     profileVersion: Long,
     captured: Ref.IntRef,
 ): Int {
-    // Preparation runs once, before any shot is taken.
-    val prepared = enrolPersonPrepare(origin, r, target, profileVersion)
+    // Preparation runs once, before any shot is taken: each usable vector is committed and counted.
+    val prepared: suspend (FloatArray) -> Unit = { fs ->
+        commitPersonShot(origin, r, target, profileVersion, fs)
+        captured.element++
+    }
 
     // This asks for 4 shots in at most 8 attempts, spaced at least 500 ms apart.
     return vision.capturePersonEnrolmentShots(
-        lifecycleOwner = svc,
+        owner = svc,
         front = useFront,
-        shouldStop = null,
-        targetShots = 4,
-        maxAttempts = 8,
-        minCaptureSpacingMs = 500,
-        prepare = prepared,
-        onShot = { bmp: Bitmap ->
+        previewView = null,
+        wantGood = 4,
+        maxShots = 8,
+        gapMs = 500,
+        commit = prepared,
+        onFrame = { bmp: Bitmap ->
             currentCoroutineContext().ensureActive()
             stoppableWork.requireCurrent(origin)
 
@@ -61,7 +64,7 @@ internal suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
             } ?: return@capturePersonEnrolmentShots
 
             withContext(Dispatchers.Main) {
-                enrolPersonFinish(origin, profileVersion, r, f, target, captured)
+                showLearningProgress(origin, profileVersion, r, f, target, captured)
             }
         },
     )
