@@ -4579,7 +4579,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      * deferred on [origin] for the current listen generation.  Output whose
      * [origin] ticket is no longer current is not spoken.
      */
-    private fun speakLine(
+    internal fun speakLine(
         s: String,
         mood: Mood,
         afterSpeech: (() -> Unit)? = null,
@@ -4605,7 +4605,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         update { it.copy(
             mood = mood,
             status = "Speaking...",
-            reply = s,
+            floraLine = s,
         ) }
         if (afterSpeech != null) {
             // The follow-up is tied to the listen generation at speak time. A later turn leaves it
@@ -4689,13 +4689,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         // Without the hub, or with a direct brain ready, media is searched and launched directly.
-        if (hub.isPaired && !brainConfig.directReady()) {
+        if (hub.isPaired() && !brainConfig.directReady()) {
             // Paired with the hub and no direct brain: hand the request to the brain.
             val openingPrompt =
                 if (req.kind == MediaIntent.Kind.VIDEO) "Play a video of ${req.query}"
                 else "Play the song ${req.query}"
             update { it.copy(mood = Mood.THINKING, status = "Opening media…") }
-            think(openingPrompt, request = req)
+            think(openingPrompt, mediaFallback = req)
             return
         }
         directPlaySearchLaunch(req, speakConfirm = true, origin = stoppableWork.ticket())
@@ -4710,7 +4710,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // The launch below is queued or spoken against this ticket, so a superseded ticket must
         // not get that far.
         stoppableWork.requireCurrent(origin)
-        update { it.copy(statusNote = "Opening media…") }
+        update { it.copy(status = "Opening media…") }
         enterMediaHandoff()
         val launch: () -> Unit = {
             val result = try {
@@ -4737,7 +4737,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Takes one picture with the front or rear camera, shows it, then speaks what was seen in it. */
-    private fun lookAtWorld(
+    internal fun lookAtWorld(
         said: String,
         forced: LookMarker.Want? = null,
         viaMarker: Boolean = false,
@@ -4747,7 +4747,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Only one camera capture or enrollment runs at a time; a second request is refused, not
         // queued.
         if (ordinaryCameraRequests.pending() || stoppableWork.enrollmentPending() || enrolling.get()) {
-            update { it.copy(statusNote = "Previous camera request is finishing. Try again shortly.", isWorking = false) }
+            update { it.copy(status = "Previous camera request is finishing. Try again shortly.", busy = false) }
             return
         }
         if (!_ui.value.powerMode.passiveSenses) {
@@ -4783,7 +4783,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         update {
             it.copy(
                 mood = Mood.THINKING,
-                statusNote = "Looking…",
+                status = "Looking…",
                 closeSetupRequest = if (setupOpen) it.closeSetupRequest + 1 else it.closeSetupRequest,
             )
         }
@@ -4817,7 +4817,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
             ordinaryCameraRequests.guarded(requestTicket) {
-                update { it.copy(lastWorldShot = thumbnail) }
+                update { it.copy(worldThumb = thumbnail) }
             }
             convLog.event(
                 "look_capture",
@@ -4854,7 +4854,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             val inventorySnapshot = PerceptionService.current()?.currentSenses()
             val turnSpeaker = currentSpeaker()
             val lookReplyResult = withContext(Dispatchers.IO) {
-                lookReply(lookPrompt, said, turnSpeaker, requestTicket, persona, boldness, shot, inventorySnapshot)
+                lookAtWorldCameraJob(lookPrompt, said, turnSpeaker.orEmpty(), requestTicket, persona, boldness, shot, inventorySnapshot.orEmpty())
             }
             coroutineContext.ensureActive()
             ordinaryCameraRequests.requireCurrent(requestTicket)
@@ -4878,7 +4878,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Saves the frame to the cache directory; returns null if it can't be written. */
-    private fun writeWorldFrame(jpeg: ByteArray): File? = try {
+    internal fun writeWorldFrame(jpeg: ByteArray): File? = try {
         // The name is fixed, so each frame overwrites the previous one.
         val file = File(getApplication<Application>().cacheDir, "flora_world_view.jpg")
         file.outputStream().use { stream -> stream.write(jpeg) }
@@ -5052,7 +5052,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         pushFlora(line, localOnly = true)
         update { it.copy(mood = Mood.IDLE, status = "Speaking...", floraLine = line) }
-        voice.speak(line, interrupt = true)
+        voice.speak(line, localOnly = true)
     }
 
     private fun handlePetName(text: String, typed: Boolean): Boolean {
@@ -5129,38 +5129,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // The job starts lazily so it is added to memoryJobs and its removal hook is attached
         // before any of its body runs.
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            val line = withContext(Dispatchers.IO) {
-                if (newName != null) {
-                    // A save that throws is treated like one that returns false, and the user
-                    // hears the retry line.
-                    val ok = runCatching { store.saveOwnerName(newName) }.getOrDefault(false)
-                    if (ok) "Noted — I'll call you ${newName.replaceFirstChar { it.uppercase() }} from now on."
-                    else "I couldn't reach the Seidr Brain just now, so I'll try again later."
-                } else if (savePreviousName) {
-                    val saved = runCatching {
-                        hub.setBearer(store.snapshot()?.bearer)
-                        webUrl()?.let(hub::setBaseUrl)
-                        hub.saveOwnerFact("My name is Alex.")
-                    }.getOrDefault(false)
-                    if (saved) "Done — I've saved that your name is Alex in Flora's memory."
-                    else "I couldn't reach the Seidr Brain just now, so I'll try again later."
-                } else {
-                    val mine = runCatching {
-                        hub.setBearer(store.snapshot()?.bearer)
-                        webUrl()?.let(hub::setBaseUrl)
-                        hub.getOwnerMemory()
-                    }.getOrElse { emptyList() }
-                    // An entry whose category contains "name", or whose fact mentions it in any
-                    // case, is preferred. Otherwise the first entry of any kind is used.
-                    val n = (mine.firstOrNull { "name" in it.category || it.fact.contains("name", true) }?.fact
-                        ?: mine.firstOrNull()?.fact)
-                    when {
-                        n == null -> "I don't have a name on file yet — tell me what to call you."
-                        else -> n.replace(Regex("(?i)^my name is\\s*"), "").trimEnd('.')
-                            .let { "You're $it — as far as my memory goes." }
-                    }
-                }
-            }
+            val line = withContext(Dispatchers.IO) { nameMemoryLine(newName, savePreviousName) }
             // A cancellation that arrives during the IO block stops the job here, before anything
             // is spoken.
             ensureActive()
@@ -5221,21 +5190,21 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val senses = PerceptionService.current()?.currentSenses()
         turnJob = viewModelScope.launch {
             thinkTurn(
+                memoryEligible = true,
                 text = text,
-                fromTap = fromTap,
-                safeShot = safeShot,
+                typed = fromTap,
+                canvasRequest = safeShot,
                 mediaFallback = mediaFallback,
-                stoppableWork = ticket,
-                mediaIssuerSnapshot = mediaIssuerSnapshot,
-                listenGenAtTurn = listenGenAtTurn,
-                replyOfflineHub = replyOfflineHub,
-                persona = persona,
-                bold = bold,
-                senses = senses,
-                brainPrompt = brainPrompt,
+                origin = ticket,
+                mediaIssuer = mediaIssuerSnapshot,
+                mediaGeneration = listenGenAtTurn,
+                selectedBrain = replyOfflineHub,
+                mode = persona,
+                boldness = bold,
+                senses = senses.orEmpty(),
+                sendText = brainPrompt,
                 primaryKind = primaryKind,
-                clinicalDegraded = clinicalDegraded,
-                speakerName = speakerName,
+                speaker = speakerName.orEmpty(),
                 primaryBrain = primaryBrain
             )
         }
@@ -5279,12 +5248,12 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      * memories from it. Runs lazily on IO; the epochs captured up front let a reset or a newer
      * auto-learn pass make this one stand down.
      */
-    private fun afterTurnMemory(
+    internal fun afterTurnMemory(
         userText: String,
         reply: String,
         speaker: String?,
         source: String,
-        allowExtraction: Boolean,
+        allowExtraction: Boolean = true,
     ) {
         // Turns from the "local" source are neither logged nor learned from.
         if (source == "local") return
@@ -5315,7 +5284,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
             if (!MemoryExtractor.autoLearnEligible(userText)) {
                 // Ineligible text is reported as skipped rather than silently dropped.
-                withContext(Dispatchers.Main) { onAutoLearnSkipped() }
+                withContext(Dispatchers.Main) { AmbiguousFeedbackLog(this@FloraViewModel).log() }
                 return@launch
             }
 
@@ -5346,7 +5315,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     // Null means the store moved on since this pass began.
                     memory.applyOpsIfCurrent(toApply, learningGeneration, related, savedFacts) ?: return@launch
                 } catch (e: LocalMemoryStore.MemoryBatchFailed) {
-                    withContext(Dispatchers.Main) { onAutoLearnFailed() }
+                    withContext(Dispatchers.Main) { BatchFailedLog(this@FloraViewModel).log() }
                     return@launch
                 }
             }
@@ -5354,7 +5323,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.Main) {
                 // Checked again on Main because either epoch can change while switching threads.
                 if (memoryEpoch.get() != epoch || autoMemoryEpoch.get() != autoEpoch) return@withContext
-                onAutoLearned(raw, applied, skipped, savedFacts)
+                MemoryLearnReport(this@FloraViewModel, epoch, autoEpoch, skipped, savedFacts, raw, applied).report()
             }
         }
         // The job is created lazy so it is in both sets, with its removal hook attached, before it
@@ -5395,7 +5364,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      *  @param canvasRequest the canvas generation this reply answers, or
      *         null for a plain reply; a stale generation skips the canvas.
      *  @return the displayed reply text. */
-    private fun renderReply(
+    internal fun renderReply(
         raw: String,
         source: String,
         canvasRequest: Int? = null,
@@ -5432,7 +5401,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     mediaIssuer?.deviceId != null &&
                     mediaIssuer.refreshToken != null &&
                     store.snapshot() == mediaIssuer &&
-                    hub.isPaired &&
+                    hub.isPaired() &&
                     brainConfig.brainMode == BrainMode.HUB &&
                     mediaGeneration == listenGeneration,
             ) != null
@@ -5462,8 +5431,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             if (canvasRequest == canvasGen.get()) {
                 update {
                     it.copy(
-                        canvasContent = FaceCanvas.answerContent(it.userLine, forDisplay, canvasParsed.content)
-                            .copy(canvasRequest = canvasRequest),
+                        faceCanvas = FaceCanvas.answerContent(it.userLine, forDisplay, canvasParsed.content)
+                            .copy(revision = canvasRequest),
                     )
                 }
                 convLog.event(
@@ -5480,9 +5449,9 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         update {
             it.copy(
                 mood = moodParsed.mood ?: it.mood,
-                heard = null,
+                heardFinal = "",
                 status = "Speaking...",
-                reply = forDisplay,
+                floraLine = forDisplay,
             )
         }
         // Show tags are honoured only for plain replies from a source ShowTags allows.
@@ -5500,7 +5469,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
-        voice.speak(forAudio, lang = lang, mood = moodParsed.mood)
+        voice.speak(forAudio, replyLang = lang, mood = moodParsed.mood)
         return forDisplay
     }
     private fun playResource(
@@ -5667,20 +5636,16 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             prepareOrdinaryMedia("typing")
             return
         }
-        // Pre-fill the editor with the last retry text so it can be corrected.
-        val speechRetryText = _ui.value.speechRetryText
         // Speech is stopped and wake listening paused before the keyboard opens, so neither keeps
         // running while the user types.
         stopSpeakingNow()
         wake.pause()
         update {
             it.copy(
-                listening = false,
+                micOpen = false,
                 speaking = false,
-                thinking = false,
-                keyboardOpen = true,
-                typedText = speechRetryText,
-                typingHint = if (speechRetryText.isBlank()) "" else "Edit what I heard, then tap Send."
+                busy = false,
+                keyboardVisible = true,
             )
         }
     }
@@ -5689,23 +5654,22 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Blank or all-whitespace input only closes the keyboard; no turn is started or logged.
         val s = textRaw.trim()
         if (s.isEmpty()) {
-            update { it.copy(keyboardOpen = false) }
+            update { it.copy(keyboardVisible = false) }
             return
         }
         // Checked before the stop-listening and power-mode intents, so text that phoneData admits
         // always goes to handlePhoneData, and pendingOut is left as it was.
         if (phoneData.admit(s)) {
             beginAssistantUserTurn()
-            update { it.copy(userText = s, keyboardOpen = false) }
+            update { it.copy(userLine = s, keyboardVisible = false) }
             convLog.user("typed", s)
             pushUser(s)
             handlePhoneData(s)
             return
         }
         beginAssistantUserTurn()
-        update { it.copy(pendingOut = null) }
         if (StopListeningIntent.matches(s)) {
-            update { it.copy(userText = s, keyboardOpen = false) }
+            update { it.copy(userLine = s, keyboardVisible = false) }
             convLog.user("typed", s)
             pushUser(s)
             convLog.event("stop_listening_intent", "source=typed hands=${handsSessionActive()}")
@@ -5718,7 +5682,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (PowerModeIntent.parse(s) != null) {
             convLog.user("typed", s)
             pushUser(s)
-            update { it.copy(userText = s, keyboardOpen = false) }
+            update { it.copy(userLine = s, keyboardVisible = false) }
             handlePowerMode(s)
             return
         }
@@ -5729,9 +5693,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // finishes.
             val generation = listenGeneration
             viewModelScope.launch {
-                clearJob?.join()
                 // Retries with the raw text, so every routing check runs again from the start.
-                if (listenGeneration == generation) submitTypedTurn(textRaw)
+                submitTypedTurnAfterClear(clearJob, generation, textRaw)
             }
             return
         }
@@ -5744,13 +5707,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 mood = Mood.THINKING,
                 status = "Thinking...",
-                userText = s,
-                reply = "",
+                userLine = s,
+                floraLine = "",
                 busy = true,
-                keyboardOpen = false,
-                typedDraft = "",
-                typedPreview = "",
-                typedHint = "",
+                keyboardVisible = false,
             )
         }
         convLog.user("typed", s)
@@ -5853,7 +5813,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun dismissKeyboard() {
-        update { it.copy(keyboardOpen = false, typedDraft = "", typedPreview = "", typedHint = "") }
+        update { it.copy(keyboardVisible = false) }
         resumeWakeIfAllowed()
     }
 
@@ -5875,12 +5835,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (Edition.debugHooksOn && Regex("[a-f0-9]{32}").matches(nonce)) {
             viewModelScope.launch(Dispatchers.IO) {
                 convLog.event("jev_decision_fixture", "nonce=$nonce")
+                writeJevDecisionFixture(nonce)
             }
         }
     }
 
     private fun injectReplyForTestState(reply: String, state: FloraUiState): FloraUiState {
-        return state.copy(reply = reply, replyShown = true)
+        return state.copy(floraLine = reply)
     }
 
     private fun runOfflineSttSelfTestMatch(tag: String, model: FloraViewModel, text: String) {
@@ -5901,7 +5862,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     private fun injectGazeState(x: Float, y: Float, state: FloraUiState): FloraUiState {
         // Both axes are clamped to -1..1, so x=1.7 becomes 1.0. The mood switches to LISTENING
         // only when Flora is neither speaking nor busy.
-        return state.copy(gaze = GazeMath.Target(x.coerceIn(-1f, 1f), y.coerceIn(-1f, 1f)),
+        return state.copy(gazeTarget = GazeMath.Target(x.coerceIn(-1f, 1f), y.coerceIn(-1f, 1f)),
             mood = if (!state.speaking && !state.busy) Mood.LISTENING else state.mood)
     }
 
@@ -6018,19 +5979,30 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     fun injectGestureForTest(kind: String) {}
 
-    fun injectLightForTest(level: String) {}
+    fun injectLightForTest(level: String) {
+        val to = SenseClassifier.Light.entries.firstOrNull { it.name.equals(level.trim(), true) } ?: return
+        viewModelScope.launch { injectLightForTest(this@FloraViewModel, to) }
+    }
 
     fun injectLookForTest(said: String) {}
 
     fun injectMediaForTest(said: String) {}
 
-    fun injectMemoryForTest(command: String) {}
+    // "verb:arg" (teach:, save:, recall:, forget_auto:) or a bare verb (count, dump, clear, export, import).
+    fun injectMemoryForTest(command: String) {
+        val trimmed = command.trim()
+        viewModelScope.launch {
+            injectMemoryForTest(trimmed.substringBefore(':').trim(), "FloraMemTest", trimmed.substringAfter(':', "").trim(), trimmed)
+        }
+    }
 
     fun injectProactiveForTest(reset: Boolean, clearOnly: Boolean) {}
 
     fun injectRecognitionReactionForTest(value: String) {}
 
-    fun injectReflectForTest() {}
+    fun injectReflectForTest() {
+        viewModelScope.launch(Dispatchers.IO) { injectReflectForTest(this@FloraViewModel) }
+    }
 
     fun injectReplyForTest(userEcho: String, rawReply: String) {}
 
@@ -6045,6 +6017,73 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     fun runLivenessSelfTest() {}
 
     fun runOfflineSttSelfTest() {}
+
+    /** A face-canvas command in [text]: back, clear, draw, an image link or a question. False when there is none. */
+    private fun handleFaceCanvas(text: String, typed: Boolean): Boolean {
+        val command = FaceCanvas.command(text) ?: return false
+        clearPendingTap(); endHandsSession("face_canvas")
+        when (command) {
+            FaceCanvas.Command.Back -> backToFace()
+            FaceCanvas.Command.Clear -> clearCanvas()
+            FaceCanvas.Command.Draw -> canvasDrawing()
+            is FaceCanvas.Command.Image -> {
+                val gen = canvasGen.incrementAndGet()
+                update { it.copy(faceCanvas = FaceCanvasContent("Image", pending = true)) }
+                turnJob = viewModelScope.launch { applyFaceCanvasResult(gen, command) }
+            }
+            is FaceCanvas.Command.Query -> {
+                // Canvas maths is answered locally; any other question goes to the brain as a canvas turn.
+                val gen = canvasGen.incrementAndGet()
+                val answer = QuickAnswer.canvasMath(command.question)
+                if (answer == null) {
+                    think(command.question, typed, safeShot = gen)
+                } else {
+                    val detail = answer.workings.joinToString("\n")
+                        .let { if (it.isBlank()) answer.spoken else "$it\nAnswer: ${answer.spoken}" }
+                    update { it.copy(faceCanvas = FaceCanvasContent(command.question.take(80), detail)) }
+                    speakLine(answer.spoken, Mood.HAPPY)
+                }
+            }
+        }
+        return true
+    }
+
+    private suspend fun savePetName(teach: PetNameIntent.Teach, speaker: String?): Fact? =
+        memory.remember(teach.fact, source = "user", importance = 3, person = speaker.orEmpty())
+
+    // Picked up: Flora is held; while idle and awake she looks up and may greet.
+    fun onPickedUp() {
+        update { it.copy(held = true) }
+        if (_ui.value.busy || _ui.value.speaking || _ui.value.resting) return
+        update { it.copy(mood = if (it.ownerRecognised) Mood.HAPPY else Mood.LISTENING) }
+        speakSenseLine(PICKUP_LINES.random(), "sense:pickup")
+    }
+
+    // Shake: a buzz, and while idle and awake a brief happy face or a shake line.
+    fun onShake() {
+        FloraHaptics.shakeBuzz(getApplication())
+        if (_ui.value.busy || _ui.value.speaking || _ui.value.resting) return
+        if (speakSenseLine(SHAKE_LINES.random(), "sense:shake")) return
+        update { it.copy(mood = Mood.HAPPY) }
+        main.postDelayed({
+            update { s -> if (s.busy || s.speaking || s.resting) s else s.copy(mood = Mood.IDLE) }
+        }, SHAKE_EXPRESSION_MS)
+    }
+
+    // A sense remark, spoken only outside a media handoff and the shared sense window; false when held back.
+    private fun speakSenseLine(line: String, source: String): Boolean {
+        val now = Clocks.elapsed()
+        if (mediaHandoffActive || now - lastSenseSpokeAt <= SENSE_SPEAK_GAP_MS || !personaWillSpeakVolunteered()) return false
+        lastSenseSpokeAt = now
+        convLog.reply(line, Mood.HAPPY, source); pushFlora(line)
+        update { it.copy(status = "Speaking...", floraLine = line, mood = Mood.HAPPY) }
+        voice.speak(line)
+        return true
+    }
+
+    /** The owner is recognised by a live, fresh face right now. */
+    internal fun liveOwnerCurrentlyRecognised(): Boolean =
+        PerceptionService.current()?.isOwnerCurrentlyFresh() == true
 
     private data class PendingTap(
         val owner: FloraHands,
@@ -6066,11 +6105,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 }
 
 internal fun injectLookForTestUpdate(text: String, update: FloraUiState): FloraUiState {
-    return update.copy(userText = text, busy = true)
+    return update.copy(userLine = text, busy = true)
 }
 
 internal fun injectBridgeForTestUpdate(text: String, update: FloraUiState): FloraUiState {
-    return update.copy(userText = text, busy = true)
+    return update.copy(userLine = text, busy = true)
 }
 
 internal fun injectByokImportForTestEntry(model: FloraViewModel, provider: CloudProvider): CharSequence {
@@ -6097,7 +6136,7 @@ internal fun injectByokTestForTestResult(tag: String, model: FloraViewModel, ok:
 }
 
 internal fun injectMediaForTestUpdate(file: String, update: FloraUiState): FloraUiState {
-    return update.copy(userText = file, busy = true)
+    return update.copy(userLine = file, busy = true)
 }
 
 internal fun injectMediaForTestClear(update: FloraUiState): FloraUiState {
@@ -6105,7 +6144,7 @@ internal fun injectMediaForTestClear(update: FloraUiState): FloraUiState {
 }
 
 internal fun injectTimerForTestUpdate(timer: String, update: FloraUiState): FloraUiState {
-    return update.copy(userText = timer, busy = true)
+    return update.copy(userLine = timer, busy = true)
 }
 
 internal fun injectTimerForTestClear(update: FloraUiState): FloraUiState {

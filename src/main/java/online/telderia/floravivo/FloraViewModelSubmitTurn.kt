@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
  * [listenGeneration] and a resubmit of [textRaw] to [dispatchTypedAfterMemoryClear].
  */
 internal suspend fun FloraViewModel.submitTypedTurnAfterClear(
-    clearJob: Job,
+    clearJob: Job?,
     queuedGeneration: Long,
     textRaw: String
 ) {

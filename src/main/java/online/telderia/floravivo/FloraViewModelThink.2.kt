@@ -32,7 +32,7 @@ internal suspend fun FloraViewModel.thinkTurn(
     speaker: String,
     mediaFallback: MediaIntent.Request?,
     origin: StoppableWork.Ticket,
-    mediaIssuer: PairingStore.Identity,
+    mediaIssuer: PairingStore.Identity?,
     mediaGeneration: Long,
     selectedBrain: Brain,
     mode: String,

@@ -12,7 +12,7 @@ import online.telderia.floravivo.byok.CloudProvider
 import online.telderia.floravivo.byok.JevDecisionClient
 import org.json.JSONObject
 
-private suspend fun FloraViewModel.jevDecisionFixtureForTest(nonce: String) {
+internal suspend fun FloraViewModel.writeJevDecisionFixture(nonce: String) {
     val attempted = AtomicBoolean(false)
     val status = AtomicInteger(0)
     val captured = AtomicReference<JevDecisionClient.Probe>()

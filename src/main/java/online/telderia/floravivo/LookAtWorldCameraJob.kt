@@ -4,7 +4,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import online.telderia.floravivo.face.RearCapture
 
-private suspend fun FloraViewModel.lookAtWorldCameraJob(
+internal suspend fun FloraViewModel.lookAtWorldCameraJob(
     prompt: String,
     said: String,
     speaker: String,

@@ -13,14 +13,14 @@ internal suspend fun FloraViewModel.summarizeScreen(
     origin: StoppableWork.Ticket,
     text: String,
 ): String? = try {
-    cancellableProviderTurn(ResponseMode.QUICK) { request ->
+    cancellableProviderTurn(ResponseMode.QUICK) {
         stoppableWork.requireCurrent(origin)
         directBrain.completeRaw(
             HandsMatch.SCREEN_SYSTEM_PROMPT,
             "Screen text:\n$text",
             160,
             "hands",
-            request,
+            this,
             true,
         )
     }

@@ -64,7 +64,7 @@ internal class SnapshotCollector(
                 lastRecogMs = recogAt,
                 lastSimilarity = match,
                 charging = charging,
-                dimmed = dim,
+                faceDim = dim,
             )
         }
     }

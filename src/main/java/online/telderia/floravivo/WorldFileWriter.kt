@@ -12,7 +12,7 @@ import online.telderia.floravivo.face.RearCapture
 internal suspend fun FloraViewModel.writeShownWorldFile(
     origin: OrdinaryCameraRequests.Ticket,
     shot: RearCapture.Shot,
-): File {
+): File? {
     // Cancellation is checked before the write, which runs inside the guard tied to the
     // originating request.
     coroutineContext.ensureActive()

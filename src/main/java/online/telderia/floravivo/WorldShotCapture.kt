@@ -14,7 +14,7 @@ internal suspend fun FloraViewModel.captureWorldShot(
     vision: FaceVision,
     service: PerceptionService,
     useFront: Boolean,
-): RearCapture.Shot {
+): RearCapture.Shot? {
     // Cancellation and request currency are both checked before the capture starts, so a cancelled
     // or superseded request never reaches the camera.
     coroutineContext.ensureActive()
