@@ -5658,7 +5658,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         // Checked before the stop-listening and power-mode intents, so text that phoneData admits
-        // always goes to handlePhoneData, and pendingOut is left as it was.
+        // always goes to handlePhoneData.
         if (phoneData.admit(s)) {
             beginAssistantUserTurn()
             update { it.copy(userLine = s, keyboardVisible = false) }
@@ -6036,6 +6036,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 val gen = canvasGen.incrementAndGet()
                 val answer = QuickAnswer.canvasMath(command.question)
                 if (answer == null) {
+                    update { it.copy(faceCanvas = FaceCanvasContent(command.question.take(80), pending = true)) }
                     think(command.question, typed, safeShot = gen)
                 } else {
                     val detail = answer.workings.joinToString("\n")
