@@ -6,5 +6,5 @@ import online.telderia.floravivo.byok.ModelCatalog
 /**
  * Failures stay inside the Result for the caller to handle.
  */
-private fun FloraViewModel.providerModelsResult(provider: CloudProvider): Result<List<ModelCatalog.Model>> =
+internal fun FloraViewModel.providerModelsResult(provider: CloudProvider): Result<List<ModelCatalog.Model>> =
     directBrain.providerModels(provider)
