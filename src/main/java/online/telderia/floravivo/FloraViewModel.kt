@@ -2052,13 +2052,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val wakeSwitch = wakePrefs.getBoolean("wake_on", false)
         // A user who stopped listening is only woken when an attentive wake is allowed.
         if (!wakeUnavailable && micReady() &&
-            (wakeSwitch || attentiveWakeAllowed) &&
-            (!listenControl.explicitStopped || attentiveWakeAllowed) && !_ui.value.busy && !_ui.value.speaking &&
+            (wakeSwitch || attentiveWakeAllowed()) &&
+            (!listenControl.explicitStopped || attentiveWakeAllowed()) && !_ui.value.busy && !_ui.value.speaking &&
             !_ui.value.keyboardVisible && !mediaHandoffActive
         ) {
             // attentiveWakeAllowed takes precedence, so an owner-attentive wake is labelled
             // owner_wake even when the wake switch is on.
-            val trigger = if (attentiveWakeAllowed) "owner_wake" else "wake"
+            val trigger = if (attentiveWakeAllowed()) "owner_wake" else "wake"
             convLog.event("wake_accept", "trigger=$trigger switch=$wakeSwitch")
             // Close an open setup page before starting the turn so the live face shows.
             if (setupOpen) update { it.copy(closeSetupRequest = it.closeSetupRequest + 1) }
@@ -3042,7 +3042,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val state = _ui.value
         val pending = modelNews.pending
         if (BrainNews.mayAnnounce(
-                modelNews.enabled, pending.isNotBlank(), state.ownerRecognised, attentiveWakeAllowed, onScreen,
+                modelNews.enabled, pending.isNotBlank(), state.ownerRecognised, attentiveWakeAllowed(), onScreen,
                 state.busy, state.speaking, state.micOpen, listenControl.explicitStopped, state.keyboardVisible,
                 state.resting, setupOpen, idleMsFor(Clocks.elapsed()),
             ) && !mediaHandoffActive && !wake.isHandoffPending()
@@ -6122,10 +6122,6 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         voice.speak(line)
         return true
     }
-
-    /** The owner is recognised by a live, fresh face right now. */
-    internal fun liveOwnerCurrentlyRecognised(): Boolean =
-        PerceptionService.current()?.isOwnerCurrentlyFresh() == true
 
     private data class PendingTap(
         val owner: FloraHands,

@@ -34,7 +34,7 @@ internal suspend fun whatsAppSearch(app: Application, hands: FloraHands, query: 
         }
     }
     vm.pushFlora(line, localOnly = true)
-    vm.update { it.copy(mood = Mood.IDLE, status = "Speaking...", floraLine = line, handsBusy = false) }
+    vm.update { it.copy(mood = Mood.IDLE, status = "Speaking...", floraLine = line) }
     vm.voice.speak(line, localOnly = true)
 }
 
