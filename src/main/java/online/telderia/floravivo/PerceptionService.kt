@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.os.Build
 import android.os.Handler
@@ -294,7 +295,7 @@ class PerceptionService : LifecycleService() {
         reactions?.onOwnerWakeAttention(false)
         // The snapshot is rebuilt from scratch and keeps only enrolled and charging.
         PerceptionState.update {
-            PerceptionState.Snapshot(enrolled = recognizer.isEnrolled(), charging = power.isCharging())
+            PerceptionState.Snapshot(faceEnrolled = recognizer.isEnrolled, charging = power.isCharging())
         }
     }
 
@@ -343,8 +344,8 @@ class PerceptionService : LifecycleService() {
     /** Unreadable reminder storage pauses reminders instead of crashing the service. */
     private fun locationRemindersPending(): Boolean =
         LocationServiceDemand.pending(
-            loadReminders = { LocationReminderStore(this).hasPending() },
-            onLoadError = { Log.w(TAG, "Location reminders paused: saved reminder data is unreadable") },
+            read = { LocationReminderStore(this).hasPending() },
+            unreadable = { Log.w(TAG, "Location reminders paused: saved reminder data is unreadable") },
         )
 
     fun setLookToListenEnabled(on: Boolean) {
@@ -412,7 +413,7 @@ class PerceptionService : LifecycleService() {
 
     /** Re-sync the enrolled flag after an enrol or forget. */
     fun refreshEnrolled() {
-        PerceptionState.update { s -> s.copy(enrolled = recognizer.isEnrolled()) }
+        PerceptionState.update { s -> s.copy(faceEnrolled = recognizer.isEnrolled) }
     }
 
     fun resetOwnerSession() {
@@ -432,10 +433,10 @@ class PerceptionService : LifecycleService() {
                 facePresent = false,
                 ownerRecognised = false,
                 knownPresent = false,
-                enrolled = false,
+                faceEnrolled = false,
                 gazeTarget = GazeMath.Target.CENTER,
-                similarity = 0f,
-                knownName = null,
+                lastSimilarity = 0f,
+                personName = null,
             )
         }
     }
@@ -451,14 +452,14 @@ class PerceptionService : LifecycleService() {
         // same inputs.
         vision.minIntervalMs = selectedPowerMode.visionInterval(
             charging = charging,
-            noFaceIdle = noFaceIdle,
-            lookCadence = lookFastCadence,
-            gestureCadence = gestureFastCadence,
+            absent = noFaceIdle,
+            lookFast = lookFastCadence,
+            gestureFast = gestureFastCadence,
         )
         recognizer.sceneIntervalMs = PerceptionCadence.sceneInterval(
-            noFaceIdle = noFaceIdle,
-            lookCadence = lookFastCadence,
-            gestureCadence = gestureFastCadence,
+            absent = noFaceIdle,
+            lookFast = lookFastCadence,
+            gestureFast = gestureFastCadence,
         )
     }
 
@@ -469,7 +470,7 @@ class PerceptionService : LifecycleService() {
         // re-enters the idle backoff.
         noFaceIdle = false
         sceneEnabled = selectedPowerMode.sceneAllowed(charging)
-        recognizer.setSceneEnabled(sceneEnabled)
+        recognizer.sceneEnabled = sceneEnabled
         updateVisionCadence(charging)
         Log.i(TAG, "power policy: charging=$charging minIntervalMs=${vision.minIntervalMs} scene=$sceneEnabled")
     }
@@ -587,7 +588,7 @@ class PerceptionService : LifecycleService() {
                     // left as it is.
                     PerceptionState.update { s ->
                         if (!s.facePresent && !s.ownerRecognised && !s.knownPresent && s.gazeTarget == GazeMath.Target.CENTER) s
-                        else s.copy(facePresent = false, ownerRecognised = false, knownPresent = false, gazeTarget = GazeMath.Target.CENTER, knownName = null)
+                        else s.copy(facePresent = false, ownerRecognised = false, knownPresent = false, gazeTarget = GazeMath.Target.CENTER, personName = null)
                     }
                 }
             }
@@ -598,7 +599,7 @@ class PerceptionService : LifecycleService() {
                 onLookNonQualifyingFrame(Clocks.elapsed())
                 val target = gazeFor(res.box, res.frameW, res.frameH)
                 PerceptionState.update { s ->
-                    s.copy(facePresent = true, ownerRecognised = false, knownPresent = false, enrolled = recognizer.isEnrolled(), gazeTarget = target, knownName = null)
+                    s.copy(facePresent = true, ownerRecognised = false, knownPresent = false, faceEnrolled = recognizer.isEnrolled, gazeTarget = target, personName = null)
                 }
             }
             is FaceRecognizer.Result.Match -> {
@@ -619,7 +620,7 @@ class PerceptionService : LifecycleService() {
                         true,
                         res.isOwner && alive,
                         known && alive,
-                        recognizer.isEnrolled(),
+                        recognizer.isEnrolled,
                         target,
                         embedMs,
                         res.similarity,
@@ -654,7 +655,7 @@ class PerceptionService : LifecycleService() {
             res.eulerX,
             res.eyeOpen,
             frac,
-            minFaceFraction = 0.07f,
+            minFaceFrac = 0.07f,
         )
         val nowMs = Clocks.elapsed()
 
@@ -769,7 +770,7 @@ class PerceptionService : LifecycleService() {
     /** Map the face box to a gaze target; CENTER until frame geometry is known. */
     private fun gazeFor(box: Rect, frameW: Int, frameH: Int): GazeMath.Target =
         if (frameW > 0 && frameH > 0)
-            GazeMath.targetForFaceLoopFrame(box.left, box.top, box.right, box.bottom, frameW, frameH)
+            GazeMath.targetForFaceLoopFrame(box.left.toFloat(), box.top.toFloat(), box.right.toFloat(), box.bottom.toFloat(), frameW, frameH)
         else GazeMath.Target.CENTER
 
     private fun invalidateFaceAuthority() {
@@ -791,7 +792,7 @@ class PerceptionService : LifecycleService() {
         PerceptionState.update { it.copy(
             ownerRecognised = false,
             knownPresent = false,
-            knownName = null,
+            personName = null,
         ) }
     }
 
@@ -1031,14 +1032,14 @@ class PerceptionService : LifecycleService() {
         // removal.
         noticeClosed = true
         runCatching { stopForeground(Service.STOP_FOREGROUND_REMOVE) }
-        runCatching { getSystemService(NotificationManager::class.java).cancel(NOTIF_ID) }
+        runCatching { getSystemService(NotificationManager::class.java)?.cancel(NOTIF_ID) }
     }
 
     @Synchronized
     private fun postNotice(state: NoticeState) {
         if (noticeClosed || stoppedByOwner || refusedByOwnerStop) return
         // This uses the foreground notice's id, so it replaces that notice in place.
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotice(state))
+        getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, buildNotice(state))
     }
 
     fun refreshNotice() {
@@ -1124,9 +1125,13 @@ class PerceptionService : LifecycleService() {
         manager.createNotificationChannel(channel)
     }
 
-    fun benchGestureForTest(imagePath: String?) {}
+    fun benchGestureForTest(imagePath: String?) {
+        handGesture?.selfTest(imagePath?.let { BitmapFactory.decodeFile(it) })
+    }
 
-    fun injectHandSignalsForTest(kind: String) {}
+    fun injectHandSignalsForTest(kind: String) {
+        lifecycleScope.launch { injectHandSignalsForTest(kind, this@PerceptionService) }
+    }
 
     interface Reactions {
         fun onGesture(gesture: Gesture)
@@ -1172,10 +1177,10 @@ class PerceptionService : LifecycleService() {
         body = BodySense(applicationContext) { bodyEvent -> onBodyEvent(bodyEvent) }
         power = PowerSense(applicationContext) { isCharging -> onPowerEdge(isCharging) }
 
-        vision.setOnResult { face -> onVision(face) }
+        vision.onResult = { face -> onVision(face) }
         // Any change in camera ownership withdraws face authority, so frames from before the
         // change cannot grant it.
-        vision.setOnCameraHeld { heldNow ->
+        vision.onCameraHeld = { heldNow ->
             cameraLivenessAvailable = heldNow
             invalidateFaceAuthority()
             runCatching { postNotice(if (heldNow) NoticeState.CAMERA_ON else NoticeState.CAMERA_LENT) }
@@ -1190,7 +1195,7 @@ class PerceptionService : LifecycleService() {
         handGesture = HandGestureSource(applicationContext) { signal -> onHandSignal(signal) }
         // This applies the same 10 s owner window as onHandSignal before a frame reaches the hand
         // model.
-        vision.setOnGestureFrame { frame ->
+        vision.onGestureFrame = { frame ->
             if (selectedPowerMode.passiveSenses && gestureEnabled) {
                 if (Clocks.elapsed() - ownerishSeenAt <= GESTURE_OWNER_WINDOW_MS) handGesture?.submit(frame)
             }
@@ -1199,7 +1204,7 @@ class PerceptionService : LifecycleService() {
         // half-built service.
         instance = this
 
-        PerceptionState.update { s -> s.copy(enrolled = recognizer.isEnrolled()) }
+        PerceptionState.update { s -> s.copy(faceEnrolled = recognizer.isEnrolled) }
 
         lifecycleScope.launch(Dispatchers.Default) { recognizer.benchmark() }
         Log.i(TAG, "PerceptionService created")
@@ -1228,7 +1233,7 @@ class PerceptionService : LifecycleService() {
             }
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             runCatching {
-                getSystemService(NotificationManager::class.java).cancel(NOTIF_ID)
+                getSystemService(NotificationManager::class.java)?.cancel(NOTIF_ID)
             }
             stopSelf()
             return START_NOT_STICKY
@@ -1276,7 +1281,7 @@ class PerceptionService : LifecycleService() {
         PerceptionState.update { s ->
             s.copy(
                 charging = power.isCharging(),
-                enrolled = recognizer.isEnrolled(),
+                faceEnrolled = recognizer.isEnrolled,
             )
         }
         return START_STICKY
@@ -1314,7 +1319,7 @@ class PerceptionService : LifecycleService() {
         power.stop()
         // The frame callback is detached before the hand source closes, so no frame is submitted
         // to a closed source.
-        vision.setOnGestureFrame(null)
+        vision.onGestureFrame = null
         handGesture?.close()
         handGesture = null
         vision.close()
@@ -1346,7 +1351,7 @@ class PerceptionService : LifecycleService() {
             SenseClassifier.Light.BRIGHT -> put("light", "bright")
             SenseClassifier.Light.NORMAL, SenseClassifier.Light.UNKNOWN -> {}
         }
-        put("moving", body.isMoving())
+        put("moving", body.isMoving)
     }
 
     /** Records a fresh liveness sample and returns whether the face counts as live. */

@@ -4,7 +4,7 @@ package online.telderia.floravivo
  * Flora's power modes, from [FULL] (adaptive vision, body senses and enabled listening
  * features) down to [OFF] (camera, body sensors and all conversation microphones paused).
  */
-internal enum class PowerMode(val label: String, val description: String) {
+enum class PowerMode(val label: String, val description: String) {
     FULL(
         "Full",
         "Normal adaptive vision, body senses and your enabled listening features.",

@@ -5,7 +5,7 @@ import android.view.Display
 
 import androidx.compose.runtime.MutableState
 
-private class RotationDisplayListener(
+internal class RotationDisplayListener(
     private val manager: DisplayManager,
     private val rotation: MutableState<Int>
 ) : DisplayManager.DisplayListener {
