@@ -7,7 +7,7 @@ package online.telderia.floravivo
  * deterministic lets malformed provider output degrade to plain text.
  */
 object MoodTags {
-    private val TAG = Regex("", RegexOption.IGNORE_CASE)
+    private val TAG = Regex("""\[\s*mood\s*:\s*(.*?)\s*\]""", RegexOption.IGNORE_CASE)
 
     /** Maps a mood word to an app mood. Unknown words fall through to null. */
     fun moodFor(word: String?): Mood? = when (word?.lowercase()?.trim()) {
@@ -24,7 +24,7 @@ object MoodTags {
 
     /** Removes mood tags from [s] without mapping moods. */
     fun strip(s: String): String =
-        TAG.replace(s, " ").replace(Regex(""), " ").trim()
+        TAG.replace(s, " ").replace(Regex("""\s+"""), " ").trim()
 
     /** Display text plus the mood of the last tag, if any. */
     data class Parsed(val text: String, val mood: Mood?)

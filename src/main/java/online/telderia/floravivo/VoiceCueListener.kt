@@ -6,11 +6,11 @@ import android.speech.tts.UtteranceProgressListener
  * Forwards platform utterance progress to the voice's cue callbacks and its reply-speech tracker.
  */
 class VoiceCueListener internal constructor(private val voice: Voice) : UtteranceProgressListener() {
-    override fun onStart(utteranceId: String?) { voice.replySpeech.onStart(utteranceId) }
+    override fun onStart(utteranceId: String?) { utteranceId?.let { voice.replySpeech.onStart(it) {} } }
 
     override fun onDone(utteranceId: String?) {
         voice.fireCueDone(utteranceId)
-        voice.replySpeech.onDone(utteranceId)
+        utteranceId?.let { voice.replySpeech.onDone(it) {} }
     }
 
     @Deprecated("deprecated")
@@ -18,10 +18,10 @@ class VoiceCueListener internal constructor(private val voice: Voice) : Utteranc
         // An errored utterance still fires the cue-done callback, so anything waiting on that cue
         // is released just as on success.
         voice.fireCueDone(utteranceId)
-        voice.replySpeech.onError(utteranceId)
+        utteranceId?.let(voice.replySpeech::fail)
     }
 
     override fun onRangeStart(utteranceId: String?, start: Int, end: Int, frame: Int) {
-        voice.replySpeech.onRange(utteranceId, start, end)
+        utteranceId?.let { voice.replySpeech.range(it, start, end) }
     }
 }

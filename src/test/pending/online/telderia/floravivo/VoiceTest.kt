@@ -1,0 +1,108 @@
+package online.telderia.floravivo
+
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** The phone's speech engine: Robolectric's stand-in, also accepting a pitch. */
+@Implements(TextToSpeech::class)
+class PhoneTtsShadow : ShadowTextToSpeech() {
+    @Implementation protected fun setPitch(pitch: Float): Int = TextToSpeech.SUCCESS
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PhoneTtsShadow::class])
+class VoiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun readyVoice(): Pair<Voice, ShadowTextToSpeech> {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK)
+        val voice = Voice(app)
+        voice.init()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        return voice to tts
+    }
+
+    private fun settle(until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!until() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test fun replySpokenWithThePhoneVoice() {
+        val (voice, tts) = readyVoice()
+        voice.onlineVoiceAllowed = { true }
+        voice.speak("Hello there.")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Hello there.", tts.lastSpokenText)
+    }
+
+    @Test fun cloudVoiceTriedThenPhoneVoiceTakesOver() {
+        // The cloud voice's host is sent to a closed loopback port, so its request fails here.
+        val port = ServerSocket(0).use { it.localPort }
+        val saved = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+        try {
+            val (voice, tts) = readyVoice()
+            val events = mutableListOf<String>()
+            voice.onOutputEvent = { events += it }
+            voice.onlineVoiceAllowed = { true }
+            voice.elevenConfig = { Triple("sk_test", "voice123", "eleven_flash_v2_5") }
+            voice.speak("Hello there.")
+            settle { tts.lastSpokenText != null }
+            assertEquals(listOf("eleven_request", "eleven_error_transport", "eleven_fallback"), events)
+            assertEquals("Hello there.", tts.lastSpokenText)
+        } finally {
+            ProxySelector.setDefault(saved)
+        }
+    }
+
+    @Test fun listeningTurnFallsToAndroidsRecogniser() {
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "android.speech.stand"; name = "Recogniser" } },
+        )
+        val voice = Voice(app)
+        assertFalse(voice.offlineReady()) // Vosk's model is not on this phone
+        val heard = mutableListOf<String>()
+        voice.listen({ heard += it }, { heard += "error: $it" })
+        val recogniser = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recogniser.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(" set a timer for five minutes", "set a time for five minutes"))
+        })
+        assertEquals(listOf("set a timer for five minutes"), heard)
+        assertEquals("platform", voice.lastSttEngine)
+        assertEquals("android", voice.takeRecognition("set a timer for five minutes")?.engine)
+    }
+}
