@@ -295,7 +295,7 @@ class PerceptionService : LifecycleService() {
         reactions?.onOwnerWakeAttention(false)
         // The snapshot is rebuilt from scratch and keeps only enrolled and charging.
         PerceptionState.update {
-            PerceptionState.Snapshot(faceEnrolled = recognizer.isEnrolled, charging = power.isCharging())
+            PerceptionState.Snapshot(faceEnrolled = recognizer.isEnrolled(), charging = power.isCharging())
         }
     }
 
@@ -413,7 +413,7 @@ class PerceptionService : LifecycleService() {
 
     /** Re-sync the enrolled flag after an enrol or forget. */
     fun refreshEnrolled() {
-        PerceptionState.update { s -> s.copy(faceEnrolled = recognizer.isEnrolled) }
+        PerceptionState.update { s -> s.copy(faceEnrolled = recognizer.isEnrolled()) }
     }
 
     fun resetOwnerSession() {
@@ -470,7 +470,7 @@ class PerceptionService : LifecycleService() {
         // re-enters the idle backoff.
         noFaceIdle = false
         sceneEnabled = selectedPowerMode.sceneAllowed(charging)
-        recognizer.sceneEnabled = sceneEnabled
+        recognizer.setSceneEnabled(sceneEnabled)
         updateVisionCadence(charging)
         Log.i(TAG, "power policy: charging=$charging minIntervalMs=${vision.minIntervalMs} scene=$sceneEnabled")
     }
@@ -599,7 +599,7 @@ class PerceptionService : LifecycleService() {
                 onLookNonQualifyingFrame(Clocks.elapsed())
                 val target = gazeFor(res.box, res.frameW, res.frameH)
                 PerceptionState.update { s ->
-                    s.copy(facePresent = true, ownerRecognised = false, knownPresent = false, faceEnrolled = recognizer.isEnrolled, gazeTarget = target, personName = null)
+                    s.copy(facePresent = true, ownerRecognised = false, knownPresent = false, faceEnrolled = recognizer.isEnrolled(), gazeTarget = target, personName = null)
                 }
             }
             is FaceRecognizer.Result.Match -> {
@@ -620,7 +620,7 @@ class PerceptionService : LifecycleService() {
                         true,
                         res.isOwner && alive,
                         known && alive,
-                        recognizer.isEnrolled,
+                        recognizer.isEnrolled(),
                         target,
                         embedMs,
                         res.similarity,
@@ -655,7 +655,7 @@ class PerceptionService : LifecycleService() {
             res.eulerX,
             res.eyeOpen,
             frac,
-            minFaceFrac = 0.07f,
+            minFaceFraction = 0.07f,
         )
         val nowMs = Clocks.elapsed()
 
@@ -1130,7 +1130,7 @@ class PerceptionService : LifecycleService() {
     }
 
     fun injectHandSignalsForTest(kind: String) {
-        lifecycleScope.launch { injectHandSignalsForTest(kind, this@PerceptionService) }
+        lifecycleScope.launch { online.telderia.floravivo.injectHandSignalsForTest(kind, this@PerceptionService) }
     }
 
     interface Reactions {
@@ -1177,10 +1177,10 @@ class PerceptionService : LifecycleService() {
         body = BodySense(applicationContext) { bodyEvent -> onBodyEvent(bodyEvent) }
         power = PowerSense(applicationContext) { isCharging -> onPowerEdge(isCharging) }
 
-        vision.onResult = { face -> onVision(face) }
+        vision.setOnResult { face -> onVision(face) }
         // Any change in camera ownership withdraws face authority, so frames from before the
         // change cannot grant it.
-        vision.onCameraHeld = { heldNow ->
+        vision.setOnCameraHeld { heldNow ->
             cameraLivenessAvailable = heldNow
             invalidateFaceAuthority()
             runCatching { postNotice(if (heldNow) NoticeState.CAMERA_ON else NoticeState.CAMERA_LENT) }
@@ -1195,7 +1195,7 @@ class PerceptionService : LifecycleService() {
         handGesture = HandGestureSource(applicationContext) { signal -> onHandSignal(signal) }
         // This applies the same 10 s owner window as onHandSignal before a frame reaches the hand
         // model.
-        vision.onGestureFrame = { frame ->
+        vision.setOnGestureFrame { frame ->
             if (selectedPowerMode.passiveSenses && gestureEnabled) {
                 if (Clocks.elapsed() - ownerishSeenAt <= GESTURE_OWNER_WINDOW_MS) handGesture?.submit(frame)
             }
@@ -1204,7 +1204,7 @@ class PerceptionService : LifecycleService() {
         // half-built service.
         instance = this
 
-        PerceptionState.update { s -> s.copy(faceEnrolled = recognizer.isEnrolled) }
+        PerceptionState.update { s -> s.copy(faceEnrolled = recognizer.isEnrolled()) }
 
         lifecycleScope.launch(Dispatchers.Default) { recognizer.benchmark() }
         Log.i(TAG, "PerceptionService created")
@@ -1281,7 +1281,7 @@ class PerceptionService : LifecycleService() {
         PerceptionState.update { s ->
             s.copy(
                 charging = power.isCharging(),
-                faceEnrolled = recognizer.isEnrolled,
+                faceEnrolled = recognizer.isEnrolled(),
             )
         }
         return START_STICKY
@@ -1319,7 +1319,7 @@ class PerceptionService : LifecycleService() {
         power.stop()
         // The frame callback is detached before the hand source closes, so no frame is submitted
         // to a closed source.
-        vision.onGestureFrame = null
+        vision.setOnGestureFrame(null)
         handGesture?.close()
         handGesture = null
         vision.close()
@@ -1351,7 +1351,7 @@ class PerceptionService : LifecycleService() {
             SenseClassifier.Light.BRIGHT -> put("light", "bright")
             SenseClassifier.Light.NORMAL, SenseClassifier.Light.UNKNOWN -> {}
         }
-        put("moving", body.isMoving)
+        put("moving", body.isMoving())
     }
 
     /** Records a fresh liveness sample and returns whether the face counts as live. */

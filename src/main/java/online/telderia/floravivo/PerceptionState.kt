@@ -35,7 +35,7 @@ object PerceptionState {
     val snapshot: StateFlow<Snapshot> = _snapshot.asStateFlow()
 
     /** Convenience: write a partial update by reading + copying; bumps [Snapshot.version]. */
-    internal fun update(block: Snapshot.() -> Snapshot) {
+    internal fun update(block: (Snapshot) -> Snapshot) {
         /**
          * The block may run more than once if writers race, so it must not have side effects. Any
          * version it sets is overwritten with the current version plus one.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,15 +36,6 @@ import online.telderia.floravivo.StatusRow
 import online.telderia.floravivo.Tone
 import online.telderia.floravivo.ToggleRow
 import online.telderia.floravivo.resumeTick
-
-/** An install still waiting on Android's installer shows as Installing instead of [current]. */
-fun resumeUpdateUi(current: UpdateUi): UpdateUi =
-    if (FloraUpdate.installerOutstanding || FloraUpdate.pendingConfirmation != null) UpdateUi.Installing else current
-
-/**
- * The screen starts on Installing if Android's installer is still outstanding from an earlier run.
- */
-fun initialUpdateUi(): UpdateUi = resumeUpdateUi(UpdateUi.Idle)
 
 /**
  * Decimal megabytes, rounded half up. For example, 2,500,000 bytes gives 2.5, which shows as "3
@@ -85,6 +77,7 @@ private fun downloadAndInstall(context: Context, @Suppress("UNUSED_PARAMETER") r
     UpdateSession.request(context, true)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun UpdateReadyRows(onFeedChanged: () -> Unit) {
     val context = LocalContext.current
@@ -117,7 +110,7 @@ private fun UpdateReadyRows(onFeedChanged: () -> Unit) {
         "Check for updates automatically",
         "When Flora opens she asks updates.example whether a newer version exists, at most every 6 hours. That server then sees your IP address, the time and the app\u2019s web-client name. It is not told which version you have, or anything you say. Off: Flora only checks when you ask.",
         auto,
-        onChange = {
+        onCheckedChange = {
             auto = it
             UpdateNotice.setAutoCheck(context, it)
         }
@@ -269,7 +262,7 @@ private fun UpdateReadyRows(onFeedChanged: () -> Unit) {
 }
 
 @Composable
-private fun PrivateFeedRows(startOpen: Boolean, onFeedChanged: () -> Unit) {
+internal fun PrivateFeedRows(startOpen: Boolean, onFeedChanged: () -> Unit) {
     val context = LocalContext.current
     var showAdvanced by remember { mutableStateOf(startOpen) }
     // Current private feed state as the store reports it.

@@ -1,0 +1,85 @@
+package online.telderia.floravivo
+
+import android.app.Notification
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSensor
+
+@RunWith(RobolectricTestRunner::class)
+class PerceptionServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val sensors = app.getSystemService(SensorManager::class.java)!!
+    private lateinit var running: ServiceController<PerceptionService>
+
+    @Before fun start() {
+        HubGate.pairedProbe = { true } // paired with the hub: the owner's Stop is offered
+        assertTrue(OwnerStopState.clear(app)) // Flora was opened once since the process began
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        // As BootReceiver starts it: in the background, camera off until Flora is opened.
+        running = Robolectric.buildService(PerceptionService::class.java, Intent().putExtra(PerceptionService.EXTRA_BACKGROUND, true))
+            .create().startCommand(0, 1)
+    }
+
+    @After fun end() { PerceptionService.current()?.let { running.destroy() } }
+
+    private fun notice(): Notification = shadowOf(running.get()).lastForegroundNotification
+
+    @Test fun foregroundNoticeWithItsStopAction() {
+        assertEquals("Flora is here", notice().extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(notice().extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Waiting with her camera off."))
+        assertEquals("Stop Flora", notice().actions.single().title)
+        running.withIntent(Intent(app, PerceptionService::class.java).setAction(PerceptionService.ACTION_STOP_OWNER)).startCommand(0, 2)
+        assertTrue(shadowOf(running.get()).isStoppedBySelf)
+        assertTrue(OwnerStopState.isStopped(app))
+        PerceptionService.start(app, background = true) // a reboot can't undo the owner's Stop
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test fun powerModesChangeWhatRuns() {
+        val service = running.get()
+        for (mode in PowerMode.entries) {
+            service.setPowerMode(mode)
+            val text = notice().extras.getString(Notification.EXTRA_TEXT)!!
+            val listening = shadowOf(sensors).listeners.isNotEmpty()
+            assertEquals(mode.name, mode.passiveSenses, listening)
+            assertEquals(mode.name, !mode.passiveSenses, text.startsWith("${mode.label}: camera and body sensors paused"))
+            assertEquals(mode, PowerModeStore(app).mode)
+        }
+        assertEquals("Off: camera and body sensors paused", notice().extras.getString(Notification.EXTRA_TEXT)!!.substringBefore(";"))
+    }
+
+    @Test fun shutDownFloraStopsTheServiceCancelsJobsAndOpensSettings() = runBlocking<Unit> {
+        BrainNews(app).enabled = true
+        BrainNews.schedule(app)
+        // Android ends the service when asked to stop it.
+        launch { while (shadowOf(app).nextStoppedService == null) delay(10); running.destroy() }
+        val problem = mutableStateOf("?")
+        runShutdownPreparation(app, problem, mutableStateOf(true))
+        assertEquals("", problem.value)
+        assertNull(PerceptionService.current())
+        assertTrue(app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.isEmpty())
+        val settings = shadowOf(app).nextStartedActivity
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.action)
+        assertEquals("package:${app.packageName}", settings.dataString)
+        assertFalse(OwnerStopState.isStopped(app))
+    }
+}
