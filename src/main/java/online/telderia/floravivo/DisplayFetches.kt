@@ -25,7 +25,7 @@ class DisplayFetches {
         work.stop()
         return work.launchScreenRead(scope) { ticket ->
             val result = withContext(Dispatchers.IO) {
-                cancellableProviderTurn(ResponseMode.BALANCED) { request ->
+                cancellableProviderTurn(ResponseMode.BALANCED) { val request = this
                     // Abort the attempt once a newer read has replaced this one.
                     work.requireCurrent(ticket)
                     fetch(request)

@@ -1908,6 +1908,16 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     val isWakeEnabled: Boolean get() = wake.isEnabled
 
+    fun setPersona(p: Persona) {
+        personaStore.persona = p
+        applyPersona(p, _ui.value.boldness, announce = true)
+    }
+
+    fun setBoldness(b: Int) {
+        personaStore.boldness = b
+        applyPersona(_ui.value.persona, personaStore.boldness, announce = false)
+    }
+
     // Apply a persona to the runtime state + its voice profile. announce=true also speaks+shows the
     // spoken switch line when Flora is neither busy nor speaking.
     private fun applyPersona(p: Persona, b: Int, announce: Boolean) {

@@ -263,3 +263,22 @@ class TestReceiver(
         }
     }
 }
+
+/** Opens the share sheet for a diagnostics export, through the app's file provider. */
+private fun fireDiagnosticsShare(activity: MainActivity, file: File) {
+    val uri = androidx.core.content.FileProvider.getUriForFile(activity, "${activity.packageName}.files", file)
+    val send = Intent(Intent.ACTION_SEND)
+        .setType(if (file.extension == "json") "application/json" else "text/plain")
+        .putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    activity.startActivity(Intent.createChooser(send, "Share diagnostics"))
+}
+
+/** The file provider must refuse a path outside its shared folders, such as the app's preferences. */
+private fun runFileProviderScopingCheck(activity: MainActivity) {
+    val outside = File(activity.filesDir, "../shared_prefs/flora_persona.xml")
+    val refused = runCatching {
+        androidx.core.content.FileProvider.getUriForFile(activity, "${activity.packageName}.files", outside)
+    }.exceptionOrNull() is IllegalArgumentException
+    Log.i("FloraDiagTest", "file provider scoping: ${if (refused) "PASS" else "FAIL"} (outside path refused=$refused)")
+}

@@ -401,7 +401,7 @@ class Voice(private val context: Context) {
    * an -x-<xx><f|m> marker or a female/male token. null = no mark.
    * Display-only.
    */
-  private fun guessGender(name: String): String? {
+  internal fun guessGender(name: String): String? {
     val n = name.lowercase()
     // Example: the lowercased name "xx-yy-x-abf-local" matches with group "f" and reads as
     // "female". Any capture other than "m" reads as female.
