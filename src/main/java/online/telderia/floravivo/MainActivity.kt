@@ -32,6 +32,12 @@ class MainActivity : ComponentActivity() {
     val notifPermission: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { ensurePerceptionStarted() }
 
+    /** Asks for the camera after the screen has explained why. */
+    val cameraPermission: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+            if (needsNotifPermission()) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS) else ensurePerceptionStarted()
+        }
+
     val phoneDataPermission: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             PhoneDataAccess.answered(this)

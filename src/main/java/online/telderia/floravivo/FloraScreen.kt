@@ -1,0 +1,169 @@
+package online.telderia.floravivo
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import online.telderia.floravivo.hands.ServiceAccess
+import online.telderia.floravivo.hands.ServiceDisclosure
+import online.telderia.floravivo.hands.ServiceDisclosureScreen
+import online.telderia.floravivo.navigation.ComposableSingletonsMapsTripCard
+import online.telderia.floravivo.phonedata.PhoneDataAccess
+import online.telderia.floravivo.report.ReportReplySheet
+
+/** The main screen: face, lines, history, typed box, talk/stop, and whatever sheet or prompt is up. */
+@Composable
+fun FloraScreen(activity: MainActivity) {
+    val vm = activity.vm
+    val ui = vm.ui.collectAsState()
+    val state = ui.value
+    val showSetup = remember { mutableStateOf(false) }
+    val explainCamera = remember { mutableStateOf(false) }
+    val phoneDataAsk = PhoneDataAccess.launch.collectAsState()
+    val phoneDataPending by PhoneDataAccess.pending.collectAsState()
+    val servicePending by ServiceAccess.pending.collectAsState()
+    val sheet = remember { SheetHost() }
+
+    LaunchedEffect(state.powerMode) { cameraPermissionEffect(activity, ui, explainCamera) }
+    DisposableEffect(showSetup.value) {
+        setupShowingEffect(activity, showSetup)
+        vm.setSetupOpen(showSetup.value)
+        SetupClosedOnDispose(vm)
+    }
+    LaunchedEffect(state.closeSetupRequest) { closeSetupEffect(activity, ui, showSetup) }
+    LaunchedEffect(phoneDataAsk.value) { phoneDataPermissionEffect(phoneDataAsk, activity) }
+
+    Box(Modifier.fillMaxSize().background(Kit.bg)) {
+        Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            if (state.faceCanvas != null) {
+                FaceCanvasView(
+                    state, onTalk = { vm.startTurn() }, onStop = vm::stopByTap, onBack = backToFaceAction(vm),
+                    onDraw = vm::canvasDrawing, onUndo = vm::undoCanvas, onClear = vm::clearCanvas,
+                    onStroke = addCanvasStrokeAction(vm), modifier = Modifier.fillMaxWidth().height(320.dp),
+                )
+            } else {
+                FloraFace(
+                    state.mood, state.speaking, Modifier.fillMaxWidth().height(220.dp).clickable { vm.startTurn() },
+                    state.gazeTarget, state.personaColor, state.personaEnergy, state.faceDim, state.facePack, state.faceColor,
+                )
+            }
+            Text(state.status, color = Kit.muted, fontSize = 14.sp)
+            val said = state.liveTranscript.ifBlank { state.userLine }
+            if (said.isNotBlank()) Text(said, color = Kit.text, fontSize = 14.sp)
+            if (state.floraLine.isNotBlank()) Text(state.floraLine, color = Kit.cyan, fontSize = 16.sp)
+            state.mapsTrip?.let { trip ->
+                SettingsGroup(trip.title, listOfNotNull(trip.distance, trip.duration).joinToString(" · ")) {
+                    TextButton(vm::stopMapsTrip, content = ComposableSingletonsMapsTripCard.stopTripTrackingLabel)
+                }
+            }
+            if (state.speechReviewText.isNotBlank()) {
+                SettingsGroup("I heard: ${state.speechReviewText}", state.speechReviewMessage) {
+                    ActionRow("Type it instead", onClick = vm::showKeyboard)
+                }
+            }
+            if (state.liveTaskReviewOpen) LiveTaskReview(vm, state)
+            else if (state.liveVoiceActive) TextButton(reviewLiveTaskAction(vm)) { Text("Review task", color = Kit.cyan) }
+            val history = state.history
+            val latestFloraId = history.lastOrNull { it.role == Turn.Role.FLORA }?.id
+            LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(history.size, ConversationKeyFunction({ it.id }, history), ConversationContentTypeFunction({ it.role }, history)) { i ->
+                    ConversationHistoryItem(this, i, history, state.speaking, latestFloraId, state.floraSpokenLine, state.highlight, Kit.text) { reply ->
+                        sheet.onDismiss = { sheet.content = null }
+                        sheet.content = { ReportReplySheet(reply) { sheet.content = null } }
+                    }
+                }
+            }
+            MessageBox(vm, state)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button({ vm.startTurn() }) { Text("Talk") }
+                Button(vm::stopByTap) { Text("Stop") }
+                Button({ showSetup.value = true }, Modifier.testTag("setup")) { Text("Setup") }
+            }
+        }
+        if (explainCamera.value) {
+            Column(Modifier.fillMaxSize().background(Kit.bg).padding(24.dp)) {
+                EmptyRow("Flora's camera", "She uses the front camera to see when you look at her and to know your face. Frames stay on this phone.")
+                Button({
+                    explainCamera.value = false
+                    activity.cameraPermission.launch(android.Manifest.permission.CAMERA)
+                }) { Text("Continue") }
+            }
+        }
+        if (showSetup.value) SetupSheet(vm) { showSetup.value = false }
+        state.display?.let { ShowViewer(it, vm::dismissDisplay) }
+        sheet.content?.invoke()
+        servicePending?.let { kind ->
+            ServiceDisclosureScreen(kind, { ServiceAccess.allow(activity, kind) }, { ServiceAccess.notNow(activity, kind) })
+        }
+        phoneDataPending?.let { kind ->
+            ServiceDisclosure.forAccess(kind)?.let { text ->
+                ServiceDisclosureScreen(text, { PhoneDataAccess.allow(kind) }, { PhoneDataAccess.notNow(kind) })
+            }
+        }
+    }
+}
+
+/** The typed message box; opens focused with the retry text when the view model asks for the keyboard. */
+@Composable
+private fun MessageBox(vm: FloraViewModel, state: FloraUiState) {
+    var draft by remember { mutableStateOf(TextFieldValue("")) }
+    val focus = remember { FocusRequester() }
+    val keyboard = LocalSoftwareKeyboardController.current
+    LaunchedEffect(state.keyboardVisible) {
+        if (state.keyboardVisible) {
+            if (state.speechRetryText.isNotBlank()) draft = TypedDraft.reopen(state.speechRetryText)
+            focus.requestFocus()
+            keyboard?.show()
+        }
+    }
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            draft, { draft = it }, Modifier.weight(1f).focusRequester(focus).testTag("message"),
+            placeholder = { Text("Type to Flora") }, colors = fieldColors(),
+        )
+        Button({
+            vm.submitTypedTurn(draft.text)
+            draft = TextFieldValue("")
+        }, Modifier.testTag("send")) { Text("Send") }
+    }
+}
+
+/** The live task review: the draft can be edited, then run or dropped. */
+@Composable
+private fun LiveTaskReview(vm: FloraViewModel, state: FloraUiState) {
+    SettingsGroup("Review your task", "It runs only as shown here.") {
+        OutlinedTextField(
+            state.liveTaskDraft, { editLiveTaskDraftAction(vm)(state.liveTaskReviewId, it) },
+            Modifier.fillMaxWidth().padding(8.dp), colors = fieldColors(),
+        )
+        ActionRow("Run it", tone = ActionTone.PRIMARY) { submitReviewedLiveTaskAction(vm)(state.liveTaskReviewId, state.liveTaskDraft) }
+        ActionRow("Cancel") { vm.dismissLiveTaskReview() }
+    }
+}

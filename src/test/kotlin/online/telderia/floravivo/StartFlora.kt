@@ -1,0 +1,114 @@
+package online.telderia.floravivo
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import kotlinx.coroutines.flow.StateFlow
+import online.telderia.floravivo.byok.TestKeyStore
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
+ * sent; `:setup NAME` opens a setup page; `:png FILE` saves the screen. Not a test (no -Test suffix): run it as
+ * `mvn -o -q test -Dtest=StartFlora -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
+ * MainActivity is loaded by name so this compiles while it is still off the build.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartFlora {
+    private lateinit var activity: Activity
+
+    @Suppress("UNCHECKED_CAST")
+    private val ui: StateFlow<FloraUiState> by lazy {
+        val vm = activity.javaClass.getMethod("getVm").invoke(activity)
+        vm.javaClass.getMethod("getUi").invoke(vm) as StateFlow<FloraUiState>
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun root(): ViewRootForTest {
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)!!
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+    private fun nodes() = root().semanticsOwner.rootSemanticsNode.all()
+    private fun tagged(tag: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+    private fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun click(node: SemanticsNode?) {
+        node?.all()?.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick) }?.action?.invoke()
+        idle()
+    }
+
+    /** Idles the main looper, then waits (at most 20 s) while the view model is busy. */
+    private fun settle() {
+        idle()
+        val end = System.currentTimeMillis() + 20_000
+        while (ui.value.busy && System.currentTimeMillis() < end) { Thread.sleep(50); idle() }
+        idle()
+    }
+
+    private fun send(line: String) {
+        val box = tagged("message")!!.all().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        box.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(line))
+        idle()
+        click(tagged("send"))
+        settle()
+        val s = ui.value
+        println("status: ${s.status}")
+        println("you: ${s.liveTranscript.ifBlank { s.userLine }}")
+        println("flora: ${s.floraLine}")
+    }
+
+    private fun setup(name: String) {
+        val page = SetupPage.valueOf(name.uppercase())
+        if (tagged("setup-sheet") == null) click(tagged("setup"))
+        while (tagged("back")?.all()?.any { "Back" in texts(it) } == true) click(tagged("back"))
+        page.parent?.let { click(tagged("page:${it.name}")) }
+        click(tagged("page:${page.name}") ?: nodes().firstOrNull { page.title in texts(it) })
+        settle()
+        tagged("setup-sheet")?.all()?.flatMap { texts(it) }?.forEach { println("  $it") }
+    }
+
+    private fun png(file: String) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File(file).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved $file")
+    }
+
+    @Test
+    fun start() {
+        TestKeyStore.install()
+        @Suppress("UNCHECKED_CAST")
+        val main = Class.forName("online.telderia.floravivo.MainActivity") as Class<Activity>
+        activity = Robolectric.buildActivity(main).setup().get()
+        settle()
+        println("status: ${ui.value.status}")
+        generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+            when {
+                line.startsWith(":setup ") -> setup(line.removePrefix(":setup ").trim())
+                line.startsWith(":png ") -> png(line.removePrefix(":png ").trim())
+                else -> send(line)
+            }
+        }
+    }
+}
