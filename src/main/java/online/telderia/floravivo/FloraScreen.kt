@@ -136,6 +136,8 @@ private fun MessageBox(vm: FloraViewModel, state: FloraUiState) {
     var draft by remember { mutableStateOf(TextFieldValue("")) }
     val focus = remember { FocusRequester() }
     val keyboard = LocalSoftwareKeyboardController.current
+    // A heard "open the keyboard" opens this box.
+    LaunchedEffect(state.heardFinalId) { if (KeyboardIntent.matches(state.heardFinal)) vm.showKeyboard() }
     LaunchedEffect(state.keyboardVisible) {
         if (state.keyboardVisible) {
             if (state.speechRetryText.isNotBlank()) draft = TypedDraft.reopen(state.speechRetryText)

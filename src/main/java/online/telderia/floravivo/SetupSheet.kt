@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -119,8 +120,16 @@ private fun TalkPage(vm: FloraViewModel, state: FloraUiState) {
     }
     SettingsGroup("Voice") {
         ToggleRow("Natural voice", "The phone's online voice", state.naturalVoice, onCheckedChange = vm::setNaturalVoice)
-        ToggleRow("ElevenLabs voice", if (state.elevenKeySaved) "Key saved" else "No key saved", state.elevenVoiceEnabled) { vm.setElevenEnabled(it) }
         vm.voiceOptions().forEach { RadioRow(it.label, null, state.ttsVoice == it.name) { vm.setTtsVoice(it.name) } }
+    }
+    val elevenKey = remember { mutableStateOf("") }
+    val elevenResult = remember { mutableStateOf("") }
+    SettingsGroup("ElevenLabs voice", if (state.elevenKeySaved) "Key saved" else "No key saved") {
+        ToggleRow("Use ElevenLabs", "Her replies are spoken by ElevenLabs", state.elevenVoiceEnabled) { vm.setElevenEnabled(it) }
+        Field(elevenKey, Rows.keyHint)
+        ActionRow("Load voices") { vm.loadElevenVoices(elevenKey.value.ifBlank { null }) { ok, m -> elevenResult.value = if (ok) "Voices loaded." else m } }
+        state.elevenVoices.forEach { RadioRow(it.label, null, state.elevenVoiceId == it.id) { ElevenVoiceSetter(vm)(it.id) } }
+        ResultLine(elevenResult.value)
     }
     SettingsGroup("Live voice") {
         ToggleRow("Live voice", "Talk in real time with the provider's live voice", state.nativeLiveVoice, onCheckedChange = NativeLiveVoiceToggle(vm))
@@ -175,9 +184,12 @@ private fun ProviderPage(vm: FloraViewModel, state: FloraUiState) {
 @Composable
 private fun MemoryPage(vm: FloraViewModel, state: FloraUiState) {
     val result = remember { mutableStateOf("") }
+    DisposableEffect(Unit) {
+        vm.refreshMemoryUi()
+        MemoryFactsClearOnDispose(vm)
+    }
     SettingsGroup("Memory", "${state.memoryCount} facts") {
         ToggleRow("Learn as we talk", "She keeps facts you tell her", state.autoLearn, onCheckedChange = vm::setAutoLearn)
-        ActionRow("Show facts") { vm.refreshMemoryUi() }
         state.memoryFacts.forEach { InfoRow(it.text) }
         ActionRow("Export a backup") { vm.buildMemoryBackup { f -> result.value = f?.let { "Saved ${it.path}" } ?: "Backup failed." } }
         ResultLine(state.memoryOperationStatus.ifBlank { result.value })

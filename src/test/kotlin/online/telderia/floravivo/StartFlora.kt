@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.flow.StateFlow
 import online.telderia.floravivo.byok.TestKeyStore
 import org.junit.Test
@@ -57,11 +58,11 @@ class StartFlora {
         idle()
     }
 
-    /** Idles the main looper, then waits (at most 20 s) while the view model is busy. */
+    /** Idles the main looper, then waits (at most 20 s) while the view model is busy, letting the main clock follow. */
     private fun settle() {
         idle()
         val end = System.currentTimeMillis() + 20_000
-        while (ui.value.busy && System.currentTimeMillis() < end) { Thread.sleep(50); idle() }
+        while (ui.value.busy && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
         idle()
     }
 
