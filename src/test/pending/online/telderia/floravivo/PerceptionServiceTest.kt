@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSensor
+import online.telderia.floravivo.face.FakeAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class PerceptionServiceTest {
@@ -31,6 +32,7 @@ class PerceptionServiceTest {
     private lateinit var running: ServiceController<PerceptionService>
 
     @Before fun start() {
+        FakeAndroidKeyStore.install() // the face store is encrypted
         HubGate.pairedProbe = { true } // paired with the hub: the owner's Stop is offered
         assertTrue(OwnerStopState.clear(app)) // Flora was opened once since the process began
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
