@@ -14,7 +14,7 @@ enum class PowerMode(val label: String, val description: String) {
         "Slower passive vision, no scene labels. Deliberate look and wave retain fast sampling.",
     ),
     LOW(
-        "",
+        "Low",
         "Camera, body sensors and name listening paused. Open Flora and tap Talk, or type; " +
             "choose Medium or Full for pictures and looks.",
     ),

@@ -1,6 +1,8 @@
 package online.telderia.floravivo
 
+import android.app.Activity
 import android.app.Notification
+import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.hardware.Sensor
@@ -22,15 +24,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowJobScheduler
 import org.robolectric.shadows.ShadowSensor
+import online.telderia.floravivo.face.FakeAndroidKeyStore
+
+/** Robolectric's job scheduler, also answering the Android 14 calls across job namespaces. */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+class NamespacedJobs : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+    @Implementation protected fun cancelInAllNamespaces() = cancelAll()
+    @Implementation protected fun getPendingJobsInAllNamespaces(): Map<String?, List<JobInfo>> = mapOf(null to allPendingJobs)
+}
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NamespacedJobs::class])
 class PerceptionServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val sensors = app.getSystemService(SensorManager::class.java)!!
     private lateinit var running: ServiceController<PerceptionService>
 
     @Before fun start() {
+        FakeAndroidKeyStore.install() // the face store's keys
         HubGate.pairedProbe = { true } // paired with the hub: the owner's Stop is offered
         assertTrue(OwnerStopState.clear(app)) // Flora was opened once since the process began
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
@@ -56,15 +72,15 @@ class PerceptionServiceTest {
 
     @Test fun powerModesChangeWhatRuns() {
         val service = running.get()
-        for (mode in PowerMode.entries) {
+        val notices = PowerMode.entries.associateWith { mode ->
             service.setPowerMode(mode)
-            val text = notice().extras.getString(Notification.EXTRA_TEXT)!!
-            val listening = shadowOf(sensors).listeners.isNotEmpty()
-            assertEquals(mode.name, mode.passiveSenses, listening)
-            assertEquals(mode.name, !mode.passiveSenses, text.startsWith("${mode.label}: camera and body sensors paused"))
+            assertEquals(mode.name, mode.passiveSenses, shadowOf(sensors).listeners.isNotEmpty()) // body senses
             assertEquals(mode, PowerModeStore(app).mode)
+            notice().extras.getString(Notification.EXTRA_TEXT)!!.substringBefore(";")
         }
-        assertEquals("Off: camera and body sensors paused", notice().extras.getString(Notification.EXTRA_TEXT)!!.substringBefore(";"))
+        assertEquals("Waiting with her camera off. Tap to open her and wake her eyes.", notices[PowerMode.MEDIUM])
+        assertEquals("Low: camera and body sensors paused", notices[PowerMode.LOW])
+        assertEquals("Off: camera and body sensors paused", notices[PowerMode.OFF])
     }
 
     @Test fun shutDownFloraStopsTheServiceCancelsJobsAndOpensSettings() = runBlocking<Unit> {
@@ -73,11 +89,12 @@ class PerceptionServiceTest {
         // Android ends the service when asked to stop it.
         launch { while (shadowOf(app).nextStoppedService == null) delay(10); running.destroy() }
         val problem = mutableStateOf("?")
-        runShutdownPreparation(app, problem, mutableStateOf(true))
+        val page = Robolectric.buildActivity(Activity::class.java).setup().get() // the Setup page asking
+        runShutdownPreparation(page, problem, mutableStateOf(true))
         assertEquals("", problem.value)
         assertNull(PerceptionService.current())
         assertTrue(app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.isEmpty())
-        val settings = shadowOf(app).nextStartedActivity
+        val settings = shadowOf(page).nextStartedActivity
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
         assertFalse(OwnerStopState.isStopped(app))

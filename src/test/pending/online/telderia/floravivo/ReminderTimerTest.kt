@@ -2,6 +2,7 @@ package online.telderia.floravivo
 
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -52,7 +53,8 @@ class ReminderTimerTest {
         ReminderScheduler(app).schedule(TimerIntent.parse("remind me in an hour to call Sam")!!)!!
         alarms.scheduledAlarms.forEach { alarmManager.cancel(it.operation!!) }
         assertNull(alarms.peekNextScheduledAlarm()) // the reboot dropped the alarm
-        assertEquals(1, ReminderScheduler(app).rearmPending()) // what BootReceiver runs after a reboot
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(PerceptionService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals("Reminder: call Sam.", fireNext())
     }
 }
