@@ -75,6 +75,7 @@ import online.telderia.floravivo.camera.Cameras
 import online.telderia.floravivo.face.FaceRecognizer
 import online.telderia.floravivo.face.FaceStore
 import online.telderia.floravivo.face.FaceVision
+import online.telderia.floravivo.face.captureEnrolmentFrames
 import online.telderia.floravivo.face.LookGate
 import online.telderia.floravivo.guard.GuardMediaSession
 import online.telderia.floravivo.hands.FloraCompanion
@@ -134,22 +135,9 @@ internal suspend fun dispatchTypedAfterMemoryClear(
     if (currentGeneration() == queuedGeneration) submit()
 }
 
-// Mirrors the offline brain hub's session state into the UI state.
+// Mirrors the offline brain hub's model state into the UI state.
 internal suspend fun hubSessionCollector(offlineHub: OfflineBrainHub, vm: FloraViewModel) {
-    offlineHub.session.collect {
-        // Each hub emission rewrites every offline field, and offlineAppReady is read again from
-        // the edition each time.
-        vm.update { s ->
-            s.copy(
-                offlineProgress = it.progress, offlineProgressText = it.progressText,
-                offlineReady = it.ready, offlineError = it.error,
-                offlineModelName = it.modelName, offlineDownloaded = it.downloadedBytes,
-                offlineAppReady = Edition.current.offlineBrainReady,
-                offlineModelSetting = it.model,
-                offlineQueued = it.queuedReason,
-            )
-        }
-    }
+    ModelStateCollector(offlineHub, vm).run()
 }
 
 /**
@@ -389,7 +377,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // ordinary camera gate already refuse while they shut down.
             guardCaptureLease = true
             wake.pause(); voice.cancelListening(); voice.stopSpeaking()
-            update { it.copy(status = "Guard capture/upload in progress", answerIsError = true) }
+            update { it.copy(status = "Guard capture/upload in progress") }
             return true
         }
 
@@ -464,50 +452,50 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      */
     internal val _ui = MutableStateFlow(FloraUiState(
         directReady = brainConfig.directReady(),
-        directKey = brainConfig.maskedChatKey(),
-        keySet = brainConfig.hasAnyKey(),
-        directMode = brainConfig.brainMode == BrainMode.DIRECT,
+        maskedKey = brainConfig.maskedChatKey(),
+        hasKey = brainConfig.hasAnyKey(),
+        brainModeDirect = brainConfig.brainMode == BrainMode.DIRECT,
         chatModel = brainConfig.chatModel,
         visionModel = brainConfig.visionModel,
-        providerRows = providerRows(),
-        ownerEnrolled = FaceStore(app).isOwnerEnrolled(),
-        wakeAvailable = wake.isAvailable(),
+        providers = providerRows(),
+        faceEnrolled = FaceStore(app).isOwnerEnrolled(),
+        wakeAvailable = wake.isAvailable,
         powerMode = powerModeStore.mode,
-        visibleName = personaStore.persona,
+        persona = personaStore.persona,
         boldness = personaStore.boldness,
-        restingEyeColor = personaProfile.restingEyeColor,
+        personaColor = personaProfile.restingEyeColor,
         faceColor = personaStore.faceColor,
-        emotionalEnergy = personaProfile.energy,
+        personaEnergy = personaProfile.energy,
         facePack = personaStore.facePack,
         frontCameraEdge = personaStore.frontCameraEdge,
         naturalVoice = personaStore.naturalVoice,
         chatGptDictation = personaStore.chatGptDictation,
         // A saved ChatGPT choice falls back to offline when this edition does
         // not offer ChatGPT.
-        audioTranscriptionProvider = personaStore.dictationProvider
+        dictationProvider = personaStore.dictationProvider
             .takeIf { Edition.current.chatGptAndCustomOffered || it != DictationProvider.CHATGPT }
             ?: DictationProvider.OFFLINE,
         platformRecognizer = personaStore.platformRecognizer,
         nativeLiveVoice = personaStore.nativeLiveVoice,
-        liveVoice = personaStore.liveVoiceEngine,
+        liveVoiceEngine = personaStore.liveVoiceEngine,
         liveTimelyCorrections = personaStore.liveTimelyCorrections,
-        floatingFace = personaStore.floatingCompanion,
+        floatingCompanion = personaStore.floatingCompanion,
         conversationMode = personaStore.conversationMode,
         lookToListen = personaStore.lookToListen,
         gestureCues = personaStore.gestureCues,
         picturesWhenAsked = personaStore.picturesWhenAsked,
-        quickMode = brainConfig.responseMode == ResponseMode.QUICK,
+        fastMode = brainConfig.responseMode == ResponseMode.QUICK,
         responseMode = brainConfig.responseMode,
-        hubConfigured = hub.isPaired(),
-        hubMissingAddress = hub.addressMissing(),
-        controlReady = hub.isPaired() || brainConfig.directReady(),
-        elevenVoiceOn = brainConfig.elevenVoiceEnabled,
-        elevenKeySet = brainConfig.elevenKey().isNotBlank(),
+        paired = hub.isPaired(),
+        hubAddressMissing = hub.addressMissing(),
+        canThink = hub.isPaired() || brainConfig.directReady(),
+        elevenVoiceEnabled = brainConfig.elevenVoiceEnabled,
+        elevenKeySaved = brainConfig.elevenKey().isNotBlank(),
         elevenVoiceId = brainConfig.elevenVoiceId,
         elevenModel = brainConfig.elevenModel,
-        modelNewsOn = modelNews.enabled,
-        modelNewsAt = modelNews.checkedAt,
-        modelNewsPending = modelNews.pending,
+        modelNewsEnabled = modelNews.enabled,
+        modelNewsCheckedAt = modelNews.checkedAt,
+        modelNewsLine = modelNews.pending,
         ttsVoice = personaStore.ttsVoice,
         language = personaStore.language,
         proactiveEnabled = proactiveStore.enabled,
@@ -557,7 +545,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Service-to-UI reactions, wired once the ViewModel is ready. */
     private val serviceReactions = object : PerceptionService.Reactions {
-        override fun onKnownPersonGreet(name: String, isOwner: Boolean) {
+        override fun onKnownPersonGreet(name: String?, isOwner: Boolean) {
             // Greetings are suppressed for the owner and while look-to-listen is on.
             if (nativeAudioActive || guardCaptureLease || listenControl.explicitStopped || setupOpen || !_ui.value.powerMode.passiveSenses) return
             if (isOwner || _ui.value.lookToListen) convLog.event("greet_suppressed", "reason=quiet_gaze")
@@ -607,11 +595,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // With a speech review showing, a companion tap returns to Flora instead of starting a
             // new turn.
             if(_ui.value.speechReviewText.isNotBlank()) returnToFlora()
-            else { convLog.event("companion","talk deliberate=true");startTurn(rung="tap") }
+            else { convLog.event("companion","talk deliberate=true");startTurn(trigger="tap") }
         }, { stopByTap() }, { returnToFlora() }) { val p=FacePack.entries;setFacePack(p[(_ui.value.facePack.ordinal+1)%p.size]) }
         // Name the provider whose answer is on screen (persists across launch).
         providerOk.getString("_last_answer", null)?.let { name ->
-            update { it.copy(answerProvider = name) }
+            update { it.copy(lastProvider = name) }
         }
         // Read the ElevenLabs settings at speak time, so changes apply at once.
         voice.elevenConfig = {
@@ -620,15 +608,15 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Log speech recognition routing.
         voice.onRecognitionEvent={convLog.event("stt_route",it)}
-        // Log every playback decision; an ElevenLabs fallback marks its provider down.
-        voice.onOutputEvent={ev->convLog.event("speech_output","event="+ev); if(ev=="eleven_fallback")update{it.copy(ttsProviderError=CloudKeyStatus.DOWN)} }
+        // Log every playback decision; an ElevenLabs fallback is shown in the status line.
+        voice.onOutputEvent={ev->convLog.event("speech_output","event="+ev); if(ev=="eleven_fallback")update(::elevenLabsFallbackState) }
         // Schedule the model catalogue check.
         try { BrainNews.schedule(app) } catch (_: Throwable) { }
         // Check the model catalogue off the main thread.
         if (modelNews.enabled) viewModelScope.launch {
             // The catalogue is fetched on the IO dispatcher; logging and the UI refresh continue
             // on the main dispatcher used by viewModelScope.
-            val result=withContext(Dispatchers.IO){modelCatalogResult()}
+            val result=withContext(Dispatchers.IO){modelNews.refresh()}
             convLog.event("model_catalog","background=true success=${result.isSuccess} count=${result.getOrNull()?.size ?: 0}")
             refreshModelNewsUi()
         }
@@ -647,7 +635,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             android.util.Log.w("FloraReminder", "rearmPending failed: " + e.javaClass.simpleName)
         }
         // Preferences are read per decision, so saved changes take effect at once.
-        voice.preferNetworkVoice = personaStore.naturalVoice
+        voice.setPreferNetworkVoice(personaStore.naturalVoice)
         voice.onlineVoiceAllowed = { personaStore.naturalVoice }
         voice.platformRecognizerAllowed = { personaStore.platformRecognizer }
         // No active network or no internet capability yields false; an exception during the check
@@ -666,8 +654,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // which the check above already disables.
         voice.cloudDictationEngine = { if(personaStore.dictationProvider==DictationProvider.OPENROUTER)"openrouter-dictation" else "chatgpt-dictation" }
         voice.cloudDictation = { wav, upload -> when(personaStore.dictationProvider){DictationProvider.OFFLINE->null;DictationProvider.CHATGPT->cloudSpeech.transcribe(wav,upload);DictationProvider.OPENROUTER->openRouterDictation.transcribe(wav,upload)} }
-        voice.manualVoice = personaStore.ttsVoice
-        voice.languageSetting = personaStore.language
+        voice.setManualVoice(personaStore.ttsVoice)
+        voice.setLanguageSetting(personaStore.language)
         // The callback may come from another thread, so the reply is posted to the main looper.
         voice.onScreenOnlyReply = { lang -> main.post { updateLanguage(this, lang) } }
         voice.setVoiceProfile(personaProfile.ttsRate, personaProfile.ttsPitch)
@@ -703,7 +691,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         bindServiceReactions()
         // React to what the shared perception service senses.
         viewModelScope.launch {
-            PerceptionState.snapshot.collect { snapshot -> reactToSnapshot(snapshot) }
+            PerceptionState.snapshot.collect(SnapshotCollector(kotlin.jvm.internal.Ref.ObjectRef(), kotlin.jvm.internal.Ref.LongRef(), kotlin.jvm.internal.Ref.ObjectRef(), this@FloraViewModel, kotlin.jvm.internal.Ref.BooleanRef()))
         }
         // Once a minute, after a first minute: model news and the proactive opener.
         viewModelScope.launch {
@@ -728,7 +716,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         wake.onUnavailable={reason->
             wakeUnavailable=true
             wakePrefs.edit().putBoolean("wake_on",false).apply()
-            update{wakeUnavailableState(reason,it)}
+            update{stateWithStatus(reason,it)}
         }
     }
 
@@ -750,7 +738,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // This is a single shared hook, so the most recently built ViewModel replaces it; each
         // result is handed to viewModelScope.
         PhoneDataAccess.onResult = { kind, ok ->
-            viewModelScope.launch { phoneDataResult(kind, ok) }
+            viewModelScope.launch { PhoneAccessJob(this@FloraViewModel, kind, ok).run() }
         }
     }
 
@@ -827,7 +815,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         block: (ProviderRequest) -> HubClient.ChatResult,
     ): HubClient.ChatResult = cancellableProviderTurn(
         mode = brainConfig.responseMode,
-        observe = {
+        timing = {
             convLog.event(
                 "provider_request",
                 "phase=${it.phase} provider=${it.provider} elapsed_ms=${it.elapsedMs} " +
@@ -882,17 +870,17 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun deviceCapabilities(): DeviceCapabilities = DeviceCapabilities(
-        picturesWhenAsked = _ui.value.picturesWhenAsked,
-        livePerception = _ui.value.powerMode.passiveSenses &&
+        picturesAllowed = _ui.value.picturesWhenAsked,
+        cameraReady = _ui.value.powerMode.passiveSenses &&
             PerceptionService.current()?.visionRef() != null,
-        screenReading = true,
-        handsReady = FloraHands.instance != null,
-        faceEnrolled = _ui.value.faceEnrolled,
+        handsInBuild = true,
+        handsConnected = FloraHands.instance != null,
+        ownerFaceEnrolled = _ui.value.faceEnrolled,
         facePresent = _ui.value.facePresent,
         ownerRecognised = _ui.value.ownerRecognised,
-        lastFaceMatchOwner = lastIdentityCheckOwner,
-        inboxReady = FloraInbox.instance != null,
-        whatsAppInstalled = runCatching {
+        lastIdentityCheckOwner = lastIdentityCheckOwner,
+        inboxConnected = FloraInbox.instance != null,
+        whatsappInstalled = runCatching {
             // Any failure of the package lookup is reported as not installed.
             getApplication<Application>().packageManager
                 .getLaunchIntentForPackage("com.whatsapp") != null
@@ -907,29 +895,29 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         return SelfKnowledge.State(
             edition = Edition.current,
-            capabilities = deviceCapabilities(),
-            ghostModel = state.offlineModel,
-            stillPresence = state.offlineBrainEnabled,
-            offlineAnswersReady = OfflineBrainHub.online(),
-            directAnswered = state.directReady,
-            directKeySaved = state.hasKey,
-            hubAnswered = state.paired,
-            activeProviderLabel = brainConfig.configuredProviders().firstOrNull()?.label.orEmpty(),
-            microphone = androidx.core.content.ContextCompat.checkSelfPermission(
+            device = deviceCapabilities(),
+            model = state.offlineModel,
+            offlineEnabled = state.offlineBrainEnabled,
+            internet = OfflineBrainHub.online(),
+            directReady = state.directReady,
+            keysSaved = state.hasKey,
+            hubPaired = state.paired,
+            provider = brainConfig.configuredProviders().firstOrNull()?.label.orEmpty(),
+            microphoneAllowed = androidx.core.content.ContextCompat.checkSelfPermission(
                 app,
                 Manifest.permission.RECORD_AUDIO,
             ) == PackageManager.PERMISSION_GRANTED,
-            offlineDictation = voice.offlineReady(),
-            preferredDictation = state.dictationProvider,
-            platformDictation = state.platformRecognizer,
+            offlineSpeechReady = voice.offlineReady(),
+            dictation = state.dictationProvider,
+            androidRecognition = state.platformRecognizer,
             language = state.language.label,
-            nativeVoice = state.nativeLiveVoice,
-            liveBetaArmed = state.liveVoiceActive,
-            liveRouteFallback = state.liveVoiceEngine.label,
-            openAiSpeechReady = brainConfig.hasKey(CloudProvider.OPENAI),
-            explicitCloudVoice = state.naturalVoice,
-            preferredNaturalVoice = state.elevenVoiceEnabled,
-            calendar = androidx.core.content.ContextCompat.checkSelfPermission(
+            liveEnabled = state.nativeLiveVoice,
+            liveActive = state.liveVoiceActive,
+            liveEngine = state.liveVoiceEngine.label,
+            liveCredentials = brainConfig.hasKey(CloudProvider.OPENAI),
+            naturalVoice = state.naturalVoice,
+            elevenEnabled = state.elevenVoiceEnabled,
+            calendarAllowed = androidx.core.content.ContextCompat.checkSelfPermission(
                 app,
                 Manifest.permission.READ_CALENDAR,
             ) == PackageManager.PERMISSION_GRANTED &&
@@ -937,13 +925,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     app,
                     Manifest.permission.WRITE_CALENDAR,
                 ) == PackageManager.PERMISSION_GRANTED,
-            contacts = androidx.core.content.ContextCompat.checkSelfPermission(
+            contactsAllowed = androidx.core.content.ContextCompat.checkSelfPermission(
                 app,
                 Manifest.permission.READ_CONTACTS,
             ) == PackageManager.PERMISSION_GRANTED,
-            exactAlarms = reminders.exactAlarmsAllowed(),
-            memories = state.memoryCount,
-            autoLearnMemories = state.autoLearn,
+            exactAlarmsAllowed = reminders.exactAlarmsAllowed(),
+            memoryCount = state.memoryCount,
+            automaticMemory = state.autoLearn,
             true,
         )
     }
@@ -956,7 +944,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // topic matches or when no answer can be built for it.
         if (SelfKnowledge.topic(text) == null) return false
         val answer = SelfKnowledge.answer(text, selfKnowledgeState()) ?: return false
-        speakLine(answer, Mood.IDLE, null, null, true)
+        speakLine(answer, Mood.IDLE, localOnly = true)
         return true
     }
 
@@ -1062,7 +1050,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val command = NavigationRequest.parse(text) ?: return false
         if (command is NavigationRequest.Command.StopTrip) {
             stopMapsTrip()
-            update { it.copy(draft = "", heard = "", composing = false) }
+            update { it.copy(heardFinal = "") }
             speakLine("Trip card cleared.", Mood.IDLE, localOnly = true)
             return true
         }
@@ -1072,7 +1060,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         clearPendingTap()
         endHandsSession("navigation")
         stopSpeakingNow()
-        update { it.copy(draft = "", heard = "", composing = false) }
+        update { it.copy(heardFinal = "") }
         val application = getApplication<Application>()
         val message = when (command) {
             is NavigationRequest.Command.Directions -> {
@@ -1132,7 +1120,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         ordinaryCameraRequests.invalidate()
         if (active) {
             turnJob = null
-            update { it.copy(mood = Mood.IDLE, status = idleStatus(it), busy = false, cameraFrame = null) }
+            update { it.copy(mood = Mood.IDLE, status = idleStatus(it), busy = false) }
         }
     }
 
@@ -1189,7 +1177,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 mood = Mood.IDLE,
                 status = "Speaking...",
-                reply = reply,
+                floraLine = reply,
             )
         }
         voice.speak(
@@ -1199,7 +1187,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
-    private fun runPendingMediaLaunch(completed: StoppableWork.DeferredAction) {
+    private fun runPendingMediaLaunch(completed: StoppableWork.DeferredAction?) {
         stoppableWork.runDeferred(completed, listenGeneration)
     }
     private fun enterMediaHandoff() {
@@ -1221,14 +1209,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      * is on, the delay after an explicit stop has passed, and the owner wake gate
      * allows it for the current on-screen state.
      */
-    private val attentiveWakeAllowed: Boolean
-        get() {
-            if (!_ui.value.powerMode.backgroundListening) return false
-            val now = SystemClock.elapsedRealtime()
-            // This starts at 0, so there is no hold-off until the first explicit stop sets it.
-            if (now < ownerNameResumeAfter) return false
-            return ownerWakeGate.allowed(now, onScreen && !setupOpen)
-        }
+    private fun attentiveWakeAllowed(): Boolean {
+        if (!_ui.value.powerMode.backgroundListening) return false
+        val now = SystemClock.elapsedRealtime()
+        // This starts at 0, so there is no hold-off until the first explicit stop sets it.
+        if (now < ownerNameResumeAfter) return false
+        return ownerWakeGate.allowed(now, onScreen && !setupOpen)
+    }
 
     private val wakeCanOwnMic: Boolean
         get() {
@@ -1256,11 +1243,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // Wake is armed by either the wake switch, which also needs listenControl to allow
             // wake, or by owner attention alone.
             val armed = (wakePrefs.getBoolean("wake_on", false) && listenControl.wakeAllowed) ||
-                attentiveWakeAllowed
+                attentiveWakeAllowed()
             val wakeAllowed = _ui.value.powerMode.backgroundListening && armed && !wakeUnavailable && micReady()
             if (!wakeAllowed) {
                 wake.stop()
-            } else if (!wakeCanOwnMic && !attentiveWakeAllowed) {
+            } else if (!wakeCanOwnMic && !attentiveWakeAllowed()) {
                 wake.pause()
             } else if (!_ui.value.busy && !_ui.value.speaking && !_ui.value.micOpen && !_ui.value.keyboardVisible && !mediaHandoffActive) {
                 // Start only if the engine has not been enabled yet. Otherwise resume the existing
@@ -1352,7 +1339,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     mood = Mood.IDLE,
                     status = if (audioNotQuiet) line else "Stopped listening",
-                    reply = line,
+                    floraLine = line,
                     nameListenerActive = false,
                     listeningStopped = true,
                 )
@@ -1382,30 +1369,29 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         resumeWakeIfAllowed()
     }
 
-    private fun voiceNameState(name: String, s: FloraUiState): FloraUiState = s.copy(voiceName = name)
+    private fun voiceNameState(name: String, s: FloraUiState): FloraUiState = s.copy(ttsVoice = name)
     private fun elevenLabsFallbackState(s: FloraUiState): FloraUiState =
         s.copy(status = "ElevenLabs unavailable; using phone voice")
-    private fun updateLanguage(other: FloraViewModel, lang: LanguageDetect.Lang) = other.update { it.copy(detectedLang = lang) }
+    private fun updateLanguage(other: FloraViewModel, lang: LanguageDetect.Lang) = other.update { it.copy(screenOnlyReplyLang = lang) }
     private fun speakingState(other: FloraViewModel, s: FloraUiState): FloraUiState = s.copy(
         speaking = true,
-        spokenLine = "",
-        answer = other.voice.lastSpokenText,
-        caption = Caption.NONE,
+        floraSpokenLine = other.voice.lastSpokenText,
+        highlight = Caption.NONE,
         mood = other.pendingMood ?: Mood.SPEAKING,
         micOpen = false,
     )
     private fun captionState(other: FloraViewModel, cap: Caption.Span, s: FloraUiState): FloraUiState = s.copy(
-        caption = cap,
-        answer = other.voice.lastSpokenText,
+        highlight = cap,
+        floraSpokenLine = other.voice.lastSpokenText,
     )
     private fun idleState(other: FloraViewModel, s: FloraUiState): FloraUiState = s.copy(
         speaking = false,
-        caption = Caption.NONE,
+        highlight = Caption.NONE,
         mood = Mood.IDLE,
         status = other.idleStatus(s),
         busy = false,
     )
-    private fun runDeferredMedia(other: FloraViewModel, a: StoppableWork.DeferredAction) = other.runPendingMediaLaunch(a)
+    private fun runDeferredMedia(other: FloraViewModel, a: StoppableWork.DeferredAction?) = other.runPendingMediaLaunch(a)
 
     private fun resumeAfterTurnCheck(other: FloraViewModel) {
         if (other.handsSessionActive() && !other._ui.value.busy && !other._ui.value.speaking) {
@@ -1421,7 +1407,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     private fun phoneVoiceFailedState(s: FloraUiState): FloraUiState {
             val message = "Phone voice could not play this reply. The answer is still on screen."
         return s.copy(
-                caption = Caption.NONE,
+                highlight = Caption.NONE,
                 speaking = false,
                 status = message,
                 mood = Mood.IDLE,
@@ -1449,11 +1435,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         PerceptionService.current()?.visionRef()?.setPreview(null); enrolPreviewAttached = false }
 
     fun refreshPaired() {
-        OfflineBrainHub.downloader.isReady
+        OfflineBrainHub.downloader.isReady()
         update { it.copy(
             paired = hub.isPaired(),
-            addressMissing = hub.addressMissing(),
-            canAsk = hub.isPaired() || brainConfig.directReady(),
+            hubAddressMissing = hub.addressMissing(),
+            canThink = hub.isPaired() || brainConfig.directReady(),
         ) }
     }
 
@@ -1467,7 +1453,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun directSourceTag(): String {
         val id = directBrain.lastProvider?.id ?: ""
-        update { it.copy(answerSource = id) }
+        update { it.copy(lastProvider = id) }
         directBrain.lastProvider?.let { last ->
             val f = providerStatus[last.id]
             // A missing status counts as not yet working.
@@ -1475,7 +1461,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             providerOk.edit().putString(OK_LAST, last.id).apply()
             markProviderOk(last)
             // Only set when the status did not already start with "Works".
-            if (!worked) update { it.copy(keyVerified = true) }
+            if (!worked) update { it.copy(keyTestedOk = true) }
             refreshBrainUi()
         }
         // Gives "direct" when there is no last provider, otherwise "direct:" plus its id.
@@ -1487,14 +1473,20 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (!brainConfig.directReady()) cancelScreenRead()
         update { it.copy(
             directReady = brainConfig.directReady(),
-            directKey = brainConfig.maskedChatKey(),
+            maskedKey = brainConfig.maskedChatKey(),
             hasKey = brainConfig.hasAnyKey(),
-            directMode = brainConfig.brainMode == BrainMode.DIRECT,
-            directChatModel = brainConfig.chatModel,
-            directVisionModel = brainConfig.visionModel,
+            brainModeDirect = brainConfig.brainMode == BrainMode.DIRECT,
+            chatModel = brainConfig.chatModel,
+            visionModel = brainConfig.visionModel,
             providers = providerRows(),
-            canAsk = hub.isPaired() || brainConfig.directReady(),
+            canThink = hub.isPaired() || brainConfig.directReady(),
         ) }
+    }
+
+    // A stroke drawn before an undo carries the older revision and is dropped.
+    fun addCanvasStroke(points: List<Pair<Float, Float>>, revision: Int) {
+        if (points.isEmpty() || revision != canvasGen.get()) return
+        update { s -> val fc = s.faceCanvas; if (fc == null || !fc.drawing) s else s.copy(faceCanvas = fc.copy(ink = fc.ink + listOf(points))) }
     }
 
     fun setBrainMode(direct: Boolean) {
@@ -1507,7 +1499,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Only the OpenRouter test is invalidated by saving this key.
         invalidateProviderTest(CloudProvider.OPENROUTER)
         brainConfig.saveChatKey(key, chatModel, visionModel)
-        update { it.copy(keyVerified = false) }
+        update { it.copy(keyTestedOk = false) }
         refreshBrainUi()
     }
 
@@ -1516,7 +1508,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         CloudProvider.ORDER.forEach { invalidateProviderTest(it) }
         val ok = brainConfig.clearKeys()
         CloudProvider.ORDER.forEach { forgetProviderOk(it) }
-        update { it.copy(keyVerified = false) }
+        update { it.copy(keyTestedOk = false) }
         refreshBrainUi()
         // True only if clearing succeeded and no key of any provider remains.
         return ok && !brainConfig.hasAnyKey()
@@ -1558,7 +1550,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val receipt = beginProviderTest(p)
         viewModelScope.launch {
             val ok = runProviderTest(p, receipt) ?: return@launch
-            if (ok) update { it.copy(keyVerified = true) }
+            if (ok) update { it.copy(keyTestedOk = true) }
             refreshBrainUi()
             cb(ok, providerStatus[p.id] ?: "")
         }
@@ -1628,7 +1620,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             if (!providerTestCurrent(p, receipt)) return@launch
             val r = withContext(Dispatchers.IO) {
-                directBrain.testKey(p.apiUrl, p.chatPath, key, model)
+                directBrain.testKey(p, key, model)
             }
             ensureActive()
             // Checked again after the network call, because a save, clear or new test may have
@@ -1645,9 +1637,9 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         return@launch
                     }
                     markProviderOk(p)
-                    // This must follow saveProviderKey, which sets brainKeyVerified back to false
+                    // This must follow saveProviderKey, which sets keyTestedOk back to false
                     // and forgets the old OK mark.
-                    update { it.copy(brainKeyVerified = true) }
+                    update { it.copy(keyTestedOk = true) }
                     refreshBrainUi()
                     // If no status was recorded for this provider, the text ends after "Saved. ".
                     cb(true, "Saved. ${providerStatus[p.id] ?: ""}")
@@ -1691,7 +1683,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // A null result means this receipt is no longer current, so cb is not called at all.
             val ok = runProviderTest(p, receipt) ?: return@launch
             if (ok) {
-                update { it.copy(brainKeyVerified = true) }
+                update { it.copy(keyTestedOk = true) }
             }
             refreshBrainUi()
             cb(ok, providerStatus[p.id] ?: "")
@@ -1709,9 +1701,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val receipt = beginProviderTest(p)
         // Started lazily so chatGptSignInJob is assigned before the body runs; on the main
         // dispatcher an eager launch could run up to its first suspension before the assignment.
+        val ref = kotlin.jvm.internal.Ref.ObjectRef<Job>()
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            chatGptSignIn(onCode, onEnd, p, receipt)
+            runChatGptSignIn(onCode, onEnd, p, ref, receipt)
         }
+        ref.element = job
         chatGptSignInJob = job
         job.start()
     }
@@ -1725,7 +1719,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Set which provider answers first and reset the conversation. */
     fun setFirstProvider(p: CloudProvider?) {
-        brainConfig.setFirstProvider(p)
+        brainConfig.firstProvider = p
         directBrain.resetConversation()
         refreshBrainUi()
     }
@@ -1741,7 +1735,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val saved = brainConfig.saveKey(p, key)
         forgetProviderOk(p)
         directBrain.resetConversation()
-        update { it.copy(brainKeyVerified = false) }
+        update { it.copy(keyTestedOk = false) }
         refreshBrainUi()
         return saved
     }
@@ -1756,7 +1750,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         val cleared = brainConfig.clearKey(p)
         forgetProviderOk(p)
-        update { it.copy(brainKeyVerified = false) }
+        update { it.copy(keyTestedOk = false) }
         refreshBrainUi()
         return cleared
     }
@@ -1770,7 +1764,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         cb: (List<ModelCatalog.Model>?, String) -> Unit,
     ): Job = viewModelScope.launch {
         val r = withContext(Dispatchers.IO) {
-            directBrain.models(p.apiUrl, p.modelsPath)
+            directBrain.providerModels(p)
         }
         val code = r.exceptionOrNull()?.let { error ->
             error.message?.takeIf { it.matches(Regex("HTTP [0-9]{3}|bad catalog|no models|catalog too large|sign in|sign in changed|no key|bad key|no address")) }
@@ -1847,13 +1841,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         CloudProvider.OFFERED.map { p ->
             ProviderUi(
                 id = p.id, label = p.label, keyUrl = p.keyUrl, keyHint = p.keyHint,
-                hasKey = brainConfig.hasKey(p), maskedKey = brainConfig.maskedKey(p),
+                hasKey = brainConfig.hasKey(p), masked = brainConfig.maskedKey(p),
                 model = brainConfig.model(p), custom = p.custom, untested = p.untested,
-                customBaseUrl = if (p.custom) brainConfig.customBase else "",
-                subscription = p.subscription, isFirst = brainConfig.getFirstProvider() == p,
-                testStatus = providerStatus[p.id] ?: "",
+                base = if (p.custom) brainConfig.customBase else "",
+                subscription = p.subscription, first = brainConfig.firstProvider == p,
+                status = providerStatus[p.id] ?: "",
                 // Subscription rows carry the session revision; other rows keep the zero default.
-                connectedRevision = if (p.subscription) brainConfig.chatGptSessionRevision else 0L
+                sessionRevision = if (p.subscription) brainConfig.chatGptSessionRevision else 0L
             )
         }
 
@@ -1881,7 +1875,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 // epoch is unchanged; count, people and autoLearn are always refreshed.
                 update { it.copy(memoryFacts = if (memoryState != null && memoryFactsShown && factsEpoch.get() == epoch) memoryState else it.memoryFacts, memoryCount = count,
                     autoLearn = memorySettings.autoLearn,
-                    people = people) }
+                    memoryPeople = people) }
             }
         }
     }
@@ -1900,13 +1894,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     /** Build the memory backup file off the main thread and hand it to the caller,
      *  or null if it could not be built. */
     fun buildMemoryBackup(cb: (File?) -> Unit) {
-        update { it.copy(memoryActionStatus = "Building backup…") }
+        update { it.copy(memoryOperationStatus = "Building backup…") }
         viewModelScope.launch {
             // The file is built on the IO dispatcher; the log, state update and callback then run
             // back in viewModelScope.
             val f = withContext(Dispatchers.IO) { FloraViewModelMemoryBackupFile(this@FloraViewModel)() }
             convLog.event("memory_backup", if (f != null) "built bytes=${f.length()}" else "failed")
-            update { it.copy(memoryActionStatus = if (f == null) "Couldn’t build the backup" else "") }
+            update { it.copy(memoryOperationStatus = if (f == null) "Couldn’t build the backup" else "") }
             // The callback gets null on failure, after the status line already shows the error.
             cb(f)
         }
@@ -1919,13 +1913,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     private fun applyPersona(p: Persona, b: Int, announce: Boolean) {
         val prof = PersonaEffects.profileFor(p, b).also { personaProfile = it }
         voice.setVoiceProfile(prof.ttsRate, prof.ttsPitch)
-        update { it.copy(persona = p, boldness = b, eyeColorArgb = prof.restingEyeColor, moodEnergy = prof.energy) }
+        update { it.copy(persona = p, boldness = b, personaColor = prof.restingEyeColor, personaEnergy = prof.energy) }
         // The persona and voice profile are applied either way. Only the spoken announcement is
         // skipped while a turn is busy or speech is playing.
         if (announce && !_ui.value.busy && !_ui.value.speaking) {
             val line = prof.switchAnnounce
             convLog.reply(line, Mood.HAPPY, "persona:switch")
-            pushFlora(line); update { it.copy(mood = Mood.HAPPY, status = "Speaking...", reply = line) }; voice.speak(line)
+            pushFlora(line); update { it.copy(mood = Mood.HAPPY, status = "Speaking...", floraLine = line) }; voice.speak(line)
         }
     }
 
@@ -1969,7 +1963,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // The comparison runs before the update below, which would otherwise make the old and new
         // modes equal.
         if (_ui.value.powerMode != mode) invalidateOrdinaryCamera()
-        powerModeStore.setMode(mode)
+        powerModeStore.mode = mode
         update { it.copy(powerMode = mode) }
 
         if (!mode.passiveSenses) {
@@ -1980,11 +1974,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             wake.stop()
             update {
                 it.copy(
-                    wakeListening = false,
+                    nameListenerActive = false,
                     facePresent = false,
                     orientation = SenseClassifier.Orientation.UNKNOWN,
                     ownerRecognised = false,
-                    cameraActive = false,
                 )
             }
         }
@@ -2011,8 +2004,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             append(" Existing Guard protection and opted-in location reminders ")
             append("stay enabled separately; they can still use power.")
         }
-        // OFF shows the explanation without speaking it and clears the busy, speaking and
-        // hands-free flags. Other modes speak the same text.
+        // OFF shows the explanation without speaking it and clears the busy and speaking
+        // flags. Other modes speak the same text.
         if (mode == PowerMode.OFF) {
             pushFlora(say, true)
             update {
@@ -2020,9 +2013,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     busy = false,
                     status = idleStatus(it),
                     speaking = false,
-                    reply = say,
-                    handsFree = false,
-                    handsFreeListening = false,
+                    floraLine = say,
                 )
             }
         } else {
@@ -2057,7 +2048,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         convLog.event("wake_heard", "busy=${_ui.value.busy}")
-        // wake_on = user consent (switch on); attentiveWakeAllowed() = an owner-attentive wake.
+        // wake_on = user consent (switch on); attentiveWakeAllowed = an owner-attentive wake.
         val wakeSwitch = wakePrefs.getBoolean("wake_on", false)
         // A user who stopped listening is only woken when an attentive wake is allowed.
         if (!wakeUnavailable && micReady() &&
@@ -2065,7 +2056,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             (!listenControl.explicitStopped || attentiveWakeAllowed()) && !_ui.value.busy && !_ui.value.speaking &&
             !_ui.value.keyboardVisible && !mediaHandoffActive
         ) {
-            // attentiveWakeAllowed() takes precedence, so an owner-attentive wake is labelled
+            // attentiveWakeAllowed takes precedence, so an owner-attentive wake is labelled
             // owner_wake even when the wake switch is on.
             val trigger = if (attentiveWakeAllowed()) "owner_wake" else "wake"
             convLog.event("wake_accept", "trigger=$trigger switch=$wakeSwitch")
@@ -2101,7 +2092,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             now,
             lastLookFireAt,
             0,
-            own = onScreen && !setupOpen,
+            onScreen = onScreen && !setupOpen,
         )
         if (DevLog.on) Log.i(
             "FloraLook",
@@ -2124,8 +2115,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     // Persists the natural-voice preference and applies it to speech output.
     fun setNaturalVoice(on: Boolean) {
-        personaStore.setNaturalVoice(on)
-        voice.preferNetworkVoice = on
+        personaStore.naturalVoice = on
+        voice.setPreferNetworkVoice(on)
         update { it.copy(naturalVoice = on) }
     }
 
@@ -2170,7 +2161,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             }
             return
         }
-        personaStore.setNativeLiveVoice(on)
+        personaStore.nativeLiveVoice = on
         update { it.copy(nativeLiveVoice = on) }
     }
 
@@ -2195,10 +2186,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // the two flags above.
         update {
             it.copy(
-                connected = false,
-                userSpeechText = "",
-                liveConversationActive = false,
-                nativeRealtimeAudioRunning = false
+                liveVoiceActive = false,
+                userLine = ""
             )
         }
     }
@@ -2213,7 +2202,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Speech is stopped before the engine changes, so playback never continues under the old
         // engine.
         stopSpeakingNow()
-        personaStore.setLiveVoiceEngine(engine)
+        personaStore.liveVoiceEngine = engine
         update { it.copy(liveVoiceEngine = engine) }
     }
 
@@ -2224,7 +2213,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         stopSpeakingNow()
-        personaStore.setLiveTimelyCorrections(on)
+        personaStore.liveTimelyCorrections = on
         update { it.copy(liveTimelyCorrections = on) }
     }
 
@@ -2245,19 +2234,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         nativeAudioClosing = !closed || !nativeGptLive.localAudioReleased
         // Sticky in the same way as the realtime close: only ever set here, never cleared.
         nativeDecoderReleaseUnsafe = nativeDecoderReleaseUnsafe || !closed || !nativeGptLive.localDecoderReleased
-        // Also clears the captions and both tone-correction banners in the UI state. The
-        // ViewModel's own correction fields are left as they are.
+        // Also clears the captions in the UI state. The ViewModel's own correction fields are
+        // left as they are.
         update {
             it.copy(
-                connected = false,
-                userSpeechText = "",
-                liveConversationActive = false,
-                gptUserCaption = "",
-                gptFloraCaption = "",
-                nativeRealtimeAudioRunning = false,
-                nativeGptLiveRunning = false,
-                deadAirCorrectionVisible = false,
-                playfulCorrectionVisible = false
+                liveVoiceActive = false,
+                userLine = "",
+                floraLine = "",
+                gptLiveSession = false
             )
         }
     }
@@ -2313,7 +2297,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         if (nativeGptLive !== handle || !onScreen) return
                         listenControl.micReady()
                         update {
-                            it.copy(mood = Mood.LISTENING, micOpen = true, nativeListening = true,
+                            it.copy(mood = Mood.LISTENING, micOpen = true,
                                     status = if (aec) "GPT-Live · listening and speaking" else "GPT-Live · use headphones; echo cancellation unavailable")
                         }
                     }
@@ -2332,8 +2316,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                             val aiText = cleanNativeRealtimeText(
                                     draft.text(LiveCaptionDraft.Speaker.ASSISTANT)).takeLast(2_000)
                             update {
-                                it.copy(aiReply = aiText, partialUser = you, partialAssistant = aiText,
-                                        captionsOmitted = draft.omittedEarlier,)
+                                it.copy(floraLine = aiText, liveTranscript = you,
+                                        liveCaptionsOmitted = draft.omittedEarlier,)
                             }
                         } catch (_: IllegalArgumentException) {
                             stopByTap()
@@ -2349,7 +2333,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         if (nativeGptLive !== handle) return
                         update {
                             it.copy(speaking = actualActive, mood = if (actualActive) Mood.HAPPY else Mood.LISTENING,
-                                    micOpen = true, nativeListening = true,)
+                                    micOpen = true,)
                         }
                     }
 
@@ -2357,7 +2341,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         if (nativeGptLive !== handle || !onScreen) return
                         session.requireTaskReview(id)
                         update {
-                            it.copy(liveReviewPreferDelegation = true,)
+                            it.copy(liveDelegationPending = true,)
                         }
                     }
 
@@ -2366,8 +2350,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     override fun usage(seconds: Double?, finalConfirmed: Boolean) {
                         if (gptUsageOwner !== handle) return
                         update {
-                            it.copy(liveSessionSeconds = seconds,
-                                    liveSessionUsageBilled = finalConfirmed,)
+                            it.copy(liveUsageSeconds = seconds,
+                                    liveUsageFinal = finalConfirmed,)
                         }
                     }
 
@@ -2393,19 +2377,19 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     }
                 },)
-        handle = object : LiveAudioHandle {
-            override fun stop() = session.stop()
-        }
+        handle = NativeGptLiveAudioHandle(
+            kotlin.jvm.internal.Ref.ObjectRef<NativeGptLiveSession>().also { it.element = session }
+        )
         nativeGptLive = handle
         gptUsageOwner = handle
         // Caption, usage and review state is reset before connecting, and busy stays true until
         // ready() opens the mic.
         update {
-            it.copy(mood = Mood.THINKING, status = "Connecting GPT-Live…", partialUser = "",
-                    partialAssistant = "", showCaptions = true, captionsOmitted = false,
-                    nativeListening = false, micOpen = true, speaking = false, busy = true,
-                    liveTaskBusy = false, liveSessionSeconds = null, liveSessionUsageBilled = false,
-                    liveReviewPreferDelegation = false,)
+            it.copy(mood = Mood.THINKING, status = "Connecting GPT-Live…", liveTranscript = "",
+                    floraLine = "", liveCaptionsOmitted = false,
+                    micOpen = true, speaking = false, busy = true,
+                    liveUsageSeconds = null, liveUsageFinal = false,
+                    liveDelegationPending = false,)
         }
         session.start()
     }
@@ -2429,7 +2413,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val id = liveReviewSerial
         update {
             it.copy(status = "Review your task. Live voice has stopped.", liveTaskReviewOpen = true,
-                    liveReviewSeedId = id, liveTaskDraft = seedText,)
+                    liveTaskReviewId = id, liveTaskDraft = seedText,)
         }
     }
 
@@ -2455,7 +2439,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         ) {
             // Only the exact text shown in the review may run.
             if (_ui.value.liveTaskDraft != text) {
-                update { it.copy(caption = "The task changed. Review the current text before running it.") }
+                update { it.copy(status = "The task changed. Review the current text before running it.") }
                 return
             }
             // Blank or over-2000-character text leaves the review open and shows this caption.
@@ -2466,7 +2450,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 submitTypedTurn(text)
                 return
             }
-            update { it.copy(caption = "Enter a task of 1 to 2,000 characters.") }
+            update { it.copy(status = "Enter a task of 1 to 2,000 characters.") }
         }
     }
 
@@ -2483,16 +2467,16 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // open.
         if (_ui.value.busy || _ui.value.speaking || _ui.value.micOpen) return
         if (!micReady()) {
-            update { it.copy(caption = "Allow Flora's microphone permission to use live voice.") }
+            update { it.copy(status = "Allow Flora's microphone permission to use live voice.") }
             return
         }
         if (!brainConfig.hasKey(CloudProvider.OPENAI)) {
-            update { it.copy(caption = "Live voice needs your OpenAI API key under Brain.", liveVoice = false) }
+            update { it.copy(status = "Live voice needs your OpenAI API key under Brain.", liveVoiceActive = false) }
             return
         }
         // The local Stop recognizer must be loaded first, because the session is built with it.
         val stopModel = voice.vosk.loadedModel() ?: run {
-            update { it.copy(caption = "Wait for the phone's local Stop recognizer to load.", liveVoice = false) }
+            update { it.copy(status = "Wait for the phone's local Stop recognizer to load.", liveVoiceActive = false) }
             return
         }
         // Current speech is cut, the tap owns listening, and wake listening is paused so the
@@ -2521,11 +2505,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         it.copy(
                             mood = Mood.LISTENING,
                             busy = false,
-                            caption = if (aec) "Live voice · speak to interrupt"
+                            status = if (aec) "Live voice · speak to interrupt"
                             else "Live voice · echo cancellation unavailable; use headphones",
                             micOpen = true,
-                            liveVoice = true,
-                            nativeAudio = true,
+                            liveVoiceActive = true,
                         )
                     }
                 }
@@ -2565,8 +2548,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                             }
                             update {
                                 it.copy(
-                                    lastHeard = text,
-                                    lastReply = canvasAnswer.spoken,
+                                    userLine = text,
+                                    floraLine = canvasAnswer.spoken,
                                     faceCanvas = FaceCanvasContent(first, detail),
                                 )
                             }
@@ -2618,10 +2601,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         it.copy(
                             mood = Mood.LISTENING,
                             busy = false,
-                            caption = "Live voice · listening",
-                            floraReply = "",
-                            floraReplySpan = Caption.NONE,
-                            liveVoice = true,
+                            status = "Live voice · listening",
+                            floraLine = "",
+                            highlight = Caption.NONE,
+                            liveVoiceActive = true,
                         )
                     }
                 }
@@ -2641,7 +2624,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     update {
                         it.copy(
                             mood = Mood.IDLE,
-                            caption = reason,
+                            status = reason,
                         )
                     }
                     resumeWakeIfAllowed()
@@ -2656,11 +2639,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 mood = Mood.THINKING,
                 busy = false,
-                caption = "Connecting live voice…",
+                status = "Connecting live voice…",
                 micOpen = false,
-                liveVoice = true,
-                wakeArmed = false,
-                nativeAudio = true,
+                liveVoiceActive = true,
+                nameListenerActive = false,
             )
         }
         session.start()
@@ -2702,9 +2684,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 mood = if (complete) Mood.LISTENING else Mood.HAPPY,
                 speaking = !complete,
                 status = if (complete) "Live voice \u00b7 listening" else "Live voice \u00b7 speaking",
-                lastReply = cleaned,
-                caption = cleaned,
-                nativeLive = true
+                floraLine = cleaned,
+                liveVoiceActive = true
             )
         }
         // The exchange is recorded once, on the final chunk, and only when no local answer was
@@ -2714,7 +2695,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             if (exchange != null) {
                 pushFlora(cleaned)
                 convLog.reply(cleaned, null, "openai-realtime")
-                afterTurnMemory(exchange.user, exchange.reply, exchange.speaker, "openai-realtime")
+                afterTurnMemory(exchange.user, exchange.reply, exchange.speaker, "openai-realtime", true)
             }
         }
     }
@@ -2734,7 +2715,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Current speech is stopped before the new provider is saved.
         stopSpeakingNow()
-        personaStore.setDictationProvider(provider)
+        personaStore.dictationProvider = provider
         update {
             it.copy(
                 chatGptDictation = provider == DictationProvider.CHATGPT,
@@ -2746,7 +2727,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setConversationMode(on: Boolean) {
-        personaStore.setConversationMode(on)
+        personaStore.conversationMode = on
         update { it.copy(conversationMode = on) }
         // Turning the mode off ends an active conversation, but turning it on does not start one.
         if (!on) {
@@ -2755,13 +2736,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setLookToListen(on: Boolean) {
-        personaStore.setLookToListen(on)
+        personaStore.lookToListen = on
         update { it.copy(lookToListen = on) }
         PerceptionService.current()?.setLookToListenEnabled(on)
     }
 
     fun setFloatingCompanion(on: Boolean) {
-        personaStore.setFloatingCompanion(on)
+        personaStore.floatingCompanion = on
         update { it.copy(floatingCompanion = on) }
     }
 
@@ -2797,18 +2778,18 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (_ui.value.picturesWhenAsked != on) {
             invalidateOrdinaryCamera()
         }
-        personaStore.setPicturesWhenAsked(on)
+        personaStore.picturesWhenAsked = on
         update { it.copy(picturesWhenAsked = on) }
     }
 
     fun setPlatformRecognizer(on: Boolean) {
-        personaStore.setPlatformRecognizer(on)
+        personaStore.platformRecognizer = on
         update { it.copy(platformRecognizer = on) }
         convLog.event("platform_recognizer", "allowed=$on")
     }
 
     fun setGestureCues(on: Boolean) {
-        personaStore.setGestureCues(on)
+        personaStore.gestureCues = on
         update { it.copy(gestureCues = on) }
         PerceptionService.current()?.setGesturesEnabled(on)
     }
@@ -2858,7 +2839,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         closeNativeGptLive()
         closeNativeRealtime()
-        update { it.copy(cameraPending = false, enrolling = false, enrolHint = "") }
+        update { it.copy(status = "") }
         AppUpdates.cancel()
         networkSocket?.close()
         networkSocket = null
@@ -2880,13 +2861,12 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 mood = Mood.IDLE,
                 speaking = false,
                 status = idleStatus(it),
-                transcript = "",
-                partialTranscript = "",
+                userLine = "",
+                liveTranscript = "",
                 busy = false,
-                caption = "",
-                captionSpan = Caption.NONE,
-                nativeLive = false,
-                streamingText = ""
+                highlight = Caption.NONE,
+                liveVoiceActive = false,
+                floraLine = ""
             )
         }
         // Wake listening is offered again only after every turn, socket and UI field above has
@@ -2914,8 +2894,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     internal fun refreshElevenUi() {
         update {
             it.copy(
-                elevenEnabled = brainConfig.elevenVoiceEnabled,
-                elevenKeySet = brainConfig.elevenKey().isNotBlank(),
+                elevenVoiceEnabled = brainConfig.elevenVoiceEnabled,
+                elevenKeySaved = brainConfig.elevenKey().isNotBlank(),
                 elevenVoiceId = brainConfig.elevenVoiceId,
                 elevenModel = brainConfig.elevenModel,
             )
@@ -2968,20 +2948,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val key = brainConfig.elevenKey()
         // The receipt lets a load that was overtaken by a key change drop its result.
         val receipt = elevenLoads.begin(key)
-        viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                // A candidate key is tried before it is saved; without one the stored key is used.
-                // Any failure is caught here and becomes cb(false, message), with an empty message
-                // when the exception has none.
-                runCatching { CloudSpeech.fetchVoices(candidate ?: key) }
-            }
-            // A superseded load returns without calling cb, so callers must not rely on the
-            // callback always firing.
-            if (!elevenLoads.isCurrent(receipt)) return@launch
-            result.onSuccess { voices -> update { it.copy(elevenVoices = voices) } }
-            refreshElevenUi()
-            cb(result.isSuccess, result.exceptionOrNull()?.message ?: "")
-        }
+        // A candidate key is tried before it is saved; without one the stored key is used. A
+        // superseded load returns without calling cb, so callers must not rely on the callback
+        // always firing.
+        viewModelScope.launch { loadElevenVoices(candidate, receipt, cb) }
     }
 
     fun previewElevenVoice() {
@@ -2991,8 +2961,43 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // ends here without any status change.
         if (!setElevenEnabled(true)) return
         wake.pause()
-        update { it.copy(statusLine = "Preparing voice...", busy = true) }
+        update { it.copy(status = "Preparing voice...", busy = true) }
         voice.speak("Hello. This is my selected ElevenLabs voice.")
+    }
+
+    /** Build a diagnostics export of [kind] ("memory" or the conversation log) and hand it to [cb]. */
+    fun buildDiagnosticsExport(kind: String, cb: (File?) -> Unit) {
+        viewModelScope.launch { FloraViewModelBuildDiagnosticsExport(cb, this@FloraViewModel, kind)() }
+    }
+
+    /**
+     * Route one final live-voice transcript: local commands run here, and an ordinary request is
+     * left to the live session to answer.
+     */
+    private fun onLiveTranscript(text: String) {
+        val s = text.trim()
+        if (s.isEmpty()) return
+        update { it.copy(userLine = s) }
+        convLog.user("voice", s)
+        pushUser(s)
+        if (handleNavigation(s) || handlePowerMode(s) || handleSelfKnowledge(s) || handleLocationReminder(s) ||
+            handlePetName(s, false) || handleNameMemory(s, false) || handleFaceLook(s) || handleUpdateRequest(s) ||
+            handleNetworkRequest(s) || handleSensorRequest(s) || handleVoiceOptions(s) || repeatLastReply(s) ||
+            changeListeningPace(s)
+        ) return
+        if (InboxQuery.parse(s) != null) {
+            handleInbox(s)
+            return
+        }
+        if (phoneData.routes(s)) {
+            handlePhoneData(s)
+            return
+        }
+        if (routingLiveTranscript) {
+            liveOrdinaryDispatch = true
+            return
+        }
+        think(s)
     }
 
     private fun refreshModelNewsUi() {
@@ -3000,7 +3005,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 modelNewsEnabled = modelNews.enabled,
                 modelNewsCheckedAt = modelNews.checkedAt,
-                modelNewsPending = modelNews.pending,
+                modelNewsLine = modelNews.pending,
             )
         }
     }
@@ -3014,7 +3019,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     fun checkModelNews(cb: (Boolean, String) -> Unit) {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching { modelNews.fetchCatalog() } }
+            val result = withContext(Dispatchers.IO) { FloraViewModelCheckModelNewsResult(this@FloraViewModel)() }
             val offers = result.getOrNull()
             // A failed fetch logs count=0.
             convLog.event("model_catalog", "background=false success=${result.isSuccess} count=${offers?.size ?: 0}")
@@ -3072,7 +3077,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             )
             return true
         }
-        update { it.copy(mood = Mood.THINKING, statusLine = "Checking Flora update...", busy = true) }
+        update { it.copy(mood = Mood.THINKING, status = "Checking Flora update...", busy = true) }
         val install = command == UpdateIntent.Command.INSTALL
         // An install only brings Flora forward when she is not already on screen.
         if (install && !onScreen) {
@@ -3099,7 +3104,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         endHandsSession("sensor_read")
         val application = getApplication<Application>()
         val generation = listenGeneration
-        update { it.copy(mood = Mood.THINKING, statusLine = "Checking phone sensors...", busy = true) }
+        update { it.copy(mood = Mood.THINKING, status = "Checking phone sensors...", busy = true) }
         turnJob = viewModelScope.launch {
             val line = withContext(Dispatchers.IO) { SensorRequest.read(application, command) }
             if (generation == listenGeneration) {
@@ -3115,7 +3120,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         endHandsSession("network_read")
         val application = getApplication<Application>()
         val generation = listenGeneration
-        update { it.copy(mood = Mood.THINKING, statusLine = "Checking local network...", busy = true) }
+        update { it.copy(mood = Mood.THINKING, status = "Checking local network...", busy = true) }
         turnJob = viewModelScope.launch {
             val line = withContext(Dispatchers.IO) { NetworkIntent.read(application, command) }
             if (generation == listenGeneration) {
@@ -3165,7 +3170,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 turnJob = viewModelScope.launch {
                     // The catalog fetch runs off the main thread. On failure the log shows count=0
                     // and Flora says she won't guess instead of naming models.
-                    val catalog = withContext(Dispatchers.IO) { catalogResult(this@FloraViewModel) }
+                    val catalog = withContext(Dispatchers.IO) { FloraViewModelCheckModelNewsResult(this@FloraViewModel)() }
                     refreshModelNewsUi(); convLog.event("model_catalog", "spoken=true success=${catalog.isSuccess} count=${catalog.getOrNull()?.size ?: 0}")
                     speakLine(catalog.getOrNull()?.let { BrainNews.summary(it, command.freeOnly) } ?: "I couldn't check the live catalog. I won't guess which models are free or cheapest.", Mood.IDLE)
                 }
@@ -3175,14 +3180,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 // A missing key leaves busy and mood untouched, because no turn is started.
                 if (!brainConfig.hasKey(provider)) { speakLine("${provider.label} isn't set up on this phone. Add your key or sign in through Setup, Brain, first.", Mood.IDLE); return true }
                 update { it.copy(status = "Checking brain choice...", mood = Mood.THINKING, busy = true) }
-                turnJob = viewModelScope.launch { runProviderTurn(command, this@FloraViewModel, provider) }
+                turnJob = viewModelScope.launch { runProviderTurn(command, provider) }
             }
         }
         return true
     }
 
     fun voiceOptions(): List<Voice.VoiceOption> = voice.listVoices()
-    fun setTtsVoice(name: String) { personaStore.setTtsVoice(name); voice.setManualVoice(name); update { it.copy(ttsVoice = name) } }
+    fun setTtsVoice(name: String) { personaStore.ttsVoice = name; voice.setManualVoice(name); update { it.copy(ttsVoice = name) } }
     /** Selects [name] and speaks a short sample unless Flora is already speaking. */
     fun previewVoice(name: String) {
         // If media can't be prepared, the voice setting is left unchanged.
@@ -3195,13 +3200,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     // Face pack: persisted, shown in the UI and logged.
     fun setFacePack(pack: FacePack) {
-        personaStore.setFacePack(pack)
+        personaStore.facePack = pack
         update { it.copy(facePack = pack) }
         convLog.event("face_pack", "id=${pack.id}")
     }
     // Face color: persisted and shown in the UI.
     fun setFaceColor(color: FaceColor) {
-        personaStore.setFaceColor(color)
+        personaStore.faceColor = color
         update { it.copy(faceColor = color) }
     }
 
@@ -3231,14 +3236,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     fun clearCanvas() {
         stopSpeakingNow()
         // Clear and draw reuse the current generation rather than bumping it.
-        update { it.copy(faceCanvas = FaceCanvasContent("Sketchpad", drawingLocked = true, gen = canvasGen.get())) }
+        update { it.copy(faceCanvas = FaceCanvasContent("Sketchpad", drawing = true, revision = canvasGen.get())) }
         convLog.event("face_canvas", "kind=clear")
     }
     fun canvasDrawing() {
         stopSpeakingNow()
         val g = canvasGen.get()
         update { it.copy(faceCanvas = (it.faceCanvas ?: FaceCanvasContent("Sketchpad"))
-            .copy(drawingLocked = true, gen = g)) }
+            .copy(drawing = true, revision = g)) }
         convLog.event("face_canvas", "kind=draw")
     }
     fun undoCanvas() {
@@ -3246,7 +3251,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // faceCanvas stays null but the counter still advances. Empty ink stays empty.
         val g = canvasGen.incrementAndGet()
         update { it.copy(faceCanvas = it.faceCanvas?.let { fc ->
-            fc.copy(ink = fc.ink.dropLast(1), gen = g) }) }
+            fc.copy(ink = fc.ink.dropLast(1), revision = g) }) }
         convLog.event("face_canvas", "kind=undo")
     }
 
@@ -3262,20 +3267,20 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // speaking fails.
         convLog.reply(grounded, Mood.HAPPY, "greet")
         pushFlora(grounded)
-        update { s -> s.copy(status = "Speaking...", reply = grounded, mood = Mood.HAPPY) }
+        update { s -> s.copy(status = "Speaking...", floraLine = grounded, mood = Mood.HAPPY) }
         voice.speak(grounded)
     }
 
     // Set down: clear the picked-up flag and, unless busy, speaking or resting, settle back to idle.
     fun onSetDown() {
-        update { it.copy(pickedUp = false) }
+        update { it.copy(held = false) }
         if (!_ui.value.busy && !_ui.value.speaking) {
             update { if (restingNow) it else it.copy(mood = if (it.ownerRecognised) Mood.HAPPY else Mood.IDLE, status = idleStatus(it)) }
         }
     }
 
     fun onOrientation(to: SenseClassifier.Orientation) {
-        update { s -> s.copy(heading = to) }
+        update { s -> s.copy(orientation = to) }
         when (to) {
             // Face down: Flora rests, eyes closed.
             SenseClassifier.Orientation.FACE_DOWN -> {
@@ -3330,7 +3335,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         lastSenseSpokeAt = now
                         val line = DARK_LINES.random()
                         convLog.reply(line, Mood.IDLE, "sense:dark"); pushFlora(line)
-                        update { it.copy(status = "Speaking...", reply = line, mood = Mood.IDLE) }
+                        update { it.copy(status = "Speaking...", floraLine = line, mood = Mood.IDLE) }
                         voice.speak(line)
                     }
                 }
@@ -3346,7 +3351,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     // Re-derives the face dim whenever light or charge changes. dimFor is pure: unplugged 0.82,
     // charging 1.0, ambient dark scales by 0.8, clamped to [0.6, 1.0].
     private fun recomputeFaceDim() {
-        update { it.copy(pilotFaceDim = dimFor(it.charging, it.ambientDark)) }
+        update { it.copy(faceDim = dimFor(it.charging, it.ambientDark)) }
     }
 
     fun dimFor(charging: Boolean, ambientDark: Boolean): Float {
@@ -3377,14 +3382,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         lastSenseSpokeAt = now
                         val line = PLUG_IN_LINES.random()
                         convLog.reply(line, Mood.HAPPY, "sense:plug"); pushFlora(line)
-                        update { it.copy(status = "Speaking...", reply = line, mood = Mood.HAPPY) }
+                        update { it.copy(status = "Speaking...", floraLine = line, mood = Mood.HAPPY) }
                         voice.speak(line)
                     }
                 } else if (allowed && !_ui.value.resting) {
                     lastSenseSpokeAt = now
                     val line = UNPLUG_LINES.random()
                     convLog.reply(line, Mood.IDLE, "sense:unplug"); pushFlora(line)
-                    update { it.copy(status = "Speaking...", reply = line, mood = Mood.IDLE) }
+                    update { it.copy(status = "Speaking...", floraLine = line, mood = Mood.IDLE) }
                     voice.speak(line)
                 }
             }
@@ -3411,7 +3416,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (!RecognitionGreeting.allowsVolunteered(
                 facePresent = ss.facePresent,
                 ownerRecognised = ss.ownerRecognised,
-                knownPerson = ss.knownPresent,
+                knownPresent = ss.knownPresent,
             )
         ) {
             return false
@@ -3441,14 +3446,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val hour = sastHour(nowMs)
         val idle = idleMsFor(now)
         if (!ProactiveGate.shouldOpen(
-                now = now,
+                nowMs = now,
                 ownerRecognised = liveOwnerCurrentlyRecognised(),
                 facePresent = st.facePresent,
                 busy = st.busy,
                 speaking = st.speaking,
                 resting = st.resting,
                 idleMs = idle,
-                sastHourOfDay = hour,
+                sastHour = hour,
                 openedToday = proactiveStore.openedToday(sastDay),
                         enabled = proactiveStore.enabled,
             )
@@ -3583,8 +3588,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (!enrolling.compareAndSet(false, true)) {
             return
         }
-        val v = getVision()
-        val r = getRecognizer()
+        val v = vision
+        val r = recognizer
         if (v == null || r == null) {
             // No job was launched, so nothing else would clear the flag.
             enrolling.set(false)
@@ -3614,7 +3619,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      *  Returns false when there is no recogniser or the deletion did not
      *  take effect. */
     fun clearEnrolment(): Boolean {
-        val r = getRecognizer() ?: return false
+        val r = recognizer ?: return false
         // Read before enrolJob is cancelled, because that cancellation clears the enrolling flag
         // through its completion hook.
         val wasCapturing = enrolling.get()
@@ -3649,19 +3654,19 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Recogniser state, falling back to the UI mirror while there is no
      *  recogniser. */
-    fun isFaceEnrolled(): Boolean = getRecognizer()?.isEnrolled() ?: _ui.value.faceEnrolled
+    fun isFaceEnrolled(): Boolean = recognizer?.isEnrolled() ?: _ui.value.faceEnrolled
 
     /** Non-owner people as (key, display name); empty while there is no
      *  recogniser. */
     fun recognisedPeople(): List<Pair<String, String>> {
-        val r = getRecognizer() ?: return emptyList()
+        val r = recognizer ?: return emptyList()
         return r.allPeople().filterNot { it.isOwner }.map { it.key to it.displayName }
     }
 
     /** Non-owner people as (key, display name, legacy orientation flag);
      *  empty while there is no recogniser. */
     fun peopleWithOrientationFlag(): List<Triple<String, String, Boolean>> {
-        val r = getRecognizer() ?: return emptyList()
+        val r = recognizer ?: return emptyList()
         return r.allPeople()
             .filterNot { it.isOwner }
             .map { Triple(it.key, it.displayName, it.legacyOrientation) }
@@ -3669,15 +3674,15 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Forgets one person; true once the recogniser no longer lists [key]. */
     fun forgetPerson(key: String): Boolean = FaceDeletion.perform(
-        getRecognizer(),
+        recognizer,
         { it.forgetPerson(key) },
     ) { recognizer -> recognizer.allPeople().none { it.key == key } }
 
     /** Enrolled shot count, 0 without a recogniser. */
-    fun enrolledShots(): Int = getRecognizer()?.shotCount() ?: 0
+    fun enrolledShots(): Int = recognizer?.shotCount() ?: 0
 
     /** The owner's adaptive-shot count, 0 without a recogniser. */
-    fun adaptiveShots(): Int = getRecognizer()?.ownerAdaptiveCount() ?: 0
+    fun adaptiveShots(): Int = recognizer?.ownerAdaptiveCount() ?: 0
 
     fun pair(nonce: String, hubBase: String?, onResult: (Boolean) -> Unit) {
         // A null hubBase is passed to the guard as an empty string. The format check below runs
@@ -3697,8 +3702,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             update {
                 it.copy(
                     paired = hub.isPaired(),
-                    addressBlocked = hub.addressMissing(),
-                    connected = hub.isPaired() || brainConfig.directReady(),
+                    hubAddressMissing = hub.addressMissing(),
+                    canThink = hub.isPaired() || brainConfig.directReady(),
                 )
             }
             onResult(ok)
@@ -3713,8 +3718,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         update {
             it.copy(
                 paired = paired,
-                addressBlocked = hub.addressMissing(),
-                connected = paired || brainConfig.directReady(),
+                hubAddressMissing = hub.addressMissing(),
+                canThink = paired || brainConfig.directReady(),
             )
         }
         return clear
@@ -3731,13 +3736,12 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 mood = Mood.THINKING,
                 status = "Looking…",
-                transcript = "",
+                userLine = "",
                 busy = true,
                 closeSetupRequest = if (setupOpen) it.closeSetupRequest + 1 else it.closeSetupRequest,
-                visionNote = null,
             )
         }
-        lookAtWorld("What do you see?", userInitiated = true)
+        lookAtWorld("What do you see?", explicitUi = true)
     }
 
     fun startTurn(fromConversation: Boolean = false, trigger: String = "tap") {
@@ -3835,9 +3839,6 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     convLog.event("listen_skip", "trigger=$trigger reason=owner_stopped")
                     return
                 }
-                // Stop and error flags left over from the previous turn are reset before speech is
-                // stopped and the new turn is marked busy.
-                update { it.copy(stopRequested = false, stopConfirmed = false, turnError = null) }
                 voice.stopSpeaking()
                 pendingMood = null
                 update { it.copy(speaking = false) }
@@ -3856,12 +3857,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         mood = Mood.THINKING,
                         status = "Getting ready...",
-                        transcript = "",
-                        reply = "",
-                        ttsActive = false,
+                        userLine = "",
+                        floraLine = "",
+                        speaking = false,
                         busy = true,
-                        turnError = null,
-                        visionNote = null,
                     )
                 }
                 val listen = {
@@ -3885,8 +3884,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                                         it.copy(
                                             mood = Mood.THINKING,
                                             status = "Getting ready...",
-                                            partial = "",
-                                            ttsActive = false,
+                                            liveTranscript = "",
+                                            speaking = false,
                                         )
                                     }
                                 }
@@ -3908,8 +3907,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
       it.copy(
         mood = Mood.LISTENING,
         status = "Listening...",
-        interim = "",
-        listeningAudible = true,
+        liveTranscript = "",
+        micOpen = true,
       )
     }
   }
@@ -3927,11 +3926,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     // speech wipes it before the policy checks run.
     update {
       it.copy(
-        interim = "",
-        heardSpeech = recognition.text,
+        liveTranscript = "",
+        heardFinal = recognition.text,
         heardFinalId = it.heardFinalId + 1,
-        listeningAudible = false,
-        pendingRetrySpeech = "",
+        micOpen = false,
+        speechRetryText = "",
       )
     }
     // A confirmation for a pending tap, or a phone-data request that was not clearly refused.
@@ -3946,28 +3945,25 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         it.copy(
           mood = Mood.IDLE,
           status = "Check what I heard",
-          sttError = false,
-          pendingMessageReview = recognition.text,
-          pendingMessageReason = SpeechReviewPolicy.message(recognition),
+          speechReviewText = recognition.text,
+          speechReviewMessage = SpeechReviewPolicy.message(recognition),
         )
       }
       // This must follow the update above, because it overwrites the reason that update set from
       // the review policy.
       if (bypass) update {
-        it.copy(pendingMessageReason = "I could not verify that action or confirmation. I have cancelled the pending action. Ask for the original action again; Send will not approve it.")
+        it.copy(speechReviewMessage = "I could not verify that action or confirmation. I have cancelled the pending action. Ask for the original action again; Send will not approve it.")
       }
       return
     }
     if (SpeechReviewPolicy.needsSpokenRetry(recognition)) {
       update {
-        it.copy(pendingRetrySpeech = recognition.text)
+        it.copy(speechRetryText = recognition.text)
       }
       speakLine(
         "I may have misheard. Please say that again, or tap Type if you'd like to correct the words.",
         Mood.IDLE,
-        null,
-        null,
-        true,
+        localOnly = true,
       )
       return
     }
@@ -3979,10 +3975,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     convLog.event("mic_close", "reason=transcribing")
     update {
       it.copy(
-        interim = "",
+        liveTranscript = "",
         mood = Mood.THINKING,
         status = "Transcribing..." ,
-        listeningAudible = false,
+        micOpen = false,
       )
     }
   }
@@ -4020,7 +4016,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
       stopListeningByOwner("voice_stop", explicit = true)
       return
     }
-    update { it.copy(interim = partial) }
+    update { it.copy(liveTranscript = partial) }
   }
 
   private fun onSttError(gen: Long, err: String) {
@@ -4030,9 +4026,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
       it.copy(
         mood = Mood.IDLE,
         status = err,
-        interim = "",
-        listeningAudible = false,
-        sttError = false,
+        liveTranscript = "",
+        micOpen = false,
       )
     }
     // An STT error ends the conversation, so only wake listening can start the next turn.
@@ -4051,8 +4046,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Only one run may hold this flag; every exit before launch must clear it, as the
         // camera-not-ready branch does.
         if (!enrolling.compareAndSet(false, true)) return
-        val v = getVision()
-        val r = getRecognizer()
+        val v = vision
+        val r = recognizer
         if (v == null || r == null) {
             enrolling.set(false)
             speakLine("My camera isn't ready yet — open me fully and try again.", Mood.IDLE)
@@ -4064,13 +4059,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Both are read before launch so that each later step can tell whether the profile was
         // replaced while this run was suspended.
-        val hadProfile = r.isEnrolled
+        val hadProfile = r.isEnrolled()
         val profileVersion = r.profileVersion
         val who = "your face"
         update { s ->
             s.copy(
                 mood = Mood.THINKING,
-                subtitle = "Learning $who...",
+                status = "Learning $who...",
             )
         }
         // The job is kept in enrolJob, and its completion handler clears the flag even if the
@@ -4114,8 +4109,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         if (!kept || profileVersion != r.profileVersion) return@launchEnrollment
                         owned++
                         update { st ->
-                            st.copy(subtitle = "Learning $who... ($owned/4)",
-                                isEnrolled = r.isEnrolled)
+                            st.copy(status = "Learning $who... ($owned/4)",
+                                faceEnrolled = r.isEnrolled())
                         }
                     } else {
                         // Only the hint from the latest failed capture survives, and it is spoken
@@ -4148,10 +4143,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         update { st ->
                             st.copy(
                                 mood = Mood.HAPPY,
-                                subtitle = "Speaking...",
-                                lastReply = "Got it — I'll remember you now.",
+                                status = "Speaking...",
+                                floraLine = "Got it — I'll remember you now.",
                                 speaking = true,
-                                isEnrolled = r.isEnrolled,
+                                faceEnrolled = r.isEnrolled(),
                             )
                         }
                         voice.speak("Got it — I'll remember you now.")
@@ -4346,17 +4341,16 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 return
             }
-            val camera = EnrolAuth.cameraForEnrol(saidRaw)
-            val front = camera == EnrolAuth.Camera.FRONT
+            val camera = WorldVision.cameraFor(saidRaw)
+            val front = camera == WorldVision.Camera.FRONT
             // Results are dropped if the face profiles change while capturing.
-            val version = r.getProfileVersion()
+            val version = r.profileVersion
             val ask =
                 if (front) "Okay — have " + target.name + " look at my front camera. Hold still…"
                 else "Okay — point my back camera at " + target.name + ". Hold still…"
-            convLog.reply(ask, Mood.THINKING, kind = "enrol"); pushFlora(ask)
+            convLog.reply(ask, Mood.THINKING, source = "enrol"); pushFlora(ask)
             update { it.copy(
-                mood = Mood.THINKING, status = "Learning " + target.name + "...", hint = ask,
-                learning = true, confirmAction = null
+                mood = Mood.THINKING, status = "Learning " + target.name + "...",
             ) }
             // The ticket is rechecked before each step, so a stopped or superseded enrolment stops
             // between the cue, the delay and the capture.
@@ -4370,12 +4364,12 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     stoppableWork.requireCurrent(ticket)
                     // Capture runs on the Default dispatcher, off the main thread.
                     added = withContext(Dispatchers.Default) {
-                        captureEnrolment(v, perception, front, this@FloraViewModel, ticket, r, target, version)
+                        enrolPersonWithCameraAimShots(v, perception, front, ticket, r, target, version, kotlin.jvm.internal.Ref.IntRef())
                     }
                 } finally { enrolling.set(false) }
                 // Cancellation and a stale ticket are checked before the profile version, so a
                 // stopped or replaced enrolment ends here silently without speaking.
-                coroutineContext.ensureActive(); stoppableWork.requireCurrent(ticket); if (version != r.getProfileVersion()) return@launchEnrollment
+                coroutineContext.ensureActive(); stoppableWork.requireCurrent(ticket); if (version != r.profileVersion) return@launchEnrollment
                 stoppableWork.guarded(ticket) {
                     if (added <= 0) {
                         val side = if (front) "at the front camera" else "with my back camera"
@@ -4387,8 +4381,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         val done =
                             if (target.trusted) "Got it — I'll remember " + target.name + "."
                             else "Okay, I've noted " + target.name + ". My owner can confirm them as trusted later."
-                        convLog.reply(done, Mood.HAPPY, kind = "enrol"); pushFlora(done)
-                        update { it.copy(mood = Mood.HAPPY, enrolled = r.isEnrolled(), hint = done, status = "Speaking...") }
+                        convLog.reply(done, Mood.HAPPY, source = "enrol"); pushFlora(done)
+                        update { it.copy(mood = Mood.HAPPY, faceEnrolled = r.isEnrolled(), status = "Speaking...") }
                         voice.speak(done)
                     }
                 }
@@ -4420,11 +4414,58 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         // Only a SearchWhatsApp command carries a query; other commands pass null.
         val query = (cmd as? PhoneIntent.Command.SearchWhatsApp)?.query
-        update { it.copy(mood = Mood.THINKING, status = "Checking WhatsApp...", scrollUpAvailable = false, handsBusy = true) }
+        update { it.copy(mood = Mood.THINKING, status = "Checking WhatsApp...") }
         // Kept in turnJob so the search can be stopped like any other turn.
         turnJob = viewModelScope.launch {
             online.telderia.floravivo.hands.whatsAppSearch(app, hands, query, this@FloraViewModel)
         }
+    }
+
+    /** The owner is recognised in the current sight and perception still has a fresh owner sample. */
+    internal fun liveOwnerCurrentlyRecognised(): Boolean =
+        PerceptionState.snapshot.value.ownerRecognised && PerceptionService.current()?.isOwnerCurrentlyFresh() == true
+
+    /** Spoken "use <provider> [model]": saves a named model, tests the provider and makes it answer
+     *  first only when the test passes. A stale test (null) reports nothing. */
+    private suspend fun runProviderTurn(command: VoiceOptionsIntent.Command.Provider, provider: CloudProvider) {
+        command.model?.let { brainConfig.saveModel(provider, it) }
+        val ok = runProviderTest(provider, beginProviderTest(provider)) ?: return
+        if (ok) setFirstProvider(provider)
+        update { it.copy(busy = false) }
+        speakLine(
+            if (ok) "Okay, ${provider.label} answers first now."
+            else "${provider.label} didn't answer, so I kept the current brain choice.",
+            Mood.IDLE,
+        )
+    }
+
+    /** A final spoken line. A stop phrase and the owner-name handler take it as spoken (so the
+     *  owner's name needs a recognised owner); every other route is the typed turn's. */
+    private fun onTranscript(text: String) {
+        val s = text.trim()
+        if (routingLiveTranscript) return onLiveTranscript(s)
+        if (s.isEmpty()) {
+            update { it.copy(mood = Mood.IDLE, status = idleStatus(it)) }
+            resumeWakeIfAllowed()
+            return
+        }
+        val stop = StopListeningIntent.matches(s)
+        if (!stop && NameMemoryIntent.ownerName(s) == null && !NameMemoryIntent.asksOwnerName(s) &&
+            !NameMemoryIntent.asksToSaveOwnerName(s)
+        ) return submitTypedTurn(s)
+        convLog.user("voice", s)
+        pushUser(s)
+        if (stop) {
+            convLog.event("stop_listening_intent", "source=voice")
+            stopListeningByOwner("voice_stop", explicit = true)
+        } else handleNameMemory(s, false)
+    }
+
+    /** The memory list was closed: its facts are dropped and a load still running is not shown. */
+    internal fun clearLoadedMemoryFacts() {
+        memoryFactsShown = false
+        factsEpoch.incrementAndGet()
+        update { it.copy(memoryFacts = emptyList()) }
     }
 
     private fun runHands(h: FloraHands, cmd: PhoneIntent.Command) {
@@ -4464,7 +4505,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 speakLine("I can't safely confirm that control on this screen — ask me again.", Mood.IDLE)
                 return
             }
-            val pending = PendingTap(hands = h, boundTap = boundTap, label = key, createdAtRealtime = Clocks.elapsed())
+            val pending = PendingTap(owner = h, target = boundTap, label = key, at = Clocks.elapsed())
             pendingTap = pending
             // The identity check keeps an older timer from clearing a newer pending tap that
             // replaced it.
@@ -4579,7 +4620,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      * deferred on [origin] for the current listen generation.  Output whose
      * [origin] ticket is no longer current is not spoken.
      */
-    private fun speakLine(
+    internal fun speakLine(
         s: String,
         mood: Mood,
         afterSpeech: (() -> Unit)? = null,
@@ -4605,7 +4646,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         update { it.copy(
             mood = mood,
             status = "Speaking...",
-            reply = s,
+            floraLine = s,
         ) }
         if (afterSpeech != null) {
             // The follow-up is tied to the listen generation at speak time. A later turn leaves it
@@ -4689,13 +4730,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         // Without the hub, or with a direct brain ready, media is searched and launched directly.
-        if (hub.isPaired && !brainConfig.directReady()) {
+        if (hub.isPaired() && !brainConfig.directReady()) {
             // Paired with the hub and no direct brain: hand the request to the brain.
             val openingPrompt =
                 if (req.kind == MediaIntent.Kind.VIDEO) "Play a video of ${req.query}"
                 else "Play the song ${req.query}"
             update { it.copy(mood = Mood.THINKING, status = "Opening media…") }
-            think(openingPrompt, request = req)
+            think(openingPrompt, mediaFallback = req)
             return
         }
         directPlaySearchLaunch(req, speakConfirm = true, origin = stoppableWork.ticket())
@@ -4710,7 +4751,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // The launch below is queued or spoken against this ticket, so a superseded ticket must
         // not get that far.
         stoppableWork.requireCurrent(origin)
-        update { it.copy(statusNote = "Opening media…") }
+        update { it.copy(status = "Opening media…") }
         enterMediaHandoff()
         val launch: () -> Unit = {
             val result = try {
@@ -4737,7 +4778,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Takes one picture with the front or rear camera, shows it, then speaks what was seen in it. */
-    private fun lookAtWorld(
+    internal fun lookAtWorld(
         said: String,
         forced: LookMarker.Want? = null,
         viaMarker: Boolean = false,
@@ -4747,7 +4788,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Only one camera capture or enrollment runs at a time; a second request is refused, not
         // queued.
         if (ordinaryCameraRequests.pending() || stoppableWork.enrollmentPending() || enrolling.get()) {
-            update { it.copy(statusNote = "Previous camera request is finishing. Try again shortly.", isWorking = false) }
+            update { it.copy(status = "Previous camera request is finishing. Try again shortly.", busy = false) }
             return
         }
         if (!_ui.value.powerMode.passiveSenses) {
@@ -4783,7 +4824,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         update {
             it.copy(
                 mood = Mood.THINKING,
-                statusNote = "Looking…",
+                status = "Looking…",
                 closeSetupRequest = if (setupOpen) it.closeSetupRequest + 1 else it.closeSetupRequest,
             )
         }
@@ -4817,7 +4858,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
             ordinaryCameraRequests.guarded(requestTicket) {
-                update { it.copy(lastWorldShot = thumbnail) }
+                update { it.copy(worldThumb = thumbnail) }
             }
             convLog.event(
                 "look_capture",
@@ -4854,7 +4895,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             val inventorySnapshot = PerceptionService.current()?.currentSenses()
             val turnSpeaker = currentSpeaker()
             val lookReplyResult = withContext(Dispatchers.IO) {
-                lookReply(lookPrompt, said, turnSpeaker, requestTicket, persona, boldness, shot, inventorySnapshot)
+                lookAtWorldCameraJob(lookPrompt, said, turnSpeaker.orEmpty(), requestTicket, persona, boldness, shot, inventorySnapshot.orEmpty())
             }
             coroutineContext.ensureActive()
             ordinaryCameraRequests.requireCurrent(requestTicket)
@@ -4878,7 +4919,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Saves the frame to the cache directory; returns null if it can't be written. */
-    private fun writeWorldFrame(jpeg: ByteArray): File? = try {
+    internal fun writeWorldFrame(jpeg: ByteArray): File? = try {
         // The name is fixed, so each frame overwrites the previous one.
         val file = File(getApplication<Application>().cacheDir, "flora_world_view.jpg")
         file.outputStream().use { stream -> stream.write(jpeg) }
@@ -5052,7 +5093,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         }
         pushFlora(line, localOnly = true)
         update { it.copy(mood = Mood.IDLE, status = "Speaking...", floraLine = line) }
-        voice.speak(line, interrupt = true)
+        voice.speak(line, localOnly = true)
     }
 
     private fun handlePetName(text: String, typed: Boolean): Boolean {
@@ -5129,38 +5170,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // The job starts lazily so it is added to memoryJobs and its removal hook is attached
         // before any of its body runs.
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            val line = withContext(Dispatchers.IO) {
-                if (newName != null) {
-                    // A save that throws is treated like one that returns false, and the user
-                    // hears the retry line.
-                    val ok = runCatching { store.saveOwnerName(newName) }.getOrDefault(false)
-                    if (ok) "Noted — I'll call you ${newName.replaceFirstChar { it.uppercase() }} from now on."
-                    else "I couldn't reach the Seidr Brain just now, so I'll try again later."
-                } else if (savePreviousName) {
-                    val saved = runCatching {
-                        hub.setBearer(store.snapshot()?.bearer)
-                        webUrl()?.let(hub::setBaseUrl)
-                        hub.saveOwnerFact("My name is Alex.")
-                    }.getOrDefault(false)
-                    if (saved) "Done — I've saved that your name is Alex in Flora's memory."
-                    else "I couldn't reach the Seidr Brain just now, so I'll try again later."
-                } else {
-                    val mine = runCatching {
-                        hub.setBearer(store.snapshot()?.bearer)
-                        webUrl()?.let(hub::setBaseUrl)
-                        hub.getOwnerMemory()
-                    }.getOrElse { emptyList() }
-                    // An entry whose category contains "name", or whose fact mentions it in any
-                    // case, is preferred. Otherwise the first entry of any kind is used.
-                    val n = (mine.firstOrNull { "name" in it.category || it.fact.contains("name", true) }?.fact
-                        ?: mine.firstOrNull()?.fact)
-                    when {
-                        n == null -> "I don't have a name on file yet — tell me what to call you."
-                        else -> n.replace(Regex("(?i)^my name is\\s*"), "").trimEnd('.')
-                            .let { "You're $it — as far as my memory goes." }
-                    }
-                }
-            }
+            val line = withContext(Dispatchers.IO) { nameMemoryLine(newName, savePreviousName) }
             // A cancellation that arrives during the IO block stops the job here, before anything
             // is spoken.
             ensureActive()
@@ -5221,21 +5231,21 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val senses = PerceptionService.current()?.currentSenses()
         turnJob = viewModelScope.launch {
             thinkTurn(
+                memoryEligible = true,
                 text = text,
-                fromTap = fromTap,
-                safeShot = safeShot,
+                typed = fromTap,
+                canvasRequest = safeShot,
                 mediaFallback = mediaFallback,
-                stoppableWork = ticket,
-                mediaIssuerSnapshot = mediaIssuerSnapshot,
-                listenGenAtTurn = listenGenAtTurn,
-                replyOfflineHub = replyOfflineHub,
-                persona = persona,
-                bold = bold,
-                senses = senses,
-                brainPrompt = brainPrompt,
+                origin = ticket,
+                mediaIssuer = mediaIssuerSnapshot,
+                mediaGeneration = listenGenAtTurn,
+                selectedBrain = replyOfflineHub,
+                mode = persona,
+                boldness = bold,
+                senses = senses.orEmpty(),
+                sendText = brainPrompt,
                 primaryKind = primaryKind,
-                clinicalDegraded = clinicalDegraded,
-                speakerName = speakerName,
+                speaker = speakerName.orEmpty(),
                 primaryBrain = primaryBrain
             )
         }
@@ -5279,12 +5289,12 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      * memories from it. Runs lazily on IO; the epochs captured up front let a reset or a newer
      * auto-learn pass make this one stand down.
      */
-    private fun afterTurnMemory(
+    internal fun afterTurnMemory(
         userText: String,
         reply: String,
         speaker: String?,
         source: String,
-        allowExtraction: Boolean,
+        allowExtraction: Boolean = true,
     ) {
         // Turns from the "local" source are neither logged nor learned from.
         if (source == "local") return
@@ -5315,7 +5325,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
             if (!MemoryExtractor.autoLearnEligible(userText)) {
                 // Ineligible text is reported as skipped rather than silently dropped.
-                withContext(Dispatchers.Main) { onAutoLearnSkipped() }
+                withContext(Dispatchers.Main) { AmbiguousFeedbackLog(this@FloraViewModel).log() }
                 return@launch
             }
 
@@ -5346,7 +5356,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     // Null means the store moved on since this pass began.
                     memory.applyOpsIfCurrent(toApply, learningGeneration, related, savedFacts) ?: return@launch
                 } catch (e: LocalMemoryStore.MemoryBatchFailed) {
-                    withContext(Dispatchers.Main) { onAutoLearnFailed() }
+                    withContext(Dispatchers.Main) { BatchFailedLog(this@FloraViewModel).log() }
                     return@launch
                 }
             }
@@ -5354,7 +5364,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.Main) {
                 // Checked again on Main because either epoch can change while switching threads.
                 if (memoryEpoch.get() != epoch || autoMemoryEpoch.get() != autoEpoch) return@withContext
-                onAutoLearned(raw, applied, skipped, savedFacts)
+                MemoryLearnReport(this@FloraViewModel, epoch, autoEpoch, skipped, savedFacts, raw, applied).report()
             }
         }
         // The job is created lazy so it is in both sets, with its removal hook attached, before it
@@ -5395,7 +5405,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      *  @param canvasRequest the canvas generation this reply answers, or
      *         null for a plain reply; a stale generation skips the canvas.
      *  @return the displayed reply text. */
-    private fun renderReply(
+    internal fun renderReply(
         raw: String,
         source: String,
         canvasRequest: Int? = null,
@@ -5432,7 +5442,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     mediaIssuer?.deviceId != null &&
                     mediaIssuer.refreshToken != null &&
                     store.snapshot() == mediaIssuer &&
-                    hub.isPaired &&
+                    hub.isPaired() &&
                     brainConfig.brainMode == BrainMode.HUB &&
                     mediaGeneration == listenGeneration,
             ) != null
@@ -5462,8 +5472,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             if (canvasRequest == canvasGen.get()) {
                 update {
                     it.copy(
-                        canvasContent = FaceCanvas.answerContent(it.userLine, forDisplay, canvasParsed.content)
-                            .copy(canvasRequest = canvasRequest),
+                        faceCanvas = FaceCanvas.answerContent(it.userLine, forDisplay, canvasParsed.content)
+                            .copy(revision = canvasRequest),
                     )
                 }
                 convLog.event(
@@ -5480,9 +5490,9 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         update {
             it.copy(
                 mood = moodParsed.mood ?: it.mood,
-                heard = null,
+                heardFinal = "",
                 status = "Speaking...",
-                reply = forDisplay,
+                floraLine = forDisplay,
             )
         }
         // Show tags are honoured only for plain replies from a source ShowTags allows.
@@ -5500,7 +5510,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
-        voice.speak(forAudio, lang = lang, mood = moodParsed.mood)
+        voice.speak(forAudio, replyLang = lang, mood = moodParsed.mood)
         return forDisplay
     }
     private fun playResource(
@@ -5667,20 +5677,16 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             prepareOrdinaryMedia("typing")
             return
         }
-        // Pre-fill the editor with the last retry text so it can be corrected.
-        val speechRetryText = _ui.value.speechRetryText
         // Speech is stopped and wake listening paused before the keyboard opens, so neither keeps
         // running while the user types.
         stopSpeakingNow()
         wake.pause()
         update {
             it.copy(
-                listening = false,
+                micOpen = false,
                 speaking = false,
-                thinking = false,
-                keyboardOpen = true,
-                typedText = speechRetryText,
-                typingHint = if (speechRetryText.isBlank()) "" else "Edit what I heard, then tap Send."
+                busy = false,
+                keyboardVisible = true,
             )
         }
     }
@@ -5689,23 +5695,22 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Blank or all-whitespace input only closes the keyboard; no turn is started or logged.
         val s = textRaw.trim()
         if (s.isEmpty()) {
-            update { it.copy(keyboardOpen = false) }
+            update { it.copy(keyboardVisible = false) }
             return
         }
         // Checked before the stop-listening and power-mode intents, so text that phoneData admits
-        // always goes to handlePhoneData, and pendingOut is left as it was.
+        // always goes to handlePhoneData.
         if (phoneData.admit(s)) {
             beginAssistantUserTurn()
-            update { it.copy(userText = s, keyboardOpen = false) }
+            update { it.copy(userLine = s, keyboardVisible = false) }
             convLog.user("typed", s)
             pushUser(s)
             handlePhoneData(s)
             return
         }
         beginAssistantUserTurn()
-        update { it.copy(pendingOut = null) }
         if (StopListeningIntent.matches(s)) {
-            update { it.copy(userText = s, keyboardOpen = false) }
+            update { it.copy(userLine = s, keyboardVisible = false) }
             convLog.user("typed", s)
             pushUser(s)
             convLog.event("stop_listening_intent", "source=typed hands=${handsSessionActive()}")
@@ -5718,7 +5723,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (PowerModeIntent.parse(s) != null) {
             convLog.user("typed", s)
             pushUser(s)
-            update { it.copy(userText = s, keyboardOpen = false) }
+            update { it.copy(userLine = s, keyboardVisible = false) }
             handlePowerMode(s)
             return
         }
@@ -5729,9 +5734,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // finishes.
             val generation = listenGeneration
             viewModelScope.launch {
-                clearJob?.join()
                 // Retries with the raw text, so every routing check runs again from the start.
-                if (listenGeneration == generation) submitTypedTurn(textRaw)
+                submitTypedTurnAfterClear(clearJob, generation, textRaw)
             }
             return
         }
@@ -5744,13 +5748,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 mood = Mood.THINKING,
                 status = "Thinking...",
-                userText = s,
-                reply = "",
+                userLine = s,
+                floraLine = "",
                 busy = true,
-                keyboardOpen = false,
-                typedDraft = "",
-                typedPreview = "",
-                typedHint = "",
+                keyboardVisible = false,
             )
         }
         convLog.user("typed", s)
@@ -5853,7 +5854,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun dismissKeyboard() {
-        update { it.copy(keyboardOpen = false, typedDraft = "", typedPreview = "", typedHint = "") }
+        update { it.copy(keyboardVisible = false) }
         resumeWakeIfAllowed()
     }
 
@@ -5875,12 +5876,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (Edition.debugHooksOn && Regex("[a-f0-9]{32}").matches(nonce)) {
             viewModelScope.launch(Dispatchers.IO) {
                 convLog.event("jev_decision_fixture", "nonce=$nonce")
+                writeJevDecisionFixture(nonce)
             }
         }
     }
 
     private fun injectReplyForTestState(reply: String, state: FloraUiState): FloraUiState {
-        return state.copy(reply = reply, replyShown = true)
+        return state.copy(floraLine = reply)
     }
 
     private fun runOfflineSttSelfTestMatch(tag: String, model: FloraViewModel, text: String) {
@@ -5901,7 +5903,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     private fun injectGazeState(x: Float, y: Float, state: FloraUiState): FloraUiState {
         // Both axes are clamped to -1..1, so x=1.7 becomes 1.0. The mood switches to LISTENING
         // only when Flora is neither speaking nor busy.
-        return state.copy(gaze = GazeMath.Target(x.coerceIn(-1f, 1f), y.coerceIn(-1f, 1f)),
+        return state.copy(gazeTarget = GazeMath.Target(x.coerceIn(-1f, 1f), y.coerceIn(-1f, 1f)),
             mood = if (!state.speaking && !state.busy) Mood.LISTENING else state.mood)
     }
 
@@ -6018,19 +6020,30 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     fun injectGestureForTest(kind: String) {}
 
-    fun injectLightForTest(level: String) {}
+    fun injectLightForTest(level: String) {
+        val to = SenseClassifier.Light.entries.firstOrNull { it.name.equals(level.trim(), true) } ?: return
+        viewModelScope.launch { injectLightForTest(this@FloraViewModel, to) }
+    }
 
     fun injectLookForTest(said: String) {}
 
     fun injectMediaForTest(said: String) {}
 
-    fun injectMemoryForTest(command: String) {}
+    // "verb:arg" (teach:, save:, recall:, forget_auto:) or a bare verb (count, dump, clear, export, import).
+    fun injectMemoryForTest(command: String) {
+        val trimmed = command.trim()
+        viewModelScope.launch {
+            injectMemoryForTest(trimmed.substringBefore(':').trim(), "FloraMemTest", trimmed.substringAfter(':', "").trim(), trimmed)
+        }
+    }
 
     fun injectProactiveForTest(reset: Boolean, clearOnly: Boolean) {}
 
     fun injectRecognitionReactionForTest(value: String) {}
 
-    fun injectReflectForTest() {}
+    fun injectReflectForTest() {
+        viewModelScope.launch(Dispatchers.IO) { injectReflectForTest(this@FloraViewModel) }
+    }
 
     fun injectReplyForTest(userEcho: String, rawReply: String) {}
 
@@ -6045,6 +6058,70 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     fun runLivenessSelfTest() {}
 
     fun runOfflineSttSelfTest() {}
+
+    /** A face-canvas command in [text]: back, clear, draw, an image link or a question. False when there is none. */
+    private fun handleFaceCanvas(text: String, typed: Boolean): Boolean {
+        val command = FaceCanvas.command(text) ?: return false
+        clearPendingTap(); endHandsSession("face_canvas")
+        when (command) {
+            FaceCanvas.Command.Back -> backToFace()
+            FaceCanvas.Command.Clear -> clearCanvas()
+            FaceCanvas.Command.Draw -> canvasDrawing()
+            is FaceCanvas.Command.Image -> {
+                val gen = canvasGen.incrementAndGet()
+                update { it.copy(faceCanvas = FaceCanvasContent("Image", pending = true)) }
+                turnJob = viewModelScope.launch { applyFaceCanvasResult(gen, command) }
+            }
+            is FaceCanvas.Command.Query -> {
+                // Canvas maths is answered locally; any other question goes to the brain as a canvas turn.
+                val gen = canvasGen.incrementAndGet()
+                val answer = QuickAnswer.canvasMath(command.question)
+                if (answer == null) {
+                    update { it.copy(faceCanvas = FaceCanvasContent(command.question.take(80), pending = true)) }
+                    think(command.question, typed, safeShot = gen)
+                } else {
+                    val detail = answer.workings.joinToString("\n")
+                        .let { if (it.isBlank()) answer.spoken else "$it\nAnswer: ${answer.spoken}" }
+                    update { it.copy(faceCanvas = FaceCanvasContent(command.question.take(80), detail)) }
+                    speakLine(answer.spoken, Mood.HAPPY)
+                }
+            }
+        }
+        return true
+    }
+
+    private suspend fun savePetName(teach: PetNameIntent.Teach, speaker: String?): Fact? =
+        memory.remember(teach.fact, source = "user", importance = 3, person = speaker.orEmpty())
+
+    // Picked up: Flora is held; while idle and awake she looks up and may greet.
+    fun onPickedUp() {
+        update { it.copy(held = true) }
+        if (_ui.value.busy || _ui.value.speaking || _ui.value.resting) return
+        update { it.copy(mood = if (it.ownerRecognised) Mood.HAPPY else Mood.LISTENING) }
+        speakSenseLine(PICKUP_LINES.random(), "sense:pickup")
+    }
+
+    // Shake: a buzz, and while idle and awake a brief happy face or a shake line.
+    fun onShake() {
+        FloraHaptics.shakeBuzz(getApplication())
+        if (_ui.value.busy || _ui.value.speaking || _ui.value.resting) return
+        if (speakSenseLine(SHAKE_LINES.random(), "sense:shake")) return
+        update { it.copy(mood = Mood.HAPPY) }
+        main.postDelayed({
+            update { s -> if (s.busy || s.speaking || s.resting) s else s.copy(mood = Mood.IDLE) }
+        }, SHAKE_EXPRESSION_MS)
+    }
+
+    // A sense remark, spoken only outside a media handoff and the shared sense window; false when held back.
+    private fun speakSenseLine(line: String, source: String): Boolean {
+        val now = Clocks.elapsed()
+        if (mediaHandoffActive || now - lastSenseSpokeAt <= SENSE_SPEAK_GAP_MS || !personaWillSpeakVolunteered()) return false
+        lastSenseSpokeAt = now
+        convLog.reply(line, Mood.HAPPY, source); pushFlora(line)
+        update { it.copy(status = "Speaking...", floraLine = line, mood = Mood.HAPPY) }
+        voice.speak(line)
+        return true
+    }
 
     private data class PendingTap(
         val owner: FloraHands,
@@ -6066,11 +6143,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 }
 
 internal fun injectLookForTestUpdate(text: String, update: FloraUiState): FloraUiState {
-    return update.copy(userText = text, busy = true)
+    return update.copy(userLine = text, busy = true)
 }
 
 internal fun injectBridgeForTestUpdate(text: String, update: FloraUiState): FloraUiState {
-    return update.copy(userText = text, busy = true)
+    return update.copy(userLine = text, busy = true)
 }
 
 internal fun injectByokImportForTestEntry(model: FloraViewModel, provider: CloudProvider): CharSequence {
@@ -6097,7 +6174,7 @@ internal fun injectByokTestForTestResult(tag: String, model: FloraViewModel, ok:
 }
 
 internal fun injectMediaForTestUpdate(file: String, update: FloraUiState): FloraUiState {
-    return update.copy(userText = file, busy = true)
+    return update.copy(userLine = file, busy = true)
 }
 
 internal fun injectMediaForTestClear(update: FloraUiState): FloraUiState {
@@ -6105,7 +6182,7 @@ internal fun injectMediaForTestClear(update: FloraUiState): FloraUiState {
 }
 
 internal fun injectTimerForTestUpdate(timer: String, update: FloraUiState): FloraUiState {
-    return update.copy(userText = timer, busy = true)
+    return update.copy(userLine = timer, busy = true)
 }
 
 internal fun injectTimerForTestClear(update: FloraUiState): FloraUiState {
