@@ -44,6 +44,7 @@ class PerceptionServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val sensors = app.getSystemService(SensorManager::class.java)!!
     private lateinit var running: ServiceController<PerceptionService>
+    private val pairing = HubGate.pairedProbe
 
     @Before fun start() {
         FakeAndroidKeyStore.install() // the face store's keys
@@ -55,7 +56,10 @@ class PerceptionServiceTest {
             .create().startCommand(0, 1)
     }
 
-    @After fun end() { PerceptionService.current()?.let { running.destroy() } }
+    @After fun end() {
+        PerceptionService.current()?.let { running.destroy() }
+        HubGate.pairedProbe = pairing
+    }
 
     private fun notice(): Notification = shadowOf(running.get()).lastForegroundNotification
 
