@@ -15,7 +15,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.StateFlow
-import online.telderia.floravivo.byok.TestKeyStore
+import online.telderia.floravivo.face.FakeAndroidKeyStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -98,7 +98,7 @@ class StartFlora {
 
     @Test
     fun start() {
-        TestKeyStore.install()
+        FakeAndroidKeyStore.install()
         @Suppress("UNCHECKED_CAST")
         val main = Class.forName("online.telderia.floravivo.MainActivity") as Class<Activity>
         activity = Robolectric.buildActivity(main).setup().get()
