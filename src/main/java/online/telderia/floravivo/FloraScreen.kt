@@ -74,6 +74,14 @@ fun FloraScreen(activity: MainActivity) {
                     state.gazeTarget, state.personaColor, state.personaEnergy, state.faceDim, state.facePack, state.faceColor,
                 )
             }
+            if (explainCamera.value) {
+                SettingsGroup("Flora's camera", "She uses the front camera to see when you look at her and to know your face. Frames stay on this phone.") {
+                    ActionRow("Continue", tone = ActionTone.PRIMARY) {
+                        explainCamera.value = false
+                        activity.cameraPermission.launch(android.Manifest.permission.CAMERA)
+                    }
+                }
+            }
             Text(state.status, color = Kit.muted, fontSize = 14.sp)
             val said = state.liveTranscript.ifBlank { state.userLine }
             if (said.isNotBlank()) Text(said, color = Kit.text, fontSize = 14.sp)
@@ -105,15 +113,6 @@ fun FloraScreen(activity: MainActivity) {
                 Button({ vm.startTurn() }) { Text("Talk") }
                 Button(vm::stopByTap) { Text("Stop") }
                 Button({ showSetup.value = true }, Modifier.testTag("setup")) { Text("Setup") }
-            }
-        }
-        if (explainCamera.value) {
-            Column(Modifier.fillMaxSize().background(Kit.bg).padding(24.dp)) {
-                EmptyRow("Flora's camera", "She uses the front camera to see when you look at her and to know your face. Frames stay on this phone.")
-                Button({
-                    explainCamera.value = false
-                    activity.cameraPermission.launch(android.Manifest.permission.CAMERA)
-                }) { Text("Continue") }
             }
         }
         if (showSetup.value) SetupSheet(vm) { showSetup.value = false }

@@ -15,13 +15,14 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.StateFlow
-import online.telderia.floravivo.byok.TestKeyStore
+import online.telderia.floravivo.face.FakeAndroidKeyStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
@@ -40,7 +41,8 @@ class StartFlora {
         vm.javaClass.getMethod("getUi").invoke(vm) as StateFlow<FloraUiState>
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Frames come on the main clock (the face animates for ever), so idling lets 100 ms of it pass. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun root(): ViewRootForTest {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
@@ -98,7 +100,9 @@ class StartFlora {
 
     @Test
     fun start() {
-        TestKeyStore.install()
+        FakeAndroidKeyStore.install()
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         @Suppress("UNCHECKED_CAST")
         val main = Class.forName("online.telderia.floravivo.MainActivity") as Class<Activity>
         activity = Robolectric.buildActivity(main).setup().get()
