@@ -142,6 +142,7 @@ private fun BrainPage(vm: FloraViewModel, state: FloraUiState, open: (SetupPage)
     val result = remember { mutableStateOf("") }
     val address = remember { mutableStateOf("") }
     val key = remember { mutableStateOf("") }
+    val model = remember { mutableStateOf("") }
     val hub = remember { mutableStateOf(vm.hubAddress()) }
     val code = remember { mutableStateOf("") }
     val report: (Boolean, String) -> Unit = { _, msg -> result.value = msg }
@@ -152,7 +153,11 @@ private fun BrainPage(vm: FloraViewModel, state: FloraUiState, open: (SetupPage)
     SettingsGroup("Custom server", "Any chat-completions server") {
         Field(address, Rows.addressHint)
         Field(key, Rows.keyHint)
-        ActionRow("Save and test", tone = ActionTone.PRIMARY) { vm.saveCustomServer(address.value, key.value, report) }
+        Field(model, Rows.modelNameHint)
+        ActionRow("Save and test", tone = ActionTone.PRIMARY) {
+            vm.saveProviderModel(CloudProvider.CUSTOM, model.value)
+            vm.saveCustomServer(address.value, key.value, report)
+        }
         ActionRow("Sign in with ChatGPT") { vm.startChatGptSignIn({ url, c -> result.value = "Open $url and enter $c" }, report) }
     }
     SettingsGroup("Desktop hub", if (state.paired) "Paired" else "Not paired") {

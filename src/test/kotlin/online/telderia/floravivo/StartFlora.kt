@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
- * sent; `:setup NAME` opens a setup page; `:png FILE` saves the screen. Not a test (no -Test suffix): run it as
+ * sent; `:setup NAME` opens a setup page; `:fill LABEL=TEXT` and `:tap TEXT` work its controls; `:png FILE` saves the screen. Not a test (no -Test suffix): run it as
  * `mvn -o -q test -Dtest=StartFlora -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
  * MainActivity is loaded by name so this compiles while it is still off the build.
  */
@@ -90,6 +90,23 @@ class StartFlora {
         tagged("setup-sheet")?.all()?.flatMap { texts(it) }?.forEach { println("  $it") }
     }
 
+    /** `:fill LABEL=TEXT` types into the field labelled LABEL; `:tap TEXT` presses what shows TEXT and waits. */
+    private fun fill(arg: String) {
+        val (label, text) = arg.split("=", limit = 2)
+        val node = nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null && texts(it).any { t -> label in t } }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    private fun tap(text: String) {
+        click(nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && texts(it).any { t -> text in t } })
+        settle()
+        Thread.sleep(2000)
+        idle()
+        println("status: ${ui.value.status}")
+        tagged("setup-sheet")?.all()?.flatMap { texts(it) }?.forEach { println("  $it") }
+    }
+
     private fun png(file: String) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -112,6 +129,8 @@ class StartFlora {
             when {
                 line.startsWith(":setup ") -> setup(line.removePrefix(":setup ").trim())
                 line.startsWith(":png ") -> png(line.removePrefix(":png ").trim())
+                line.startsWith(":fill ") -> fill(line.removePrefix(":fill "))
+                line.startsWith(":tap ") -> tap(line.removePrefix(":tap ").trim())
                 else -> send(line)
             }
         }
