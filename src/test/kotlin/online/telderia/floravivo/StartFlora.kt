@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
@@ -87,7 +88,7 @@ class StartFlora {
         page.parent?.let { click(tagged("page:${it.name}")) }
         click(tagged("page:${page.name}") ?: nodes().firstOrNull { page.title in texts(it) })
         settle()
-        tagged("setup-sheet")?.all()?.flatMap { texts(it) }?.forEach { println("  $it") }
+        printSheet()
     }
 
     /** `:fill LABEL=TEXT` types into the field labelled LABEL; `:tap TEXT` presses what shows TEXT and waits. */
@@ -99,12 +100,20 @@ class StartFlora {
     }
 
     private fun tap(text: String) {
-        click(nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && texts(it).any { t -> text in t } })
+        val pressable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        click(pressable.lastOrNull { text in texts(it) } ?: pressable.last { texts(it).any { t -> text in t } })
         settle()
         Thread.sleep(2000)
         idle()
         println("status: ${ui.value.status}")
-        tagged("setup-sheet")?.all()?.flatMap { texts(it) }?.forEach { println("  $it") }
+        printSheet()
+    }
+
+    /** The open setup sheet's texts; a switch shows [on]/[off] and a chosen option [chosen] after its own texts. */
+    private fun printSheet() = tagged("setup-sheet")?.all()?.forEach { node ->
+        texts(node).forEach { println("  $it") }
+        node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { println("  [${if (it == ToggleableState.On) "on" else "off"}]") }
+        if (node.config.getOrNull(SemanticsProperties.Selected) == true) println("  [chosen]")
     }
 
     private fun png(file: String) {
