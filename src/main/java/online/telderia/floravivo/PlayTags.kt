@@ -15,7 +15,7 @@ object PlayTags {
     enum class Kind { MUSIC, VIDEO }
     data class Parsed(val text: String, val resource: Resource?)
 
-    private val TAG = Regex("", RegexOption.IGNORE_CASE)
+    private val TAG = Regex("""\[\s*play\s*:\s*(.+?)\s*\]""", RegexOption.IGNORE_CASE)
 
     // Hosts accepted for playback.
     private val ALLOWED_HOSTS = setOf("music.youtube.com", "", "youtube.com", "m.youtube.com", "")
@@ -107,7 +107,7 @@ object PlayTags {
 
     /** Replace tag matches with spaces and trim. */
     fun strip(s: String): String =
-        s.replace(TAG, " ").replace(Regex(""), " ").trim()
+        s.replace(TAG, " ").replace(Regex("""\s+"""), " ").trim()
 
     /** Strip the tags and select the first tag carrying a safe URL. */
     fun parse(s: String): Parsed {

@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
@@ -22,10 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
- * sent; `:setup NAME` opens a setup page; `:png FILE` saves the screen. Not a test (no -Test suffix): run it as
+ * sent; `:setup NAME` opens a setup page; `:fill LABEL=TEXT` and `:tap TEXT` work its controls; `:png FILE` saves the screen. Not a test (no -Test suffix): run it as
  * `mvn -o -q test -Dtest=StartFlora -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
  * MainActivity is loaded by name so this compiles while it is still off the build.
  */
@@ -40,7 +42,8 @@ class StartFlora {
         vm.javaClass.getMethod("getUi").invoke(vm) as StateFlow<FloraUiState>
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Frames come on the main clock (the face animates for ever), so idling lets 100 ms of it pass. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun root(): ViewRootForTest {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
@@ -85,7 +88,32 @@ class StartFlora {
         page.parent?.let { click(tagged("page:${it.name}")) }
         click(tagged("page:${page.name}") ?: nodes().firstOrNull { page.title in texts(it) })
         settle()
-        tagged("setup-sheet")?.all()?.flatMap { texts(it) }?.forEach { println("  $it") }
+        printSheet()
+    }
+
+    /** `:fill LABEL=TEXT` types into the field labelled LABEL; `:tap TEXT` presses what shows TEXT and waits. */
+    private fun fill(arg: String) {
+        val (label, text) = arg.split("=", limit = 2)
+        val node = nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null && texts(it).any { t -> label in t } }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    private fun tap(text: String) {
+        val pressable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        click(pressable.lastOrNull { text in texts(it) } ?: pressable.last { texts(it).any { t -> text in t } })
+        settle()
+        Thread.sleep(2000)
+        idle()
+        println("status: ${ui.value.status}")
+        printSheet()
+    }
+
+    /** The open setup sheet's texts; a switch shows [on]/[off] and a chosen option [chosen] after its own texts. */
+    private fun printSheet() = tagged("setup-sheet")?.all()?.forEach { node ->
+        texts(node).forEach { println("  $it") }
+        node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { println("  [${if (it == ToggleableState.On) "on" else "off"}]") }
+        if (node.config.getOrNull(SemanticsProperties.Selected) == true) println("  [chosen]")
     }
 
     private fun png(file: String) {
@@ -99,6 +127,8 @@ class StartFlora {
     @Test
     fun start() {
         FakeAndroidKeyStore.install()
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         @Suppress("UNCHECKED_CAST")
         val main = Class.forName("online.telderia.floravivo.MainActivity") as Class<Activity>
         activity = Robolectric.buildActivity(main).setup().get()
@@ -108,6 +138,8 @@ class StartFlora {
             when {
                 line.startsWith(":setup ") -> setup(line.removePrefix(":setup ").trim())
                 line.startsWith(":png ") -> png(line.removePrefix(":png ").trim())
+                line.startsWith(":fill ") -> fill(line.removePrefix(":fill "))
+                line.startsWith(":tap ") -> tap(line.removePrefix(":tap ").trim())
                 else -> send(line)
             }
         }
