@@ -20,7 +20,7 @@ object NameMemoryIntent {
 
     /** Cheap prefilter for name statements. */
     fun isNameStatement(text: String): Boolean =
-        label.containsMatchIn(text) || Regex("", RegexOption.IGNORE_CASE).containsMatchIn(text.trim())
+        label.containsMatchIn(text) || Regex("""\b(?:i'?m|i am) called\b""", RegexOption.IGNORE_CASE).containsMatchIn(text.trim())
 
     /** Returns a normalized owner name only for conservative single-name statements. */
     fun ownerName(text: String): String? {

@@ -32,6 +32,10 @@ class FloraViewModelTest {
         settle(vm) { it.floraLine.isNotEmpty() }
         assertEquals("what is 12 times 7", vm.ui.value.userLine)
         assertEquals("84", vm.ui.value.floraLine)
+        // A local command is not taken for a name statement and sent to the (unset) brain.
+        vm.submitTypedTurn("add rice to my pantry")
+        settle(vm) { it.floraLine != "84" }
+        assertEquals("Added rice to your pantry.", vm.ui.value.floraLine)
     }
 
     @Test fun typedQuestionAnsweredByTheCustomProviderSavedInBrain() {
