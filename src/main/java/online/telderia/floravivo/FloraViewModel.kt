@@ -3132,7 +3132,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val generation = listenGeneration
         update { it.copy(mood = Mood.THINKING, status = "Checking local network...", busy = true) }
         turnJob = viewModelScope.launch {
-            val line = withContext(Dispatchers.IO) { NetworkIntent.read(application, command) }
+            val line = withContext(Dispatchers.IO) { networkRequestLine(command, application, generation) }
             if (generation == listenGeneration) {
                 speakLine(line, Mood.IDLE)
             }

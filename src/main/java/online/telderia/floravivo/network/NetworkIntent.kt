@@ -1,6 +1,5 @@
 package online.telderia.floravivo.network
 
-import android.content.Context
 import java.util.Locale
 
 /** Small, local-only intent grammar of fixed phrases. */
@@ -66,29 +65,6 @@ object NetworkIntent {
             "check my home network security",
             "help secure my home network" -> Command.SECURITY
             else -> null
-        }
-    }
-
-    /**
-     * Builds the spoken reply from fresh local observations; each command reads its own snapshot.
-     * Camera discovery only runs on an active Wi-Fi connection.
-     */
-    suspend fun read(context: Context, command: Command): String = when (command) {
-        Command.STATUS -> AndroidNetworkSnapshot.read(context).summary()
-        Command.DIAGNOSE -> NetworkHelp.diagnose(AndroidNetworkSnapshot.read(context))
-        Command.SECURITY -> NetworkHelp.securityReview(AndroidNetworkSnapshot.read(context))
-        Command.DEVICES -> NetworkHelp.discovery(NetworkServiceDiscovery.discover(context))
-        Command.CAMERAS -> {
-            val cameras = LocalNetwork.cameras(context) {}
-            when {
-                cameras == null -> "Camera discovery needs an active Wi-Fi connection. I'm not scanning mobile data or other networks."
-                cameras.isEmpty() ->
-                    "No ONVIF camera replied on this Wi-Fi during my short check. That doesn't mean no cameras exist; they may be on another network or not support discovery. Tapo needs a compatible model and its separate Camera Account."
-                else ->
-                    "I found ${cameras.size} ONVIF camera${if (cameras.size == 1) "" else "s"}: " +
-                        cameras.joinToString("; ") { "${it.label} at ${it.address}" } +
-                        ". Discovery is not a signed-in camera connection. Tapo needs its separate local Camera Account before I can view it."
-            }
         }
     }
 }

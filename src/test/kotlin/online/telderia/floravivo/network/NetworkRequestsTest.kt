@@ -1,5 +1,8 @@
 package online.telderia.floravivo.network
 
+import online.telderia.floravivo.FloraViewModel
+import online.telderia.floravivo.face.FakeAndroidKeyStore
+import online.telderia.floravivo.networkRequestLine
 import android.Manifest
 import android.net.ConnectivityManager
 import android.net.IpPrefix
@@ -53,7 +56,10 @@ class NetworkRequestsTest {
         return network
     }
 
-    private fun ask(text: String): String = runBlocking { NetworkIntent.read(app, NetworkIntent.parse(text)!!) }
+    // As the view model answers a spoken or typed network request.
+    private val vm by lazy { FakeAndroidKeyStore.install(); FloraViewModel(app) }
+
+    private fun ask(text: String): String = runBlocking { vm.networkRequestLine(NetworkIntent.parse(text)!!, app, 0L) }
 
     @Test fun howIsMyConnection() {
         homeWifi(validated = true, dns = true)
