@@ -96,4 +96,33 @@ class SharedPagesTest {
             }
         }
     }
+
+    @Test fun phoneToolsHomeOpensTheNetworkPage() {
+        var opened: String? = null
+        show { PhoneToolsHome(onOpen = { opened = it }) }.press("Home network")
+        assertEquals("NETWORK", opened)
+    }
+
+    @Test fun sensorsPageListsTheSensors() {
+        val root = show { PhoneToolsPage(network = false) }
+        root.press("List available sensors")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!root.texts().contains("sensor types") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(root.texts(), root.texts().contains("This phone reports"))
+    }
+
+    @Test fun accessPageRefreshesItsFacts() {
+        val root = show { CapabilityAccessPage() }
+        root.press("Refresh access facts")
+        assertTrue(root.texts().contains("Access facts were refreshed. No sensor check was started."))
+    }
+
+    @Test fun applianceToolsPageRefusesAnEndpointThatIsNoLanAddress() {
+        val root = show { ApplianceToolsPage() }
+        root.press("Inspect saved CA")
+        assertTrue(root.texts().contains("Enter one literal private LAN IP address and HTTPS port from 1 to 65535."))
+    }
 }
