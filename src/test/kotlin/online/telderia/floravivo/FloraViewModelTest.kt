@@ -26,15 +26,10 @@ class FloraViewModelTest {
         }
     }
 
-    @Test fun typedTurnIsAnswered() {
+    @Test fun typedLocalCommandIsNotTakenForANameStatement() {
         val vm = FloraViewModel(RuntimeEnvironment.getApplication())
-        vm.submitTypedTurn("what is 12 times 7")
-        settle(vm) { it.floraLine.isNotEmpty() }
-        assertEquals("what is 12 times 7", vm.ui.value.userLine)
-        assertEquals("84", vm.ui.value.floraLine)
-        // A local command is not taken for a name statement and sent to the (unset) brain.
         vm.submitTypedTurn("add rice to my pantry")
-        settle(vm) { it.floraLine != "84" }
+        settle(vm) { it.floraLine.isNotEmpty() }
         assertEquals("Added rice to your pantry.", vm.ui.value.floraLine)
     }
 

@@ -1,6 +1,5 @@
 package online.telderia.floravivo
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -29,18 +28,29 @@ import org.robolectric.shadows.ShadowChoreographer
  * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
  * sent; `:setup NAME` opens a setup page; `:fill LABEL=TEXT` and `:tap TEXT` work its controls; `:png FILE` saves the screen. Not a test (no -Test suffix): run it as
  * `mvn -o -q test -Dtest=StartFlora -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
- * MainActivity is loaded by name so this compiles while it is still off the build.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartFlora {
-    private lateinit var activity: Activity
-
-    @Suppress("UNCHECKED_CAST")
-    private val ui: StateFlow<FloraUiState> by lazy {
-        val vm = activity.javaClass.getMethod("getVm").invoke(activity)
-        vm.javaClass.getMethod("getUi").invoke(vm) as StateFlow<FloraUiState>
+    @Test
+    fun start() {
+        val flora = FloraDriver.launch()
+        println("status: ${flora.ui.value.status}")
+        generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+            when {
+                line.startsWith(":setup ") -> flora.setup(line.removePrefix(":setup ").trim())
+                line.startsWith(":png ") -> flora.png(line.removePrefix(":png ").trim())
+                line.startsWith(":fill ") -> flora.fill(line.removePrefix(":fill "))
+                line.startsWith(":tap ") -> flora.tap(line.removePrefix(":tap ").trim())
+                else -> flora.send(line)
+            }
+        }
     }
+}
+
+/** Plays the user on MainActivity's screen through its Compose semantics, and prints what the screen shows. */
+class FloraDriver(private val activity: MainActivity) {
+    val ui: StateFlow<FloraUiState> get() = activity.vm.ui
 
     /** Frames come on the main clock (the face animates for ever), so idling lets 100 ms of it pass. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -51,10 +61,10 @@ class StartFlora {
         return find(activity.window.decorView)!!
     }
 
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+    fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
     private fun nodes() = root().semanticsOwner.rootSemanticsNode.all()
-    private fun tagged(tag: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-    private fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    fun tagged(tag: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+    fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
     private fun click(node: SemanticsNode?) {
         node?.all()?.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick) }?.action?.invoke()
@@ -62,14 +72,14 @@ class StartFlora {
     }
 
     /** Idles the main looper, then waits (at most 20 s) while the view model is busy, letting the main clock follow. */
-    private fun settle() {
+    fun settle() {
         idle()
         val end = System.currentTimeMillis() + 20_000
         while (ui.value.busy && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
         idle()
     }
 
-    private fun send(line: String) {
+    fun send(line: String) {
         val box = tagged("message")!!.all().first { it.config.getOrNull(SemanticsActions.SetText) != null }
         box.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(line))
         idle()
@@ -81,7 +91,7 @@ class StartFlora {
         println("flora: ${s.floraLine}")
     }
 
-    private fun setup(name: String) {
+    fun setup(name: String) {
         val page = SetupPage.valueOf(name.uppercase())
         if (tagged("setup-sheet") == null) click(tagged("setup"))
         while (tagged("back")?.all()?.any { "Back" in texts(it) } == true) click(tagged("back"))
@@ -92,14 +102,14 @@ class StartFlora {
     }
 
     /** `:fill LABEL=TEXT` types into the field labelled LABEL; `:tap TEXT` presses what shows TEXT and waits. */
-    private fun fill(arg: String) {
+    fun fill(arg: String) {
         val (label, text) = arg.split("=", limit = 2)
         val node = nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null && texts(it).any { t -> label in t } }
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }
 
-    private fun tap(text: String) {
+    fun tap(text: String) {
         val pressable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
         click(pressable.lastOrNull { text in texts(it) } ?: pressable.last { texts(it).any { t -> text in t } })
         settle()
@@ -116,7 +126,7 @@ class StartFlora {
         if (node.config.getOrNull(SemanticsProperties.Selected) == true) println("  [chosen]")
     }
 
-    private fun png(file: String) {
+    fun png(file: String) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -124,24 +134,12 @@ class StartFlora {
         println("saved $file")
     }
 
-    @Test
-    fun start() {
-        FakeAndroidKeyStore.install()
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        @Suppress("UNCHECKED_CAST")
-        val main = Class.forName("online.telderia.floravivo.MainActivity") as Class<Activity>
-        activity = Robolectric.buildActivity(main).setup().get()
-        settle()
-        println("status: ${ui.value.status}")
-        generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
-            when {
-                line.startsWith(":setup ") -> setup(line.removePrefix(":setup ").trim())
-                line.startsWith(":png ") -> png(line.removePrefix(":png ").trim())
-                line.startsWith(":fill ") -> fill(line.removePrefix(":fill "))
-                line.startsWith(":tap ") -> tap(line.removePrefix(":tap ").trim())
-                else -> send(line)
-            }
+    companion object {
+        fun launch(): FloraDriver {
+            FakeAndroidKeyStore.install()
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            return FloraDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }
         }
     }
 }
