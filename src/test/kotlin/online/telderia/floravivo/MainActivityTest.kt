@@ -5,11 +5,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 /** The app from its start: MainActivity's own message box and setup sheet. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @Test fun typedQuestionIsAnsweredOnScreen() {
         val flora = FloraDriver.launch()
