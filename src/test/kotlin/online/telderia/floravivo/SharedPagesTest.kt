@@ -1,6 +1,7 @@
 package online.telderia.floravivo
 
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -31,7 +32,7 @@ class SharedPagesTest {
     private fun show(content: @Composable () -> Unit): ViewRootForTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent(content = content)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         return find(activity.window.decorView)!!
@@ -51,7 +52,7 @@ class SharedPagesTest {
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
         }
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     @Test fun showViewerReportsFailureAndDoneCloses() {
@@ -109,7 +110,7 @@ class SharedPagesTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (!root.texts().contains("sensor types") && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         assertTrue(root.texts(), root.texts().contains("This phone reports"))
     }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer
 /**
  * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
  * sent; `:setup NAME` opens a setup page; `:fill LABEL=TEXT` and `:tap TEXT` work its controls; `:png FILE` saves the screen. Not a test (no -Test suffix): run it as
- * `mvn -o -q test -Dtest=StartFlora -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
+ * `mvn -o -q test -Dtest=StartFlora -DskipAppStart=true -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
