@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * stand-in's CA enrolled for a private endpoint (enrolment sends no traffic).
  */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class ApplianceChecksTest {
     companion object {
         private lateinit var server: Process
