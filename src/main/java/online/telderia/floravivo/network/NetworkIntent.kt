@@ -36,6 +36,7 @@ object NetworkIntent {
             "check your wifi",
             "check your wi fi",
             "check your connection",
+            "how is my connection",
             "check your network" -> Command.STATUS
             "find my cameras" ,
             "find cameras on the network",
@@ -63,6 +64,7 @@ object NetworkIntent {
             "find network services" -> Command.DEVICES
             "review my home network security",
             "check my home network security",
+            "is my home network safe",
             "help secure my home network" -> Command.SECURITY
             else -> null
         }
