@@ -49,7 +49,7 @@ class StartFlora {
 }
 
 /** Plays the user on MainActivity's screen through its Compose semantics, and prints what the screen shows. */
-class FloraDriver(private val activity: MainActivity) {
+class FloraDriver(val activity: MainActivity) {
     val ui: StateFlow<FloraUiState> get() = activity.vm.ui
 
     /** Frames come on the main clock (the face animates for ever), so idling lets 100 ms of it pass. */
