@@ -287,15 +287,19 @@ private fun CamerasPage(vm: FloraViewModel) {
     val name = remember { mutableStateOf("") }
     val url = remember { mutableStateOf("") }
     val result = remember { mutableStateOf("") }
-    var list by remember { mutableStateOf(vm.cameraList()) }
+    val failed = remember { mutableStateOf(false) }
+    val list = remember { mutableStateOf(vm.cameraList()) }
     SettingsGroup("Cameras") {
-        list.forEach { InfoRow(it.name, it.url) }
+        list.value.forEach {
+            InfoRow(it.name, it.url)
+            ActionRow("Remove ${it.name}", tone = ActionTone.DANGER) { scope.launch { removeCameraAndReport(vm, it.name, list, failed, result) } }
+        }
         Field(name, Rows.nameHint)
         Field(url, Rows.snapshotLinkHint)
         ActionRow("Add camera", tone = ActionTone.PRIMARY) {
-            scope.launch { result.value = vm.addCamera(name.value, url.value).name; list = vm.cameraList() }
+            scope.launch { result.value = vm.addCamera(name.value, url.value).name; failed.value = false; list.value = vm.cameraList() }
         }
-        ResultLine(result.value)
+        ResultLine(result.value, if (failed.value) Kit.danger else Kit.muted)
     }
 }
 

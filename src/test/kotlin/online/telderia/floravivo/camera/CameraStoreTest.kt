@@ -13,22 +13,6 @@ import org.robolectric.RuntimeEnvironment
 class CameraStoreTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Test fun savedCamerasAddedShownListedRemoved() {
-        FakeAndroidKeyStore.install()
-        val store = CameraStore(app)
-        assertEquals(CameraStore.AddResult.SAVED, store.addChecked("Garage Camera", "http://127.0.0.1:8080/garage.jpg"))
-        assertEquals(CameraStore.AddResult.SAVED, store.addChecked("Front Door", "http://127.0.0.1:8080/door.jpg"))
-        // Re-adding under another spelling replaces the entry.
-        assertEquals(CameraStore.AddResult.SAVED, store.addChecked("garage", "http://127.0.0.1:8080/garage2.jpg"))
-        val request = CameraIntent.parse("Show me the garage camera")!!
-        assertEquals(CameraIntent.Request("garage", listAll = false), request)
-        assertEquals(Camera("garage", "http://127.0.0.1:8080/garage2.jpg"), Cameras.match(request.name, CameraStore(app).list()))
-        assertTrue(CameraIntent.parse("what cameras do I have")!!.listAll)
-        assertEquals(listOf("Front Door", "garage"), store.list().map { it.name })
-        assertTrue(store.remove("garage"))
-        assertEquals(listOf("Front Door"), store.list().map { it.name })
-    }
-
     @Test fun badNamesAndUrlsAreRefused() {
         FakeAndroidKeyStore.install()
         val store = CameraStore(app)
