@@ -3,8 +3,10 @@ package online.telderia.floravivo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +16,7 @@ import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.StateFlow
 import online.telderia.floravivo.face.FakeAndroidKeyStore
 import org.junit.Test
@@ -136,6 +139,11 @@ class FloraDriver(val activity: MainActivity) {
 
     companion object {
         fun launch(): FloraDriver {
+            // Compose's main-thread dispatcher is one per JVM: a frame it asked for in an earlier test class was dropped
+            // with that class's looper and is never asked again, so pages would not recompose. Its own callback asks.
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+            Choreographer.getInstance().postFrameCallback(callback as Choreographer.FrameCallback)
             FakeAndroidKeyStore.install()
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))

@@ -1,14 +1,11 @@
 package online.telderia.floravivo.camera
 
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import javax.imageio.ImageIO
-import kotlin.coroutines.ContinuationInterceptor
 import online.telderia.floravivo.DisplayState
 import online.telderia.floravivo.FloraDriver
 import org.junit.Assert.assertArrayEquals
@@ -21,16 +18,6 @@ import org.robolectric.RobolectricTestRunner
 /** Saved IP cameras: added and removed on the CAMERAS setup page, shown and listed from MainActivity's message box. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityCameraTest {
-    /**
-     * Compose's main-thread dispatcher is one per JVM: a frame it asked for in an earlier test class was dropped with
-     * that class's looper, and it never asks again, so the page would not recompose. Its own callback asks for one.
-     */
-    private fun rearmComposeFrames() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
-        Choreographer.getInstance().postFrameCallback(callback as Choreographer.FrameCallback)
-    }
-
     private fun sheetTexts(flora: FloraDriver) = with(flora) { tagged("setup-sheet")!!.all().flatMap { texts(it) } }
 
     @Test fun savedCamerasAddedShownListedRemoved() {
@@ -44,7 +31,6 @@ class MainActivityCameraTest {
         server.start()
         try {
             val base = "http://127.0.0.1:${server.address.port}"
-            rearmComposeFrames()
             val flora = FloraDriver.launch()
             flora.setup("CAMERAS")
             fun add(name: String, url: String) {
