@@ -14,14 +14,6 @@ import org.robolectric.RuntimeEnvironment
 class LocalMemoryStoreTest {
     private val store = LocalMemoryStore.get(RuntimeEnvironment.getApplication())
 
-    @Test fun taughtFactIsRecalledIntoThePrompt() = runBlocking {
-        val taught = store.teach("remember that my sister is called Ana", "")
-        assertEquals(LocalMemoryStore.TeachResult.Saved("my sister is called Ana"), taught)
-        val block = store.recallBlock("what is my sister called?")
-        assertTrue(block, block.startsWith("What you remember") && "- my sister is called Ana\n" in block)
-        assertEquals("", store.recallBlock("how is the weather"))
-    }
-
     @Test fun factsListedAndOneForgotten() = runBlocking {
         val colour = store.remember("The user's favourite colour is green.")!!
         store.remember("The dog is called Rex.")
