@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -144,6 +145,9 @@ class FloraDriver(val activity: MainActivity) {
             val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
             val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
             Choreographer.getInstance().postFrameCallback(callback as Choreographer.FrameCallback)
+            // Each test has a new Application, but AndroidViewModelFactory keeps the first one it saw: forgotten here, so
+            // the view model works on this test's Application.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             FakeAndroidKeyStore.install()
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))

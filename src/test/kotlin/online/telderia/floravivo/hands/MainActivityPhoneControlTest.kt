@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.view.accessibility.AccessibilityNodeInfo
-import androidx.lifecycle.ViewModelProvider
 import online.telderia.floravivo.FloraDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,21 +42,12 @@ class MainActivityPhoneControlTest {
         }
     }
 
-    /**
-     * Starts Flora from MainActivity. Robolectric gives each test a new Application, but AndroidViewModelFactory keeps the
-     * first one it saw in a static; it is forgotten first, so the view model works on this test's Application.
-     */
-    private fun launch(): FloraDriver {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return FloraDriver.launch()
-    }
-
     @Test fun opensTheCameraApp() {
         val pm = shadowOf(app.packageManager)
         val camera = ComponentName("com.example.camera", "com.example.camera.Main")
         pm.addActivityIfNotPresent(camera).nonLocalizedLabel = "Camera"
         pm.addIntentFilterForActivity(camera, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        val flora = launch()
+        val flora = FloraDriver.launch()
         flora.send("open the camera app")
         assertEquals("Opening Camera.", flora.ui.value.floraLine)
         assertEquals(camera, shadowOf(app).nextStartedActivity.component)
@@ -70,7 +60,7 @@ class MainActivityPhoneControlTest {
         }
         val manager = app.getSystemService(CameraManager::class.java)
         shadowOf(manager).addCamera("0", back)
-        val flora = launch()
+        val flora = FloraDriver.launch()
         flora.send("turn on the torch")
         assertEquals("Torch is on.", flora.ui.value.floraLine)
         assertTrue(shadowOf(manager).getTorchMode("0"))
@@ -80,7 +70,7 @@ class MainActivityPhoneControlTest {
         val ok = node("OK", clickable = true)
         val sendRow = node(null, true, node("Send money"))
         shadowOf(hands).setRootInActiveWindow(node(null, false, ok, sendRow))
-        val flora = launch()
+        val flora = FloraDriver.launch()
 
         flora.send("tap ok")
         assertEquals("Done.", flora.ui.value.floraLine)
@@ -97,7 +87,7 @@ class MainActivityPhoneControlTest {
     @Test fun keysAndScreenReading() = withHands { hands ->
         val secret = node("hunter2").apply { isPassword = true }
         shadowOf(hands).setRootInActiveWindow(node(null, false, node("Inbox"), node("Call  me\nat 0123 456 789"), secret))
-        val flora = launch()
+        val flora = FloraDriver.launch()
 
         // The screen's text is read out with its numbers spoken as "a number" and the password box left out.
         flora.send("read the screen")

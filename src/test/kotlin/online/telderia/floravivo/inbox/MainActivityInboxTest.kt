@@ -2,7 +2,6 @@ package online.telderia.floravivo.inbox
 
 import android.app.KeyguardManager
 import androidx.core.app.NotificationCompat
-import androidx.lifecycle.ViewModelProvider
 import online.telderia.floravivo.FloraDriver
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,17 +29,8 @@ class MainActivityInboxTest {
         }
     }
 
-    /**
-     * Starts Flora from MainActivity. Robolectric gives each test a new Application, but AndroidViewModelFactory keeps the
-     * first one it saw in a static; it is forgotten first, so the view model works on this test's Application.
-     */
-    private fun launch(): FloraDriver {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return FloraDriver.launch()
-    }
-
     @Test fun readsMessagePreviews() = withInbox {
-        val flora = launch()
+        val flora = FloraDriver.launch()
         flora.send("read my messages")
         assertEquals(
             "From Telegram's active notification previews: Sam: Lunch at one? This is notification content, not the full chat history." +
@@ -50,7 +40,7 @@ class MainActivityInboxTest {
     }
 
     @Test fun refusedWhenLocked() = withInbox {
-        val flora = launch()
+        val flora = FloraDriver.launch()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceLocked(true)
         flora.send("read my messages")
         assertEquals("Unlock the phone before I read your messages.", flora.ui.value.floraLine)

@@ -1,7 +1,6 @@
 package online.telderia.floravivo.memory
 
 import kotlinx.coroutines.runBlocking
-import androidx.lifecycle.ViewModelProvider
 import online.telderia.floravivo.FloraDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,17 +12,8 @@ import org.robolectric.RuntimeEnvironment
 /** Memory taught by a line typed into MainActivity's message box. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityMemoryTest {
-    /**
-     * Starts Flora from MainActivity. Robolectric gives each test a new Application, but AndroidViewModelFactory keeps the
-     * first one it saw in a static; it is forgotten first, so the view model works on this test's Application.
-     */
-    private fun launch(): FloraDriver {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return FloraDriver.launch()
-    }
-
     @Test fun taughtFactIsRecalledIntoThePrompt() = runBlocking {
-        val flora = launch()
+        val flora = FloraDriver.launch()
         flora.send("remember that my favourite colour is green")
         val reply = flora.ui.value.floraLine
         assertTrue(reply, reply.endsWith("Got it \u2014 I'll remember that: my favourite colour is green."))

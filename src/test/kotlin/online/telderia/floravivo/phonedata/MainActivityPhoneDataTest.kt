@@ -7,7 +7,6 @@ import java.time.DayOfWeek
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 import java.time.temporal.TemporalAdjusters
-import androidx.lifecycle.ViewModelProvider
 import online.telderia.floravivo.FloraDriver
 import online.telderia.floravivo.Turn
 import org.junit.Assert.assertEquals
@@ -35,7 +34,6 @@ class MainActivityPhoneDataTest {
      */
     private fun launch(): FloraDriver {
         shadowOf(app).grantPermissions(*(AccessKind.CALENDAR.permissions + AccessKind.CONTACTS.permissions).toTypedArray())
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         return FloraDriver.launch()
     }
 
