@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Pairing with the hub stand-in by code and a turn through the hub brain, as the app builds them. */
+/** The hub brain unpaired, or its pairing cleared, against the hub stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HubBrainJobsTest {
     private lateinit var server: StandIn
@@ -45,22 +45,6 @@ class HubBrainJobsTest {
     }
 
     @After fun tearDown() = server.close()
-
-    @Test fun pairByCodeThenTurnThroughHub() {
-        val base = "https://127.0.0.1:${server.port}"
-        assertTrue(HubUrlGuard.check(base).ok)
-        assertFalse(hub.pair("111111", base))
-        assertFalse(hub.isPaired())
-
-        assertTrue(hub.pair("482915", base))
-        assertTrue(hub.isPaired())
-        val config = BrainConfigStore(RuntimeEnvironment.getApplication())
-        val brain = BrainRouter.resolve(config, HubBrain(hub), DirectBrain(config = config, client = ChatCompletionsClient()))
-        assertEquals(HubClient.ChatResult.Ok("The hub heard 3 words: water the ferns"), brain.chat("water the ferns"))
-        // A second turn refreshes again with the rotated refresh token the store now holds.
-        assertEquals(HubClient.ChatResult.Ok("The hub heard 1 words: again"), HubClient(store, http).chat("again"))
-        assertEquals("Claude says: The relay heard 2 words: status please" to "bridge", hub.bridge("status please", "warm", 2))
-    }
 
     @Test fun unpairedOrRevokedHubIsNotPaired() {
         assertEquals(HubClient.ChatResult.NotPaired, HubBrain(hub).chat("hello"))

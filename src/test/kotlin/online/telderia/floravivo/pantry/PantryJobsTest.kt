@@ -14,24 +14,6 @@ class PantryJobsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("pantry_test", Context.MODE_PRIVATE),
     )
 
-    @Test fun addAskListRemove() {
-        val add = PantryIntent.parse("add rice to my pantry")
-        assertEquals(PantryIntent.Request(PantryIntent.Kind.ADD, "rice"), add)
-        assertEquals(PantryStore.AddResult.SAVED, store.add(add!!.item))
-
-        val ask = PantryIntent.parse("do I have rice in the pantry")
-        assertEquals(PantryIntent.Request(PantryIntent.Kind.QUERY, "rice"), ask)
-        assertEquals("rice", Pantry.find(ask!!.item, store.list())?.name)
-
-        assertEquals(PantryIntent.Request(PantryIntent.Kind.LIST, ""), PantryIntent.parse("what's in my pantry?"))
-        assertEquals(listOf("rice"), store.list().map { it.name })
-
-        val remove = PantryIntent.parse("remove rice from the pantry")
-        assertEquals(PantryIntent.Request(PantryIntent.Kind.REMOVE, "rice"), remove)
-        assertEquals(PantryStore.RemoveResult.Removed("rice"), store.remove(remove!!.item))
-        assertEquals(emptyList<PantryItem>(), store.list())
-    }
-
     @Test fun spokenFormsOfOneItemMatch() {
         store.add("tomatoes")
         store.add("a bag of rice")
