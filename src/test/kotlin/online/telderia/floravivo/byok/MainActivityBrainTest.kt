@@ -1,6 +1,5 @@
 package online.telderia.floravivo.byok
 
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
@@ -20,15 +19,6 @@ import org.robolectric.RuntimeEnvironment
 class MainActivityBrainTest {
     private val goodKey = "sk-local-0123456789abcdef"
 
-    /**
-     * Starts Flora from MainActivity. Robolectric gives each test a new Application, but AndroidViewModelFactory keeps the
-     * first one it saw in a static; it is forgotten first, so the view model works on this test's Application.
-     */
-    private fun launch(): FloraDriver {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return FloraDriver.launch()
-    }
-
     private fun FloraDriver.sheet() = tagged("setup-sheet")!!.all().flatMap { texts(it) }
 
     private fun FloraDriver.saveServer(port: Int, key: String) {
@@ -40,7 +30,7 @@ class MainActivityBrainTest {
     }
 
     @Test fun typedQuestionAnsweredByTheCustomProviderSavedInBrain() = StandIn("chat_server.py", 1, "--key", goodKey).use { server ->
-        val flora = launch()
+        val flora = FloraDriver.launch()
         flora.saveServer(server.port, goodKey)
         assertTrue(flora.sheet().any { it.startsWith("Works · checked ") })
         flora.tap("Use my own key")
@@ -54,7 +44,7 @@ class MainActivityBrainTest {
     }
 
     @Test fun providerKeySavedAndTestedThenBadKeyRefused() = StandIn("chat_server.py", 1, "--key", goodKey).use { server ->
-        val flora = launch()
+        val flora = FloraDriver.launch()
         val config = BrainConfigStore(RuntimeEnvironment.getApplication())
         flora.saveServer(server.port, goodKey)
         assertTrue(flora.sheet().any { it.startsWith("Works · checked ") })
@@ -80,7 +70,7 @@ class MainActivityBrainTest {
             "javax.net.ssl.trustStoreType" to "PKCS12")
         props.forEach { (k, v) -> System.setProperty(k, v) }
         try {
-            val flora = launch()
+            val flora = FloraDriver.launch()
             flora.setup("BRAIN")
             flora.fill("Hub address=https://127.0.0.1:${server.port}")
             flora.fill("Pairing code=111111")

@@ -1,6 +1,5 @@
 package online.telderia.floravivo.pantry
 
-import androidx.lifecycle.ViewModelProvider
 import online.telderia.floravivo.FloraDriver
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,17 +10,8 @@ import org.robolectric.RuntimeEnvironment
 /** The pantry from the app's start: typed requests, the screen's replies and the app's own store. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityPantryTest {
-    /**
-     * Starts Flora from MainActivity. Robolectric gives each test a new Application, but AndroidViewModelFactory keeps the
-     * first one it saw in a static; it is forgotten first, so the view model works on this test's Application.
-     */
-    private fun launch(): FloraDriver {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return FloraDriver.launch()
-    }
-
     @Test fun addAskListRemove() {
-        val flora = launch()
+        val flora = FloraDriver.launch()
         val store = PantryStore(RuntimeEnvironment.getApplication())
 
         flora.send("add rice to my pantry")
