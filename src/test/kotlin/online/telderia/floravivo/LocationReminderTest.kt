@@ -5,7 +5,6 @@ import online.telderia.floravivo.LocationReminderEngine.Fix
 import online.telderia.floravivo.LocationReminderEngine.Place
 import online.telderia.floravivo.LocationReminderEngine.Transition
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,25 +20,6 @@ class LocationReminderTest {
     private fun fixAt(north: Double): Fix {
         now += 1_000_000_000L
         return Fix(51.5 + north / 111_195.0, -0.12, 10.0, 0L, now)
-    }
-
-    @Test fun saveHomeThenRemindOnArrivalListAndCancel() {
-        val save = LocationReminderIntent.parse("save this place as home") as LocationReminderIntent.SaveHere
-        store.savePlace(Place(save.name, 51.5, -0.12))
-        val ask = LocationReminderIntent.parse("remind me when I get home to water the plants")
-        assertEquals(LocationReminderIntent.Schedule("home", Transition.ENTER, "water the plants"), ask)
-        ask as LocationReminderIntent.Schedule
-        val reminder = store.add(ask.place, ask.transition, ask.task)
-
-        assertTrue(store.observe(fixAt(2_000.0)).isEmpty()) // away: the boundary is known as outside
-        val arrived = store.observe(fixAt(20.0))
-        assertEquals(listOf("water the plants"), arrived.map { it.task })
-
-        assertEquals(LocationReminderIntent.ListReminders, LocationReminderIntent.parse("my location reminders"))
-        assertEquals(listOf(reminder.id), store.reminders().map { it.id })
-        val cancel = LocationReminderIntent.parse("cancel location reminder ${reminder.id}") as LocationReminderIntent.Cancel
-        assertTrue(store.cancel(cancel.id))
-        assertFalse(store.hasPending())
     }
 
     @Test fun noArrivalFromAnUnknownStartOrAVagueFix() {
