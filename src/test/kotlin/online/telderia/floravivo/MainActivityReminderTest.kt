@@ -10,15 +10,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,28 +37,9 @@ class MainActivityReminderTest {
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val locations = shadowOf(app.getSystemService(LocationManager::class.java))
     private var perception: ServiceController<PerceptionService>? = null
-    private var flora: FloraDriver? = null
 
-    private fun launch() = FloraDriver.launch().also { flora = it }
-
-    /** Lifecycle's view-model factory keeps the first Application it meets in a static: each test's Flora must get its own. */
-    @Before fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    /**
-     * Closes Flora as Android would. Compose's frame dispatcher is one per JVM: left waiting on the face's next frame, it
-     * would never recompose the next test's screen.
-     */
     @After fun end() {
-        flora?.activity?.let { activity ->
-            InstrumentationRegistry.getInstrumentation().apply {
-                callActivityOnPause(activity); callActivityOnStop(activity); callActivityOnDestroy(activity)
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
         perception?.takeIf { PerceptionService.current() != null }?.destroy()
-        freshViewModelFactory()
     }
 
     private fun reminderAlarm(): ShadowAlarmManager.ScheduledAlarm = alarms.scheduledAlarms.single {
@@ -78,7 +56,7 @@ class MainActivityReminderTest {
     @Test fun timerAndReminderFireShowAndSpeak() {
         // The phone's own voice: reminders are never read by a network voice unless allowed.
         ShadowTextToSpeech.addVoice(Voice("en-gb-local", Locale.UK, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
-        val flora = launch()
+        val flora = FloraDriver.launch()
         val before = System.currentTimeMillis()
         flora.send("set a timer for five minutes")
         val after = System.currentTimeMillis()
@@ -120,7 +98,7 @@ class MainActivityReminderTest {
         )
         locations.setLocationEnabled(true)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val flora = launch()
+        val flora = FloraDriver.launch()
         // Android starts the perception service the app asked for.
         val asked = shadowOf(app).nextStartedService
         assertEquals(PerceptionService::class.java.name, asked.component!!.className)

@@ -6,8 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.accessibility.AccessibilityNodeInfo
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import online.telderia.floravivo.FloraDriver
 import online.telderia.floravivo.hands.FloraHands
@@ -15,7 +13,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,28 +26,9 @@ import org.robolectric.android.controller.ServiceController
 class MainActivityNavigationTest {
     private val app = RuntimeEnvironment.getApplication()
     private var hands: ServiceController<FloraHands>? = null
-    private var flora: FloraDriver? = null
 
-    private fun launch() = FloraDriver.launch().also { flora = it }
-
-    /** Lifecycle's view-model factory keeps the first Application it meets in a static: each test's Flora must get its own. */
-    @Before fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    /**
-     * Closes Flora as Android would. Compose's frame dispatcher is one per JVM: left waiting on the face's next frame, it
-     * would never recompose the next test's screen.
-     */
     @After fun end() {
-        flora?.activity?.let { activity ->
-            InstrumentationRegistry.getInstrumentation().apply {
-                callActivityOnPause(activity); callActivityOnStop(activity); callActivityOnDestroy(activity)
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
         hands?.destroy()
-        freshViewModelFactory()
     }
 
     private fun maps(vararg labels: Pair<String, Boolean>) = AccessibilityNodeInfo.obtain().apply {
@@ -61,7 +39,7 @@ class MainActivityNavigationTest {
     }
 
     @Test fun navigateOpensMapsDirections() {
-        val flora = launch()
+        val flora = FloraDriver.launch()
         flora.send("navigate to the station")
         assertTrue(flora.ui.value.floraLine, flora.ui.value.floraLine.startsWith("Opening directions in Maps."))
         val opened = shadowOf(app).nextStartedActivity
@@ -80,7 +58,7 @@ class MainActivityNavigationTest {
         val service = hands!!.get()
         FloraHands::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
         shadowOf(service).setRootInActiveWindow(maps("12 min" to false, "5.2 km" to false, "Start" to true))
-        val flora = launch()
+        val flora = FloraDriver.launch()
 
         flora.send("track this trip")
         assertTrue(flora.ui.value.floraLine, flora.ui.value.floraLine.startsWith("I'll check Maps locally for up to twelve hours."))
