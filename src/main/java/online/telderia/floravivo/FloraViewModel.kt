@@ -4471,6 +4471,12 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         } else handleNameMemory(s, false)
     }
 
+    /** The memory list was opened: its facts are loaded with the count, and kept while it shows. */
+    internal fun loadMemoryFacts() {
+        memoryFactsShown = true
+        refreshMemoryUi()
+    }
+
     /** The memory list was closed: its facts are dropped and a load still running is not shown. */
     internal fun clearLoadedMemoryFacts() {
         memoryFactsShown = false

@@ -190,7 +190,7 @@ private fun ProviderPage(vm: FloraViewModel, state: FloraUiState) {
 private fun MemoryPage(vm: FloraViewModel, state: FloraUiState) {
     val result = remember { mutableStateOf("") }
     DisposableEffect(Unit) {
-        vm.refreshMemoryUi()
+        vm.loadMemoryFacts()
         MemoryFactsClearOnDispose(vm)
     }
     SettingsGroup("Memory", "${state.memoryCount} facts") {
@@ -245,7 +245,7 @@ private fun GuardPage() {
             scope.launch {
                 val r = withContext(Dispatchers.IO) { pairGuard(context, server, code) }
                 busy.value = false
-                msg.value = r.fold({ "Paired. Check the fingerprint, then confirm." }, { it.message ?: "Pairing failed." })
+                msg.value = r.fold({ "Paired with ${it.where}. Check the fingerprint ${it.fingerprint}, then confirm." }, { it.message ?: "Pairing failed." })
                 refresh.intValue += 1
             }
         }

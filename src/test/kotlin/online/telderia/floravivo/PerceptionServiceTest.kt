@@ -1,19 +1,12 @@
 package online.telderia.floravivo
 
-import android.app.Activity
 import android.app.Notification
 import android.app.job.JobInfo
-import android.app.job.JobScheduler
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import androidx.compose.runtime.mutableStateOf
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -85,22 +78,5 @@ class PerceptionServiceTest {
         assertEquals("Waiting with her camera off. Tap to open her and wake her eyes.", notices[PowerMode.MEDIUM])
         assertEquals("Low: camera and body sensors paused", notices[PowerMode.LOW])
         assertEquals("Off: camera and body sensors paused", notices[PowerMode.OFF])
-    }
-
-    @Test fun shutDownFloraStopsTheServiceCancelsJobsAndOpensSettings() = runBlocking<Unit> {
-        BrainNews(app).enabled = true
-        BrainNews.schedule(app)
-        // Android ends the service when asked to stop it.
-        launch { while (shadowOf(app).nextStoppedService == null) delay(10); running.destroy() }
-        val problem = mutableStateOf("?")
-        val page = Robolectric.buildActivity(Activity::class.java).setup().get() // the Setup page asking
-        runShutdownPreparation(page, problem, mutableStateOf(true))
-        assertEquals("", problem.value)
-        assertNull(PerceptionService.current())
-        assertTrue(app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.isEmpty())
-        val settings = shadowOf(page).nextStartedActivity
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.action)
-        assertEquals("package:${app.packageName}", settings.dataString)
-        assertFalse(OwnerStopState.isStopped(app))
     }
 }

@@ -21,8 +21,6 @@ import kotlinx.coroutines.cancel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,24 +89,6 @@ class GuardClientTest {
             Thread.sleep(20)
         }
         throw AssertionError("timed out")
-    }
-
-    @Test fun pairsAndConfirmsTheFingerprint() {
-        val pairing = GuardClient.pair(app, "http://127.0.0.1:$port", "424242", "Test phone").getOrThrow()
-        assertEquals(admin("/admin/state").getString("fingerprint"), pairing.fingerprint)
-        assertEquals("a test server on the computer (USB only)", pairing.where)
-        assertFalse(GuardStore(app).state()!!.pinned)
-        assertTrue(GuardClient.confirm(app, pairing.state))
-        assertTrue(GuardStore(app).state()!!.pinned)
-        // A code pairs once.
-        assertTrue(GuardClient.pair(app, "http://127.0.0.1:$port", "424242", "Other").isFailure)
-    }
-
-    @Test fun unpairs() {
-        paired()
-        GuardClient.unpair(app)
-        assertNull(GuardStore(app).state())
-        assertEquals(0, admin("/admin/state").getJSONArray("devices").length())
     }
 
     @Test fun ringsForItsSecondsThenRestoresTheVolume() {

@@ -5,7 +5,6 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -21,7 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -87,38 +85,6 @@ class UpdateFlowTest {
     }
 
     private fun session() = app.getSharedPreferences("flora_update_session", Context.MODE_PRIVATE)
-
-    @Test fun checkForUpdatesAnswersUpToDateThenOffersNewer() {
-        feed("--version-code", "82", "--version-name", "0.5.77")
-        assertEquals("I'm up to date: Flora 0.5.77 is the newest version.", say("Hey Flora, check for updates!"))
-        assertEquals(UpdateUi.UpToDate("0.5.77"), UpdateSession.state.value)
-
-        feed()
-        assertEquals("Flora 0.5.78 is available. Say update yourself to install it.", say("is there an update"))
-        val release = (UpdateSession.state.value as UpdateUi.Available).release
-        assertEquals(83, release.versionCode)
-        assertTrue(release.url.endsWith("/flora/download/flora-0.5.78.apk"))
-    }
-
-    @Test fun updateYourselfHandsVerifiedApkToInstallerThenConfirms() {
-        feed()
-        archive("0a0b0c")
-        assertEquals("Android's installer will ask you to confirm my update.", say("update yourself"))
-        assertEquals(UpdateUi.Installing, UpdateSession.state.value)
-        val id = session().getInt("owned_id", -1)
-        assertTrue(session().getBoolean("committed", false))
-        assertNotNull(app.packageManager.packageInstaller.getSessionInfo(id))
-        assertTrue(FloraUpdate.installerOutstanding)
-        // A second request while Android holds the update is refused.
-        assertEquals("Android already has my update. Say continue your update, or continue from Help.", say("update flora"))
-
-        // The installer asks for the user's consent (as UpdateStatusReceiver records it).
-        assertFalse(FloraUpdate.confirmPendingUpdate(app))
-        FloraUpdate.pendingConfirmation = Intent("android.content.pm.action.CONFIRM_INSTALL")
-        assertEquals(UpdateIntent.Command.CONFIRM, UpdateIntent.parse("confirm your update"))
-        assertTrue(FloraUpdate.confirmPendingUpdate(app))
-        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).nextStartedActivity.action)
-    }
 
     @Test fun wrongHashOrSignerRefusedBeforeInstall() {
         feed("--bad-hash")

@@ -1,0 +1,127 @@
+package online.telderia.floravivo.update
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+import online.telderia.floravivo.FromStart
+import online.telderia.floravivo.FloraDriver
+import online.telderia.floravivo.byok.StandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+
+/** The update jobs from Flora's start: typed requests, answered by stubs/update_feed.py set as the private feed in Help. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityUpdateTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val stubs = mutableListOf<StandIn>()
+    private lateinit var flora: FloraDriver
+
+    @Before fun begin() = FromStart.begin()
+
+    @After fun stop() {
+        FromStart.end(flora)
+        stubs.forEach { it.close() }
+        FloraUpdate.installerOutstanding = false
+        FloraUpdate.pendingConfirmation = null
+    }
+
+    /** Starts stubs/update_feed.py and trusts its self-signed certificate. */
+    private fun feed(vararg args: String): StandIn {
+        val feed = StandIn("update_feed.py", 2, *args).also { stubs += it }
+        val cert = File(feed.lines[1].removePrefix("cert "))
+            .inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+        val keys = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("feed", cert) }
+        val tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(keys) }.trustManagers[0] as X509TrustManager
+        val ssl = SSLContext.getInstance("TLS").apply { init(null, arrayOf(tm), null) }
+        FloraUpdate.http = FloraUpdate.http.newBuilder().sslSocketFactory(ssl.socketFactory, tm).build()
+        return feed
+    }
+
+    /** Help's private update feed: its address and access, typed into the page's own fields. */
+    private fun FloraDriver.useFeed(feed: StandIn) {
+        setup("HELP")
+        tap("Private update feed")
+        fill("Address=https://127.0.0.1:${feed.port}/flora/latest.json")
+        fill("Access name=$USER")
+        fill("Access key=$KEY")
+        tap("Use this feed")
+        assertTrue(tagged("setup-sheet")!!.all().any { "Saved. Check for updates again." in texts(it) })
+        assertEquals("https://127.0.0.1:${feed.port}/flora/latest.json", PrivateUpdateStore(app).feed)
+    }
+
+    /** Android's view of the downloaded archive and of this app: same package, newer, signed by [signer]. */
+    private fun archive(signer: String) {
+        val pm = shadowOf(app.packageManager)
+        fun signed(hex: String) = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature(hex))) }
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signed("0a0b0c")
+        pm.setPackageArchiveInfo(
+            File(app.cacheDir, "updates/flora-update.apk").path,
+            PackageInfo().apply { packageName = app.packageName; longVersionCode = 83; signingInfo = signed(signer) },
+        )
+    }
+
+    private fun session() = app.getSharedPreferences("flora_update_session", Context.MODE_PRIVATE)
+
+    @Test fun checkForUpdatesAnswersUpToDateThenOffersNewer() {
+        flora = FloraDriver.launch()
+        flora.useFeed(feed("--version-code", "82", "--version-name", "0.5.77"))
+        flora.send("Hey Flora, check for updates!")
+        assertEquals("I'm up to date: Flora 0.5.77 is the newest version.", flora.ui.value.floraLine)
+        assertEquals(UpdateUi.UpToDate("0.5.77"), UpdateSession.state.value)
+
+        flora.useFeed(feed())
+        flora.send("is there an update")
+        assertEquals("Flora 0.5.78 is available. Say update yourself to install it.", flora.ui.value.floraLine)
+        val release = (UpdateSession.state.value as UpdateUi.Available).release
+        assertEquals(83, release.versionCode)
+        assertTrue(release.url.endsWith("/flora/download/flora-0.5.78.apk"))
+    }
+
+    @Test fun updateYourselfHandsVerifiedApkToInstallerThenConfirms() {
+        flora = FloraDriver.launch()
+        flora.useFeed(feed())
+        archive("0a0b0c")
+        flora.send("update yourself")
+        assertEquals("Android's installer will ask you to confirm my update.", flora.ui.value.floraLine)
+        assertEquals(UpdateUi.Installing, UpdateSession.state.value)
+        val id = session().getInt("owned_id", -1)
+        assertTrue(session().getBoolean("committed", false))
+        assertNotNull(app.packageManager.packageInstaller.getSessionInfo(id))
+        assertTrue(FloraUpdate.installerOutstanding)
+        // A second request while Android holds the update is refused.
+        flora.send("update flora")
+        assertEquals("Android already has my update. Say continue your update, or continue from Help.", flora.ui.value.floraLine)
+
+        flora.send("confirm your update")
+        assertEquals("I have no Android update confirmation waiting. Ask me to check for updates.", flora.ui.value.floraLine)
+        // The installer asks for the user's consent (as UpdateStatusReceiver records it).
+        FloraUpdate.pendingConfirmation = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        flora.send("confirm your update")
+        assertEquals("Continue my update in Android's installer.", flora.ui.value.floraLine)
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).nextStartedActivity.action)
+    }
+
+    private companion object {
+        const val USER = "flora-test"
+        const val KEY = "stand-in-access-key-01"
+    }
+}
