@@ -2,6 +2,7 @@ package online.telderia.floravivo
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
@@ -130,6 +131,12 @@ class FloraDriver(val activity: MainActivity) {
         if (node.config.getOrNull(SemanticsProperties.Selected) == true) println("  [chosen]")
     }
 
+    /** The activity's view model cleared as when Android ends the activity, so its work stops. */
+    fun close() {
+        activity.viewModelStore.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun png(file: String) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -140,14 +147,16 @@ class FloraDriver(val activity: MainActivity) {
 
     companion object {
         fun launch(): FloraDriver {
-            // Compose's main-thread dispatcher is one per JVM: a frame it asked for in an earlier test class was dropped
-            // with that class's looper and is never asked again, so pages would not recompose. Its own callback asks.
-            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-            val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
-            Choreographer.getInstance().postFrameCallback(callback as Choreographer.FrameCallback)
-            // Each test has a new Application, but AndroidViewModelFactory keeps the first one it saw: forgotten here, so
-            // the view model works on this test's Application.
+            // A test has a new Application and a cleared main looper, but the sandbox's statics live on. AndroidViewModelFactory
+            // keeps the first Application it was given: forgotten, so the view model is built on this test's Application.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            // A frame or hop Compose's main dispatcher asked for before the looper was cleared never comes, and it would
+            // wait for it for ever, so no screen would recompose: what it still waits for is asked for again.
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            fun field(name: String) = main.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(main)
+            val callback = field("dispatchCallback")
+            if (field("scheduledFrameDispatch") == true) Choreographer.getInstance().postFrameCallback(callback as Choreographer.FrameCallback)
+            if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
             FakeAndroidKeyStore.install()
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))

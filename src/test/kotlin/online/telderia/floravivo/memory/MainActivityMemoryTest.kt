@@ -1,5 +1,8 @@
 package online.telderia.floravivo.memory
 
+import android.os.Looper
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import online.telderia.floravivo.FloraDriver
 import org.junit.Assert.assertEquals
@@ -8,19 +11,53 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** Memory taught by a line typed into MainActivity's message box. */
+/** Memory from Flora's start: a fact taught by a typed line; the Memory page listing the facts and exporting a backup. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityMemoryTest {
+    private val store = LocalMemoryStore.get(RuntimeEnvironment.getApplication())
+
+    /** The setup sheet's texts once [done] holds for them (the page reads the store off the main thread). */
+    private fun FloraDriver.sheet(done: (List<String>) -> Boolean): List<String> {
+        val until = System.currentTimeMillis() + 10_000
+        while (true) {
+            val texts = tagged("setup-sheet")!!.all().flatMap { texts(it) }
+            if (done(texts) || System.currentTimeMillis() > until) return texts
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
     @Test fun taughtFactIsRecalledIntoThePrompt() = runBlocking {
         val flora = FloraDriver.launch()
         flora.send("remember that my favourite colour is green")
         val reply = flora.ui.value.floraLine
         assertTrue(reply, reply.endsWith("Got it \u2014 I'll remember that: my favourite colour is green."))
         // The block a later question recalls into the brain's prompt.
-        val store = LocalMemoryStore.get(RuntimeEnvironment.getApplication())
         val block = store.recallBlock("what is my favourite colour?")
         assertTrue(block, block.startsWith("What you remember") && "- my favourite colour is green\n" in block)
         assertEquals("", store.recallBlock("how is the weather"))
+    }
+
+    @Test fun factsListedAndBackupExported() {
+        runBlocking {
+            store.remember("The user's favourite colour is green.", importance = 4)
+            store.remember("The dog is called Rex.")
+        }
+        val flora = FloraDriver.launch()
+        flora.setup("MEMORY")
+        val shown = flora.sheet { "The dog is called Rex." in it }
+        assertTrue(shown.toString(), "2 facts" in shown)
+        assertTrue(shown.toString(), "The user's favourite colour is green." in shown && "The dog is called Rex." in shown)
+
+        flora.tap("Export a backup")
+        val saved = flora.sheet { texts -> texts.any { it.startsWith("Saved ") } }.single { it.startsWith("Saved ") }
+        val backup = File(saved.removePrefix("Saved ")).readText()
+        runBlocking {
+            store.clear()
+            assertEquals(LocalMemoryStore.ImportResult(2, 0, 0, null), store.importJson(backup))
+            assertEquals(setOf("The user's favourite colour is green.", "The dog is called Rex."), store.all().map { it.text }.toSet())
+        }
     }
 }
