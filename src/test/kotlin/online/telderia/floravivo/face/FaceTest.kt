@@ -3,6 +3,9 @@ package online.telderia.floravivo.face
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Size
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
@@ -132,5 +135,56 @@ class FaceTest {
         assertFalse(runBlocking { vision.captureEnrolmentFrames(r) })
         assertFalse(r.isEnrolled())
         vision.close()
+    }
+
+    /** Polls the main looper until [done] holds or 10 s pass; CameraX works on its own threads. */
+    private fun until(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    /** CameraX outlives a test: shut it down, so the next bind starts it afresh on this test's cameras. */
+    private fun cameraXAfresh() = androidx.camera.lifecycle.ProcessCameraProvider.shutdown().let { until { it.isDone } }
+
+    @Test fun faceLoopBacksOffWhileCameraTaken() {
+        cameraXAfresh()
+        val chars = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics()
+        org.robolectric.Shadows.shadowOf(chars).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(android.graphics.ImageFormat.YUV_420_888, Size(640, 480))
+                    .addOutputSize(Size(640, 480)).build())
+        }
+        val cameras = org.robolectric.Shadows.shadowOf(app.getSystemService(CameraManager::class.java))
+        cameras.addCamera("1", chars)
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val vision = FaceVision(app, FaceRecognizer(app))
+        val held = mutableListOf<Boolean>()
+        vision.setOnCameraHeld { held += it }
+        val owner = object : LifecycleOwner { override val lifecycle = androidx.lifecycle.LifecycleRegistry(this) }
+        owner.lifecycle.currentState = androidx.lifecycle.Lifecycle.State.RESUMED
+        vision.start(owner)
+        assertTrue("front camera opened", until { held.lastOrNull() == true })
+        // Another app takes the camera: CameraX hears a disconnect, as for a camera in use.
+        cameras.triggerDisconnect()
+        assertTrue("stood down", until { vision.standingDown })
+        assertEquals(false, held.last())
+        // Freed again: the system tells every availability callback, and after the settle the loop binds anew.
+        val callbacks = org.robolectric.util.ReflectionHelpers.getStaticField<Set<CameraManager.AvailabilityCallback>>(
+            org.robolectric.shadows.ShadowCameraManager::class.java, "registeredCallbacks")
+        callbacks.toList().forEach { it.onCameraAvailable("1") }
+        assertTrue(vision.standingDown)
+        assertTrue("opened again", until { !vision.standingDown && held.last() })
+        vision.close()
+        cameraXAfresh()
     }
 }
