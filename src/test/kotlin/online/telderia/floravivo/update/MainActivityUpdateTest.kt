@@ -1,11 +1,7 @@
 package online.telderia.floravivo.update
 
 import android.app.Application
-import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 
 /** The update jobs from Flora's start: typed requests, answered by stubs/update_feed.py set as the private feed in Help. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,19 +59,6 @@ class MainActivityUpdateTest {
         assertEquals("https://127.0.0.1:${feed.port}/flora/latest.json", PrivateUpdateStore(app).feed)
     }
 
-    /** Android's view of the downloaded archive and of this app: same package, newer, signed by [signer]. */
-    private fun archive(signer: String) {
-        val pm = shadowOf(app.packageManager)
-        fun signed(hex: String) = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature(hex))) }
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signed("0a0b0c")
-        pm.setPackageArchiveInfo(
-            File(app.cacheDir, "updates/flora-update.apk").path,
-            PackageInfo().apply { packageName = app.packageName; longVersionCode = 83; signingInfo = signed(signer) },
-        )
-    }
-
-    private fun session() = app.getSharedPreferences("flora_update_session", Context.MODE_PRIVATE)
-
     @Test fun checkForUpdatesAnswersUpToDateThenOffersNewer() {
         flora = FloraDriver.launch()
         flora.useFeed(feed("--version-code", "82", "--version-name", "0.5.77"))
@@ -95,12 +77,12 @@ class MainActivityUpdateTest {
     @Test fun updateYourselfHandsVerifiedApkToInstallerThenConfirms() {
         flora = FloraDriver.launch()
         flora.useFeed(feed())
-        archive("0a0b0c")
+        app.updateArchive("0a0b0c")
         flora.send("update yourself")
         assertEquals("Android's installer will ask you to confirm my update.", flora.ui.value.floraLine)
         assertEquals(UpdateUi.Installing, UpdateSession.state.value)
-        val id = session().getInt("owned_id", -1)
-        assertTrue(session().getBoolean("committed", false))
+        val id = app.updateSession().getInt("owned_id", -1)
+        assertTrue(app.updateSession().getBoolean("committed", false))
         assertNotNull(app.packageManager.packageInstaller.getSessionInfo(id))
         assertTrue(FloraUpdate.installerOutstanding)
         // A second request while Android holds the update is refused.

@@ -73,30 +73,17 @@ class UpdateFlowTest {
         return said.single()
     }
 
-    /** Android's view of the downloaded archive and of this app: same package, newer, signed by [signer]. */
-    private fun archive(signer: String) {
-        val pm = shadowOf(app.packageManager)
-        fun signed(hex: String) = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature(hex))) }
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signed("0a0b0c")
-        pm.setPackageArchiveInfo(
-            File(app.cacheDir, "updates/flora-update.apk").path,
-            PackageInfo().apply { packageName = app.packageName; longVersionCode = 83; signingInfo = signed(signer) },
-        )
-    }
-
-    private fun session() = app.getSharedPreferences("flora_update_session", Context.MODE_PRIVATE)
-
     @Test fun wrongHashOrSignerRefusedBeforeInstall() {
         feed("--bad-hash")
-        archive("0a0b0c")
+        app.updateArchive("0a0b0c")
         assertEquals(UpdateDiagnostics.message(FloraUpdate.VerificationFailure(FloraUpdate.Failure.HASH)), say("update yourself"))
         assertFalse(File(app.cacheDir, "updates/flora-update.apk").exists())
-        assertEquals(-1, session().getInt("owned_id", -1))
+        assertEquals(-1, app.updateSession().getInt("owned_id", -1))
 
         feed()
-        archive("ffeedd")
+        app.updateArchive("ffeedd")
         assertEquals(UpdateDiagnostics.message(FloraUpdate.VerificationFailure(FloraUpdate.Failure.SIGNATURE)), say("update yourself"))
-        assertEquals(-1, session().getInt("owned_id", -1))
+        assertEquals(-1, app.updateSession().getInt("owned_id", -1))
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
     }
 
@@ -161,3 +148,16 @@ class UpdateFlowTest {
         const val KEY = "stand-in-access-key-01"
     }
 }
+
+/** Android's view of the downloaded archive and of this app: same package, newer, signed by [signer]. */
+internal fun Application.updateArchive(signer: String) {
+    val pm = shadowOf(packageManager)
+    fun signed(hex: String) = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature(hex))) }
+    pm.getInternalMutablePackageInfo(packageName).signingInfo = signed("0a0b0c")
+    pm.setPackageArchiveInfo(
+        File(cacheDir, "updates/flora-update.apk").path,
+        PackageInfo().apply { packageName = this@updateArchive.packageName; longVersionCode = 83; signingInfo = signed(signer) },
+    )
+}
+
+internal fun Application.updateSession() = getSharedPreferences("flora_update_session", Context.MODE_PRIVATE)
