@@ -11,7 +11,7 @@ import online.telderia.floravivo.face.FaceVision
  * Camera shot → embed → commit. The capture and the commit run on Default;
  * [onResult] gets `(ok, message, totalShots)`.
  */
-private suspend fun FloraViewModel.enrolShot(
+internal suspend fun FloraViewModel.enrolShot(
     ticket: StoppableWork.Ticket,
     r: FaceRecognizer,
     v: FaceVision,

@@ -75,7 +75,6 @@ import online.telderia.floravivo.camera.Cameras
 import online.telderia.floravivo.face.FaceRecognizer
 import online.telderia.floravivo.face.FaceStore
 import online.telderia.floravivo.face.FaceVision
-import online.telderia.floravivo.face.captureEnrolmentFrames
 import online.telderia.floravivo.face.LookGate
 import online.telderia.floravivo.guard.GuardMediaSession
 import online.telderia.floravivo.hands.FloraCompanion
@@ -3607,18 +3606,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             onResult(false, "Camera not ready yet — open the app fully and try again", 0)
             return
         }
-        val job = stoppableWork.launchEnrollment(viewModelScope) {
-            val success = v.captureEnrolmentFrames(r)
-            // onResult is always delivered on the main thread.
-            withContext(Dispatchers.Main) {
-                if (success) {
-                    update { it.copy(faceEnrolled = r.isEnrolled()) }
-                    onResult(true, "", r.shotCount())
-                } else {
-                    onResult(false, "", r.shotCount())
-                }
-            }
-        }
+        val job = stoppableWork.launchEnrollment(viewModelScope) { ticket -> enrolShot(ticket, r, v, onResult) }
         // Cleared on any completion, including failure or cancellation, so enrolment cannot stay
         // locked.
         job.invokeOnCompletion { enrolling.set(false) }
