@@ -1,8 +1,6 @@
 package online.telderia.floravivo.face
 
 import android.graphics.Bitmap
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Captures one enrolment frame: hands the bitmap to onFrame,
@@ -21,14 +19,4 @@ internal suspend fun FaceVision.captureEnrolmentFrame(
         .first ?: return false
     commit(embedding)
     return true
-}
-
-/**
- * Owner enrolment from the loop's latest frame: embeds it and commits it to [r]'s owner profile,
- * unless the profile was reset meanwhile. Returns whether a shot was committed.
- */
-internal suspend fun FaceVision.captureEnrolmentFrames(r: FaceRecognizer): Boolean {
-    val version = r.profileVersion
-    val shot = withContext(Dispatchers.Default) { captureEnrolmentShot() }.first ?: return false
-    return r.commitOwnerShot(shot, version)
 }

@@ -132,7 +132,6 @@ class FaceTest {
         assertEquals(false, held.last())
         assertTrue(results.last() is FaceRecognizer.Result.NoFace)
         assertEquals("Camera warming up — try again", vision.captureEnrolmentShot().second)
-        assertFalse(runBlocking { vision.captureEnrolmentFrames(r) })
         assertFalse(r.isEnrolled())
         vision.close()
     }
