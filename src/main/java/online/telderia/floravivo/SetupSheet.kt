@@ -102,7 +102,7 @@ private fun LookPage(vm: FloraViewModel, state: FloraUiState) {
     SettingsGroup("Face") {
         FacePack.entries.forEach { RadioRow(it.displayName, it.tagline, state.facePack == it) { vm.setFacePack(it) } }
     }
-    SettingsGroup("Face colour") { FaceColorPicker(state.faceColor, state.personaColor, vm::setFaceColor) }
+    FaceColorPicker(state.faceColor, state.personaColor, vm::setFaceColor)
 }
 
 @Composable
