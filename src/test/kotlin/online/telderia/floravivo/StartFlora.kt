@@ -137,6 +137,9 @@ class FloraDriver(val activity: MainActivity) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Presses Talk: the turn stays busy until Flora hears something, so this doesn't wait for it. */
+    fun talk() = click(nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && "Talk" in texts(it) })
+
     fun png(file: String) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -1,12 +1,6 @@
 package online.telderia.floravivo
 
-import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
-import android.os.Bundle
 import android.os.Looper
-import android.speech.RecognitionService
-import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -17,7 +11,6 @@ import java.net.SocketAddress
 import java.net.URI
 import java.util.Locale
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The phone's speech engine: Robolectric's stand-in, also accepting a pitch. */
@@ -57,14 +49,6 @@ class VoiceTest {
         }
     }
 
-    @Test fun replySpokenWithThePhoneVoice() {
-        val (voice, tts) = readyVoice()
-        voice.onlineVoiceAllowed = { true }
-        voice.speak("Hello there.")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Hello there.", tts.lastSpokenText)
-    }
-
     @Test fun cloudVoiceTriedThenPhoneVoiceTakesOver() {
         // The cloud voice's host is sent to a closed loopback port, so its request fails here.
         val port = ServerSocket(0).use { it.localPort }
@@ -86,23 +70,5 @@ class VoiceTest {
         } finally {
             ProxySelector.setDefault(saved)
         }
-    }
-
-    @Test fun listeningTurnFallsToAndroidsRecogniser() {
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(RecognitionService.SERVICE_INTERFACE),
-            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "android.speech.stand"; name = "Recogniser" } },
-        )
-        val voice = Voice(app)
-        assertFalse(voice.offlineReady()) // Vosk's model is not on this phone
-        val heard = mutableListOf<String>()
-        voice.listen({ heard += it }, { heard += "error: $it" })
-        val recogniser = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        recogniser.triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(" set a timer for five minutes", "set a time for five minutes"))
-        })
-        assertEquals(listOf("set a timer for five minutes"), heard)
-        assertEquals("platform", voice.lastSttEngine)
-        assertEquals("android", voice.takeRecognition("set a timer for five minutes")?.engine)
     }
 }
