@@ -1,17 +1,11 @@
 package online.telderia.floravivo
 
 import android.app.job.JobScheduler
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import online.telderia.floravivo.byok.throughClosedLoopback
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,21 +54,13 @@ class BrainNewsTest {
 
     @Test fun unreachableCatalogueFailsSoftAndKeepsTheCache() {
         // Every connection goes to a closed loopback port, so nothing leaves the machine.
-        val port = ServerSocket(0).use { it.localPort }
-        val saved = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
-        })
-        try {
+        throughClosedLoopback {
             val news = BrainNews(app).apply { enabled = true }
             val result = news.refresh(force = true)
             assertTrue(result.isFailure)
             assertEquals(0L, news.checkedAt)
             assertEquals("", news.pending)
             assertTrue(news.cached().isEmpty())
-        } finally {
-            ProxySelector.setDefault(saved)
         }
     }
 }

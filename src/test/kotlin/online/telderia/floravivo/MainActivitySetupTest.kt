@@ -5,10 +5,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.sun.net.httpserver.HttpServer
@@ -37,25 +34,8 @@ class MainActivitySetupTest {
 
     @After fun end() = flora.close()
 
-    private fun FloraDriver.root(): ViewRootForTest {
-        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
-            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!
-    }
-
     /** Every text the screen shows. */
     private fun FloraDriver.screen() = root().semanticsOwner.rootSemanticsNode.all().flatMap { texts(it) }
-
-    /** The open setup sheet's texts once [done] holds for them (at most 10 s: some pages answer off the main thread). */
-    private fun FloraDriver.sheet(done: (List<String>) -> Boolean = { true }): List<String> {
-        val until = System.currentTimeMillis() + 10_000
-        while (true) {
-            val texts = tagged("setup-sheet")!!.all().flatMap { texts(it) }
-            if (done(texts) || System.currentTimeMillis() > until) return texts
-            Thread.sleep(20)
-            settle()
-        }
-    }
 
     /** Presses the first control showing [text] (the driver's tap presses the last). */
     private fun FloraDriver.tapFirst(text: String) {

@@ -52,7 +52,7 @@ class MainActivityShutdownTest {
         assertEquals("package:${app.packageName}", settings.dataString)
         assertFalse(OwnerStopState.isStopped(app))
         // No problem is shown under the button.
-        val sheet = with(flora) { tagged("setup-sheet")!!.all().flatMap { texts(it) } }
+        val sheet = flora.sheet()
         assertEquals(listOf("Back", "Shut down Flora", "Shut down Flora", "Pauses her work, then opens Android's app page to force stop", "Shut down"), sheet)
     }
 }

@@ -60,7 +60,7 @@ class FloraDriver(val activity: MainActivity) {
     /** Frames come on the main clock (the face animates for ever), so idling lets 100 ms of it pass. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun root(): ViewRootForTest {
+    fun root(): ViewRootForTest {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         return find(activity.window.decorView)!!
@@ -104,6 +104,17 @@ class FloraDriver(val activity: MainActivity) {
         click(tagged("page:${page.name}") ?: nodes().firstOrNull { page.title in texts(it) })
         settle()
         printSheet()
+    }
+
+    /** The open setup sheet's texts once [done] holds for them (at most 10 s: some pages answer off the main thread). */
+    fun sheet(done: (List<String>) -> Boolean = { true }): List<String> {
+        val until = System.currentTimeMillis() + 10_000
+        while (true) {
+            val texts = tagged("setup-sheet")!!.all().flatMap { texts(it) }
+            if (done(texts) || System.currentTimeMillis() > until) return texts
+            Thread.sleep(20)
+            settle()
+        }
     }
 
     /** `:fill LABEL=TEXT` types into the field labelled LABEL; `:tap TEXT` presses what shows TEXT and waits. */

@@ -2,15 +2,9 @@ package online.telderia.floravivo
 
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import online.telderia.floravivo.byok.throughClosedLoopback
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,13 +45,7 @@ class VoiceTest {
 
     @Test fun cloudVoiceTriedThenPhoneVoiceTakesOver() {
         // The cloud voice's host is sent to a closed loopback port, so its request fails here.
-        val port = ServerSocket(0).use { it.localPort }
-        val saved = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
-        })
-        try {
+        throughClosedLoopback {
             val (voice, tts) = readyVoice()
             val events = mutableListOf<String>()
             voice.onOutputEvent = { events += it }
@@ -67,8 +55,6 @@ class VoiceTest {
             settle { tts.lastSpokenText != null }
             assertEquals(listOf("eleven_request", "eleven_error_transport", "eleven_fallback"), events)
             assertEquals("Hello there.", tts.lastSpokenText)
-        } finally {
-            ProxySelector.setDefault(saved)
         }
     }
 }

@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment
 class MainActivityBrainTest {
     private val goodKey = "sk-local-0123456789abcdef"
 
-    private fun FloraDriver.sheet() = tagged("setup-sheet")!!.all().flatMap { texts(it) }
-
     private fun FloraDriver.saveServer(port: Int, key: String) {
         setup("BRAIN")
         fill("Address=http://127.0.0.1:$port/v1")

@@ -1,6 +1,13 @@
 package online.telderia.floravivo.byok
 
 import java.io.BufferedReader
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 
 /** A stand-in server from stubs/, started from the project root; [lines] holds its first [count] lines. */
 class StandIn(script: String, count: Int, vararg args: String) : AutoCloseable {
@@ -13,5 +20,20 @@ class StandIn(script: String, count: Int, vararg args: String) : AutoCloseable {
 
     override fun close() {
         process.destroy()
+    }
+}
+
+/** Runs [block] with every connection sent to a closed loopback port, so public hosts fail here and nothing leaves the machine. */
+fun <T> throughClosedLoopback(block: () -> T): T {
+    val port = ServerSocket(0).use { it.localPort }
+    val saved = ProxySelector.getDefault()
+    ProxySelector.setDefault(object : ProxySelector() {
+        override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
+        override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+    })
+    try {
+        return block()
+    } finally {
+        ProxySelector.setDefault(saved)
     }
 }

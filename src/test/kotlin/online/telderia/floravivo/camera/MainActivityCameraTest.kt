@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner
 /** Saved IP cameras: added and removed on the CAMERAS setup page, shown and listed from MainActivity's message box. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityCameraTest {
-    private fun sheetTexts(flora: FloraDriver) = with(flora) { tagged("setup-sheet")!!.all().flatMap { texts(it) } }
-
     @Test fun savedCamerasAddedShownListedRemoved() {
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -42,7 +40,7 @@ class MainActivityCameraTest {
             add("Front Door", "$base/door.jpg")
             // Re-adding under another spelling replaces the entry.
             add("garage", "$base/garage2.jpg")
-            assertTrue("$base/garage2.jpg" in sheetTexts(flora) && "$base/garage.jpg" !in sheetTexts(flora))
+            assertTrue("$base/garage2.jpg" in flora.sheet() && "$base/garage.jpg" !in flora.sheet())
             assertEquals(listOf(Camera("Front Door", "$base/door.jpg"), Camera("garage", "$base/garage2.jpg")), flora.activity.vm.cameraList())
             flora.tap("Back")
             flora.tap("Close")
@@ -66,7 +64,7 @@ class MainActivityCameraTest {
 
             flora.setup("CAMERAS")
             flora.tap("Remove garage")
-            assertTrue("Removed garage" in sheetTexts(flora))
+            assertTrue("Removed garage" in flora.sheet())
             assertEquals(listOf("Front Door"), flora.activity.vm.cameraList().map { it.name })
         } finally {
             server.stop(0)

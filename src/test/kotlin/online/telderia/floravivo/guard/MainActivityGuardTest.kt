@@ -31,9 +31,7 @@ class MainActivityGuardTest {
     private fun state() = JSONObject(URL("$address/admin/state").readText())
 
     /** The setup sheet's text that starts with [start]. */
-    private fun shown(start: String): String? = with(flora) {
-        tagged("setup-sheet")!!.all().flatMap { texts(it) }.firstOrNull { it.startsWith(start) }
-    }
+    private fun shown(start: String): String? = flora.sheet().firstOrNull { it.startsWith(start) }
 
     @Test fun pairsAndConfirmsTheFingerprint() {
         flora = FloraDriver.launch()

@@ -1,8 +1,6 @@
 package online.telderia.floravivo.memory
 
-import android.os.Looper
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import online.telderia.floravivo.FloraDriver
 import org.junit.Assert.assertEquals
@@ -11,23 +9,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Memory from Flora's start: a fact taught by a typed line; the Memory page listing the facts and exporting a backup. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityMemoryTest {
     private val store = LocalMemoryStore.get(RuntimeEnvironment.getApplication())
-
-    /** The setup sheet's texts once [done] holds for them (the page reads the store off the main thread). */
-    private fun FloraDriver.sheet(done: (List<String>) -> Boolean): List<String> {
-        val until = System.currentTimeMillis() + 10_000
-        while (true) {
-            val texts = tagged("setup-sheet")!!.all().flatMap { texts(it) }
-            if (done(texts) || System.currentTimeMillis() > until) return texts
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
 
     @Test fun taughtFactIsRecalledIntoThePrompt() = runBlocking {
         val flora = FloraDriver.launch()

@@ -2,12 +2,6 @@ package online.telderia.floravivo.update
 
 import android.app.Application
 import android.content.Intent
-import java.io.File
-import java.security.KeyStore
-import java.security.cert.CertificateFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 import online.telderia.floravivo.FloraDriver
 import online.telderia.floravivo.byok.StandIn
 import org.junit.After
@@ -37,13 +31,7 @@ class MainActivityUpdateTest {
     /** Starts stubs/update_feed.py and trusts its self-signed certificate. */
     private fun feed(vararg args: String): StandIn {
         val feed = StandIn("update_feed.py", 2, *args).also { stubs += it }
-        val cert = File(feed.lines[1].removePrefix("cert "))
-            .inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
-        val keys = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("feed", cert) }
-        val tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            .apply { init(keys) }.trustManagers[0] as X509TrustManager
-        val ssl = SSLContext.getInstance("TLS").apply { init(null, arrayOf(tm), null) }
-        FloraUpdate.http = FloraUpdate.http.newBuilder().sslSocketFactory(ssl.socketFactory, tm).build()
+        trustFeedCertificate(feed.lines[1].removePrefix("cert "))
         return feed
     }
 
@@ -55,7 +43,7 @@ class MainActivityUpdateTest {
         fill("Access name=$USER")
         fill("Access key=$KEY")
         tap("Use this feed")
-        assertTrue(tagged("setup-sheet")!!.all().any { "Saved. Check for updates again." in texts(it) })
+        assertTrue("Saved. Check for updates again." in sheet())
         assertEquals("https://127.0.0.1:${feed.port}/flora/latest.json", PrivateUpdateStore(app).feed)
     }
 

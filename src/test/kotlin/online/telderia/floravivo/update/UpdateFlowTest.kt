@@ -50,13 +50,7 @@ class UpdateFlowTest {
         stubs += p
         val out = p.inputStream.bufferedReader()
         val port = out.readLine().removePrefix("listening on ").toInt()
-        val cert = File(out.readLine().removePrefix("cert "))
-            .inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
-        val keys = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("feed", cert) }
-        val tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            .apply { init(keys) }.trustManagers[0] as X509TrustManager
-        val ssl = SSLContext.getInstance("TLS").apply { init(null, arrayOf(tm), null) }
-        FloraUpdate.http = FloraUpdate.http.newBuilder().sslSocketFactory(ssl.socketFactory, tm).build()
+        trustFeedCertificate(out.readLine().removePrefix("cert "))
         assertTrue(PrivateUpdateStore(app).configure("https://127.0.0.1:$port/flora/latest.json", USER, KEY))
     }
 
@@ -161,3 +155,13 @@ internal fun Application.updateArchive(signer: String) {
 }
 
 internal fun Application.updateSession() = getSharedPreferences("flora_update_session", Context.MODE_PRIVATE)
+
+/** The update client trusts the feed stand-in's self-signed certificate, read from [path]. */
+internal fun trustFeedCertificate(path: String) {
+    val cert = File(path).inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+    val keys = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("feed", cert) }
+    val tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        .apply { init(keys) }.trustManagers[0] as X509TrustManager
+    val ssl = SSLContext.getInstance("TLS").apply { init(null, arrayOf(tm), null) }
+    FloraUpdate.http = FloraUpdate.http.newBuilder().sslSocketFactory(ssl.socketFactory, tm).build()
+}
