@@ -1,9 +1,19 @@
 package online.telderia.floravivo
 
+import android.app.Service
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Handler
+import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -18,28 +28,50 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.StateFlow
 import online.telderia.floravivo.face.FakeAndroidKeyStore
+import online.telderia.floravivo.hands.FloraHands
+import online.telderia.floravivo.inbox.FloraInbox
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
- * sent; `:setup NAME` opens a setup page; `:fill LABEL=TEXT` and `:tap TEXT` work its controls; `:png FILE` saves the screen. Not a test (no -Test suffix): run it as
+ * sent; `:setup NAME` opens a setup page; `:fill LABEL=TEXT` and `:tap TEXT` work its controls; `:png FILE` saves the screen;
+ * `:allow` says yes to what Flora last asked of Android; `:say TEXT` presses Talk and the phone's recogniser hears TEXT;
+ * `:wait N` lets N seconds pass. It plays Android too: the phone's speech engine is ready, and each service Flora starts
+ * runs. Not a test (no -Test suffix): run it as
  * `mvn -o -q test -Dtest=StartFlora -DskipAppStart=true -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PhoneTtsShadow::class])
 class StartFlora {
     @Test
     fun start() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK)
+        val app = RuntimeEnvironment.getApplication()
+        // The phone has Android's speech recogniser.
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "android.speech.stand"; name = "Recogniser" } },
+        )
         val flora = FloraDriver.launch()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        flora.runServices()
         println("status: ${flora.ui.value.status}")
         generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
             when {
@@ -47,8 +79,12 @@ class StartFlora {
                 line.startsWith(":png ") -> flora.png(line.removePrefix(":png ").trim())
                 line.startsWith(":fill ") -> flora.fill(line.removePrefix(":fill "))
                 line.startsWith(":tap ") -> flora.tap(line.removePrefix(":tap ").trim())
+                line == ":allow" -> flora.allow()
+                line.startsWith(":say ") -> flora.say(line.removePrefix(":say ").trim())
+                line.startsWith(":wait ") -> flora.pass(line.removePrefix(":wait ").trim().toLong())
                 else -> flora.send(line)
             }
+            flora.runServices()
         }
     }
 }
@@ -90,6 +126,10 @@ class FloraDriver(val activity: MainActivity) {
         idle()
         click(tagged("send"))
         settle()
+        printLines()
+    }
+
+    private fun printLines() {
         val s = ui.value
         println("status: ${s.status}")
         println("you: ${s.liveTranscript.ifBlank { s.userLine }}")
@@ -142,8 +182,80 @@ class FloraDriver(val activity: MainActivity) {
         if (node.config.getOrNull(SemanticsProperties.Selected) == true) println("  [chosen]")
     }
 
-    /** The activity's view model cleared as when Android ends the activity, so its work stops. */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var starts = 0
+
+    /** Android's part for the services Flora starts and stops (Robolectric only records them): each is created once and started, or destroyed. */
+    fun runServices() {
+        val app = shadowOf(activity.application)
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }
+                .withIntent(intent).startCommand(0, ++starts)
+        }
+        generateSequence { app.nextStoppedService }.forEach { services.remove(it.component?.className)?.destroy() }
+        idle()
+    }
+
+    private var answered: ShadowActivity.PermissionsRequest? = null
+
+    /** `:allow`: yes to the settings page Flora opened for phone control or message access (the service is switched on and bound), or to the permission she last asked for. */
+    fun allow() {
+        val app = activity.application
+        val opened = shadowOf(app).peekNextStartedActivity()?.action
+        val asked = shadowOf(activity).lastRequestedPermission
+        when {
+            opened == Settings.ACTION_ACCESSIBILITY_SETTINGS -> switchOn(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, FloraHands::class.java) {
+                FloraHands::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+            }
+            opened == Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS -> switchOn("enabled_notification_listeners", FloraInbox::class.java) {
+                (it as FloraInbox).onListenerConnected()
+            }
+            asked != null && asked !== answered -> {
+                answered = asked
+                shadowOf(app).grantPermissions(*asked.requestedPermissions)
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            }
+        }
+        settle()
+        runServices()
+        println("status: ${ui.value.status}")
+    }
+
+    private fun switchOn(setting: String, service: Class<out Service>, connect: (Service) -> Unit) {
+        shadowOf(activity.application).nextStartedActivity
+        Settings.Secure.putString(activity.contentResolver, setting, android.content.ComponentName(activity, service).flattenToString())
+        connect(services.getOrPut(service.name) { Robolectric.buildService(service).create() }.get())
+    }
+
+    /** `:say TEXT`: presses Talk, and Android's recogniser, once it listens, hears TEXT. */
+    fun say(text: String) {
+        fun listening() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent }
+        val before = listening()
+        talk()
+        settle()
+        if (listening() != null && listening() !== before) {
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+                putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(0.93f))
+            })
+        }
+        settle()
+        printLines()
+    }
+
+    /** `:wait N`: N seconds pass on the main clock and in the app's own threads. */
+    fun pass(seconds: Long) {
+        repeat(seconds.toInt() * 10) { Thread.sleep(100); idle() }
+        runServices()
+        printLines()
+    }
+
+    /** The activity's view model cleared as when Android ends the activity, so its work stops, and the services run for it end. */
     fun close() {
+        services.values.forEach { it.destroy() }
+        services.clear()
         activity.viewModelStore.clear()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -174,7 +286,12 @@ class FloraDriver(val activity: MainActivity) {
             FakeAndroidKeyStore.install()
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-            return FloraDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }
+            // Android starts the activity that the package's launch intent names.
+            val app = RuntimeEnvironment.getApplication()
+            val start = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            @Suppress("UNCHECKED_CAST")
+            val screen = Class.forName(start.component!!.className) as Class<MainActivity>
+            return FloraDriver(Robolectric.buildActivity(screen, start).setup().get()).also { it.settle() }
         }
     }
 }
