@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
@@ -74,7 +75,7 @@ fun FloraScreen(activity: MainActivity) {
                     state.gazeTarget, state.personaColor, state.personaEnergy, state.faceDim, state.facePack, state.faceColor,
                 )
             }
-            if (explainCamera.value) {
+            if (explainCamera.value) Box(Modifier.fillMaxWidth().pointerInput(Unit, CameraWhyTapHandler)) {
                 SettingsGroup("Flora's camera", "She uses the front camera to see when you look at her and to know your face. Frames stay on this phone.") {
                     ActionRow("Continue", tone = ActionTone.PRIMARY) {
                         explainCamera.value = false
