@@ -1372,6 +1372,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     private fun elevenLabsFallbackState(s: FloraUiState): FloraUiState =
         s.copy(status = "ElevenLabs unavailable; using phone voice")
     private fun updateLanguage(other: FloraViewModel, lang: LanguageDetect.Lang) = other.update { it.copy(screenOnlyReplyLang = lang) }
+    fun setLanguage(setting: VoiceLanguage.Setting) { personaStore.language = setting; voice.setLanguageSetting(setting); update { it.copy(language = setting) } }
     private fun speakingState(other: FloraViewModel, s: FloraUiState): FloraUiState = s.copy(
         speaking = true,
         floraSpokenLine = other.voice.lastSpokenText,

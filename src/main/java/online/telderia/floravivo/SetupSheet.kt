@@ -35,7 +35,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import online.telderia.floravivo.ComposableSingletonsSetupPages as Rows
 import online.telderia.floravivo.byok.CloudProvider
+import online.telderia.floravivo.byok.DirectEnableGate
+import online.telderia.floravivo.byok.ModelCatalog
 import online.telderia.floravivo.byok.ResponseMode
+import online.telderia.floravivo.face.cameraDisplayRotation
 import online.telderia.floravivo.guard.GuardStore
 import online.telderia.floravivo.hands.ServiceAccess
 import online.telderia.floravivo.hands.ServiceKind
@@ -99,10 +102,23 @@ private fun Field(value: MutableState<String>, hint: @Composable () -> Unit) {
 
 @Composable
 private fun LookPage(vm: FloraViewModel, state: FloraUiState) {
+    SettingsGroup("Personality") {
+        Persona.entries.map { PersonaEffects.profileFor(it, state.boldness) }
+            .forEach { RadioRow(it.displayName, it.tagline, state.persona == it.persona) { vm.setPersona(it.persona) } }
+    }
+    SettingsGroup("Boldness", "Jexi's dial: ${PersonaEffects.boldnessLabel(state.boldness)}") {
+        listOf(0, PersonaEffects.DEFAULT_BOLDNESS, 100).forEach { b ->
+            RadioRow(PersonaEffects.boldnessLabel(b), null, PersonaEffects.band(state.boldness) == PersonaEffects.band(b)) { vm.setBoldness(b) }
+        }
+    }
     SettingsGroup("Face") {
         FacePack.entries.forEach { RadioRow(it.displayName, it.tagline, state.facePack == it) { vm.setFacePack(it) } }
     }
     FaceColorPicker(state.faceColor, state.personaColor, vm::setFaceColor)
+    val shown = CameraMount.displayedEdge(state.frontCameraEdge, cameraDisplayRotation(LocalContext.current))
+    SettingsGroup("Front camera", "Where it sits with the phone upright; now at the screen's ${shown.label.lowercase()} edge") {
+        CameraMount.Edge.entries.forEach { RadioRow(it.label, null, state.frontCameraEdge == it) { FrontCameraEdgeSetter(vm)(it) } }
+    }
 }
 
 @Composable
@@ -111,6 +127,15 @@ private fun TalkPage(vm: FloraViewModel, state: FloraUiState) {
         ToggleRow("Hey Flora", "Listen for her name while her app is open", state.wakeEnabled, onCheckedChange = vm::setWakeEnabled)
         ToggleRow("Conversation mode", "Keep listening after she answers", state.conversationMode, onCheckedChange = vm::setConversationMode)
         ToggleRow("Look to listen", "She listens when you look at her", state.lookToListen, onCheckedChange = vm::setLookToListen)
+        ToggleRow("Android's speech recogniser", "May send your voice to Google's speech service", state.platformRecognizer, onCheckedChange = vm::setPlatformRecognizer)
+        ToggleRow("Microphone blocked", "She tells you she can't hear you", state.micBlocked, onCheckedChange = vm::setMicBlocked)
+        ToggleRow("Greet me", "She says hello when she sees you", state.proactiveEnabled, onCheckedChange = vm::setProactiveEnabled)
+        ToggleRow("Gesture cues", "Hand signs to the camera, read on this phone by Google's MediaPipe", state.gestureCues, onCheckedChange = vm::setGestureCues)
+        ToggleRow("Pictures only when asked", "The camera looks only when you ask her to", state.picturesWhenAsked, onCheckedChange = vm::setPicturesWhenAsked)
+    }
+    SettingsGroup("Reply language") {
+        VoiceLanguage.Setting.entries.forEach { RadioRow(it.label, null, state.language == it) { vm.setLanguage(it) } }
+        EmptyRow("", LanguageCatalogue.choiceNote(state.language, state.elevenModel))
     }
     SettingsGroup("Dictation") {
         DictationProvider.entries.forEach { RadioRow(it.name.lowercase(), null, state.dictationProvider == it) { vm.setDictationProvider(it) } }
@@ -120,7 +145,7 @@ private fun TalkPage(vm: FloraViewModel, state: FloraUiState) {
     }
     SettingsGroup("Voice") {
         ToggleRow("Natural voice", "The phone's online voice", state.naturalVoice, onCheckedChange = vm::setNaturalVoice)
-        vm.voiceOptions().forEach { RadioRow(it.label, null, state.ttsVoice == it.name) { vm.setTtsVoice(it.name) } }
+        vm.voiceOptions().forEach { RadioRow(it.label, "Tap to hear her", state.ttsVoice == it.name) { vm.previewVoice(it.name) } }
     }
     val elevenKey = remember { mutableStateOf("") }
     val elevenResult = remember { mutableStateOf("") }
@@ -129,11 +154,14 @@ private fun TalkPage(vm: FloraViewModel, state: FloraUiState) {
         Field(elevenKey, Rows.keyHint)
         ActionRow("Load voices") { vm.loadElevenVoices(elevenKey.value.ifBlank { null }) { ok, m -> elevenResult.value = if (ok) "Voices loaded." else m } }
         state.elevenVoices.forEach { RadioRow(it.label, null, state.elevenVoiceId == it.id) { ElevenVoiceSetter(vm)(it.id) } }
+        listOf("eleven_flash_v2_5", "eleven_multilingual_v2", "eleven_v3", "eleven_v4").forEach { RadioRow(it, null, state.elevenModel == it) { ElevenModelSetter(vm)(it) } }
+        ActionRow("Hear this voice", enabled = state.elevenKeySaved) { vm.previewElevenVoice() }
         ResultLine(elevenResult.value)
     }
     SettingsGroup("Live voice") {
         ToggleRow("Live voice", "Talk in real time with the provider's live voice", state.nativeLiveVoice, onCheckedChange = NativeLiveVoiceToggle(vm))
         LiveVoiceEngine.entries.forEach { RadioRow(it.label, null, state.liveVoiceEngine == it) { LiveVoiceEngineSetter(vm)(it) } }
+        ToggleRow("Timely corrections", "She corrects herself while the live voice talks", state.liveTimelyCorrections, onCheckedChange = LiveTimelyCorrectionsToggle(vm))
     }
 }
 
@@ -143,12 +171,16 @@ private fun BrainPage(vm: FloraViewModel, state: FloraUiState, open: (SetupPage)
     val address = remember { mutableStateOf("") }
     val key = remember { mutableStateOf("") }
     val model = remember { mutableStateOf("") }
+    val models = remember { mutableStateOf(emptyList<ModelCatalog.Model>()) }
     val hub = remember { mutableStateOf(vm.hubAddress()) }
     val code = remember { mutableStateOf("") }
     val report: (Boolean, String) -> Unit = { _, msg -> result.value = msg }
     SettingsGroup("Brain") {
-        ToggleRow("Use my own key", "Off: the paired desktop hub thinks for her", state.brainModeDirect, onCheckedChange = vm::setBrainMode)
+        val canEnable = DirectEnableGate.canEnableDirect(state.hasKey, state.keyTestedOk, state.brainModeDirect)
+        ToggleRow("Use my own key", "Off: the paired desktop hub thinks for her", state.brainModeDirect, state.brainModeDirect || canEnable, vm::setBrainMode)
         PageRow(SetupPage.PROVIDER, open)
+        ToggleRow("Model news", "Check the public model catalogue about every two hours", state.modelNewsEnabled, onCheckedChange = BrainModelNewsToggle(vm))
+        ResultLine(state.modelNewsLine)
     }
     SettingsGroup("Custom server", "Any chat-completions server") {
         Field(address, Rows.addressHint)
@@ -158,7 +190,10 @@ private fun BrainPage(vm: FloraViewModel, state: FloraUiState, open: (SetupPage)
             vm.saveProviderModel(CloudProvider.CUSTOM, model.value)
             vm.saveCustomServer(address.value, key.value, report)
         }
+        ActionRow("Load models") { vm.loadProviderModels(CloudProvider.CUSTOM) { list, m -> models.value = list.orEmpty(); result.value = m } }
+        models.value.forEach { RadioRow(it.name ?: it.id, it.priceLine, model.value == it.id) { model.value = it.id; vm.saveProviderModel(CloudProvider.CUSTOM, it.id) } }
         ActionRow("Sign in with ChatGPT") { vm.startChatGptSignIn({ url, c -> result.value = "Open $url and enter $c" }, report) }
+        ActionRow("Sign out of ChatGPT", "Also removes every saved key", ActionTone.DANGER) { result.value = if (vm.clearChatKey()) "Signed out; no key is left." else "Some keys could not be removed." }
     }
     SettingsGroup("Desktop hub", if (state.paired) "Paired" else "Not paired") {
         Field(hub, Rows.hubAddressHint)
@@ -176,11 +211,15 @@ private fun ProviderPage(vm: FloraViewModel, state: FloraUiState) {
         val provider = CloudProvider.fromId(p.id) ?: return@forEach
         val key = remember(p.id) { mutableStateOf("") }
         val model = remember(p.id) { mutableStateOf(p.model) }
+        val models = remember(p.id) { mutableStateOf(emptyList<ModelCatalog.Model>()) }
         SettingsGroup(p.label, if (p.hasKey) "Key ${p.masked} ${p.status}" else p.keyHint) {
             Field(key, Rows.keyHint)
             ActionRow("Save and test", tone = ActionTone.PRIMARY) { vm.saveAndTestProviderKey(provider, key.value) { _, m -> result.value = m } }
+            ActionRow("Remove key", tone = ActionTone.DANGER, enabled = p.hasKey) { result.value = if (vm.clearProviderKey(provider)) "${p.label} key removed." else "The ${p.label} key could not be removed." }
             Field(model, Rows.modelNameHint)
             ActionRow("Save model") { vm.saveProviderModel(provider, model.value) }
+            ActionRow("Load ${p.label} models") { vm.loadProviderModels(provider) { list, m -> models.value = list.orEmpty(); result.value = m } }
+            models.value.forEach { RadioRow(it.name ?: it.id, it.priceLine, model.value == it.id) { model.value = it.id; vm.saveProviderModel(provider, it.id) } }
         }
     }
     ResultLine(result.value)

@@ -365,12 +365,13 @@ class Voice(private val context: Context) {
         .values.map { variants ->
           variants.minBy { if (it.isNetworkConnectionRequired) 1 else 0 }
         }
-        .sortedWith(
+        .sortedWith(GenderThenComparator(
           compareBy<android.speech.tts.Voice> { countryRank(it.locale.country) }
             .thenBy { guessGender(it.name) == null }
             .thenByDescending { VoiceNames.looksChirpHd(it.name) }
             .thenBy { it.isNetworkConnectionRequired },
-        )
+          this,
+        ))
         .take(cap)
         .let { sorted ->
           VoiceNames.label(

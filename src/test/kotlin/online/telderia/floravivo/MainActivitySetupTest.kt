@@ -57,6 +57,14 @@ class MainActivitySetupTest {
         assertEquals(FaceColor.VIOLET, PersonaStore(app).faceColor)
     }
 
+    @Test fun lookPageChoosesJexi() {
+        flora = FloraDriver.launch()
+        flora.setup("LOOK")
+        flora.tap("Jexi")
+        assertEquals(Persona.JEXI, flora.ui.value.persona)
+        assertEquals(Persona.JEXI, PersonaStore(app).persona)
+    }
+
     @Test fun talkPageSwitchesHeyFloraOn() {
         flora = FloraDriver.launch()
         flora.setup("TALK")
