@@ -190,6 +190,7 @@ private fun BrainPage(vm: FloraViewModel, state: FloraUiState, open: (SetupPage)
             vm.saveProviderModel(CloudProvider.CUSTOM, model.value)
             vm.saveCustomServer(address.value, key.value, report)
         }
+        ActionRow("Remove server", tone = ActionTone.DANGER) { result.value = if (vm.clearProviderKey(CloudProvider.CUSTOM)) "Server removed." else "The server could not be removed." }
         ActionRow("Load models") { vm.loadProviderModels(CloudProvider.CUSTOM) { list, m -> models.value = list.orEmpty(); result.value = m } }
         models.value.forEach { RadioRow(it.name ?: it.id, it.priceLine, model.value == it.id) { model.value = it.id; vm.saveProviderModel(CloudProvider.CUSTOM, it.id) } }
         ActionRow("Sign in with ChatGPT") { vm.startChatGptSignIn({ url, c -> result.value = "Open $url and enter $c" }, report) }

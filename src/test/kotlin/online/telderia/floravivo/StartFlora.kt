@@ -72,6 +72,8 @@ class FloraDriver(val activity: MainActivity) {
     fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
     private fun click(node: SemanticsNode?) {
+        // A control drawn disabled can't be pressed, though Compose gives it its click action.
+        if (node?.config?.contains(SemanticsProperties.Disabled) == true) return println("  (not enabled)")
         node?.all()?.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick) }?.action?.invoke()
         idle()
     }
