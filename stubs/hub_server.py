@@ -2,7 +2,7 @@
 # Stand-in for the desktop hub that Flora pairs with (HubClient): HTTPS on 127.0.0.1 with a
 # self-signed certificate made at start by the `openssl` tool in a temp dir. Endpoints under
 # /api/jarvis/: pair/complete (by the pairing code), auth/refresh (rotates the refresh token and
-# issues an access token), chat and vision (answer from the request), memory and memory/list.
+# issues an access token), chat and vision (answer from the request).
 # Start: python3 stubs/hub_server.py [--port N] [--code CODE]
 # Prints "listening on <port>", then "certificate <pem path>" and "pairing code <code>".
 import argparse, base64, json, os, secrets, ssl, subprocess, tempfile, threading
@@ -23,7 +23,6 @@ lock = threading.Lock()
 codes = {args.code}     # pairing codes not yet used
 refresh = {}            # device id -> current refresh token
 access = {}             # access token -> device id
-memory = {}             # device id -> [{"category", "fact"}]
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -67,11 +66,6 @@ class Handler(BaseHTTPRequestHandler):
             if path == "/api/jarvis/vision":
                 size = len(base64.b64decode(req.get("image_b64", ""), validate=False))
                 return self.reply(200, {"reply": "A picture of %d bytes; you asked: %s" % (size, text)})
-            if path == "/api/jarvis/memory":
-                memory.setdefault(device, []).append({"category": req.get("category", ""), "fact": req.get("fact", "")})
-                return self.reply(200, {"saved": True})
-            if path == "/api/jarvis/memory/list":
-                return self.reply(200, {"memories": memory.get(device, [])})
         self.reply(404, {"error": "not found"})
 
     def log_message(self, *a):

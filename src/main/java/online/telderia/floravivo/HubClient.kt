@@ -28,9 +28,6 @@ class HubClient(
         object NotPaired : ChatResult()
     }
 
-    /** One owner fact kept by the hub. */
-    data class MemoryItem(val category: String, val fact: String)
-
     // The short-lived access token, valid only for the pairing it was issued to.
     @Volatile private var access: Pair<PairingStore.CallIdentity, String>? = null
     private val json = "application/json; charset=utf-8".toMediaType()
@@ -96,17 +93,6 @@ class HubClient(
             is ChatResult.NotPaired -> "I'm not connected to my brain yet, so I can't reach Claude. Pair me in Setup first." to "local"
             is ChatResult.Err -> "I couldn't reach Claude just now. Let's try again in a moment." to "local"
         }
-
-    fun saveOwnerFact(fact: String): Boolean =
-        authed("memory", JSONObject().put("fact", fact).put("category", "owner"), null) != null
-
-    fun getOwnerMemory(): List<MemoryItem> {
-        val items = authed("memory/list", JSONObject().put("category", "owner"), null)
-            ?.optJSONArray("memories") ?: return emptyList()
-        return (0 until items.length()).mapNotNull { i ->
-            items.optJSONObject(i)?.let { MemoryItem(it.optString("category"), it.optString("fact")) }
-        }.filter { it.fact.isNotBlank() }
-    }
 
     /** Posts to `<hub>/api/jarvis/<path>` with a fresh access token; null when not paired. */
     private fun authed(path: String, body: JSONObject, request: ProviderRequest?): JSONObject? {
