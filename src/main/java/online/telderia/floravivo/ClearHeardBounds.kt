@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Clearing on disposal means a removed element can no longer match touches.
  */
-private class ClearHeardBounds(private val heardBounds: MutableState<Rect?>) : DisposableEffectResult {
+internal class ClearHeardBounds(private val heardBounds: MutableState<Rect?>) : DisposableEffectResult {
     override fun dispose() {
         heardBounds.value = null
     }

@@ -1,5 +1,6 @@
 package online.telderia.floravivo
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,17 +21,33 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import online.telderia.floravivo.face.cameraDisplayRotation
 import online.telderia.floravivo.hands.ServiceAccess
 import online.telderia.floravivo.hands.ServiceDisclosure
 import online.telderia.floravivo.hands.ServiceDisclosureScreen
@@ -50,6 +67,14 @@ fun FloraScreen(activity: MainActivity) {
     val phoneDataPending by PhoneDataAccess.pending.collectAsState()
     val servicePending by ServiceAccess.pending.collectAsState()
     val sheet = remember { SheetHost() }
+    val density = LocalDensity.current
+    // Touching the face while she speaks stops her; a touch on what she heard is left to it.
+    val heardBounds = remember { mutableStateOf<Rect?>(null) }
+    val faceOrigin = remember { mutableStateOf(Offset.Zero) }
+    val gptHeardBounds = remember { mutableStateOf<Rect?>(null) }
+    val quiet = remember { mutableStateOf(false) }.apply { value = state.speaking }
+    val latestStop = rememberUpdatedState<() -> Unit>(vm::stopByTap)
+    val lastTouch = remember { mutableLongStateOf(0L) }
 
     LaunchedEffect(state.powerMode) { cameraPermissionEffect(activity, ui, explainCamera) }
     DisposableEffect(showSetup.value) {
@@ -60,17 +85,24 @@ fun FloraScreen(activity: MainActivity) {
     LaunchedEffect(state.closeSetupRequest) { closeSetupEffect(activity, ui, showSetup) }
     LaunchedEffect(phoneDataAsk.value) { phoneDataPermissionEffect(phoneDataAsk, activity) }
 
-    Box(Modifier.fillMaxSize().background(Kit.bg)) {
+    Box(Modifier.fillMaxSize().background(Kit.bg).onSizeChanged { size ->
+        with(density) { vm.recordScreenLayout(size.width.toDp().value.toInt(), size.height.toDp().value.toInt()) }
+        val rotation = cameraDisplayRotation(activity)
+        recordCameraLayoutAction(vm)(CameraMount.displayedEdge(state.frontCameraEdge, rotation), rotation)
+    }) {
         Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (state.faceCanvas != null) {
                 FaceCanvasView(
                     state, onTalk = { vm.startTurn() }, onStop = vm::stopByTap, onBack = backToFaceAction(vm),
-                    onDraw = vm::canvasDrawing, onUndo = vm::undoCanvas, onClear = vm::clearCanvas,
+                    onDraw = canvasDrawingAction(vm), onUndo = undoCanvasAction(vm), onClear = clearCanvasAction(vm),
                     onStroke = addCanvasStrokeAction(vm), modifier = Modifier.fillMaxWidth().height(320.dp),
                 )
             } else {
                 FloraFace(
-                    state.mood, state.speaking, Modifier.fillMaxWidth().height(220.dp).clickable { vm.startTurn() },
+                    state.mood, state.speaking,
+                    Modifier.fillMaxWidth().height(220.dp).onGloballyPositioned { faceOrigin.value = it.positionInRoot() }.pointerInput(Unit) {
+                        awaitPointerEventScope { floraTouchLoop(heardBounds, faceOrigin, gptHeardBounds, quiet, quiet, latestStop, lastTouch) }
+                    }.clickable { vm.startTurn() },
                     state.gazeTarget, state.personaColor, state.personaEnergy, state.faceDim, state.facePack, state.faceColor,
                 )
             }
@@ -84,8 +116,15 @@ fun FloraScreen(activity: MainActivity) {
             }
             Text(state.status, color = Kit.muted, fontSize = 14.sp)
             val said = state.liveTranscript.ifBlank { state.userLine }
-            if (said.isNotBlank()) Text(said, color = Kit.text, fontSize = 14.sp)
+            if (said.isNotBlank()) {
+                Text(said, Modifier.onGloballyPositioned { heardBounds.value = it.boundsInRoot() }, color = Kit.text, fontSize = 14.sp)
+                DisposableEffect(Unit) { ClearHeardBounds(heardBounds) }
+            }
             if (state.floraLine.isNotBlank()) Text(state.floraLine, color = Kit.cyan, fontSize = 16.sp)
+            state.worldThumb?.let { file ->
+                val thumb by produceState<ImageBitmap?>(null, file, file.lastModified()) { value = withContext(Dispatchers.IO) { loadWorldThumb(file) } }
+                thumb?.let { Image(it, "What she last looked at", Modifier.height(72.dp).clickable(onClick = vm::openWorldThumbFull)) }
+            }
             state.mapsTrip?.let { trip ->
                 SettingsGroup(trip.title, listOfNotNull(trip.distance, trip.duration).joinToString(" · ")) {
                     TextButton(vm::stopMapsTrip, content = ComposableSingletonsMapsTripCard.stopTripTrackingLabel)
@@ -146,11 +185,13 @@ private fun MessageBox(vm: FloraViewModel, state: FloraUiState) {
     }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(
-            draft, { draft = it }, Modifier.weight(1f).focusRequester(focus).testTag("message"),
+            draft, { draft = it },
+            Modifier.weight(1f).focusRequester(focus).onFocusChanged { if (!it.isFocused && state.keyboardVisible) vm.dismissKeyboard() }.testTag("message"),
             placeholder = { Text("Type to Flora") }, colors = fieldColors(),
         )
         Button({
             vm.submitTypedTurn(draft.text)
+            vm.dismissKeyboard()
             draft = TextFieldValue("")
         }, Modifier.testTag("send")) { Text("Send") }
     }

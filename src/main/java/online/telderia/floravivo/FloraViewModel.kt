@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -1903,6 +1904,26 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // The callback gets null on failure, after the status line already shows the error.
             cb(f)
         }
+    }
+
+    /** Restores the backup the user picked; the status line says what came in. */
+    fun restoreMemoryBackup(uri: Uri) {
+        val epoch = memoryEpoch.get()
+        viewModelScope.launch {
+            val r = withContext(Dispatchers.IO) { importMemoryBackupResult(this@FloraViewModel, uri, epoch) }
+            update { it.copy(memoryOperationStatus = r.fold(::memoryRestoreLine) { "Couldn’t restore the backup." }) }
+            refreshMemoryUi()
+        }
+    }
+
+    /** Clears every memory and the conversation, after the turn in progress and earlier memory work stop. */
+    fun clearMemory() {
+        if (memoryClearing) return
+        memoryClearing = true
+        memoryEpoch.incrementAndGet()
+        val turn = turnJob?.also { it.cancel() }
+        // Started once it is held in memoryClearJob, since the task clears that when it ends.
+        viewModelScope.launch(start = CoroutineStart.LAZY) { clearMemoryTask(turn, memoryJobs.toList()) }.also { memoryClearJob = it }.start()
     }
 
     val isWakeEnabled: Boolean get() = wake.isEnabled
@@ -5625,16 +5646,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // list as it stood when the request arrived.
         val items = pantryStore.list()
         val line = when (req.kind) {
-            Kind.ADD -> when (pantryStore.add(req.item)) {
-                PantryStore.AddResult.SAVED -> "Added ${req.item} to your pantry."
-                PantryStore.AddResult.FULL ->
-                    "Your pantry list is full at 200 items, so I didn't add ${req.item}. Take something off first."
-                PantryStore.AddResult.INVALID -> "I didn't catch what to add to your pantry."
-                PantryStore.AddResult.AMBIGUOUS ->
-                    "More than one thing on your pantry list goes by ${req.item}, so I didn't change anything. Take one of them off first."
-                PantryStore.AddResult.NOT_SAVED ->
-                    "I couldn't save that on this phone, so ${req.item} is not on your pantry list. Please try again."
-            }
+            Kind.ADD -> pantryAddLine(pantryStore.add(req.item), req.item)
             // When the name is unclear, at most three candidate names are read out, joined with
             // "or".
             Kind.REMOVE -> when (val result = pantryStore.remove(req.item)) {
@@ -5660,6 +5672,18 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Every branch above yields a line, so the user always hears a reply, even when saving
         // failed.
         speakLine(line, Mood.HAPPY)
+    }
+
+    /** What she says about adding [item] to the pantry, for each result. */
+    fun pantryAddLine(result: PantryStore.AddResult, item: String): String = when (result) {
+        PantryStore.AddResult.SAVED -> "Added $item to your pantry."
+        PantryStore.AddResult.FULL ->
+            "Your pantry list is full at 200 items, so I didn't add $item. Take something off first."
+        PantryStore.AddResult.INVALID -> "I didn't catch what to add to your pantry."
+        PantryStore.AddResult.AMBIGUOUS ->
+            "More than one thing on your pantry list goes by $item, so I didn't change anything. Take one of them off first."
+        PantryStore.AddResult.NOT_SAVED ->
+            "I couldn't save that on this phone, so $item is not on your pantry list. Please try again."
     }
 
     /** Current pantry items. */

@@ -8,5 +8,5 @@ import java.io.File
 /**
  * A null from decodeDownsampled passes through, so callers must handle a missing thumbnail.
  */
-private fun loadWorldThumb(file: File): ImageBitmap? =
+internal fun loadWorldThumb(file: File): ImageBitmap? =
     decodeDownsampled(file, 320)?.asImageBitmap()

@@ -1,12 +1,16 @@
 package online.telderia.floravivo
 
 import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -30,17 +34,22 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import online.telderia.floravivo.ComposableSingletonsSetupPages as Rows
 import online.telderia.floravivo.byok.CloudProvider
 import online.telderia.floravivo.byok.ResponseMode
+import online.telderia.floravivo.camera.CameraStore
+import online.telderia.floravivo.camera.Cameras
 import online.telderia.floravivo.guard.GuardStore
 import online.telderia.floravivo.hands.ServiceAccess
 import online.telderia.floravivo.hands.ServiceKind
 import online.telderia.floravivo.memory.SharedMemoryRows
 import online.telderia.floravivo.offline.OfflineBrainGroup
+import online.telderia.floravivo.pantry.PantryStore
 import online.telderia.floravivo.update.UpdateRows
 
 /** The setup sheet: SetupPage's top-level pages, each opening its own category; sub-pages open from their parent. */
@@ -189,6 +198,8 @@ private fun ProviderPage(vm: FloraViewModel, state: FloraUiState) {
 @Composable
 private fun MemoryPage(vm: FloraViewModel, state: FloraUiState) {
     val result = remember { mutableStateOf("") }
+    var asking by remember { mutableStateOf(false) }
+    val restore = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(vm::restoreMemoryBackup) }
     DisposableEffect(Unit) {
         vm.loadMemoryFacts()
         MemoryFactsClearOnDispose(vm)
@@ -197,6 +208,13 @@ private fun MemoryPage(vm: FloraViewModel, state: FloraUiState) {
         ToggleRow("Learn as we talk", "She keeps facts you tell her", state.autoLearn, onCheckedChange = vm::setAutoLearn)
         state.memoryFacts.forEach { InfoRow(it.text) }
         ActionRow("Export a backup") { vm.buildMemoryBackup { f -> result.value = f?.let { "Saved ${it.path}" } ?: "Backup failed." } }
+        ActionRow("Restore a backup", "Adds the memories from a backup file") { result.value = ""; restore.launch(arrayOf("application/json", "text/plain", "application/octet-stream")) }
+        if (!asking) ActionRow("Clear memory", "Forgets every fact and the conversation", ActionTone.DANGER) { asking = true }
+        else {
+            InfoRow("Clear every memory?", "She forgets all she knows and your conversation. This can't be undone.")
+            ActionRow("Yes, clear memory", tone = ActionTone.DANGER) { asking = false; result.value = ""; vm.clearMemory() }
+            ActionRow("Keep my memories") { asking = false }
+        }
         ResultLine(state.memoryOperationStatus.ifBlank { result.value })
     }
     SharedMemoryRows()
@@ -205,15 +223,26 @@ private fun MemoryPage(vm: FloraViewModel, state: FloraUiState) {
 @Composable
 private fun FacePage(vm: FloraViewModel, state: FloraUiState) {
     val result = remember { mutableStateOf("") }
-    var people by remember { mutableStateOf(vm.recognisedPeople()) }
-    SettingsGroup("Your face", if (state.faceEnrolled) "Enrolled, ${vm.enrolledShots()} shots" else "Not enrolled") {
+    var people by remember { mutableStateOf(vm.peopleWithOrientationFlag()) }
+    val owner = LocalLifecycleOwner.current
+    val context = LocalContext.current
+    val preview = remember { PreviewView(context) }
+    DisposableEffect(owner, preview) {
+        vm.attachEnrolPreview(owner, preview)
+        EnrolPreviewDetachOnDispose(vm)
+    }
+    SettingsGroup("Your face", if (state.faceEnrolled) "Enrolled, ${vm.enrolledShots()} shots, ${vm.adaptiveShots()} learned since" else "Not enrolled") {
+        AndroidView({ preview }, Modifier.fillMaxWidth().height(240.dp))
         ActionRow("Capture a shot", tone = ActionTone.PRIMARY) { vm.enrolShot { _, msg, _ -> result.value = msg } }
         ActionRow("Forget my face", tone = ActionTone.DANGER) { result.value = if (vm.clearEnrolment()) "Forgotten." else "Not changed." }
+        ActionRow("Look now", "She takes a picture and says what she sees") { vm.lookNow() }
         ResultLine(result.value)
     }
     SettingsGroup("People") {
-        people.forEach { (key, name) ->
-            ActionRow(name, "Tap to forget", ActionTone.DANGER) { vm.forgetPerson(key); people = vm.recognisedPeople() }
+        people.forEach { (key, name, old) ->
+            ActionRow(name, if (old) "Known from an older camera setup; she relearns them when seen. Tap to forget" else "Tap to forget", ActionTone.DANGER) {
+                vm.forgetPerson(key); people = vm.peopleWithOrientationFlag()
+            }
         }
     }
 }
@@ -297,7 +326,20 @@ private fun CamerasPage(vm: FloraViewModel) {
         Field(name, Rows.nameHint)
         Field(url, Rows.snapshotLinkHint)
         ActionRow("Add camera", tone = ActionTone.PRIMARY) {
-            scope.launch { result.value = vm.addCamera(name.value, url.value).name; failed.value = false; list.value = vm.cameraList() }
+            scope.launch {
+                val added = vm.addCamera(name.value, url.value)
+                val n = name.value.trim()
+                failed.value = added != CameraStore.AddResult.SAVED
+                result.value = when (added) {
+                    CameraStore.AddResult.SAVED -> "Saved $n"
+                    CameraStore.AddResult.INVALID -> "Give it a name and an http or https snapshot link."
+                    CameraStore.AddResult.BAD_NAME -> "“$n” is only camera words — give it a name of its own."
+                    CameraStore.AddResult.AMBIGUOUS -> "More than one camera goes by $n — remove the one you mean first."
+                    CameraStore.AddResult.FULL -> "You have ${Cameras.MAX_CAMERAS} cameras — remove one first."
+                    CameraStore.AddResult.NOT_SAVED -> "Couldn’t save $n on this phone — try again."
+                }
+                list.value = vm.cameraList()
+            }
         }
         ResultLine(result.value, if (failed.value) Kit.danger else Kit.muted)
     }
@@ -309,15 +351,24 @@ private fun PantryPage(vm: FloraViewModel) {
     val item = remember { mutableStateOf("") }
     val amount = remember { mutableStateOf("") }
     val result = remember { mutableStateOf("") }
-    var list by remember { mutableStateOf(vm.pantryList()) }
+    val failed = remember { mutableStateOf(false) }
+    val list = remember { mutableStateOf(vm.pantryList()) }
     SettingsGroup("Pantry") {
-        list.forEach { InfoRow(it.name, it.qty) }
+        list.value.forEach {
+            InfoRow(it.name, it.qty)
+            ActionRow("Remove ${it.name}", tone = ActionTone.DANGER) { scope.launch { removePantryAndReport(vm, it.name, failed, result, list) } }
+        }
         Field(item, Rows.itemHint)
         Field(amount, Rows.amountHint)
         ActionRow("Add item", tone = ActionTone.PRIMARY) {
-            scope.launch { result.value = vm.addPantryItem(item.value, amount.value).name; list = vm.pantryList() }
+            scope.launch {
+                val added = vm.addPantryItem(item.value, amount.value)
+                result.value = vm.pantryAddLine(added, item.value.trim())
+                failed.value = added != PantryStore.AddResult.SAVED
+                list.value = vm.pantryList()
+            }
         }
-        ResultLine(result.value)
+        ResultLine(result.value, if (failed.value) Kit.danger else Kit.muted)
     }
 }
 

@@ -242,7 +242,7 @@ private fun ZoomableImage(file: File) {
     // never written into the new file's state.
     LaunchedEffect(file) {
         // Off-thread so the UI doesn't stall on a multi-megapixel decode.
-        val decoded = withContext(Dispatchers.Default) { decodeDownsampled(file, MAX_IMAGE_DIM) }
+        val decoded = withContext(Dispatchers.Default) { zoomableImageDecode(file) }
         bitmap.value = decoded
         // Only a null result sets failed. The bitmap stays null, so the check below shows the
         // failure note rather than the loading note.

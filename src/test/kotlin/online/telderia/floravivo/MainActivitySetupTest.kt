@@ -1,16 +1,22 @@
 package online.telderia.floravivo
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import online.telderia.floravivo.memory.LocalMemoryStore
 import online.telderia.floravivo.pantry.PantryItem
 import online.telderia.floravivo.pantry.PantryStore
 import org.junit.After
@@ -106,7 +112,48 @@ class MainActivitySetupTest {
         flora.fill("Amount=2 kg")
         flora.tap("Add item")
         assertEquals(listOf(PantryItem("rice", "2 kg")), PantryStore(app).list())
-        assertTrue(flora.sheet().toString(), "SAVED" in flora.sheet() && "rice" in flora.sheet())
+        assertTrue(flora.sheet().toString(), "Added rice to your pantry." in flora.sheet() && "rice" in flora.sheet())
+    }
+
+    @Test fun pantryPageRemovesAnItem() {
+        PantryStore(app).add("rice", "2 kg")
+        flora = FloraDriver.launch()
+        flora.setup("PANTRY")
+        flora.tap("Remove rice")
+        assertEquals(emptyList<PantryItem>(), PantryStore(app).list())
+        assertTrue(flora.sheet().toString(), "Removed rice" in flora.sheet() && "rice" !in flora.sheet())
+    }
+
+    @Test fun memoryPageRestoresAnExportedBackup() {
+        val store = LocalMemoryStore.get(app)
+        runBlocking { store.remember("The dog is called Rex.") }
+        flora = FloraDriver.launch()
+        flora.setup("MEMORY")
+        flora.tap("Export a backup")
+        val saved = flora.sheet { texts -> texts.any { it.startsWith("Saved ") } }.single { it.startsWith("Saved ") }
+        runBlocking { store.clear() }
+        flora.tap("Restore a backup")
+        // Android's document picker: Robolectric records the ask, and the test answers it with the exported file.
+        val asked = shadowOf(flora.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
+        shadowOf(flora.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(saved.removePrefix("Saved ")))))
+        val shown = flora.sheet { "Restored 1 new memory." in it }
+        assertTrue(shown.toString(), "Restored 1 new memory." in shown)
+        assertEquals(listOf("The dog is called Rex."), runBlocking { store.all() }.map { it.text })
+    }
+
+    @Test fun memoryPageAsksBeforeClearing() {
+        val store = LocalMemoryStore.get(app)
+        runBlocking { store.remember("The dog is called Rex.") }
+        flora = FloraDriver.launch()
+        flora.setup("MEMORY")
+        flora.tap("Clear memory")
+        assertTrue("Clear every memory?" in flora.sheet())
+        assertEquals(1, runBlocking { store.count() })
+        flora.tap("Yes, clear memory")
+        val shown = flora.sheet { "Memories and conversation history cleared." in it }
+        assertTrue(shown.toString(), "Memories and conversation history cleared." in shown && "The dog is called Rex." !in shown)
+        assertEquals(0, runBlocking { store.count() })
     }
 
     @Test fun phoneAndNetworkOpensHomeNetworkWhichRefusesALoopbackAddress() {
@@ -167,6 +214,7 @@ class MainActivitySetupTest {
             flora.fill("Name=Garage")
             flora.fill("Snapshot link=http://127.0.0.1:${server.address.port}/garage.jpg")
             flora.tap("Add camera")
+            assertTrue("Saved Garage" in flora.sheet())
             flora.tap("Back")
             flora.tap("Close")
             flora.send("show the garage camera")

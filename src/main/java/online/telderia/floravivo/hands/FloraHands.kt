@@ -14,7 +14,6 @@ import android.view.Gravity
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
-import android.widget.TextView
 import online.telderia.floravivo.navigation.MapsTripParser
 
 /**
@@ -41,7 +40,7 @@ class FloraHands : AccessibilityService() {
     private val main = Handler(Looper.getMainLooper())
     private val installer = InstallerConsentVisibility()
     private val pendingTaps = mutableSetOf<TapConfirmation>()
-    private var overlay: TextView? = null
+    private var overlay: CompanionFaceView? = null
 
     override fun onServiceConnected() {
         super.onServiceConnected()
@@ -187,18 +186,16 @@ class FloraHands : AccessibilityService() {
             removeOverlay()
             return
         }
-        val view = overlay ?: TextView(this).also { v ->
-            v.setPadding(24, 16, 24, 16)
-            v.setBackgroundColor(0xE0081B26.toInt())
-            v.setTextColor(state.accent.toInt())
+        val view = overlay ?: CompanionFaceView(this, FloraCompanion::state).also { v ->
             v.setOnClickListener {
                 val now = FloraCompanion.state()
                 if (now?.mode == true || now?.speaking == true) FloraCompanion.stop() else FloraCompanion.talk()
             }
             v.setOnLongClickListener { FloraCompanion.full(); true }
+            val side = (72 * resources.displayMetrics.density).toInt()
             val params = WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT,
+                side,
+                side,
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT,
@@ -207,7 +204,8 @@ class FloraHands : AccessibilityService() {
             overlay = v
         }
         val trip = state.routeReady?.let { listOfNotNull(it.title, it.distance, it.duration).joinToString(" · ") }
-        view.text = listOfNotNull(state.label, trip).joinToString("\n")
+        view.contentDescription = listOfNotNull(state.label, trip).joinToString("\n")
+        view.invalidate()
     }
 
     private fun removeOverlay() {
