@@ -151,8 +151,8 @@ class MainActivitySetupTest {
         assertTrue("Clear every memory?" in flora.sheet())
         assertEquals(1, runBlocking { store.count() })
         flora.tap("Yes, clear memory")
-        val shown = flora.sheet { "Memories and conversation history cleared." in it }
-        assertTrue(shown.toString(), "Memories and conversation history cleared." in shown && "The dog is called Rex." !in shown)
+        val shown = flora.sheet { "Memories and conversation history cleared." in it && "0 facts" in it }
+        assertTrue(shown.toString(), "Memories and conversation history cleared." in shown && "0 facts" in shown && "The dog is called Rex." !in shown)
         assertEquals(0, runBlocking { store.count() })
     }
 
