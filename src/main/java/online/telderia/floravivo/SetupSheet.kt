@@ -149,6 +149,7 @@ private fun BrainPage(vm: FloraViewModel, state: FloraUiState, open: (SetupPage)
     SettingsGroup("Brain") {
         ToggleRow("Use my own key", "Off: the paired desktop hub thinks for her", state.brainModeDirect, onCheckedChange = vm::setBrainMode)
         PageRow(SetupPage.PROVIDER, open)
+        ToggleRow("Model news", state.modelNewsLine.ifBlank { "Check the public model catalog about every two hours" }, state.modelNewsEnabled, onCheckedChange = BrainModelNewsToggle(vm))
     }
     SettingsGroup("Custom server", "Any chat-completions server") {
         Field(address, Rows.addressHint)
@@ -158,7 +159,7 @@ private fun BrainPage(vm: FloraViewModel, state: FloraUiState, open: (SetupPage)
             vm.saveProviderModel(CloudProvider.CUSTOM, model.value)
             vm.saveCustomServer(address.value, key.value, report)
         }
-        ActionRow("Sign in with ChatGPT") { vm.startChatGptSignIn({ url, c -> result.value = "Open $url and enter $c" }, report) }
+        ActionRow("Sign in with ChatGPT") { vm.startChatGptSignIn({ c, url -> result.value = "Open $url and enter $c" }, report) }
     }
     SettingsGroup("Desktop hub", if (state.paired) "Paired" else "Not paired") {
         Field(hub, Rows.hubAddressHint)

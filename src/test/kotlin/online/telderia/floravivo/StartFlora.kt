@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
@@ -173,6 +174,8 @@ class FloraDriver(val activity: MainActivity) {
             if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
             FakeAndroidKeyStore.install()
             ShadowChoreographer.setPaused(true)
+            // Android's media player plays any sound file it is handed (a cloud voice's reply) for a second.
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             return FloraDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }
         }

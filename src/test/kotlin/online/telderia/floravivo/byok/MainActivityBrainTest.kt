@@ -62,10 +62,16 @@ class MainActivityBrainTest {
         val cert = File(server.lines[1].removePrefix("certificate ")).inputStream()
             .use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
         val trust = File.createTempFile("hub-trust", ".p12").apply { deleteOnExit() }
-        val keys = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("hub", cert) }
+        // It keeps what the run already trusts (pom.xml's store with the cloud stand-in's certificate), since a client
+        // built now may live on after this test.
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            load(System.getProperty("javax.net.ssl.trustStore")?.let { File(it).readBytes().inputStream() }, "changeit".toCharArray())
+            setCertificateEntry("hub", cert)
+        }
         trust.outputStream().use { keys.store(it, "changeit".toCharArray()) }
         val props = mapOf("javax.net.ssl.trustStore" to trust.path, "javax.net.ssl.trustStorePassword" to "changeit",
             "javax.net.ssl.trustStoreType" to "PKCS12")
+        val saved = props.mapValues { System.getProperty(it.key) }
         props.forEach { (k, v) -> System.setProperty(k, v) }
         try {
             val flora = FloraDriver.launch()
@@ -90,7 +96,7 @@ class MainActivityBrainTest {
             assertEquals(HubClient.ChatResult.Ok("The hub heard 1 words: again"), hub.chat("again"))
             assertEquals("Claude says: The relay heard 2 words: status please" to "bridge", hub.bridge("status please", "warm", 2))
         } finally {
-            props.keys.forEach { System.clearProperty(it) }
+            saved.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
         }
     }
 }
