@@ -65,7 +65,8 @@ class MainActivityCloudTest {
             .post(FormBody.Builder().add("user_code", shown.substringAfterLast(" ")).build()).build()
         OkHttpClient().newCall(entered).execute().use { assertEquals(200, it.code) }
         pass(2) // the app polls every two seconds
-        assertTrue(flora.sheet { s -> s.any { it.startsWith("Works · checked ") } }.any { it.startsWith("Works · checked ") })
+        val works = { texts: List<String> -> texts.any { it.startsWith("Works · checked ") } }
+        assertTrue(works(flora.sheet(works)))
         flora.tap("Use my own key")
         flora.send("Which fern likes shade?")
         val reply = flora.ui.value.floraLine
