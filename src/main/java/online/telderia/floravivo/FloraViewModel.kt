@@ -700,6 +700,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             while (true) {
                 delay(60_000L)
                 try {
+                    // The catalogue is fetched once two hours have passed since the last check.
+                    withContext(Dispatchers.IO) { NewsRefresh(this@FloraViewModel).refresh() }
                     // Model news is tried before the proactive opener in each tick.
                     maybeSpeakModelNews()
                     maybeSpeakProactiveOpener()

@@ -188,8 +188,7 @@ private fun BrainPage(vm: FloraViewModel, state: FloraUiState, open: (SetupPage)
         val canEnable = DirectEnableGate.canEnableDirect(state.hasKey, state.keyTestedOk, state.brainModeDirect)
         ToggleRow("Use my own key", "Off: the paired desktop hub thinks for her", state.brainModeDirect, state.brainModeDirect || canEnable, vm::setBrainMode)
         PageRow(SetupPage.PROVIDER, open)
-        ToggleRow("Model news", "Check the public model catalogue about every two hours", state.modelNewsEnabled, onCheckedChange = BrainModelNewsToggle(vm))
-        ResultLine(state.modelNewsLine)
+        ToggleRow("Model news", state.modelNewsLine.ifBlank { "Check the public model catalog about every two hours" }, state.modelNewsEnabled, onCheckedChange = BrainModelNewsToggle(vm))
     }
     SettingsGroup("Custom server", "Any chat-completions server") {
         Field(address, Rows.addressHint)
@@ -202,7 +201,7 @@ private fun BrainPage(vm: FloraViewModel, state: FloraUiState, open: (SetupPage)
         ActionRow("Remove server", tone = ActionTone.DANGER) { result.value = if (vm.clearProviderKey(CloudProvider.CUSTOM)) "Server removed." else "The server could not be removed." }
         ActionRow("Load models") { vm.loadProviderModels(CloudProvider.CUSTOM) { list, m -> models.value = list.orEmpty(); result.value = m } }
         models.value.forEach { RadioRow(it.name ?: it.id, it.priceLine, model.value == it.id) { model.value = it.id; vm.saveProviderModel(CloudProvider.CUSTOM, it.id) } }
-        ActionRow("Sign in with ChatGPT") { vm.startChatGptSignIn({ url, c -> result.value = "Open $url and enter $c" }, report) }
+        ActionRow("Sign in with ChatGPT") { vm.startChatGptSignIn({ c, url -> result.value = "Open $url and enter $c" }, report) }
         ActionRow("Sign out of ChatGPT", "Also removes every saved key", ActionTone.DANGER) { result.value = if (vm.clearChatKey()) "Signed out; no key is left." else "Some keys could not be removed." }
     }
     SettingsGroup("Desktop hub", if (state.paired) "Paired" else "Not paired") {

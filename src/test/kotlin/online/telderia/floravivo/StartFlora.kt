@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -287,6 +288,8 @@ class FloraDriver(val activity: MainActivity) {
             if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
             FakeAndroidKeyStore.install()
             ShadowChoreographer.setPaused(true)
+            // Android's media player plays any sound file it is handed (a cloud voice's reply) for a second.
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             // Android starts the activity that the package's launch intent names.
             val app = RuntimeEnvironment.getApplication()
