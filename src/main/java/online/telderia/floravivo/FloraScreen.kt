@@ -91,9 +91,10 @@ fun FloraScreen(activity: MainActivity) {
         recordCameraLayoutAction(vm)(CameraMount.displayedEdge(state.frontCameraEdge, rotation), rotation)
     }) {
         Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            if (state.micBlocked) Text("My microphone is off. Tap here to allow it.", Modifier.clickable { activity.talk() }.testTag("note"), color = Kit.amber, fontSize = 14.sp)
             if (state.faceCanvas != null) {
                 FaceCanvasView(
-                    state, onTalk = { vm.startTurn() }, onStop = vm::stopByTap, onBack = backToFaceAction(vm),
+                    state, onTalk = activity::talk, onStop = vm::stopByTap, onBack = backToFaceAction(vm),
                     onDraw = canvasDrawingAction(vm), onUndo = undoCanvasAction(vm), onClear = clearCanvasAction(vm),
                     onStroke = addCanvasStrokeAction(vm), modifier = Modifier.fillMaxWidth().height(320.dp),
                 )
@@ -102,7 +103,7 @@ fun FloraScreen(activity: MainActivity) {
                     state.mood, state.speaking,
                     Modifier.fillMaxWidth().height(220.dp).onGloballyPositioned { faceOrigin.value = it.positionInRoot() }.pointerInput(Unit) {
                         awaitPointerEventScope { floraTouchLoop(heardBounds, faceOrigin, gptHeardBounds, quiet, quiet, latestStop, lastTouch) }
-                    }.clickable { vm.startTurn() },
+                    }.clickable { activity.talk() },
                     state.gazeTarget, state.personaColor, state.personaEnergy, state.faceDim, state.facePack, state.faceColor,
                 )
             }
@@ -149,7 +150,7 @@ fun FloraScreen(activity: MainActivity) {
             }
             MessageBox(vm, state)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button({ vm.startTurn() }) { Text("Talk") }
+                Button(activity::talk) { Text("Talk") }
                 Button(vm::stopByTap) { Text("Stop") }
                 Button({ showSetup.value = true }, Modifier.testTag("setup")) { Text("Setup") }
             }

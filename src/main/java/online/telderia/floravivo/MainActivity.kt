@@ -38,6 +38,16 @@ class MainActivity : ComponentActivity() {
             if (needsNotifPermission()) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS) else ensurePerceptionStarted()
         }
 
+    /** Asks for the microphone when Talk is pressed; Android's answer is reported, and a yes starts the turn. */
+    val micPermission: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            vm.setMicBlocked(!granted)
+            if (granted) vm.startTurn()
+        }
+
+    /** Talk (the button, or a tap on the face): once the microphone is allowed, a turn starts. */
+    fun talk() = micPermission.launch(Manifest.permission.RECORD_AUDIO)
+
     val phoneDataPermission: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             PhoneDataAccess.answered(this)

@@ -1,6 +1,8 @@
 package online.telderia.floravivo
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.view.PreviewView
@@ -137,7 +139,6 @@ private fun TalkPage(vm: FloraViewModel, state: FloraUiState) {
         ToggleRow("Conversation mode", "Keep listening after she answers", state.conversationMode, onCheckedChange = vm::setConversationMode)
         ToggleRow("Look to listen", "She listens when you look at her", state.lookToListen, onCheckedChange = vm::setLookToListen)
         ToggleRow("Android's speech recogniser", "May send your voice to Google's speech service", state.platformRecognizer, onCheckedChange = vm::setPlatformRecognizer)
-        ToggleRow("Microphone blocked", "She tells you she can't hear you", state.micBlocked, onCheckedChange = vm::setMicBlocked)
         ToggleRow("Greet me", "She says hello when she sees you", state.proactiveEnabled, onCheckedChange = vm::setProactiveEnabled)
         ToggleRow("Gesture cues", "Hand signs to the camera, read on this phone by Google's MediaPipe", state.gestureCues, onCheckedChange = vm::setGestureCues)
         ToggleRow("Pictures only when asked", "The camera looks only when you ask her to", state.picturesWhenAsked, onCheckedChange = vm::setPicturesWhenAsked)
@@ -331,6 +332,11 @@ private fun RunningPage(vm: FloraViewModel, state: FloraUiState) {
     SettingsGroup("Power") {
         PowerMode.entries.forEach { RadioRow(it.label, it.description, state.powerMode == it) { PowerModeSetter(vm)(it) } }
         ActionRow("Battery exemption", "Lets Android keep her running") { startSoft(context) { context.startActivity(BatteryExemption.intent(context)) } }
+    }
+    SettingsGroup("Reminders") {
+        ActionRow("Alarms and reminders", "Lets her timers and reminders come on time") {
+            startSoft(context) { context.startActivity(Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${context.packageName}"))) }
+        }
     }
 }
 

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import java.time.Duration
@@ -76,6 +77,18 @@ class MainActivityReminderTest {
         flora.send("remind me in an hour to call Sam")
         assertTrue(flora.ui.value.floraLine, flora.ui.value.floraLine.startsWith("Okay — I'll remind you in 1 hour to call Sam."))
         assertEquals("Reminder: call Sam.", fire(reminderAlarm()))
+    }
+
+    @Test fun alarmsAndRemindersRowOpensAndroidsExactAlarmPage() {
+        val flora = FloraDriver.launch()
+        flora.setup("RUNNING")
+        flora.tap("Alarms and reminders")
+        val page = shadowOf(app).peekNextStartedActivity()
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, page.action)
+        assertEquals("package:${app.packageName}", page.dataString)
+        flora.allow() // Android allows exact alarms
+        flora.send("set a timer for 2 minutes")
+        assertEquals("Okay — timer set for 2 minutes.", flora.ui.value.floraLine)
     }
 
     /** A fresh 10 m GPS fix [north] metres north of home. */

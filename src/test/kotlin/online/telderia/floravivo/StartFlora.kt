@@ -81,6 +81,7 @@ class StartFlora {
                 line.startsWith(":fill ") -> flora.fill(line.removePrefix(":fill "))
                 line.startsWith(":tap ") -> flora.tap(line.removePrefix(":tap ").trim())
                 line == ":allow" -> flora.allow()
+                line == ":deny" -> flora.deny()
                 line.startsWith(":say ") -> flora.say(line.removePrefix(":say ").trim())
                 line.startsWith(":wait ") -> flora.pass(line.removePrefix(":wait ").trim().toLong())
                 else -> flora.send(line)
@@ -115,11 +116,11 @@ class FloraDriver(val activity: MainActivity) {
         idle()
     }
 
-    /** Idles the main looper, then waits (at most 20 s) while the view model is busy, letting the main clock follow. */
+    /** Idles the main looper, then waits (at most 20 s) while the view model is busy but not waiting for the user's voice, letting the main clock follow. */
     fun settle() {
         idle()
         val end = System.currentTimeMillis() + 20_000
-        while (ui.value.busy && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        while (ui.value.busy && !hearing() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
         idle()
     }
 
@@ -201,7 +202,7 @@ class FloraDriver(val activity: MainActivity) {
         idle()
     }
 
-    private var answered: ShadowActivity.PermissionsRequest? = null
+    var answered: ShadowActivity.PermissionsRequest? = null
 
     /** `:allow`: yes to the settings page Flora opened for phone control or message access (the service is switched on and bound), or to the permission she last asked for. */
     fun allow() {
@@ -215,10 +216,11 @@ class FloraDriver(val activity: MainActivity) {
             opened == Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS -> switchOn("enabled_notification_listeners", FloraInbox::class.java) {
                 (it as FloraInbox).onListenerConnected()
             }
+            opened == Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM -> allowExactAlarms()
             asked != null && asked !== answered -> {
                 answered = asked
                 shadowOf(app).grantPermissions(*asked.requestedPermissions)
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                answer(asked, PackageManager.PERMISSION_GRANTED)
             }
         }
         settle()
@@ -232,12 +234,14 @@ class FloraDriver(val activity: MainActivity) {
         connect(services.getOrPut(service.name) { Robolectric.buildService(service).create() }.get())
     }
 
-    /** `:say TEXT`: presses Talk, and Android's recogniser, once it listens, hears TEXT. */
+    /** `:say TEXT`: presses Talk (unless a turn already listens), and Android's recogniser, once it listens, hears TEXT. */
     fun say(text: String) {
         fun listening() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent }
-        val before = listening()
-        talk()
+        val before = listening().takeUnless { hearing() }
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (!hearing()) talk()
         settle()
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== asked }?.let { println("android asks: ${it.requestedPermissions.joinToString()}") }
         if (listening() != null && listening() !== before) {
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
                 putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
