@@ -64,6 +64,7 @@ class StartFlora {
     @Test
     fun start() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.UK)
+        installOfflineVoices()
         val app = RuntimeEnvironment.getApplication()
         // The phone has Android's speech recogniser.
         shadowOf(app.packageManager).addResolveInfoForIntent(
@@ -78,6 +79,7 @@ class StartFlora {
             when {
                 line.startsWith(":setup ") -> flora.setup(line.removePrefix(":setup ").trim())
                 line.startsWith(":png ") -> flora.png(line.removePrefix(":png ").trim())
+                line.startsWith(":pick ") -> flora.pick(line.removePrefix(":pick ").trim())
                 line.startsWith(":fill ") -> flora.fill(line.removePrefix(":fill "))
                 line.startsWith(":tap ") -> flora.tap(line.removePrefix(":tap ").trim())
                 line == ":allow" -> flora.allow()
@@ -86,6 +88,7 @@ class StartFlora {
                 else -> flora.send(line)
             }
             flora.runServices()
+            flora.tick()
         }
     }
 }
@@ -250,7 +253,7 @@ class FloraDriver(val activity: MainActivity) {
 
     /** `:wait N`: N seconds pass on the main clock and in the app's own threads. */
     fun pass(seconds: Long) {
-        repeat(seconds.toInt() * 10) { Thread.sleep(100); idle() }
+        repeat(seconds.toInt() * 10) { Thread.sleep(100); idle(); tick() }
         runServices()
         printLines()
     }
