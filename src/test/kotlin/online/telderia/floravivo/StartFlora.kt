@@ -1,5 +1,6 @@
 package online.telderia.floravivo
 
+import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -53,8 +54,9 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
  * sent; `:setup NAME` opens a setup page; `:fill LABEL=TEXT` and `:tap TEXT` work its controls; `:png FILE` saves the screen;
  * `:allow` says yes to what Flora last asked of Android; `:say TEXT` presses Talk and the phone's recogniser hears TEXT;
- * `:wait N` lets N seconds pass. It plays Android too: the phone's speech engine is ready, and each service Flora starts
- * runs. Not a test (no -Test suffix): run it as
+ * `:wait N` lets N seconds pass; `:at LAT,LON` puts the phone there. It plays Android too: the phone's speech engine is
+ * ready, each service Flora starts runs, and it has its settings screens and hardware (PhoneSettings, PhoneHardware).
+ * Not a test (no -Test suffix): run it as
  * `mvn -o -q test -Dtest=StartFlora -DskipAppStart=true -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +72,8 @@ class StartFlora {
             Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "android.speech.stand"; name = "Recogniser" } },
         )
+        PhoneSettings.install(app)
+        PhoneHardware.install(app)
         val flora = FloraDriver.launch()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         flora.runServices()
@@ -83,6 +87,7 @@ class StartFlora {
                 line == ":allow" -> flora.allow()
                 line.startsWith(":say ") -> flora.say(line.removePrefix(":say ").trim())
                 line.startsWith(":wait ") -> flora.pass(line.removePrefix(":wait ").trim().toLong())
+                line.startsWith(":at ") -> PhoneHardware.at(line.removePrefix(":at "))
                 else -> flora.send(line)
             }
             flora.runServices()
@@ -172,8 +177,8 @@ class FloraDriver(val activity: MainActivity) {
         val pressable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
         click(pressable.lastOrNull { text in texts(it) } ?: pressable.last { texts(it).any { t -> text in t } })
         settle()
-        Thread.sleep(2000)
-        idle()
+        // Two seconds pass, on the main clock too (a page's short check runs that long).
+        repeat(20) { Thread.sleep(100); idle() }
         println("status: ${ui.value.status}")
         printSheet()
     }
@@ -203,7 +208,7 @@ class FloraDriver(val activity: MainActivity) {
 
     private var answered: ShadowActivity.PermissionsRequest? = null
 
-    /** `:allow`: yes to the settings page Flora opened for phone control or message access (the service is switched on and bound), or to the permission she last asked for. */
+    /** `:allow`: yes to the settings page Flora opened (for phone control or message access the service is switched on and bound; others in PhoneSettings), or to the permission she last asked for. */
     fun allow() {
         val app = activity.application
         val opened = shadowOf(app).peekNextStartedActivity()?.action
@@ -215,10 +220,14 @@ class FloraDriver(val activity: MainActivity) {
             opened == Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS -> switchOn("enabled_notification_listeners", FloraInbox::class.java) {
                 (it as FloraInbox).onListenerConnected()
             }
+            opened in PhoneSettings.turnsOn -> PhoneSettings.allow(activity)
             asked != null && asked !== answered -> {
                 answered = asked
                 shadowOf(app).grantPermissions(*asked.requestedPermissions)
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                // Android's answer reaches the activity as the result of its permission screen, so it takes the next request.
+                shadowOf(activity).receiveResult(app.packageManager.buildRequestPermissionsIntent(asked.requestedPermissions), Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }))
             }
         }
         settle()
@@ -227,7 +236,7 @@ class FloraDriver(val activity: MainActivity) {
     }
 
     private fun switchOn(setting: String, service: Class<out Service>, connect: (Service) -> Unit) {
-        shadowOf(activity.application).nextStartedActivity
+        PhoneSettings.switchedOn(activity, service)
         Settings.Secure.putString(activity.contentResolver, setting, android.content.ComponentName(activity, service).flattenToString())
         connect(services.getOrPut(service.name) { Robolectric.buildService(service).create() }.get())
     }
