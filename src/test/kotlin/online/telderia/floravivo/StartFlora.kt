@@ -70,6 +70,7 @@ class StartFlora {
             Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "android.speech.stand"; name = "Recogniser" } },
         )
+        PhoneDataProvider.install()
         val flora = FloraDriver.launch()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         flora.runServices()
@@ -81,6 +82,7 @@ class StartFlora {
                 line.startsWith(":fill ") -> flora.fill(line.removePrefix(":fill "))
                 line.startsWith(":tap ") -> flora.tap(line.removePrefix(":tap ").trim())
                 line == ":allow" -> flora.allow()
+                line.startsWith(":contact ") -> flora.contact(line.removePrefix(":contact "))
                 line.startsWith(":say ") -> flora.say(line.removePrefix(":say ").trim())
                 line.startsWith(":wait ") -> flora.pass(line.removePrefix(":wait ").trim().toLong())
                 else -> flora.send(line)
@@ -179,7 +181,7 @@ class FloraDriver(val activity: MainActivity) {
     }
 
     /** The open setup sheet's texts; a switch shows [on]/[off] and a chosen option [chosen] after its own texts. */
-    private fun printSheet() = tagged("setup-sheet")?.all()?.forEach { node ->
+    fun printSheet() = tagged("setup-sheet")?.all()?.forEach { node ->
         texts(node).forEach { println("  $it") }
         node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { println("  [${if (it == ToggleableState.On) "on" else "off"}]") }
         if (node.config.getOrNull(SemanticsProperties.Selected) == true) println("  [chosen]")
@@ -215,10 +217,11 @@ class FloraDriver(val activity: MainActivity) {
             opened == Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS -> switchOn("enabled_notification_listeners", FloraInbox::class.java) {
                 (it as FloraInbox).onListenerConnected()
             }
+            webPage() != null -> browse()
             asked != null && asked !== answered -> {
                 answered = asked
                 shadowOf(app).grantPermissions(*asked.requestedPermissions)
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                answerPermissions(asked, PackageManager.PERMISSION_GRANTED)
             }
         }
         settle()
