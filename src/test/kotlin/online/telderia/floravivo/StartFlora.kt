@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * Starts Flora (FloraApp, MainActivity) and plays the user from standard input: a line is typed into the message box and
  * sent; `:setup NAME` opens a setup page; `:fill LABEL=TEXT` and `:tap TEXT` work its controls; `:png FILE` saves the screen;
  * `:allow` says yes to what Flora last asked of Android; `:say TEXT` presses Talk and the phone's recogniser hears TEXT;
- * `:wait N` lets N seconds pass; `:at LAT,LON` puts the phone there. It plays Android too: the phone's speech engine is
+ * `:wait N` lets N seconds pass; `:deny` says no; `:pick FILE` answers the document picker; `:contact NAME=NUMBER` adds a
+ * contact; `:at LAT,LON` puts the phone there. It plays Android too: the phone's speech engine is
  * ready, each service Flora starts runs, and it has its settings screens and hardware (PhoneSettings, PhoneHardware).
  * Not a test (no -Test suffix): run it as
  * `mvn -o -q test -Dtest=StartFlora -DskipAppStart=true -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
@@ -74,6 +75,7 @@ class StartFlora {
         )
         PhoneSettings.install(app)
         PhoneHardware.install(app)
+        PhoneDataProvider.install()
         val flora = FloraDriver.launch()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         flora.runServices()
@@ -87,6 +89,7 @@ class StartFlora {
                 line.startsWith(":tap ") -> flora.tap(line.removePrefix(":tap ").trim())
                 line == ":allow" -> flora.allow()
                 line == ":deny" -> flora.deny()
+                line.startsWith(":contact ") -> flora.contact(line.removePrefix(":contact "))
                 line.startsWith(":say ") -> flora.say(line.removePrefix(":say ").trim())
                 line.startsWith(":wait ") -> flora.pass(line.removePrefix(":wait ").trim().toLong())
                 line.startsWith(":at ") -> PhoneHardware.at(line.removePrefix(":at "))
@@ -187,7 +190,7 @@ class FloraDriver(val activity: MainActivity) {
     }
 
     /** The open setup sheet's texts; a switch shows [on]/[off] and a chosen option [chosen] after its own texts. */
-    private fun printSheet() = tagged("setup-sheet")?.all()?.forEach { node ->
+    fun printSheet() = tagged("setup-sheet")?.all()?.forEach { node ->
         texts(node).forEach { println("  $it") }
         node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { println("  [${if (it == ToggleableState.On) "on" else "off"}]") }
         if (node.config.getOrNull(SemanticsProperties.Selected) == true) println("  [chosen]")
@@ -225,6 +228,7 @@ class FloraDriver(val activity: MainActivity) {
             }
             opened == Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM -> allowExactAlarms()
             opened in PhoneSettings.turnsOn -> PhoneSettings.allow(activity)
+            webPage() != null -> browse()
             asked != null && asked !== answered -> {
                 answered = asked
                 shadowOf(app).grantPermissions(*asked.requestedPermissions)
