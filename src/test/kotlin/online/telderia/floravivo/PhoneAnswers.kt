@@ -15,8 +15,8 @@ fun FloraDriver.hearing() = ui.value.busy && ui.value.status in setOf("Getting r
 fun FloraDriver.answer(asked: ShadowActivity.PermissionsRequest, result: Int) {
     val screen = shadowOf(activity.application).nextStartedActivity
     shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, Intent()
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { result }))
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { result }))
 }
 
 /** `:deny`: no to the permission Flora last asked for, as a user tapping Don't allow; prints her line and the main screen's note. */

@@ -23,8 +23,7 @@ import org.robolectric.shadows.ShadowContentResolver
  * writable calendar, the events Flora inserts and the contacts `:contact NAME=NUMBER` adds in an in-memory SQLite
  * database, and answers queries over them with their projection, selection and sort order: the instances that overlap
  * the Instances uri's time range, the calendars, and the contacts' phone numbers and e-mail addresses with their names.
- * Below it, `:contact` and Android's answer to a permission question, delivered as the permission dialog delivers it,
- * so that Flora, once answered for Calendar, may ask for Contacts.
+ * Below it, `:contact`.
  */
 class PhoneDataProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase

@@ -9,9 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.Voice
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import java.io.File
 import java.util.Locale
 import org.robolectric.Shadows.shadowOf
@@ -57,8 +54,6 @@ fun FloraDriver.pick(file: String) {
     repeat(20) { Thread.sleep(100); settle() }
     println("status: ${ui.value.status}")
     sheet().forEach { println("  $it") }
-    fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::find) ?: return
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { root(it) } ?: return
     dialog.semanticsOwner.rootSemanticsNode.all().flatMap { texts(it) }.forEach { println("  dialog: $it") }
 }

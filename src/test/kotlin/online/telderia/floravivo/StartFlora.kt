@@ -108,11 +108,11 @@ class FloraDriver(val activity: MainActivity) {
     /** Frames come on the main clock (the face animates for ever), so idling lets 100 ms of it pass. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    fun root(): ViewRootForTest {
-        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
-            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!
-    }
+    fun root(): ViewRootForTest = root(activity.window.decorView)!!
+
+    /** The Compose root in [view]'s tree (a window's, or a dialog's). */
+    fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
     fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
     private fun nodes() = root().semanticsOwner.rootSemanticsNode.all()
