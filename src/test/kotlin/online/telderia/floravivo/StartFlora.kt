@@ -17,6 +17,8 @@ import android.speech.tts.TextToSpeech
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -180,13 +182,31 @@ class FloraDriver(val activity: MainActivity) {
     }
 
     fun tap(text: String) {
-        val pressable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        click(pressable.lastOrNull { text in texts(it) } ?: pressable.last { texts(it).any { t -> text in t } })
+        // The topmost window that shows TEXT takes the press: a dialog's or an overlay's before the screen's.
+        checkNotNull(windows().asReversed().firstNotNullOfOrNull { press(it, text) }) { "Nothing on the screen shows $text" }
         settle()
         // Two seconds pass, on the main clock too (a page's short check runs that long).
         repeat(20) { Thread.sleep(100); idle() }
         println("status: ${ui.value.status}")
         printSheet()
+    }
+
+    /** Every window's root view on the phone's screen, the topmost last: the activity's, a dialog's, an overlay's. */
+    fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
+    /** Presses what shows [text] in [window] (a Compose root's node, or a plain View by its text or description); null when nothing there does. */
+    private fun press(window: View, text: String): Unit? {
+        root(window)?.let { compose ->
+            val pressable = compose.semanticsOwner.rootSemanticsNode.all().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            return (pressable.lastOrNull { text in texts(it) } ?: pressable.lastOrNull { texts(it).any { t -> text in t } })?.let { click(it) }
+        }
+        fun label(v: View) = listOfNotNull((v as? TextView)?.text, v.contentDescription).map { it.toString() }
+        fun tree(v: View): List<View> = listOf(v) + (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } }.orEmpty()
+        val views = tree(window).filter { it.isShown && it.isClickable }
+        val view = views.lastOrNull { text in label(it) } ?: views.lastOrNull { label(it).any { t -> text in t } } ?: return null
+        view.performClick()
+        idle()
+        return Unit
     }
 
     /** The open setup sheet's texts; a switch shows [on]/[off] and a chosen option [chosen] after its own texts. */
