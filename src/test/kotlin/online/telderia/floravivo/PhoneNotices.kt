@@ -42,6 +42,8 @@ fun FloraDriver.tick() {
         val line = "notice: ${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
         if (printedNotices.put("${posted.tag}#${posted.id}", line) != line) println(line)
     }
+    recogniserReady()
+    printOverlays()
 }
 
 /** `:pick FILE`: Android's document picker, the last screen Flora opened for a result, answers with FILE; what it shows then prints, with a dialog over it. */

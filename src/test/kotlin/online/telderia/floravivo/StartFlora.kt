@@ -56,7 +56,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * sent; `:setup NAME` opens a setup page; `:fill LABEL=TEXT` and `:tap TEXT` work its controls; `:png FILE` saves the screen;
  * `:allow` says yes to what Flora last asked of Android; `:say TEXT` presses Talk and the phone's recogniser hears TEXT;
  * `:wait N` lets N seconds pass; `:deny` says no; `:pick FILE` answers the document picker; `:contact NAME=NUMBER` adds a
- * contact; `:at LAT,LON` puts the phone there. It plays Android too: the phone's speech engine is
+ * contact; `:at LAT,LON` puts the phone there; `:assist`, `:home` and `:open` play the assistant gesture, Home and Flora's
+ * launcher icon (PhoneHome). It plays Android too: the phone's speech engine is
  * ready, each service Flora starts runs, and it has its settings screens and hardware (PhoneSettings, PhoneHardware).
  * Not a test (no -Test suffix): run it as
  * `mvn -o -q test -Dtest=StartFlora -DskipAppStart=true -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < lines.txt`.
@@ -95,6 +96,9 @@ class StartFlora {
                 line.startsWith(":say ") -> flora.say(line.removePrefix(":say ").trim())
                 line.startsWith(":wait ") -> flora.pass(line.removePrefix(":wait ").trim().toLong())
                 line.startsWith(":at ") -> PhoneHardware.at(line.removePrefix(":at "))
+                line == ":assist" -> flora.assist()
+                line == ":home" -> flora.home()
+                line == ":open" -> flora.open()
                 else -> flora.send(line)
             }
             flora.runServices()

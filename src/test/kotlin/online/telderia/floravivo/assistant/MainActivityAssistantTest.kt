@@ -1,6 +1,10 @@
 package online.telderia.floravivo.assistant
 
+import android.app.assist.AssistContent
+import android.app.assist.AssistStructure
 import android.content.ComponentName
+import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
 import androidx.test.platform.app.InstrumentationRegistry
 import online.telderia.floravivo.FloraDriver
@@ -15,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The phone's assistant gesture reaching Flora: the session hands MainActivity a one-time token, and she listens. */
+/** The phone's assistant gesture reaching Flora: her session's Talk hands MainActivity a one-time token, and she listens. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityAssistantTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -26,8 +30,16 @@ class MainActivityAssistantTest {
             ComponentName(app, FloraVoiceInteractionService::class.java).flattenToString(),
         )
         val flora = FloraDriver.launch()
-        val shared = AssistantContextSummary.fromUntrusted("com.example.shop", "https://shop.example.com/cart")
-        val entry = AssistantRequests.entryIntent(app, talk = true, summary = shared)
+        // The assistant gesture shows Flora's session; Share lets the shop in front hand its assist data over once, and
+        // Talk asks Android to start her entry activity.
+        val session = Robolectric.buildService(FloraAssistantSessionService::class.java).create().get().onNewSession(null)
+        shadowOf(session).create()
+        session.show(null, 0)
+        flora.tap("Share current app and website host")
+        session.onHandleAssist(Bundle(), AssistStructure().apply { activityComponent = ComponentName("com.example.shop", "Cart") },
+            AssistContent().apply { webUri = Uri.parse("https://shop.example.com/cart") })
+        flora.tap("Talk to Flora")
+        val entry = shadowOf(session).lastAssistantActivityIntent
         val activity = Robolectric.buildActivity(AssistantEntryActivity::class.java, entry).create().get()
         assertTrue(activity.isFinishing)
         val main = shadowOf(app).nextStartedActivity

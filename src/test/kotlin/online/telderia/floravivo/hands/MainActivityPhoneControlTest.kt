@@ -1,5 +1,6 @@
 package online.telderia.floravivo.hands
 
+import android.Manifest
 import android.accessibilityservice.AccessibilityService
 import android.content.ComponentName
 import android.content.Intent
@@ -8,6 +9,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.view.accessibility.AccessibilityNodeInfo
 import online.telderia.floravivo.FloraDriver
+import online.telderia.floravivo.home
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,6 +84,17 @@ class MainActivityPhoneControlTest {
         assertTrue(shadowOf(sendRow).performedActions.isEmpty())
         flora.send("tap cancel")
         assertEquals("I can't see \"cancel\" on the screen.", flora.ui.value.floraLine)
+    }
+
+    /** With the floating companion switched on (as from the start), her face shows once Flora leaves the screen, and a tap on it starts her turn. */
+    @Test fun companionShowsOffScreenAndItsTapTalks() = withHands {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val flora = FloraDriver.launch()
+        assertTrue(flora.windows().none { it is CompanionFaceView })
+        flora.home()
+        assertEquals("Tap Talk", flora.windows().filterIsInstance<CompanionFaceView>().single().contentDescription)
+        flora.tap("Tap Talk")
+        assertEquals("Getting ready...", flora.ui.value.status)
     }
 
     @Test fun keysAndScreenReading() = withHands { hands ->
