@@ -14,11 +14,15 @@
 # - chatgpt.com: /backend-api/codex/responses streams an answer from the request, as
 #   chat_server.py does ("ok" to "ping", else the last user text with a word count), for a token it
 #   issued; /backend-api/codex/models lists --chatgpt-models.
+# - reports.example: POST /api/contact, the report form ({name, email, subject, body, website}). It
+#   answers 422 {"error": "bad_email"} to an email that is not an address (6 to 200 characters, as the
+#   app checks), "body_too_short" to a blank body, "body_too_long" to a body over 5000 characters or a
+#   subject over 200; else 200, and prints "report: SUBJECT from EMAIL" and the body, indented.
 # Start: python3 stubs/cloud_services.py [--port 443] [--catalog a,b=0.000002] [--voices Aria,Roger]
 # Prints "listening on <port>", then "certificate <path>". The certificate was made once with
 #   openssl req -x509 -newkey ec -pkeyopt ec_paramgen_curve:prime256v1 -nodes -days 36500 \
 #     -subj /CN=cloud-stand-in -addext "subjectAltName=DNS:openrouter.ai,DNS:api.elevenlabs.io,
-#     DNS:auth.openai.com,DNS:chatgpt.com,IP:127.0.0.1" -keyout k.pem -out c.pem; cat c.pem k.pem
+#     DNS:auth.openai.com,DNS:chatgpt.com,DNS:reports.example,IP:127.0.0.1" -keyout k.pem -out c.pem; cat c.pem k.pem
 import argparse, base64, json, os, re, secrets, ssl, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -112,6 +116,15 @@ class Handler(BaseHTTPRequestHandler):
             req = json.loads(data or b"{}")
             said = req.get("text") or " ".join(i.get("text", "") for i in req.get("inputs", []))
             return self.send(200, FRAME * max(1, 12 * len(said.split())), "audio/mpeg")
+        if url.path == "/api/contact":
+            req = json.loads(data or b"{}")
+            email, subject, body = (str(req.get(k) or "").strip() for k in ("email", "subject", "body"))
+            error = "bad_email" if not (6 <= len(email) <= 200 and re.fullmatch(r"[^\s@]+@[^\s@]+\.[^\s@]+", email)) \
+                else "body_too_short" if not body else "body_too_long" if len(body) > 5000 or len(subject) > 200 else None
+            if error:
+                return self.send(422, {"error": error})
+            print("report: %s from %s" % (subject, email), *("  " + l for l in body.splitlines()), sep="\n", flush=True)
+            return self.send(200, {"ok": True})
         with lock:
             if url.path == "/api/accounts/deviceauth/usercode":
                 if not json.loads(data or b"{}").get("client_id"):

@@ -14,11 +14,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * The services at fixed addresses from Flora's start: model news, the ElevenLabs voice and the ChatGPT sign-in, answered
- * by stubs/cloud_services.py on port 443, which pom.xml's hosts file and trust store let the run reach by name.
+ * The services at fixed addresses from Flora's start: model news, the ElevenLabs voice, the ChatGPT sign-in and the report
+ * form, answered by stubs/cloud_services.py on port 443, which pom.xml's hosts file and trust store let the run reach by name.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityCloudTest {
@@ -74,4 +75,27 @@ class MainActivityCloudTest {
         assertEquals(CloudProvider.CHATGPT.id, flora.ui.value.lastProvider)
         flora.close()
     }
+
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen, so the conversation under the face shows the reply
+    @Test fun replyReportedFromItsLinkReachesTheForm() = cloud().use { form -> StandIn("chat_server.py", 1).use { brain ->
+        val flora = FloraDriver.launch()
+        flora.setup("BRAIN")
+        flora.fill("Address=http://127.0.0.1:${brain.port}/v1")
+        flora.tap("Save and test")
+        flora.tap("Use my own key")
+        flora.tap("Back")
+        flora.tap("Close")
+        flora.send("what colour is the sky")
+        val reply = flora.ui.value.floraLine
+        flora.tap("Report")
+        flora.tap("Wrong or misleading")
+        flora.fill("Your email=me@mail.example")
+        flora.tap("Send")
+        val sent = "Report sent. Thank you. We read every report and may reply by email."
+        assertTrue(with(flora) { root().semanticsOwner.rootSemanticsNode.all().any { sent in texts(it) } })
+        val printed = generateSequence(form::next).toList()
+        assertEquals("report: Flora reply report: Wrong or misleading from me@mail.example", printed.firstOrNull())
+        assertTrue(printed.toString(), "  $reply" in printed)
+        flora.close()
+    } }
 }

@@ -54,6 +54,11 @@ fun FloraDriver.pick(file: String) {
     repeat(20) { Thread.sleep(100); settle() }
     println("status: ${ui.value.status}")
     sheet().forEach { println("  $it") }
+    printDialog()
+}
+
+/** A dialog still up over the screen prints its texts as `dialog:` lines. */
+fun FloraDriver.printDialog() {
     val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { root(it) } ?: return
     dialog.semanticsOwner.rootSemanticsNode.all().flatMap { texts(it) }.forEach { println("  dialog: $it") }
 }

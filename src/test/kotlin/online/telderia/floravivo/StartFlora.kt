@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PhoneTtsShadow::class])
+@Config(shadows = [PhoneTtsShadow::class], qualifiers = "w411dp-h891dp")
 class StartFlora {
     @Test
     fun start() {
@@ -189,6 +189,7 @@ class FloraDriver(val activity: MainActivity) {
         repeat(20) { Thread.sleep(100); idle() }
         println("status: ${ui.value.status}")
         printSheet()
+        printOverScreen()
     }
 
     /** Every window's root view on the phone's screen, the topmost last: the activity's, a dialog's, an overlay's. */
@@ -209,8 +210,8 @@ class FloraDriver(val activity: MainActivity) {
         return Unit
     }
 
-    /** The open setup sheet's texts; a switch shows [on]/[off] and a chosen option [chosen] after its own texts. */
-    fun printSheet() = tagged("setup-sheet")?.all()?.forEach { node ->
+    /** The open setup sheet's (or [sheet]'s) texts; a switch shows [on]/[off] and a chosen option [chosen] after its own texts. */
+    fun printSheet(sheet: SemanticsNode? = tagged("setup-sheet")) = sheet?.all()?.forEach { node ->
         texts(node).forEach { println("  $it") }
         node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { println("  [${if (it == ToggleableState.On) "on" else "off"}]") }
         if (node.config.getOrNull(SemanticsProperties.Selected) == true) println("  [chosen]")

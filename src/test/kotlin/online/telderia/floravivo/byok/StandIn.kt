@@ -13,10 +13,12 @@ import java.net.URI
 class StandIn(script: String, count: Int, vararg args: String) : AutoCloseable {
     private val process = ProcessBuilder("python3", "stubs/$script", "--port", "0", *args)
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-    val lines: List<String> = process.inputStream.bufferedReader().let { r: BufferedReader ->
-        List(count) { r.readLine() ?: error("$script stopped before it was ready") }
-    }
+    private val out: BufferedReader = process.inputStream.bufferedReader()
+    val lines: List<String> = List(count) { out.readLine() ?: error("$script stopped before it was ready") }
     val port: Int = lines[0].removePrefix("listening on ").trim().toInt()
+
+    /** The stand-in's next line of output, or null when it has printed no more yet. */
+    fun next(): String? = if (out.ready()) out.readLine() else null
 
     override fun close() {
         process.destroy()
