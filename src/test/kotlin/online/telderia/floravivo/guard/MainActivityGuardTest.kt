@@ -3,6 +3,7 @@ package online.telderia.floravivo.guard
 import java.net.URL
 import online.telderia.floravivo.FloraDriver
 import online.telderia.floravivo.byok.StandIn
+import online.telderia.floravivo.face.FakeAndroidKeyStore
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,6 +58,7 @@ class MainActivityGuardTest {
     }
 
     @Test fun unpairs() {
+        FakeAndroidKeyStore.install()
         GuardClient.confirm(app, GuardClient.pair(app, address, "424242", "Test phone").getOrThrow().state)
         flora = FloraDriver.launch()
         flora.setup("GUARD")
