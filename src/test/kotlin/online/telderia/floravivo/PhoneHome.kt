@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.service.voice.VoiceInteractionService
 import android.service.voice.VoiceInteractionSession
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import java.lang.reflect.Proxy
@@ -145,12 +144,10 @@ private var assistantShown = emptyList<String>()
  * removed), and the assistant session's texts as `assistant: TEXT` (`assistant: hidden` once it hides).
  */
 fun FloraDriver.printOverlays() {
-    fun texts(v: View): List<String> = if (!v.isShown) emptyList() else listOfNotNull((v as? TextView)?.text?.toString()) +
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
     val label = windows().filterIsInstance<CompanionFaceView>().firstOrNull()?.contentDescription?.toString()
     if (label != companionShown) println("companion: ${label ?: "gone"}")
     companionShown = label
-    val shown = session?.takeIf { shadowOf(it).isWindowShowing }?.window?.window?.let { texts(it.decorView) }.orEmpty()
+    val shown = session?.takeIf { shadowOf(it).isWindowShowing }?.window?.window?.let { w -> tree(w.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() } }.orEmpty()
     if (shown != assistantShown) shown.ifEmpty { listOf("hidden") }.forEach { println("assistant: $it") }
     assistantShown = shown
 }

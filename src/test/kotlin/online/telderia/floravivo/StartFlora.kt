@@ -199,6 +199,9 @@ class FloraDriver(val activity: MainActivity) {
     /** Every window's root view on the phone's screen, the topmost last: the activity's, a dialog's, an overlay's. */
     fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
 
+    /** [view] and every view under it. */
+    fun tree(view: View): List<View> = listOf(view) + (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } }.orEmpty()
+
     /** Presses what shows [text] in [window] (a Compose root's node, or a plain View by its text or description); null when nothing there does. */
     private fun press(window: View, text: String): Unit? {
         root(window)?.let { compose ->
@@ -206,7 +209,6 @@ class FloraDriver(val activity: MainActivity) {
             return (pressable.lastOrNull { text in texts(it) } ?: pressable.lastOrNull { texts(it).any { t -> text in t } })?.let { click(it) }
         }
         fun label(v: View) = listOfNotNull((v as? TextView)?.text, v.contentDescription).map { it.toString() }
-        fun tree(v: View): List<View> = listOf(v) + (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } }.orEmpty()
         val views = tree(window).filter { it.isShown && it.isClickable }
         val view = views.lastOrNull { text in label(it) } ?: views.lastOrNull { label(it).any { t -> text in t } } ?: return null
         view.performClick()
