@@ -20,12 +20,12 @@ private class ChoiceItemContent<T>(
         // Selection is looked up by key, so choices sharing a key highlight together.
         val select = isSelected(c.key)
         val pick: () -> Unit = { onPick(c.key) }
-        // Every row's enabled flag is reselectable, whether it is selected or not.
+        // An unselected row is always enabled; a selected row is enabled only when reselectable.
         RadioRow(
             title = title,
             subtitle = subtitle,
             selected = select,
-            enabled = reselectable,
+            enabled = !select || reselectable,
             onClick = pick,
         )
     }
