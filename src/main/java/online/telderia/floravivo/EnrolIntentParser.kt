@@ -54,9 +54,9 @@ object EnrolIntentParser {
         "learn myself",
     )
 
-    // The greeting here takes a single space only, unlike COMMAND_LEAD.
+    // The greeting here takes a comma or spaces, like COMMAND_LEAD.
     private val OWNER_COMMAND = Regex(
-        "^(?:(?:hey|hi|hello) )?(?:flora[, ]+)?(?:please )?(?:" +
+        "^(?:(?:hey|hi|hello)[, ]+)?(?:flora[, ]+)?(?:please )?(?:" +
             REMEMBER_PHRASES.joinToString("|") { Regex.escape(it) } +
             ")" + COMMAND_TAIL,
     )
