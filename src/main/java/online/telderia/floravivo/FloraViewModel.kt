@@ -733,6 +733,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val phoneDataTexts = ArrayDeque<String>()
     private val lockWatcher = LockWatcher(getApplication<Application>()) { onDeviceLocked() }
+    // The result hook this ViewModel installed, so onCleared only removes its own.
+    private var phoneDataResultHook: Any? = null
 
     init {
         // Starts only once lockWatcher exists, because init blocks run in declaration order.
@@ -742,6 +744,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         PhoneDataAccess.onResult = { kind, ok ->
             viewModelScope.launch { PhoneAccessJob(this@FloraViewModel, kind, ok).run() }
         }
+        phoneDataResultHook = PhoneDataAccess.onResult
     }
 
     private fun providerTestSnapshot(provider: CloudProvider): String = listOf(
@@ -4451,7 +4454,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      *  first only when the test passes. A stale test (null) reports nothing. */
     private suspend fun runProviderTurn(command: VoiceOptionsIntent.Command.Provider, provider: CloudProvider) {
         command.model?.let { brainConfig.saveModel(provider, it) }
-        val ok = runProviderTest(provider, beginProviderTest(provider)) ?: return
+        val ok = runProviderTest(provider, beginProviderTest(provider)) ?: run {
+            update { it.copy(busy = false, mood = Mood.IDLE, status = idleStatus(it)) }
+            resumeWakeIfAllowed()
+            return
+        }
         if (ok) setFirstProvider(provider)
         update { it.copy(busy = false) }
         speakLine(
@@ -4787,6 +4794,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             } catch (_: Exception) {
                 MediaLauncher.Result.FAILED
             }
+            if (result == MediaLauncher.Result.FAILED) mediaHandoffActive = false
             if (result == MediaLauncher.Result.FAILED && stoppableWork.isCurrent(origin)) {
                 speakLine(
                     "I couldn't open YouTube to play that — it may not be installed. You can install YouTube or YouTube Music and ask me again.",
@@ -5566,6 +5574,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 MediaLauncher.Result.FAILED
             }
+            if (result == MediaLauncher.Result.FAILED) mediaHandoffActive = false
             // A failure is only spoken if this reply's ticket is still current, so a stopped or
             // superseded turn stays silent.
             if (result == MediaLauncher.Result.FAILED &&
@@ -6000,6 +6009,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     override fun onCleared() {
         clearPendingTap()
         lockWatcher.stop()
+        if (PhoneDataAccess.onResult === phoneDataResultHook) PhoneDataAccess.onResult = { _, _ -> }
+        phoneDataResultHook = null
         cancelPhoneData()
         stopMapsTrip()
         invalidateDisplayFetches()
