@@ -1095,6 +1095,8 @@ class PerceptionService : LifecycleService() {
         if (!resume) vision.stop()
         // stopOnFail is false, so a refused renegotiation leaves the service running.
         startAsForeground(stopOnFail = false, cameraWanted = resume)
+        // Body sensing comes back whenever the power mode allows passive senses.
+        if (selectedPowerMode.passiveSenses) body.start()
         // The camera restarts only if a camera type was actually granted.
         if (resume && (fgsMode == "full" || fgsMode == "camera")) {
             vision.start(this)
