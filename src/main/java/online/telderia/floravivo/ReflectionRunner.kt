@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import java.time.Instant
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
@@ -39,11 +40,14 @@ class ReflectionRunner(
     suspend fun run(now: Long = clock()): String = reflectionMutex.withLock { runLocked(now) }
 
     private suspend fun runLocked(now: Long): String {
-        // A null from operation falls back to reflect. Any thrown error becomes "failed: <class
-        // name>" rather than propagating.
+        // A null from operation falls back to reflect. Any thrown error other than cancellation
+        // becomes "failed: <class name>" rather than propagating.
         val result = runCatching { operation?.invoke(now) ?: reflect(now) }.fold(
             onSuccess = { it },
-            onFailure = { "failed: ${it::class.java.simpleName}" },
+            onFailure = {
+                if (it is CancellationException) throw it
+                "failed: ${it::class.java.simpleName}"
+            },
         )
         Log.i(TAG, "Reflection run finished")
         runCatching { ConvLog(app).event("memory_reflect", result.take(300)) }
