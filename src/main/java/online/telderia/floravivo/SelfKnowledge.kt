@@ -174,7 +174,7 @@ object SelfKnowledge {
         if (Regex("^do you remember (?!things?$|memories$|information$).+").matches(q)) return null
         if (Regex("^can you (?:remember|save|forget) (?:that|this|my|the|a|an)\\b.*").matches(q)) return null
         if (Regex("^can you play (?!music$|videos?$|songs?$|media$).+").matches(q)) return null
-        if (Regex("^can you (?:add|delete|remove|send|reply|find|search|change|learn) .+\\b(?:to|for|that|this|my|the|called|named|by)\\b.*").matches(q)) return null
+        if (Regex("^can you (?:add|delete|remove|send(?! money\\b)|reply|find|search|change|learn) .+\\b(?:to|for|that|this|my|the|called|named|by)\\b.*").matches(q)) return null
 
         // Must come before the keyword table. Otherwise "pay" or "money" would send "can you pay
         // my bill" to COST rather than the UNKNOWN refusal.
