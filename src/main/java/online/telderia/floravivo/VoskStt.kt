@@ -465,14 +465,14 @@ class VoskStt(private val context: Context) {
                 if (t.isNotBlank()) { if (acc.isNotEmpty()) acc.append(' '); acc.append(t) }
                 // The stream is torn down before the callback, so the callback may start a new
                 // stream.
-                stopStream()
+                if (streamRecognizer === rec) stopStream()
                 val full = acc.toString().trim()
                 if (full.isNotBlank()) onResult(full) else onError("empty transcript")
             }
             override fun onError(e: Exception?) {
                 if (settledStream) return
                 settledStream = true
-                stopStream()
+                if (streamRecognizer === rec) stopStream()
                 onError("stream error: ${e?.message}")
             }
             override fun onTimeout() {}
@@ -521,6 +521,7 @@ class VoskStt(private val context: Context) {
         }
         model = null
         ready = false
+        loading = false
     }
 
     /**
