@@ -41,7 +41,7 @@ class WaveDetector(
         if (dir == 0) return null                        // no motion: no swing, no reversal
 
         // A reversal below the swing leaves lastDir as it was, so later samples in the new
-        // direction retry it with a growing chord. With minSwing 0.1 and the last turn at 0.5,
+        // direction retry it with a growing chord. With minSwing 0.1 and the peak at 0.5,
         // 0.42 fails (0.08) and 0.38 counts (0.12).
         if (lastDir != 0 && dir != lastDir) {
             // Direction changed: a reversal only counts with enough swing travelled.
@@ -54,9 +54,11 @@ class WaveDetector(
         } else if (lastDir == 0) {
             lastDir = dir                                // first establish a motion direction
             lastReversalX = x
+        } else if ((x - lastReversalX) * lastDir > 0f) {
+            lastReversalX = x                            // extend the peak in the current direction
         }
-        // Same-dir continuation: no-op (reversals only count direction CHANGES, and lastReversalX
-        // advances only on a real reversal, so swing is the chord since the last turn point).
+        // Same-dir continuation: reversals only count direction CHANGES, and lastReversalX
+        // follows the furthest point reached in lastDir, so swing is measured from the peak.
 
         if (reversals.size >= cfg.waveReversalsMin) {
             // Cooldown guard: a fire inside the cooldown is cleared and suppressed.
