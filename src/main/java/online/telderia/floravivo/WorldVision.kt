@@ -353,10 +353,12 @@ object WorldVision {
             .any {
                 // What precedes the modifier must itself be a look request.
                 val tail = " " + norm(it)
+                // Lens variants are folded; the added leading space keeps a leading "can you".
+                val line = cameraWords(" $n").drop(1)
                 // This recurses into isLookRequest on the shorter head, so it ends. "what do you
                 // see with your front camera" checks "what do you see". A line that is only the
                 // modifier has no leading space, so it never matches.
-                n.endsWith(tail) && isLookRequest(n.removeSuffix(tail))
+                line.endsWith(tail) && isLookRequest(line.removeSuffix(tail))
             }
 
     // Places things are stored.
@@ -463,10 +465,10 @@ object WorldVision {
 
     // A look verb leading the line and aimed at something held or pointed at.
     private fun isRobustObjectLook(n: String): Boolean =
-        n.isNotEmpty() && LOOK_VERB_NEG.replace(n, " ").let { body ->
-            val clause = body.replaceFirst(Regex("^(?:(?:can|could|would|will|do) you )?"), "")
-            // Idioms are blanked first so "look forward to this" cannot supply the look verb. A
-            // leading "can you" or "do you" is dropped, and the look verb must then open the
+        n.isNotEmpty() && LOOK_VERB_NEG.replace(n.replaceFirst(Regex("^(?:(?:can|could|would|will|do) you )?"), ""), " ").let { body ->
+            val clause = body
+            // A leading "can you" or "do you" is dropped, then idioms are blanked so "look
+            // forward to this" cannot supply the look verb, and the look verb must then open the
             // clause.
             val m = LOOK_VERB.find(clause)
             // HARD_OBJECT is tested on the full line, but deixis and "what i have" are tested on
