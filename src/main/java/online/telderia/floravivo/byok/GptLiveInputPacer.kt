@@ -23,8 +23,8 @@ internal class GptLiveInputPacer {
         require(inputFrames in 1..4096)
         if (firstSent == null) firstSent = nowNanos
         frames += inputFrames
-        // The next send waits only for this batch's duration, e.g. 480 frames put it 30 ms after
-        // this send.
-        nextEarliest = nowNanos + inputFrames * frameDurationNs
+        // The next send waits for the schedule implied by all frames sent, e.g. 16,000 frames put
+        // it 1 s after the first send, so a backlog is sent without waiting.
+        nextEarliest = firstSent!! + frames * frameDurationNs
     }
 }
