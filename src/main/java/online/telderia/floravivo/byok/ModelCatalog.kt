@@ -24,7 +24,7 @@ object ModelCatalog {
         private fun money(v: Double) =
             if (v >= 1.0) "$" + "%.2f".format(Locale.US, v)
             else "$" + "%.3f".format(Locale.US, v).let { if (it.endsWith("0")) it.dropLast(1) else it }
-                .let { if (it == "0.00") "0.001" else it }
+                .let { if (it == "0.00" && v > 0.0) "0.001" else it }
     }
     const val TOO_LARGE = "catalog too large"
     const val CALL_TIMEOUT_SECONDS = 30L
