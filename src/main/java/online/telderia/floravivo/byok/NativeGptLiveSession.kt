@@ -109,7 +109,7 @@ internal class NativeGptLiveSession(
         }
         synchronized(lifecycle) {
             if (!active || socket != null) return
-            main.postDelayed({ if (active && state.phase != GptLiveState.Phase.RUNNING) end("GPT-Live could not connect in time.") }, 10_000)
+            main.postDelayed({ if (active && !localAudioStopped && state.phase != GptLiveState.Phase.RUNNING) end("GPT-Live could not connect in time.") }, 10_000)
             main.postDelayed({ if (active) stop() }, GptLiveProtocol.HORIZON_MS)
             socket = owned.client.newWebSocket(
                 Request.Builder().url(GptLiveProtocol.URL).header("Authorization", "Bearer $key").build(),
