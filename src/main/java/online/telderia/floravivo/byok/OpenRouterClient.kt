@@ -133,7 +133,7 @@ class OpenRouterClient(
       val choices = JSONObject(rawText).optJSONArray("choices")
       if (choices == null || choices.length() == 0) return DirectResult.Err("no choices")
       val message = choices.getJSONObject(0).optJSONObject("message")
-      val text = message?.optString("content", "") ?: ""
+      val text = if (message == null || message.isNull("content")) "" else message.optString("content", "")
       if (text.isBlank()) DirectResult.Err("empty reply") else DirectResult.Ok(text)
     } catch (_: Exception) {
       DirectResult.Err("bad response")
