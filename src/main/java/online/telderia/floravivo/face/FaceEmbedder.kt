@@ -73,7 +73,8 @@ class FaceEmbedder(context: Context) {
         val opts = Interpreter.Options()
         val gpuOk = try {
             val compat = CompatibilityList()
-            if (compat.isDelegateSupportedOnThisDevice) {
+            val supported = try { compat.isDelegateSupportedOnThisDevice } finally { compat.close() }
+            if (supported) {
                 gpuDelegate = GpuDelegate()
                 opts.addDelegate(gpuDelegate!!)
                 true
