@@ -285,7 +285,7 @@ class RearCapture(
                         override fun onCaptureSuccess(image: ImageProxy) {
                             // No one will receive the image once the coroutine is gone, so it is
                             // closed here.
-                            if (cont.isActive) cont.resume(image) else image.close()
+                            if (cont.isActive) cont.resumeRearImage(image) else image.close()
                         }
 
                         override fun onError(exception: ImageCaptureException) {
