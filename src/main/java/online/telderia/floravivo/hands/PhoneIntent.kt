@@ -234,7 +234,7 @@ object PhoneIntent {
         // Checked before CloseApp and OPEN, so "open flora" returns to FLORA instead of becoming
         // OpenApp("flora").
         if (Regex("^(?:(?:(?:go|come|get|take me) )?back to|return to|show|open) " +
-                "(?:me )?flora(?: full ?screen)?$|^(?:close|leave|exit) (?:it|this app|the app)$")
+                "(?:me )?flora(?: full ?screen)?$|^(?:close|leave|exit) (?:it|this app|the app|flora)$")
                 .matches(c)) return Command.ReturnToFlora
 
         // Closing a named app; "what's app" is heard as WhatsApp.
