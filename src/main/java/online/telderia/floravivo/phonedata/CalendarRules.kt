@@ -132,7 +132,7 @@ object CalendarRules {
             // midnight of the window's first day, alongside that day's earliest events.
             return if (start > w.firstDay) w.startOf(start) else w.startOf(w.firstDay)
         }
-        if (e.beginMs >= w.toMs || e.endMs < w.fromMs) return null
+        if (e.beginMs >= w.toMs || (e.endMs <= w.fromMs && e.beginMs < w.fromMs)) return null
         return e.beginMs
     }
 
@@ -263,10 +263,10 @@ object CalendarRules {
 
     /** Checks a proposed event's title, start and length before it reaches the calendar. */
     fun validate(title: String, startMs: Long, endMs: Long, now: ZonedDateTime): Check {
-        // Cleaning to one more than the limit leaves an over-long title longer than MAX_TITLE, so
-        // it is rejected instead of being silently cut. For example, 150 characters become 100
-        // plus an ellipsis, which is 101.
-        val clean = this.clean(title, MAX_TITLE + 1)
+        // Cleaning without a practical limit leaves an over-long title longer than MAX_TITLE, so
+        // it is rejected instead of being silently cut. For example, 150 characters stay 150,
+        // which is over the limit.
+        val clean = this.clean(title, Int.MAX_VALUE)
         // This also rejects an empty title and one made only of punctuation or spaces.
         if (clean.none { it.isLetterOrDigit() }) return Check.Bad("I need a name for the event.")
         if (clean.length > MAX_TITLE) return Check.Bad("That name is too long. Please keep it under 100 characters.")
