@@ -33,7 +33,7 @@ object PhoneDataIntent {
     private val NOT_NAMES = setOf("my", "your", "his", "her", "their", "our", "the", "a", "this", "that")
 
     private val DAY = Regex("\\b(?:on\\s+)?(?:(today|tonight|tomorrow)|(next\\s+)?(monday|tuesday|wednesday|thursday|friday|saturday|sunday))\\b", RegexOption.IGNORE_CASE)
-    private val TIME = Regex("\\bat\\s+(?:(noon|midday)|(\\d{1,2})(?::(\\d{2}))?\\s*(a\\.m\\.|p\\.m\\.|am|pm)?|(one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve)(?:\\s+o'clock)?\\s*(am|pm)?)(?!\\w)", RegexOption.IGNORE_CASE)
+    private val TIME = Regex("\\bat\\s+(?:(noon|midday)|(\\d{1,2})(?::(\\d{2}))?\\s*(a\\.m\\.?|p\\.m\\.?|am|pm)?|(one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve)(?:\\s+o'clock)?\\s*(a\\.m\\.?|p\\.m\\.?|am|pm)?)(?!\\w)", RegexOption.IGNORE_CASE)
     private val LENGTH = Regex("\\bfor\\s+(?:(an|one|\\d{1,2})\\s+hours?|(\\d{1,3})\\s+minutes?|half an hour)\\b", RegexOption.IGNORE_CASE)
     private val TO_CALENDAR = Regex("\\s*\\b(?:to|in|on|into)\\s+(?:my\\s+|the\\s+)?$CALENDAR\\b", RegexOption.IGNORE_CASE)
     private val WORDS = listOf("one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "eleven", "twelve")
@@ -95,6 +95,7 @@ object PhoneDataIntent {
                 val h24 = when {
                     half == "am" -> hour % 12
                     half == "pm" -> hour % 12 + 12
+                    hour in 7..11 && day?.groupValues?.get(1).equals("tonight", true) -> (hour + 12).also { note = "I took ${time.value.removePrefix("at ").trim()} as $it:00." }
                     // A bare hour from one to six is an afternoon hour; the note says so.
                     hour in 1..6 -> (hour + 12).also { note = "I took ${time.value.removePrefix("at ").trim()} as $it:00." }
                     else -> hour
