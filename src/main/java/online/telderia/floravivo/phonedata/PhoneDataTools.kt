@@ -21,8 +21,10 @@ object PhoneDataTools {
         // Each non-empty line ends in a space so it can be joined to following text; the fallback
         // is empty.
         return when {
-            tools.contains(PhoneDataTool.CONTACTS_LOOKUP) -> "Ask about your calendar or contacts. "
+            tools.contains(PhoneDataTool.CALENDAR_READ) && tools.contains(PhoneDataTool.CONTACTS_LOOKUP) ->
+                "Ask about your calendar or contacts. "
             tools.contains(PhoneDataTool.CALENDAR_READ) -> "Ask about your calendar. "
+            tools.contains(PhoneDataTool.CONTACTS_LOOKUP) -> "Ask about your contacts. "
             else -> ""
         }
     }
@@ -43,6 +45,9 @@ object PhoneDataTools {
                 "The app itself answers calendar requests on the phone and asks before " +
                     "adding an event; you never see calendar data, so never claim to have " +
                     "read or changed it. This version has no contacts access."
+            contacts ->
+                "The app itself answers contacts requests on the phone; you never see contact " +
+                    "data, so never claim to have read or changed it. This version has no calendar access."
             else -> "This version has no calendar or contacts access; never claim to have read or changed either."
         }
     }
