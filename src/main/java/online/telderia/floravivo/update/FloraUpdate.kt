@@ -219,6 +219,7 @@ object FloraUpdate {
             context.packageManager.packageInstaller.openSession(sessionId).use { it.commit(callback.intentSender) }
         } catch (e: Exception) {
             installerOutstanding = false
+            runCatching { context.packageManager.packageInstaller.abandonSession(sessionId) }
             clearOwnedSession(context)
             throw e
         }
