@@ -58,7 +58,11 @@ object UpdateSession {
         synchronized(lock) { epoch++; call?.cancel(); call = null }
         job?.cancel()
         // Only in-flight states become Failed. Idle or finished results stay as they are.
-        if (mutable.value is UpdateUi.Downloading || mutable.value == UpdateUi.Checking) {
+        if (
+            mutable.value is UpdateUi.Downloading ||
+            mutable.value == UpdateUi.Checking ||
+            (mutable.value == UpdateUi.Installing && job?.isCompleted == false && !FloraUpdate.installerOutstanding)
+        ) {
             mutable.value =
                 UpdateUi.Failed("Update cancelled. Nothing was installed.")
         }
@@ -178,8 +182,11 @@ object UpdateSession {
         synchronized(lock) {
             // Also fails when the saved feed's revision changed after the run started, so a
             // download never continues from an edited feed.
-            if (epoch != generation || store.revision != sourceRevision) {
+            if (epoch != generation) {
                 throw CancellationException("Update superseded")
+            }
+            if (store.revision != sourceRevision) {
+                throw IllegalStateException("Update feed changed")
             }
         }
     }
