@@ -8,12 +8,12 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import online.telderia.floravivo.face.resumeRearImage
 
 /** One still from the chosen camera, as a bounded JPEG without location or colour profile, else null. */
 class GuardPhotoCapture(private val app: Context) {
@@ -52,7 +52,7 @@ class GuardPhotoCapture(private val app: Context) {
         val proxy = suspendCancellableCoroutine<ImageProxy> { cont ->
             capture.takePicture(ContextCompat.getMainExecutor(app), object : ImageCapture.OnImageCapturedCallback() {
                 override fun onCaptureSuccess(image: ImageProxy) {
-                    if (cont.isActive) cont.resume(image) else image.close()
+                    if (cont.isActive) cont.resumeRearImage(image) else image.close()
                 }
 
                 override fun onError(exception: ImageCaptureException) {
