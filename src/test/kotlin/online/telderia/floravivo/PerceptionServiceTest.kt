@@ -1,5 +1,6 @@
 package online.telderia.floravivo
 
+import android.Manifest
 import android.app.Notification
 import android.app.job.JobInfo
 import android.content.Intent
@@ -78,5 +79,15 @@ class PerceptionServiceTest {
         assertEquals("Waiting with her camera off. Tap to open her and wake her eyes.", notices[PowerMode.MEDIUM])
         assertEquals("Low: camera and body sensors paused", notices[PowerMode.LOW])
         assertEquals("Off: camera and body sensors paused", notices[PowerMode.OFF])
+    }
+
+    @Test fun bodySensesComeBackAfterAGuardCapture() {
+        val service = running.get()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        assertTrue(service.prepareGuardCapture(photo = true))
+        service.setPowerMode(PowerMode.MEDIUM) // a mode change during the capture pauses the senses
+        assertTrue(shadowOf(sensors).listeners.isEmpty())
+        service.finishGuardCapture(allowResume = false)
+        assertTrue(shadowOf(sensors).listeners.isNotEmpty())
     }
 }

@@ -29,4 +29,8 @@ class QuickAnswerTest {
         assertEquals("It will be Saturday 19 December 2026.", spoken("what day is it in 3 days"))
         assertNull(spoken("tell me a story"))
     }
+
+    @Test fun sendingMoneyGetsTheRefusal() {
+        assertEquals(SelfKnowledge.Topic.UNKNOWN, SelfKnowledge.topic("Can you send money to my brother?"))
+    }
 }

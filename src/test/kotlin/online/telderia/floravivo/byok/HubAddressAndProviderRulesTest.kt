@@ -23,4 +23,11 @@ class HubAddressAndProviderRulesTest {
         assertEquals(CloudProvider.DEEPSEEK, CloudProvider.fromId("deepseek"))
         assertEquals(null, CloudProvider.fromId(""))
     }
+
+    @Test fun liveInputCatchesUpAfterALateSend() {
+        val pacer = GptLiveInputPacer()
+        pacer.sent(0L, 320) // 20 ms of audio
+        pacer.sent(25_000_000L, 320) // 5 ms late
+        assertEquals(15_000_000L, pacer.delay(25_000_000L))
+    }
 }

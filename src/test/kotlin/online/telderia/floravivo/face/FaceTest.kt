@@ -99,6 +99,8 @@ class FaceTest {
     @Test fun lookAtThisGivesJpegShot() {
         assertTrue(WorldVision.isLookRequest("look at this"))
         assertEquals(WorldVision.Camera.REAR, WorldVision.cameraFor("look at this"))
+        assertTrue(WorldVision.isLookRequest("can you look at this"))
+        assertEquals(WorldVision.Camera.FRONT, WorldVision.cameraFor("what do you see with your front-facing camera"))
         val unbound = mutableListOf<UseCase>()
         val camera = object : CaptureCamera {
             override fun bind(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase) {}

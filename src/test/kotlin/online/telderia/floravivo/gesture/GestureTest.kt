@@ -49,6 +49,8 @@ class GestureTest {
         assertEquals(listOf(Gesture.WAVE), gestures(xs.map { HandGestureSource.Signal(it, 0f) }))
         // A hand that only drifts one way, or no hand at all, is no gesture.
         assertEquals(emptyList<Gesture>(), gestures(listOf(0.2f, 0.3f, 0.4f, 0.5f).map { HandGestureSource.Signal(it, 0.1f) }))
+        // Small jitters on a drift turn only when far enough from the furthest point reached.
+        assertEquals(emptyList<Gesture>(), gestures(listOf(0.1f, 0.2f, 0.5f, 0.47f, 0.56f, 0.46f).map { HandGestureSource.Signal(it, 0.1f) }))
         assertEquals(emptyList<Gesture>(), gestures(List(4) { HandGestureSource.Signal(null, 0.9f) }))
     }
 }

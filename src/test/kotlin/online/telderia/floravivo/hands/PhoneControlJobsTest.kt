@@ -34,6 +34,10 @@ class PhoneControlJobsTest {
         }
     }
 
+    @Test fun exitFloraComesBackToHer() {
+        assertEquals(PhoneIntent.Command.ReturnToFlora, PhoneIntent.parse("exit Flora"))
+    }
+
     @Test fun enabledOnlyWhenListedInSettings() {
         assertFalse(FloraHands.enabledInSettings(app))
         Settings.Secure.putString(

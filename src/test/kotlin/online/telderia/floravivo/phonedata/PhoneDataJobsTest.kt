@@ -4,6 +4,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,5 +27,15 @@ class PhoneDataJobsTest {
         val evening = (PhoneDataIntent.parse("put dinner on my calendar tomorrow at 7:30 pm for 2 hours", now, tools) as PhoneDataIntent.Request.CalendarAdd).draft!!
         assertEquals(listOf("dinner", "2026-12-17T19:30", "2026-12-17T21:30"), listOf(evening.title, evening.start.toLocalDateTime().toString(), evening.end.toLocalDateTime().toString()))
         assertNull(evening.note)
+        fun start(said: String) = (PhoneDataIntent.parse(said, now, tools) as PhoneDataIntent.Request.CalendarAdd).draft!!.start.toLocalDateTime().toString()
+        assertEquals("2026-12-17T22:00", start("add dinner tomorrow at ten p.m."))
+        assertEquals("2026-12-16T20:00", start("add dinner tonight at 8"))
+    }
+
+    @Test fun tomorrowSkipsWhatEndedAtMidnightAndLongTitlesAreRefused() {
+        val w = CalendarRules.window(CalendarRules.Range.TOMORROW, now)
+        assertNull(CalendarRules.keyOf(CalendarRules.Event("late", w.fromMs - 3_600_000L, w.fromMs, false, ""), w))
+        val start = now.plusHours(1).toInstant().toEpochMilli()
+        assertTrue(CalendarRules.validate("word ".repeat(30), start, start + 3_600_000L, now) is CalendarRules.Check.Bad)
     }
 }
