@@ -1,6 +1,6 @@
 package online.telderia.floravivo
 
-// Left over from the FloraViewModel merge (issue 12): foreign wiring not taken into FloraViewModel.kt. Excluded from the build.
+// Left over from the FloraViewModel merge: foreign wiring not taken into FloraViewModel.kt. Excluded from the build.
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
