@@ -361,7 +361,7 @@ class BrainConfigStore(context: Context) {
     fun endpoint(p: CloudProvider): String =
         if (p.custom) chatUrl(customBase) else p.endpoint
 
-    /** Counts changes to the stored ChatGPT tokens. */
+    /** Counts sign-ins, sign-outs and account switches; a token refresh through replaceIfCurrent keeps it. */
     val chatGptSessionRevision: Long
         get() = synchronized(ChatGptTokenStore.STORAGE_LOCK) {
             chatGptRevision
