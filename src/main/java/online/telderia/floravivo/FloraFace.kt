@@ -149,12 +149,12 @@ fun FloraFace(
     var headTilt by remember { mutableFloatStateOf(0f) }
     var wanderX by remember { mutableFloatStateOf(0f) }
     var wanderY by remember { mutableFloatStateOf(0f) }
-    var ultimasX by remember { mutableFloatStateOf(0f) }
-    var ultimasY by remember { mutableFloatStateOf(0f) }
+    var gazeX by remember { mutableFloatStateOf(0f) }
+    var gazeY by remember { mutableFloatStateOf(0f) }
     val rig = remember { FaceRig() }
     val kit = remember { FaceKit() }
     // rig clock, published by the frame loop
-    var morphAgoraMs by remember { mutableLongStateOf(0L) }
+    var rigClockMs by remember { mutableLongStateOf(0L) }
 
     // One frame loop for the composition's lifetime: samples the idle
     // motion, eases the gaze and advances the component rig.
@@ -192,8 +192,8 @@ fun FloraFace(
                 val ty = if (active) gaze.y else wanderY
                 // active looks follow tight; the idle wander relaxes
                 val tau = if (active) GAZE_FOLLOW_TAU_MS else GAZE_IDLE_TAU_MS
-                ultimasX = GazeMath.ease(ultimasX, tx, dt, tau)
-                ultimasY = GazeMath.ease(ultimasY, ty, dt, tau)
+                gazeX = GazeMath.ease(gazeX, tx, dt, tau)
+                gazeY = GazeMath.ease(gazeY, ty, dt, tau)
 
                 // advance the component rig toward the mood's expression
                 rig.advance(
@@ -205,7 +205,7 @@ fun FloraFace(
 
                 // The vector-pack Canvas reads this state, so each new clock value makes it
                 // redraw.
-                morphAgoraMs = rig.clockMs
+                rigClockMs = rig.clockMs
             }
         }
     }
@@ -227,7 +227,7 @@ fun FloraFace(
                 // tilt rolls around the eyes.
                 rotate(headTilt, pivot = Offset(size.width / 2f, size.height * 0.42f))
             }) {
-                drawFlora(eyeColor, mood, speaking, blink, ultimasX, ultimasY, breathe, shimmer)
+                drawFlora(eyeColor, mood, speaking, blink, gazeX, gazeY, breathe, shimmer)
             }
         }
         // Returning here keeps the vector-pack Canvas out of the composition.
@@ -237,12 +237,12 @@ fun FloraFace(
     // the vector packs, drawn through FaceKit from the rig
     Canvas(modifier = faceModifier) {
         // skip drawing while the rig clock is negative
-        if (morphAgoraMs < 0L) return@Canvas
+        if (rigClockMs < 0L) return@Canvas
         kit.rig = rig
         kit.accent = Color(rig.red, rig.green, rig.blue)
         kit.blink = blink
-        kit.gazeX = ultimasX
-        kit.gazeY = ultimasY
+        kit.gazeX = gazeX
+        kit.gazeY = gazeY
         // This undoes the frame loop's mapping, returning breathe to [-1,1]: 0.5 gives 0 and 1
         // gives 1.
         kit.breathe = (breathe - 0.5f) * 2f
@@ -286,7 +286,7 @@ fun DrawScope.drawFlora(
     val w = size.width
     val h = size.height
     // eye line, nudged by breathing
-    val f = h * 0.42f + (breathe - 0.5f) * h * 0.012f
+    val eyeY = h * 0.42f + (breathe - 0.5f) * h * 0.012f
     val eye = w * 0.20f
     // blink never fully closes; RESTING narrows the eyes and HAPPY
     // squeezes them a little
@@ -307,7 +307,7 @@ fun DrawScope.drawFlora(
         val cx = if (i == 0) leftCx else rightCx
         drawRoundRect(
             color = eyeColor.copy(alpha = 0.18f),
-            topLeft = Offset(cx - eye * 0.62f, f - drawnH * 0.7f),
+            topLeft = Offset(cx - eye * 0.62f, eyeY - drawnH * 0.7f),
             size = Size(eye * 1.24f, drawnH * 1.4f),
             cornerRadius = CornerRadius(eye * 0.5f),
         )
@@ -317,7 +317,7 @@ fun DrawScope.drawFlora(
         val cx = if (i == 0) leftCx else rightCx
         drawRoundRect(
             color = eyeColor,
-            topLeft = Offset(cx - eye / 2f, f - drawnH / 2f),
+            topLeft = Offset(cx - eye / 2f, eyeY - drawnH / 2f),
             size = Size(eye, drawnH),
             cornerRadius = CornerRadius(eye * 0.42f),
         )
@@ -336,14 +336,14 @@ fun DrawScope.drawFlora(
                 radius = pupil,
                 center = Offset(
                     cx + pupilX * travelX,
-                    f + pupilY * travelY,
+                    eyeY + pupilY * travelY,
                 ),
             )
         }
     }
 
     // mouth bar, taller while speaking
-    val barY = f + h * 0.20f
+    val barY = eyeY + h * 0.20f
     val barW = w * 0.34f
     // While speaking, amp sweeps 0.35..1.0 with the shimmer; when silent it stays at 0.1. At h =
     // 1000 the bar is 18 px silent and up to 72 px while speaking.
