@@ -308,8 +308,8 @@ private fun BoardArt(
                 // x = 50 lands at 200 px. Ink points are instead 0..1 fractions of width and
                 // height, which match here because the board is square.
                 val unit = size.minDimension / 100f
-                val sourcePaint = Paint(Paint.ANTI_ALIAS_FLAG)
-                sourcePaint.textSize = 4.5f * unit
+                val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+                labelPaint.textSize = 4.5f * unit
                 // Unknown colour names fall back to the accent mint.
                 content.shapes.forEach { shape ->
                     val color = when (shape.color) {
@@ -326,9 +326,9 @@ private fun BoardArt(
                         "circle" -> drawCircle(color, shape.radius * unit, start, style = Stroke(width = 0.6f * unit))
                         "rect" -> drawRect(color, start, Size(shape.x2 - shape.x, shape.y2 - shape.y) * unit, style = Stroke(width = 0.6f * unit))
                         "label" -> {
-                            sourcePaint.color = color.toArgb()
+                            labelPaint.color = color.toArgb()
                             // Shrink the label below its 4.5-unit size so it fits the board's width.
-                            val measured = sourcePaint.measureText(shape.text)
+                            val measured = labelPaint.measureText(shape.text)
                             // Floor at one unit so a label starting at or past the right edge
                             // still gets a positive size rather than zero or negative.
                             val available = (size.width - start.x - unit).coerceAtLeast(unit)
@@ -337,18 +337,18 @@ private fun BoardArt(
                             // 18 px), a label at x 200 measuring 300 px has 196 px available, so
                             // it is drawn at 18 × 196 / 300 ≈ 11.8 px. Measured width is floored
                             // at 1 so an empty label cannot divide by zero.
-                            sourcePaint.textSize = (4.5f * unit * (available / measured.coerceAtLeast(1f))).coerceAtMost(4.5f * unit)
+                            labelPaint.textSize = (4.5f * unit * (available / measured.coerceAtLeast(1f))).coerceAtMost(4.5f * unit)
                             // Clamp the baseline to at least the text size so a label near the top
                             // is not cut off above the board.
                             drawContext.canvas.nativeCanvas.drawText(
                                 shape.text,
                                 start.x,
-                                start.y.coerceAtLeast(sourcePaint.textSize),
-                                sourcePaint,
+                                start.y.coerceAtLeast(labelPaint.textSize),
+                                labelPaint,
                             )
                             // One Paint is shared by every label in this pass, so restore the base
                             // size before the next label is measured.
-                            sourcePaint.textSize = 4.5f * unit
+                            labelPaint.textSize = 4.5f * unit
                         }
                     }
                 }
