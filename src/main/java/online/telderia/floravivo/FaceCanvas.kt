@@ -67,9 +67,9 @@ object FaceCanvas {
         val visual = Regex("^(show(?: me)?|display|put|write|draw|sketch|explain|work out) (.+?) on (?:your |the )?(?:face|canvas|sketchpad)$",
             RegexOption.IGNORE_CASE).matchEntire(text)
         // Without a leading verb, only maths is taken as a canvas request.
-        val brokenVisual = if (visual != null) null else Regex("^(.+?) on (?:your |the )?(?:face|canvas|sketchpad)$", RegexOption.IGNORE_CASE).matchEntire(text)
+        val verblessMath = if (visual != null) null else Regex("^(.+?) on (?:your |the )?(?:face|canvas|sketchpad)$", RegexOption.IGNORE_CASE).matchEntire(text)
             ?.groupValues?.get(1)?.takeIf { QuickAnswer.canvasMath(it) != null }
-        val value = visual?.groupValues?.get(2) ?: brokenVisual
+        val value = visual?.groupValues?.get(2) ?: verblessMath
         if (value != null) {
             val target = value.trim()
             if (target.isBlank()) return null
@@ -161,17 +161,17 @@ object FaceCanvas {
     fun parseJson(raw: String): FaceCanvasContent? = try {
         require(raw.length <= 16 * 1024)
         // Limit nesting depth before handing the text to the JSON parser.
-        var strings = false
-        var escapes = false
+        var inString = false
+        var escaped = false
         var depth = 0
         for (c in raw) {
             when {
-                strings -> when {
-                    escapes -> escapes = false
-                    c == '\\' -> escapes = true
-                    c == '"' -> strings = false
+                inString -> when {
+                    escaped -> escaped = false
+                    c == '\\' -> escaped = true
+                    c == '"' -> inString = false
                 }
-                c == '"' -> strings = true
+                c == '"' -> inString = true
                 // Root object, shapes array and shape object reach depth 3. One more level is
                 // tolerated, and anything deeper is rejected before JSONTokener sees it.
                 c == '[' || c == '{' -> require(++depth <= 4)
