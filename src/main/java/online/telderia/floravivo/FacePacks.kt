@@ -673,9 +673,9 @@ private fun DrawScope.drawBitbot(k: FaceKit) {
     val pulse = 0.35f + 0.65f * ((k.osc(1800L) + 1f) * 0.5f)
     // Ponder blends the slow pulse toward a fast 300 ms flicker, and attentive acts as a floor
     // through max, so attentive 1 holds the light fully on.
-    val coil = max(pulse + (((k.osc(300L) + 1f) * 0.5f) - pulse) * r.ponder, r.attentive)
-    softGlow(k, Offset(cx, top - s * 0.10f), s * 0.07f, matrix, 0.6f * coil)
-    drawCircle(matrix, s * 0.024f, Offset(cx, top - s * 0.10f), (0.35f + coil * 0.65f).coerceIn(0f, 1f))
+    val antennaLight = max(pulse + (((k.osc(300L) + 1f) * 0.5f) - pulse) * r.ponder, r.attentive)
+    softGlow(k, Offset(cx, top - s * 0.10f), s * 0.07f, matrix, 0.6f * antennaLight)
+    drawCircle(matrix, s * 0.024f, Offset(cx, top - s * 0.10f), (0.35f + antennaLight * 0.65f).coerceIn(0f, 1f))
     for (side in 0 until 2) {
         // The coils sit flush outside the shell on each side.
         val x0 = if (side == 0) left - s * 0.035f else left + bw
@@ -771,7 +771,7 @@ private fun DrawScope.drawWhiskers(k: FaceKit) {
     softGlow(k, Offset(cx, cy - s * 0.04f), s * 0.55f, k.accent, r.glow * 0.16f)
 
     // Ears perk up when attentive and droop when sleepy; an occasional short twitch gives life.
-    val wingOpen = (r.attentive * 8f - r.sleepy * 16f)
+    val earOpen = (r.attentive * 8f - r.sleepy * 16f)
     // A twitch fills only the first 240 ms of each 5300 ms cycle as a half-sine peaking at 11°.
     val twitchT = k.loop01(5300L) * 5300f
     val flutter = if (twitchT < 240f) sin(twitchT / 240f * PI.toFloat()) * 11f else 0f
@@ -787,7 +787,7 @@ private fun DrawScope.drawWhiskers(k: FaceKit) {
         val topY = cy - ry * 0.93f
         val capX = cx + dir * rx * 0.84f
         val capY = cy - ry * 1.55f
-        val wingP = k.pathB.also { p ->
+        val earPath = k.pathB.also { p ->
             p.rewind()
             p.moveTo(tipX, tipY)
             // Both ear edges stop 14% short of the cap corner, and the quadratic curve rounds the
@@ -809,9 +809,9 @@ private fun DrawScope.drawWhiskers(k: FaceKit) {
         // Rotate about the middle of the ear's base.
         val pivot = Offset((tipX + topX) / 2f, (tipY + topY) / 2f)
         // The right ear's angle is negated so both ears open and droop as mirror images.
-        withTransform({ rotate(degrees = if (side == 0) wingOpen + flutter else -(wingOpen + flutterR), pivot = pivot) }) {
-            drawPath(wingP, fur)
-            drawPath(wingP, k.accent, alpha = 0.55f, style = k.stroke(s * 0.009f))
+        withTransform({ rotate(degrees = if (side == 0) earOpen + flutter else -(earOpen + flutterR), pivot = pivot) }) {
+            drawPath(earPath, fur)
+            drawPath(earPath, k.accent, alpha = 0.55f, style = k.stroke(s * 0.009f))
             drawPath(k.pathC, innerPink, alpha = 0.55f - r.sleepy * 0.2f)
         }
     }
@@ -844,12 +844,12 @@ private fun DrawScope.drawWhiskers(k: FaceKit) {
     for (side in 0 until 2) {
         val d = if (side == 0) -1f else 1f
         val ex = cx + d * s * 0.145f + gx * s * 0.02f
-        val deviceGlass = k.accent
+        val eyeGlass = k.accent
         if (eyeH > s * 0.008f) {
             softGlow(k, Offset(ex, eyeY), eyeW * 2.1f, k.accent, r.glow * 0.35f)
             // Unlike the other packs, eyeW and eyeH are half-sizes here: the glass oval is eyeW *
             // 2 wide and eyeH * 2 tall.
-            drawOval(deviceGlass, Offset(ex - eyeW, eyeY - eyeH), Size(eyeW * 2f, eyeH * 2f))
+            drawOval(eyeGlass, Offset(ex - eyeW, eyeY - eyeH), Size(eyeW * 2f, eyeH * 2f))
             val crystal = mix(k.accent, Color.White, 0.40f)
             drawOval(crystal, Offset(ex - eyeW * 0.70f, eyeY + eyeH * 0.05f), Size(eyeW * 1.4f, eyeH * 0.85f), alpha = 0.35f)
             if (eyeH > s * 0.014f) {
@@ -878,13 +878,13 @@ private fun DrawScope.drawWhiskers(k: FaceKit) {
     }
 
     // Little triangle nose (pointed down).
-    val beakW = s * 0.022f
-    val beakY = cy + s * 0.06f
+    val noseW = s * 0.022f
+    val noseY = cy + s * 0.06f
     k.pathD.rewind()
-    k.pathD.moveTo(cx - beakW, beakY - beakW * 0.45f)
-    k.pathD.lineTo(cx + beakW, beakY - beakW * 0.45f)
-    val beakBottom = beakY + beakW * 0.55f
-    k.pathD.lineTo(cx, beakBottom)
+    k.pathD.moveTo(cx - noseW, noseY - noseW * 0.45f)
+    k.pathD.lineTo(cx + noseW, noseY - noseW * 0.45f)
+    val noseBottom = noseY + noseW * 0.55f
+    k.pathD.lineTo(cx, noseBottom)
     k.pathD.close()
     val open = r.talk
     val smile = FaceMath.smoothstep(0.55f, 1.0f, r.smile) * (1f - r.sleepy)
@@ -893,7 +893,7 @@ private fun DrawScope.drawWhiskers(k: FaceKit) {
     if (open > 0.03f && open >= smile * 0.8f) {
         val talkW = mouthW * (1f + open * 0.25f)
         val talkH = s * (0.012f + open * 0.06f)
-        val talkY = s * 0.004f + beakBottom
+        val talkY = s * 0.004f + noseBottom
         drawOval(mouthCol, Offset(cx - talkW / 2f, talkY), Size(talkW, talkH))
         // The tongue shows once talkH passes 0.03s, which means talk above 0.3.
         if (talkH > s * 0.03f) {
@@ -902,15 +902,15 @@ private fun DrawScope.drawWhiskers(k: FaceKit) {
     } else if (smile > 0.05f) {
         val sm = s * 0.06f * smile
         val lift = s * 0.006f
-        drawArc(mouthCol, 0f, 180f, true, Offset(cx - mouthW, beakBottom - sm + lift), Size(mouthW * 2f, sm * 2f))
-        drawArc(TONGUE_PINK, 0f, 180f, true, Offset(cx - mouthW * 0.5f, lift + beakBottom), Size(mouthW, sm))
+        drawArc(mouthCol, 0f, 180f, true, Offset(cx - mouthW, noseBottom - sm + lift), Size(mouthW * 2f, sm * 2f))
+        drawArc(TONGUE_PINK, 0f, 180f, true, Offset(cx - mouthW * 0.5f, lift + noseBottom), Size(mouthW, sm))
     }
     // "ω" mouth: two small arcs under the nose, a bit wider with the smile.
     val lobe = s * 0.026f * (1f + r.smile.coerceIn(0f, 1f) * 0.2f)
     val lobeD = lobe * 2f
-    val lobeY = beakBottom - lobe
+    val lobeY = noseBottom - lobe
     val lineW = s * 0.011f
-    // Both lobes are lower semicircles centred on beakBottom, so the ω hangs from the nose tip.
+    // Both lobes are lower semicircles centred on noseBottom, so the ω hangs from the nose tip.
     drawArc(whiskerCol, 0f, 180f, false, Offset(cx - lobeD, lobeY), Size(lobeD, lobeD), alpha = 0.85f, style = k.stroke(lineW))
     drawArc(whiskerCol, 0f, 180f, false, Offset(cx, lobeY), Size(lobeD, lobeD), alpha = 0.85f, style = k.stroke(lineW))
     // The nose is drawn after the ω so it covers where the lobes meet.
@@ -923,8 +923,8 @@ private fun DrawScope.drawWhiskers(k: FaceKit) {
             val sway = k.osc(1400L, j * 1.1f + side * 0.7f) * s * 0.005f
             drawLine(
                 whiskerCol,
-                Offset(cx + d * s * 0.17f, beakY + s * 0.005f + j * s * 0.018f),
-                Offset(cx + d * s * 0.43f, beakY - s * 0.035f + j * s * 0.035f + sway),
+                Offset(cx + d * s * 0.17f, noseY + s * 0.005f + j * s * 0.018f),
+                Offset(cx + d * s * 0.43f, noseY - s * 0.035f + j * s * 0.035f + sway),
                 s * 0.0065f,
                 StrokeCap.Round,
                 alpha = 0.55f
@@ -1037,9 +1037,9 @@ private fun DrawScope.drawPuff(k: FaceKit) {
             if (lid > 0.03f) {
                 // The hood oval's bottom edge sits exactly at topY, so once clipped to the eye it
                 // paints body colour over everything above the lid line.
-                val hoodState = eyeH * 2.4f
-                val hoodTop = Offset(ex - eyeW * 1.5f, topY - hoodState)
-                val hoodSize = Size(eyeW * 3f, hoodState)
+                val hoodHeight = eyeH * 2.4f
+                val hoodTop = Offset(ex - eyeW * 1.5f, topY - hoodHeight)
+                val hoodSize = Size(eyeW * 3f, hoodHeight)
                 clipPath(squircle, ClipOp.Intersect) {
                     drawOval(body, hoodTop, hoodSize)
                     // Only the hood's bottom edge falls inside the clip, and it draws as the lid
