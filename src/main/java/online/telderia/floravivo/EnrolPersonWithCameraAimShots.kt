@@ -26,7 +26,7 @@ internal suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
     captured: Ref.IntRef,
 ): Int {
     // Preparation runs once, before any shot is taken: each usable vector is committed and counted.
-    val prepared: suspend (FloatArray) -> Unit = { fs ->
+    val commitShot: suspend (FloatArray) -> Unit = { fs ->
         commitPersonShot(origin, r, target, profileVersion, fs)
         captured.element++
     }
@@ -39,7 +39,7 @@ internal suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
         wantGood = 4,
         maxShots = 8,
         gapMs = 500,
-        commit = prepared,
+        commit = commitShot,
         onFrame = { bmp: Bitmap ->
             currentCoroutineContext().ensureActive()
             stoppableWork.requireCurrent(origin)
@@ -50,7 +50,7 @@ internal suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
                 throw CancellationException("Face profile reset")
             }
 
-            val upright = RearCapture.encodeJpeg(
+            val jpeg = RearCapture.encodeJpeg(
                 RearCapture.downscale(bmp, 1024),
                 80,
             )
@@ -59,7 +59,7 @@ internal suspend fun FloraViewModel.enrolPersonWithCameraAimShots(
                 // A null from the guarded write skips only this shot, so nothing is finished for
                 // it.
                 stoppableWork.guarded(origin) {
-                    writeWorldFrame(upright)
+                    writeWorldFrame(jpeg)
                 }
             } ?: return@capturePersonEnrolmentShots
 
