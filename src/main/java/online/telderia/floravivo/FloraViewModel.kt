@@ -1224,14 +1224,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     private val wakeCanOwnMic: Boolean
         get() {
-            val now = _ui.value
+            val state = _ui.value
             return !guardCaptureLease &&
                 !nativeAudioActive &&
                 listenControl.wakeAllowed &&
-                !now.busy &&
-                !now.speaking &&
-                !now.micOpen &&
-                !now.keyboardVisible &&
+                !state.busy &&
+                !state.speaking &&
+                !state.micOpen &&
+                !state.keyboardVisible &&
                 !mediaHandoffActive
         }
 
@@ -1461,9 +1461,9 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val id = directBrain.lastProvider?.id ?: ""
         update { it.copy(lastProvider = id) }
         directBrain.lastProvider?.let { last ->
-            val f = providerStatus[last.id]
+            val status = providerStatus[last.id]
             // A missing status counts as not yet working.
-            val worked = f != null && f.startsWith("Works")
+            val worked = status != null && status.startsWith("Works")
             providerOk.edit().putString(OK_LAST, last.id).apply()
             markProviderOk(last)
             // Only set when the status did not already start with "Works".
@@ -2576,7 +2576,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                             // and logged locally.
                             localAnswerRecorded = true
                             // The canvas title is capped at 80 characters of the question.
-                            val first = canvasCommand.question.take(80)
+                            val title = canvasCommand.question.take(80)
                             // Workings come first, one per line, then "Answer: …". If there are no
                             // workings, the detail is just the spoken answer.
                             val detail = canvasAnswer.workings.joinToString("\n").let {
@@ -2586,7 +2586,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                                 it.copy(
                                     userLine = text,
                                     floraLine = canvasAnswer.spoken,
-                                    faceCanvas = FaceCanvasContent(first, detail),
+                                    faceCanvas = FaceCanvasContent(title, detail),
                                 )
                             }
                             // The session only voices the locally computed answer; the transcript
@@ -3516,7 +3516,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Resolve the name off the main thread, then re-check every gate
         // before speaking.
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            val dossierName = withContext(Dispatchers.IO) {
+            val ownerName = withContext(Dispatchers.IO) {
                 ownerNameOrNull()
             }
             ensureActive()
@@ -3540,7 +3540,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             }
             // With no usable name the day is not marked, so a later attempt the same day can still
             // greet.
-            val greeting = RecognitionGreeting.named(dossierName) ?: return@launch
+            val greeting = RecognitionGreeting.named(ownerName) ?: return@launch
             // Marked before speaking.
             proactiveStore.markOpened(sastDay)
             lastOpenerAt = Clocks.elapsed()
@@ -4902,19 +4902,19 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             )
             if (FaceIdentityQuestion.matches(said)) {
                 // "Do you see me?" reports who the eyes actually see.
-                val facing0 = _ui.value
+                val state = _ui.value
                 // True only when a face is present and recognised as the owner.
-                lastIdentityCheckOwner = facing0.facePresent && facing0.ownerRecognised
+                lastIdentityCheckOwner = state.facePresent && state.ownerRecognised
                 convLog.event(
                     "identity_read",
-                    "face=${facing0.facePresent} owner=${facing0.ownerRecognised} " +
-                        "sim=${String.format(Locale.US, "%.2f", facing0.lastSimilarity)}"
+                    "face=${state.facePresent} owner=${state.ownerRecognised} " +
+                        "sim=${String.format(Locale.US, "%.2f", state.lastSimilarity)}"
                 )
                 speakLine(
                     FaceIdentityQuestion.reply(
-                        facing0.facePresent,
-                        facing0.ownerRecognised,
-                        facing0.faceEnrolled,
+                        state.facePresent,
+                        state.ownerRecognised,
+                        state.faceEnrolled,
                     ),
                     Mood.IDLE,
                 )
@@ -4928,10 +4928,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 said,
                 if (frontFacing) WorldVision.Camera.FRONT else WorldVision.Camera.REAR,
             )
-            val inventorySnapshot = PerceptionService.current()?.currentSenses()
+            val senses = PerceptionService.current()?.currentSenses()
             val turnSpeaker = currentSpeaker()
             val lookReplyResult = withContext(Dispatchers.IO) {
-                lookAtWorldCameraJob(lookPrompt, said, turnSpeaker.orEmpty(), requestTicket, persona, boldness, shot, inventorySnapshot.orEmpty())
+                lookAtWorldCameraJob(lookPrompt, said, turnSpeaker.orEmpty(), requestTicket, persona, boldness, shot, senses.orEmpty())
             }
             coroutineContext.ensureActive()
             ordinaryCameraRequests.requireCurrent(requestTicket)
@@ -5227,7 +5227,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
-    private fun think(text: String, fromTap: Boolean = false, safeShot: Int? = null, mediaFallback: MediaIntent.Request? = null) {
+    private fun think(text: String, fromTap: Boolean = false, canvasRequest: Int? = null, mediaFallback: MediaIntent.Request? = null) {
         val ticket = stoppableWork.ticket()
         // Resolve the brain once per turn and pass that snapshot through the turn.
         val primaryBrain = resolvePrimary()
@@ -5258,7 +5258,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // name.
         currentPersonName = speakerName
         // Canvas turns carry FaceCanvas.prompt ahead of the user's words.
-        val canvasBlock = if (safeShot != null) FaceCanvas.prompt + "\n" else ""
+        val canvasBlock = if (canvasRequest != null) FaceCanvas.prompt + "\n" else ""
         // Example prompt: "[directive] " + canvas block + "[talking to: Robin] " + text. Owner
         // turns carry no speaker tag.
         val speakerPrefix = currentPersonName?.let { "[talking to: $it] " } ?: ""
@@ -5270,7 +5270,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 memoryEligible = true,
                 text = text,
                 typed = fromTap,
-                canvasRequest = safeShot,
+                canvasRequest = canvasRequest,
                 mediaFallback = mediaFallback,
                 origin = ticket,
                 mediaIssuer = mediaIssuerSnapshot,
@@ -6120,7 +6120,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 val answer = QuickAnswer.canvasMath(command.question)
                 if (answer == null) {
                     update { it.copy(faceCanvas = FaceCanvasContent(command.question.take(80), pending = true)) }
-                    think(command.question, typed, safeShot = gen)
+                    think(command.question, typed, canvasRequest = gen)
                 } else {
                     val detail = answer.workings.joinToString("\n")
                         .let { if (it.isBlank()) answer.spoken else "$it\nAnswer: ${answer.spoken}" }
