@@ -15,8 +15,8 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal class DrawingGestureHandler(
     private val board: FaceCanvasContent,
     private val drawingEnabled: Boolean,
-    private val activeDelegate: MutableState<List<Pair<Float, Float>>>,
-    private val latestStrokeDelegate: State<(List<Pair<Float, Float>>, Int) -> Unit>,
+    private val activeStroke: MutableState<List<Pair<Float, Float>>>,
+    private val latestOnStroke: State<(List<Pair<Float, Float>>, Int) -> Unit>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Returning before detectDragGestures leaves drags on this cell unhandled, so nothing is
@@ -24,23 +24,23 @@ internal class DrawingGestureHandler(
         if (!board.drawing || !drawingEnabled) return
         detectDragGestures(
             onDragStart = { offset ->
-                activeDelegate.value = listOf(
+                activeStroke.value = listOf(
                     (offset.x / size.width).coerceIn(0f, 1f) to
                         (offset.y / size.height).coerceIn(0f, 1f),
                 )
             },
             onDragEnd = {
-                latestStrokeDelegate.value(activeDelegate.value, board.revision)
-                activeDelegate.value = emptyList()
+                latestOnStroke.value(activeStroke.value, board.revision)
+                activeStroke.value = emptyList()
             },
-            onDragCancel = { activeDelegate.value = emptyList() },
+            onDragCancel = { activeStroke.value = emptyList() },
         ) { change, _ ->
             change.consume()
             // A stroke keeps at most 256 points.
-            if (activeDelegate.value.size < 256) {
+            if (activeStroke.value.size < 256) {
                 // Divide by the current cell size and clamp, so drags past the edge stay within
                 // 0..1.
-                activeDelegate.value += (change.position.x / size.width).coerceIn(0f, 1f) to
+                activeStroke.value += (change.position.x / size.width).coerceIn(0f, 1f) to
                     (change.position.y / size.height).coerceIn(0f, 1f)
             }
         }
