@@ -152,14 +152,14 @@ object EnrolIntentParser {
         // Any utterance ending in "?" counts, whatever its words.
         if (said.endsWith("?")) return true
         if (WorldVision.isLookRequest(saidRaw)) return true
-        val deApos = deApos(said)
+        val plain = deApos(said)
         return QUESTION_PHRASE_LEADS.any { lead ->
             val clean = deApos(lead)
             // A phrase lead counts as the whole utterance, its opening words, or whole words
             // inside it. A single question word counts only as the whole utterance or its first
             // word.
-            deApos == clean || deApos.startsWith("$clean ") || deApos.contains(" $clean ")
-        } || QUESTION_WORD_LEADS.any { deApos == it || deApos.startsWith("$it ") }
+            plain == clean || plain.startsWith("$clean ") || plain.contains(" $clean ")
+        } || QUESTION_WORD_LEADS.any { plain == it || plain.startsWith("$it ") }
     }
 
     /** True when the utterance contains praise or thanks. */
