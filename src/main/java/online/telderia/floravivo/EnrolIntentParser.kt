@@ -212,7 +212,7 @@ object EnrolIntentParser {
         if (NameMemoryIntent.isNameStatement(saidRaw)) return null
         // The owner command is tried before the question and look filter: "look at me and
         // remember" starts with the "look at" lead and would otherwise be dropped.
-        if (OWNER_COMMAND.matches(said.replace(Regex("\\s+"), " "))) return Intent.Owner
+        if (OWNER_COMMAND.matches(said)) return Intent.Owner
         if (looksLikeQuestionOrLook(saidRaw)) return null
         // Praise and thanks are conversation, not commands.
         if (looksLikePraiseOrThanks(saidRaw)) return null
