@@ -21,7 +21,7 @@ object FaceMath {
         if (dtMs <= 0L) return current
         // For dt 16 and tau 100, alpha = 1 - e^-0.16 ≈ 0.148. Two 8 ms steps land at the same
         // point as one 16 ms step.
-        val alpha = (1f - exp(-dtMs / tauMs)).toFloat()
+        val alpha = 1f - exp(-dtMs / tauMs)
         return current + (target - current) * alpha
     }
 
