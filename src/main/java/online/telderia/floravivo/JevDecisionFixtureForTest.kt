@@ -44,8 +44,8 @@ internal suspend fun FloraViewModel.writeJevDecisionFixture(nonce: String) {
     // probe's confidence value.
     captured.get()?.let { probe ->
         result.put("parseStage", probe.stage.name)
-        probe.confidence?.let { result.put("confidence", it.toDouble()) }
-        probe.selectedProbability?.let { result.put("selectedProbability", it.toDouble()) }
+        probe.confidence?.let { result.put("confidence", it) }
+        probe.selectedProbability?.let { result.put("selectedProbability", it) }
     }
     decision?.let { selected ->
         result.put("style", selected.style.name)
