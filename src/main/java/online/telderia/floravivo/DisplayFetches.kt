@@ -25,10 +25,10 @@ class DisplayFetches {
         work.stop()
         return work.launchScreenRead(scope) { ticket ->
             val result = withContext(Dispatchers.IO) {
-                cancellableProviderTurn(ResponseMode.BALANCED) { val request = this
+                cancellableProviderTurn(ResponseMode.BALANCED) {
                     // Abort the attempt once a newer read has replaced this one.
                     work.requireCurrent(ticket)
-                    fetch(request)
+                    fetch(this)
                 }
             }
             // Drops the result if this read was stopped while the IO call was running.
