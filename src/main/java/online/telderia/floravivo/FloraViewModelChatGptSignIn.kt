@@ -102,8 +102,7 @@ private fun FloraViewModel.isCurrentSignIn(
 ): Boolean {
     // Current only while this job is still the registered one, still active, and its provider test
     // receipt is still current.
-    val current = chatGptSignInJob === job.element &&
+    return chatGptSignInJob === job.element &&
         job.element.isActive &&
         providerTestCurrent(provider, receipt)
-    return current
 }
