@@ -15,18 +15,15 @@ private class ChoiceItemContent<T>(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
-        val title = c.label
-        val subtitle = c.detail
         // Selection is looked up by key, so choices sharing a key highlight together.
         val select = isSelected(c.key)
-        val pick: () -> Unit = { onPick(c.key) }
         // An unselected row is always enabled; a selected row is enabled only when reselectable.
         RadioRow(
-            title = title,
-            subtitle = subtitle,
+            title = c.label,
+            subtitle = c.detail,
             selected = select,
             enabled = !select || reselectable,
-            onClick = pick,
+            onClick = { onPick(c.key) },
         )
     }
 }
