@@ -1411,11 +1411,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (!other.mediaHandoffActive) other.resumeWakeIfAllowed()
     }
     private fun phoneVoiceFailedState(s: FloraUiState): FloraUiState {
-            val message = "Phone voice could not play this reply. The answer is still on screen."
         return s.copy(
                 highlight = Caption.NONE,
                 speaking = false,
-                status = message,
+                status = "Phone voice could not play this reply. The answer is still on screen.",
                 mood = Mood.IDLE,
                 busy = false,
             )
@@ -2921,8 +2920,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // store cannot disagree.
         personaStore.fastMode = brainConfig.responseMode == ResponseMode.QUICK
         update {
-            val responseMode = brainConfig.responseMode
-            it.copy(fastMode = personaStore.fastMode, responseMode = responseMode)
+            it.copy(fastMode = personaStore.fastMode, responseMode = brainConfig.responseMode)
         }
         convLog.event("response_mode", "mode=${brainConfig.responseMode.id}")
     }
@@ -5237,8 +5235,6 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             primaryBrain === hubBrain -> online.telderia.floravivo.offline.PrimaryKind.HUB
             else -> online.telderia.floravivo.offline.PrimaryKind.UNKNOWN
         }
-        // Replies count as clinically degraded only when the primary is exactly directBrain.
-        val clinicalDegraded = primaryKind == online.telderia.floravivo.offline.PrimaryKind.DIRECT
         // A snapshot is taken only for media-fallback turns whose primary kind allows a media
         // issuer and whose hub is paired.
         val mediaIssuerSnapshot = if (mediaFallback != null
