@@ -1,6 +1,7 @@
 package online.telderia.floravivo
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.app.KeyguardManager
 import android.content.Context
@@ -434,13 +435,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     private val wake = WakeListener(app) { voice.vosk.loadedModel() }
 
     // Far in the past, so the first reaction is not held back.
-    @Volatile private var lastSenseSpokeAt = -2305843009213693952L
+    @Volatile private var lastSenseSpokeAt = Clocks.NEVER
     /**
      * These sentinels equal -2^61, so a difference such as now minus this value stays below
      * Long.MAX_VALUE, where Long.MIN_VALUE would overflow.
      */
-    @Volatile private var lastLookFireAt = -2305843009213693952L
-    @Volatile private var lastLightSpokeAt = -2305843009213693952L
+    @Volatile private var lastLookFireAt = Clocks.NEVER
+    @Volatile private var lastLightSpokeAt = Clocks.NEVER
     @Volatile private var personaProfile = PersonaEffects.profileFor(personaStore.persona, personaStore.boldness)
 
     /**
@@ -526,7 +527,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     @Volatile private var lastUserTurnAt = Clocks.elapsed()
 
     /** When the proactive opener last fired. */
-    @Volatile private var lastOpenerAt = -2305843009213693952L
+    @Volatile private var lastOpenerAt = Clocks.NEVER
 
     /**
      * Lazy, so the wake preferences are opened only when wake reports it is unavailable.
@@ -677,7 +678,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // hand-off is active.
             if ((_ui.value.conversationMode && conversationActive) || handsSessionActive()) {
                 // Waits 700 ms after speech ends before listening again.
-                main.postDelayed({ resumeAfterTurnCheck(this) }, 700)
+                main.postDelayed({ resumeAfterTurnCheck(this) }, CONV_REOPEN_GUARD_MS)
             } else if(!mediaHandoffActive) resumeWakeIfAllowed()
         }
         // Playback failed: drop deferred work, end the conversation and hands
@@ -698,7 +699,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // The first tick comes only after 60 seconds; a failure in one tick is logged and the
             // loop keeps running until viewModelScope is cancelled.
             while (true) {
-                delay(60_000L)
+                delay(PROACTIVE_TICK_MS)
                 try {
                     // The catalogue is fetched once two hours have passed since the last check.
                     withContext(Dispatchers.IO) { NewsRefresh(this@FloraViewModel).refresh() }
@@ -1143,7 +1144,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val s = text.trim(); if (s.isEmpty()) return
         val turn = Turn(turnSeq.incrementAndGet(), Turn.Role.USER, s)
         // History keeps only the newest 200 turns.
-        update { it.copy(history = (it.history + turn).takeLast(200)) }
+        update { it.copy(history = (it.history + turn).takeLast(HISTORY_MAX)) }
     }
 
     internal fun pushFlora(text: String, localOnly: Boolean = false) {
@@ -1151,7 +1152,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Set only for non-blank replies.
         lastFloraReplyAt = SystemClock.elapsedRealtime()
         val turn = Turn(turnSeq.incrementAndGet(), Turn.Role.FLORA, s, localOnly)
-        update { it.copy(history = (it.history + turn).takeLast(200)) }
+        update { it.copy(history = (it.history + turn).takeLast(HISTORY_MAX)) }
     }
 
     private fun conversationLines(): List<ConversationContext.Line> =
@@ -3361,8 +3362,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     val now = Clocks.elapsed()
                     // The dark line has its own 300_000 window on Clocks.elapsed() on top of the
                     // 25_000 window it shares with plug and unplug remarks.
-                    if (!mediaHandoffActive && (now - lastLightSpokeAt) > 300_000L
-                        && (now - lastSenseSpokeAt) > 25_000L && personaWillSpeakVolunteered()) {
+                    if (!mediaHandoffActive && (now - lastLightSpokeAt) > LIGHT_SPEAK_GAP_MS
+                        && (now - lastSenseSpokeAt) > SENSE_SPEAK_GAP_MS && personaWillSpeakVolunteered()) {
                         lastLightSpokeAt = now
                         // Stamping the shared time too holds back a plug or unplug remark for the
                         // next 25_000 after a dark line.
@@ -3391,9 +3392,9 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     fun dimFor(charging: Boolean, ambientDark: Boolean): Float {
         // Unplugged in the dark gives 0.82 × 0.8 ≈ 0.656 and charging in the dark gives 0.8, so
         // with these inputs the clamp never bites.
-        var d = if (charging) 1f else 0.82f
-        if (ambientDark) d *= 0.8f
-        return d.coerceIn(0.6f, 1f)
+        var d = if (charging) 1f else BATTERY_DIM
+        if (ambientDark) d *= DARK_DIM
+        return d.coerceIn(FACE_DIM_FLOOR, 1f)
     }
 
 // Charging is a warm, grounded HAPPY; unplug is a soft sign-off.
@@ -3407,7 +3408,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 // Unlike the dark line, power remarks have no window of their own beyond the
                 // shared 25_000 one.
                 val allowed = !mediaHandoffActive
-                    && (now - lastSenseSpokeAt) > 25_000L && personaWillSpeakVolunteered()
+                    && (now - lastSenseSpokeAt) > SENSE_SPEAK_GAP_MS && personaWillSpeakVolunteered()
                 if (charging) {
                     // Plugging in turns Flora HAPPY even when no line is allowed, unless resting;
                     // unplugging changes no mood.
@@ -4101,10 +4102,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 // Up to 4 kept shots and at most 12 attempts. When a profile
                 // already exists, only faces matching the stored owner may add
                 // to it; any other face is counted and reported at the end.
-                for (attempt in 1..12) {
+                for (attempt in 1..AUTO_ENROL_ATTEMPTS) {
                     // The run stops early at four kept shots. After twelve attempts it may report
                     // with fewer, for example 3 kept and 9 blocked, which still counts as success.
-                    if (owned >= 4) break
+                    if (owned >= AUTO_ENROL_TARGET) break
                     val (s, hint) = withContext(Dispatchers.Default) {
                         FloraViewModelAutoEnrolCapture(this@FloraViewModel, ticket, v)()
                     }
@@ -4141,7 +4142,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         lastHint = hint
                     }
                     // Twelve attempts add at least 3 seconds of pauses on top of the capture time.
-                    delay(250)
+                    delay(AUTO_ENROL_GAP_MS)
                 }
                 // The guard is cleared before the spoken report. The finally block and
                 // invokeOnCompletion clear it again on every other exit.
@@ -4383,7 +4384,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     stoppableWork.requireCurrent(ticket)
                     voice.speakCue(ask) { }
                     // Give the spoken cue time to play before capturing.
-                    delay(1500)
+                    delay(PERSON_ENROL_COUNTDOWN_MS)
                     stoppableWork.requireCurrent(ticket)
                     // Capture runs on the Default dispatcher, off the main thread.
                     added = withContext(Dispatchers.Default) {
@@ -4502,13 +4503,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun runHands(h: FloraHands, cmd: PhoneIntent.Command) {
-        if (cmd == PhoneIntent.Command.Back) return runHands(h, "back", 1, "Back.")
-        if (cmd == PhoneIntent.Command.Home) return runHands(h, "home", 2, "Home.")
-        if (cmd == PhoneIntent.Command.Recents) return runHands(h, "recents", 3, "Your recent apps.")
-        if (cmd == PhoneIntent.Command.Notifications) return runHands(h, "notifications", 4, "Your notifications.")
-        if (cmd == PhoneIntent.Command.QuickSettings) return runHands(h, "quick_settings", 5, "Quick settings.")
-        if (cmd == PhoneIntent.Command.Screenshot) return runHands(h, "screenshot", 9, "Screenshot taken.")
-        if (cmd == PhoneIntent.Command.LockScreen) return runHands(h, "lock", 8, "Locked.")
+        if (cmd == PhoneIntent.Command.Back) return runHands(h, "back", AccessibilityService.GLOBAL_ACTION_BACK, "Back.")
+        if (cmd == PhoneIntent.Command.Home) return runHands(h, "home", AccessibilityService.GLOBAL_ACTION_HOME, "Home.")
+        if (cmd == PhoneIntent.Command.Recents) return runHands(h, "recents", AccessibilityService.GLOBAL_ACTION_RECENTS, "Your recent apps.")
+        if (cmd == PhoneIntent.Command.Notifications) return runHands(h, "notifications", AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS, "Your notifications.")
+        if (cmd == PhoneIntent.Command.QuickSettings) return runHands(h, "quick_settings", AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS, "Quick settings.")
+        if (cmd == PhoneIntent.Command.Screenshot) return runHands(h, "screenshot", AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT, "Screenshot taken.")
+        if (cmd == PhoneIntent.Command.LockScreen) return runHands(h, "lock", AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN, "Locked.")
         if (cmd is PhoneIntent.Command.Scroll) {
             val r = h.scroll(cmd.down)
             convLog.event("hands", "scroll ${if (cmd.down) "down" else "up"} -> $r")
@@ -4544,7 +4545,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // replaced it.
             main.postDelayed({
                 if (pendingTap === pending) clearPendingTap()
-            }, 60_000L)
+            }, PENDING_TAP_MS)
             convLog.event("hands", "tap confirm-ask bound=true verdict=${inspection.verdict}")
             val line = PhoneIntent.confirmLine(
                 inspection.controlName,
