@@ -57,7 +57,7 @@ class ConvLog(context: Context) {
                     }
                     // The limit is checked before appending, so a log over 1,048,576 characters is
                     // replaced whole by the notice rather than cut short.
-                    if (out.length + charsRead > 1_048_576) {
+                    if (out.length + charsRead > DiagnosticRedaction.MAX_INPUT_CHARS) {
                         result = "[diagnostic text omitted: input too large]"
                         break
                     }
