@@ -44,6 +44,7 @@ import online.telderia.floravivo.network.connectors.ConnectorEndpointPolicy
 import online.telderia.floravivo.network.connectors.ConnectorProduct
 import online.telderia.floravivo.network.connectors.ConnectorSetupPlans
 import online.telderia.floravivo.network.connectors.ConnectorState
+import online.telderia.floravivo.network.connectors.EndpointCaCertificates
 import online.telderia.floravivo.network.connectors.EndpointCaState
 import online.telderia.floravivo.network.connectors.EndpointCaStore
 import online.telderia.floravivo.network.connectors.OpenWrtObservation
@@ -282,13 +283,13 @@ internal fun readApplianceCa(input: InputStream, checkpoint: () -> Unit = {}): B
     val buffer = ByteArray(4096)
     // The loop may go one byte past the limit. That lets it detect an oversized stream without
     // reading the rest of it.
-    while (output.size() <= 65536) {
+    while (output.size() <= EndpointCaCertificates.MAX_INPUT_BYTES) {
         // This runs before every read, so a caller can stop a long read by throwing from it.
         checkpoint()
         // Each request is capped at the bytes left before 65537. For a stream of exactly 65536
         // bytes, the last request is for 1 byte, gets -1 and breaks. For a longer stream, the
         // extra byte is read, the size becomes 65537, and the loop ends.
-        val read = input.read(buffer, 0, minOf(buffer.size, 65537 - output.size()))
+        val read = input.read(buffer, 0, minOf(buffer.size, EndpointCaCertificates.MAX_INPUT_BYTES + 1 - output.size()))
         if (read < 0) break
         // A zero-byte read from a non-empty request would make the loop spin without progress, so
         // it is treated as a failure.
@@ -297,7 +298,7 @@ internal fun readApplianceCa(input: InputStream, checkpoint: () -> Unit = {}): B
     }
     // This throws `IllegalArgumentException` only when the 65537th byte was read, which marks the
     // input as over the limit.
-    require(output.size() <= 65536)
+    require(output.size() <= EndpointCaCertificates.MAX_INPUT_BYTES)
     return output.toByteArray()
 }
 
