@@ -91,14 +91,14 @@ fun PhoneToolsPage(network: Boolean) {
   var port by remember { mutableStateOf("443") }
   var tls by remember { mutableStateOf(true) }
   // Bumped on every resume so the assistant state is read again.
-  var tab by remember { mutableIntStateOf(0) }
+  var resumes by remember { mutableIntStateOf(0) }
   val lifecycle = LocalLifecycleOwner.current.lifecycle
 
-  // Tied to this lifecycle: each resume bumps tab, and a stop or leaving the page cancels any
+  // Tied to this lifecycle: each resume bumps resumes, and a stop or leaving the page cancels any
   // running check, so sensor listeners and network probes never outlive the visible page.
   DisposableEffect(lifecycle) {
     val observer = LifecycleEventObserver { _, event ->
-      if (event == Lifecycle.Event.ON_RESUME) tab++
+      if (event == Lifecycle.Event.ON_RESUME) resumes++
       if (event == Lifecycle.Event.ON_STOP) job?.cancel()
     }
     lifecycle.addObserver(observer)
@@ -158,9 +158,9 @@ fun PhoneToolsPage(network: Boolean) {
   }
 
   if (!network) {
-    // Keyed on tab, so the assistant state is read again after every resume, for example on
+    // Keyed on resumes, so the assistant state is read again after every resume, for example on
     // returning from Android's assistant picker.
-    val assistant = remember(tab) { AssistantSetup.state(context) }
+    val assistant = remember(resumes) { AssistantSetup.state(context) }
     SettingsGroup("Assistant access", assistant.supportDescription()) {
       EmptyRow("Default assistant", assistant.selectionDescription())
       RowDivider()
