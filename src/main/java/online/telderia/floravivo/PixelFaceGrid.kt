@@ -142,8 +142,8 @@ internal object PixelFaceGrid {
                 if (dot >= 2) set(out, (LEFT_EYE_COL + RIGHT_EYE_COL) / 2, MOUTH_ROW, LIT)
                 if (dot >= 3) set(out, RIGHT_EYE_COL - 1, MOUTH_ROW, LIT)
             }
-            showSleepLine -> for (col in MOUTH_ROW .. MOUTH_ROW) {
-                for (colCell in LEFT_EYE_COL + 2..RIGHT_EYE_COL - 2) set(out, colCell, col, LIT)
+            showSleepLine -> for (row in MOUTH_ROW .. MOUTH_ROW) {
+                for (col in LEFT_EYE_COL + 2..RIGHT_EYE_COL - 2) set(out, col, row, LIT)
             }
             smile >= 0.75f -> {
                 // Full smile.
@@ -161,8 +161,8 @@ internal object PixelFaceGrid {
                 set(out, LEFT_EYE_COL, MOUTH_ROW - 1, LIT)
                 set(out, RIGHT_EYE_COL, MOUTH_ROW - 1, LIT)
             }
-            else -> for (col in MOUTH_ROW .. MOUTH_ROW) {
-                for (colCell in mouthCols) set(out, colCell, col, LIT)
+            else -> for (row in MOUTH_ROW .. MOUTH_ROW) {
+                for (col in mouthCols) set(out, col, row, LIT)
             }
         }
     }
