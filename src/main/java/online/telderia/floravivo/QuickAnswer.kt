@@ -193,8 +193,8 @@ object QuickAnswer {
 
     private fun unitWords(name: String, v: Double): String {
         val singular = v == 1.0
-        val urW = UNITS[name]?.toBase to UNITS[name]?.dim
-        val word = when (urW) {
+        val unitKey = UNITS[name]?.toBase to UNITS[name]?.dim
+        val word = when (unitKey) {
             0.001 to Dim.LENGTH -> "millimetre"
             0.01 to Dim.LENGTH -> "centimetre"
             1.0 to Dim.LENGTH -> "metre"
@@ -443,11 +443,11 @@ object QuickAnswer {
 
     private fun formatNumber(v: Double): String {
         require(v.isFinite())
-        val precision = BigDecimal.valueOf(v)
+        val decimal = BigDecimal.valueOf(v)
         val scaled = if (v == 0.0 || abs(v) >= 1e-3) {
-            precision.setScale(3, RoundingMode.HALF_UP)
+            decimal.setScale(3, RoundingMode.HALF_UP)
         } else {
-            precision.round(MathContext(3, RoundingMode.HALF_UP))
+            decimal.round(MathContext(3, RoundingMode.HALF_UP))
         }
         return scaled.stripTrailingZeros().toPlainString()
     }
