@@ -455,9 +455,9 @@ class Voice(private val context: Context) {
       if (ttsReady) {
         // en-ZA is set first. A negative isLanguageAvailable code means missing or unsupported and
         // switches to en-GB, and a null engine counts as LANG_NOT_SUPPORTED.
-        tts?.setLanguage(srLocale)
+        tts?.setLanguage(enZaLocale)
         // If en-ZA isn't available, fall back to en-GB explicitly.
-        if ((tts?.isLanguageAvailable(srLocale) ?: TextToSpeech.LANG_NOT_SUPPORTED) < 0) {
+        if ((tts?.isLanguageAvailable(enZaLocale) ?: TextToSpeech.LANG_NOT_SUPPORTED) < 0) {
           tts?.setLanguage(Locale.UK)
         }
         // Apply the chosen voice and the wielder's rate and pitch.
@@ -665,7 +665,7 @@ class Voice(private val context: Context) {
     return try {
       // The || short-circuits, so en-GB is tried only when en-ZA is rejected. If both fail, check
       // throws and the result is false.
-      check(engine.setLanguage(srLocale) >= TextToSpeech.LANG_AVAILABLE ||
+      check(engine.setLanguage(enZaLocale) >= TextToSpeech.LANG_AVAILABLE ||
         engine.setLanguage(Locale.UK) >= TextToSpeech.LANG_AVAILABLE)
       // Re-applies the manual or automatic voice for the default language after setLanguage.
       applyVoiceChoice()
@@ -749,7 +749,7 @@ class Voice(private val context: Context) {
    * means no reply voice.
    */
   private fun replyLocale(target: LanguageDetect.Lang): Locale? =
-    if (target == LanguageDetect.Lang.ENGLISH) srLocale else LanguageDetect.locale(target)
+    if (target == LanguageDetect.Lang.ENGLISH) enZaLocale else LanguageDetect.locale(target)
 
   /**
    * Read-only check: it asks the policy for a candidate without changing the engine. Any exception
@@ -1031,10 +1031,10 @@ class Voice(private val context: Context) {
     acousticActivitySink = onAcousticActivity
     micReadySink = onMicReady
     micPreparingSink = onMicPreparing
-    val android = networkAvailable()
+    val networkUp = networkAvailable()
     // PCM is buffered only when an uploader will be used. capturedPcm lets cancelListening clear
     // it even after listen() returns.
-    val allowCloud = SttRoute.useCloudUpload(cloudDictationEnabled(), android)
+    val allowCloud = SttRoute.useCloudUpload(cloudDictationEnabled(), networkUp)
     val uploader = cloudDictation.takeIf { allowCloud }
     val cloudEngine = if (uploader != null) cloudDictationEngine() else "vosk"
     val pcm = if (uploader != null) PcmUtterance() else null
@@ -1126,7 +1126,7 @@ class Voice(private val context: Context) {
 
     // SttRoute weighs Vosk readiness, the language setting, whether an upload is planned, network
     // state and platform permission.
-    if (SttRoute.voskFirst(vosk.isReady, languageSetting, uploader != null, android, platformRecognizerAllowed())) {
+    if (SttRoute.voskFirst(vosk.isReady, languageSetting, uploader != null, networkUp, platformRecognizerAllowed())) {
       // vosk.listen returns true when it started. The arguments are, in order: final, error,
       // partial, speech started, acoustic activity, stop command, PCM sink (only when uploading)
       // and mic ready.
@@ -1187,8 +1187,8 @@ class Voice(private val context: Context) {
     canRetry: Boolean = true,
   ) {
     // Checked again on every attempt, including the retry.
-    val engine = platformRecognizerAllowed()
-    if (!engine) {
+    val allowed = platformRecognizerAllowed()
+    if (!allowed) {
       clearWatchdog()
       onError("Speech recognition is set to stay on this phone, and it could not help with that. Turn on Android’s recognizer in Setup to use other languages.")
       return
@@ -1260,7 +1260,7 @@ class Voice(private val context: Context) {
       override fun onEvent(eventType: Int, params: Bundle?) {}
     })
     recognizer = r
-    val it = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+    val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
       putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
       RecognitionLanguage.apply(this, languageSetting)
       putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
@@ -1271,7 +1271,7 @@ class Voice(private val context: Context) {
       putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, (initialPause - 250L).coerceAtLeast(500L))
       if (preferOffline) putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
     }
-    recognizer?.startListening(it)
+    recognizer?.startListening(intent)
     // Armed after startListening, under this attempt's epoch.
     armWatchdog(onError, epoch)
   }
@@ -1370,7 +1370,7 @@ class Voice(private val context: Context) {
   /**
    * Declared last but only read inside methods, which run after construction has initialised it.
    */
-  private val srLocale = Locale("en", "ZA")
+  private val enZaLocale = Locale("en", "ZA")
 
   private companion object {
     const val TAG = "Voice"
