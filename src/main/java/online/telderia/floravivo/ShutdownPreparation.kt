@@ -44,10 +44,10 @@ object ShutdownPreparation {
             context.stopService(Intent(context, PerceptionService::class.java))
             // Polls every 100 ms for up to about 5 s. The check after the loop fails the core
             // stage if the service is still present.
-            val stoppedAt = SystemClock.elapsedRealtime() + 5_000
+            val deadline = SystemClock.elapsedRealtime() + 5_000
             do {
                 delay(100)
-            } while (PerceptionService.current() != null && SystemClock.elapsedRealtime() < stoppedAt)
+            } while (PerceptionService.current() != null && SystemClock.elapsedRealtime() < deadline)
             check(PerceptionService.current() == null)
 
             stage = "jobs"
