@@ -90,8 +90,8 @@ object TimerIntent {
         // Try the timer-only form first, then the reminder forms — first full-string match wins.
         val timerMatch = TIMER_COMMAND.matchEntire(said)
         val reminderDurationFirst = REMINDER_DURATION_FIRST.matchEntire(said)
-        val reminderLabelFirst = reminderDurationFirst ?: REMINDER_LABEL_FIRST.matchEntire(said)
-        val m = timerMatch ?: reminderLabelFirst ?: return null
+        val reminderMatch = reminderDurationFirst ?: REMINDER_LABEL_FIRST.matchEntire(said)
+        val m = timerMatch ?: reminderMatch ?: return null
 
         // Every pattern here requires the duration group, so it is present whenever m is.
         val durationText = m.groups["duration"]!!.value
