@@ -489,13 +489,13 @@ object WorldVision {
         // This takes the raw line, so isLookRequest runs requestLine again on its own.
         if (!isLookRequest(said)) return Camera.REAR
         // A rear request in any clause wins.
-        val followUp = Regex("\\s+(?:and|then)\\s+").split(n)
+        val clauses = Regex("\\s+(?:and|then)\\s+").split(n)
         // The line is split on "and" and "then" so a lens named in any clause is found. A rear
         // request wins over a front one in the same line: "use the front camera then switch to the
         // back camera" gives REAR.
-        if (followUp.any { cameraAction(it, REAR_PHRASES) }) return Camera.REAR
+        if (clauses.any { cameraAction(it, REAR_PHRASES) }) return Camera.REAR
         if (lensModifier(n, REAR_PHRASES)) return Camera.REAR
-        if (followUp.any { explicitlyFront(it) }) return Camera.FRONT
+        if (clauses.any { explicitlyFront(it) }) return Camera.FRONT
         if (lensModifier(n, FRONT_PHRASES)) return Camera.FRONT
         // The object-centred intents are checked before FRONT_LINE, so a line that both points at
         // a held thing and mentions the speaker stays on the rear lens.
