@@ -258,15 +258,15 @@ class PerceptionService : LifecycleService() {
         // Senses are paused before the foreground is renegotiated without the camera.
         if (!mode.passiveSenses) pausePassiveSenses()
         // The camera comes back only if the last start was a foreground start.
-        val knownExternalOff = foregroundCameraEligible
+        val cameraEligible = foregroundCameraEligible
         if (startAsForeground(
-                cameraWanted = knownExternalOff && mode.passiveSenses,
+                cameraWanted = cameraEligible && mode.passiveSenses,
             )
         ) {
             if (mode.passiveSenses) {
                 body.start()
                 // "lite" means the platform refused the camera type.
-                if (knownExternalOff && fgsMode != "lite") {
+                if (cameraEligible && fgsMode != "lite") {
                     vision.start(this)
                     vision.ensureRunning()
                 }
@@ -515,11 +515,11 @@ class PerceptionService : LifecycleService() {
     private fun startGuard() {
         // onStartCommand calls this on every start; the null check keeps a single client.
         if (guard != null) return
-        val queuedRecords = ConvLog(applicationContext)
+        val convLog = ConvLog(applicationContext)
         val client = GuardClient(applicationContext) { tag, detail ->
             Log.i(TAG, "$tag: $detail")
             // A failed conversation-log write is ignored, so the event still reaches the log.
-            runCatching { queuedRecords.event(tag, detail) }
+            runCatching { convLog.event(tag, detail) }
         }
         client.start(lifecycleScope)
         guard = client
@@ -1386,12 +1386,12 @@ class PerceptionService : LifecycleService() {
             return false
         }
         // A different person or track starts the proof over.
-        val routeTurnover = synchronized(livenessSession) {
+        val subjectChanged = synchronized(livenessSession) {
             personKey != livenessPersonKey || res.trackingId != livenessTrackId
         }
         // Invalidation runs outside the lock, so the reactions callbacks it makes are not called
         // while holding the monitor.
-        if (routeTurnover) invalidateFaceAuthority()
+        if (subjectChanged) invalidateFaceAuthority()
         return synchronized(livenessSession) {
             livenessPersonKey = personKey
             currentStrictOwner = res.isOwner
