@@ -561,16 +561,16 @@ class ReminderScheduler(private val appContext: Context) {
         val helper = Database(appContext)
         val json = try {
             val db = helper.readableDatabase
-            val rows = db.rawQuery("SELECT COUNT(*) FROM authority", null).use {
+            val authorityRows = db.rawQuery("SELECT COUNT(*) FROM authority", null).use {
                 check(it.moveToFirst())
                 it.getInt(0)
             }
-            val established = db.rawQuery("SELECT COUNT(*) FROM state", null).use {
+            val stateRows = db.rawQuery("SELECT COUNT(*) FROM state", null).use {
                 check(it.moveToFirst())
                 it.getInt(0)
             }
             // Neither row yet: the first commit never landed, so nothing is committed here.
-            if (rows == 0 && established == 0) return null
+            if (authorityRows == 0 && stateRows == 0) return null
             // Exactly one of the two rows means a partial first commit, and readRow throws.
             readRow(db)
         } finally {
