@@ -12,14 +12,14 @@ internal class SnapshotCollector(
 ) : FlowCollector<PerceptionState.Snapshot> {
 
     override suspend fun emit(value: PerceptionState.Snapshot) {
-        val nowEv = Clocks.elapsed()
+        val now = Clocks.elapsed()
         val identity = value.facePresent to value.ownerRecognised
         // Puts gaze into thirds by truncating toward zero, e.g. x 0.5 gives 1 and x 0.7 gives 2.
         val direction = (value.gazeTarget.x * 3f).toInt() to (value.gazeTarget.y * 3f).toInt()
         val overridden = identity == lastEvidenceIdentity.element &&
-            nowEv - lastEvidenceAt.element < 30000L &&
+            now - lastEvidenceAt.element < 30000L &&
             (direction == lastEvidenceDirection.element ||
-                nowEv - lastEvidenceAt.element < 5000L)
+                now - lastEvidenceAt.element < 5000L)
         if (overridden && DevLog.on) {
             val lastAt = lastEvidenceAt.element
         }
