@@ -1,11 +1,11 @@
 package online.telderia.floravivo
 
-/** Orders by a primary [thenBy] key, breaking ties so female voices sort before male before unknown. */
+/** Orders by a [primary] key, breaking ties so female voices sort before male before unknown. */
 class GenderThenComparator<T>(
-    private val thenBy: Comparator<T>, private val voice: Voice,
+    private val primary: Comparator<T>, private val voice: Voice,
 ) : Comparator<T> {
     override fun compare(first: T, second: T): Int {
-        val base = thenBy.compare(first, second)
+        val base = primary.compare(first, second)
         if (base != 0) return base
 
         // The rank depends only on the voice name; any guess other than "female" or "male", null

@@ -5,10 +5,10 @@ package online.telderia.floravivo
  * a deterministic, alphabetical fallback ordering.
  */
 class NameThenComparator<T>(
-    private val thenBy: Comparator<T>,
+    private val primary: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(first: T, second: T): Int {
-        val base = thenBy.compare(first, second)
+        val base = primary.compare(first, second)
         if (base != 0) return base
         // Elements must be platform Voice objects; a tie on the primary key with any other type
         // throws ClassCastException.
