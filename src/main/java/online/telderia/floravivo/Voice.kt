@@ -1201,8 +1201,7 @@ class Voice(private val context: Context) {
     // attempt.
     val readyCallback = micReadySink
     var announcedReady = false
-    val preparingCallback = micPreparingSink
-    preparingCallback?.invoke()
+    micPreparingSink?.invoke()
     // Any earlier recognizer is destroyed before a new one is created, so only one is bound.
     recognizer?.destroy()
     val r = SpeechRecognizer.createSpeechRecognizer(context)

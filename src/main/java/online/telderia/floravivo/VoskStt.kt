@@ -160,14 +160,13 @@ class VoskStt(private val context: Context) {
                     }
                     // The stop decoder sees the same buffer before the main decoder. It stops
                     // being fed once a command has been posted or it has thrown.
-                    val stop = control
-                    if (stop != null && !controlFailed && !controlPosted.get()) {
+                    if (control != null && !controlFailed && !controlPosted.get()) {
                         try {
-                            if (stop.acceptWaveForm(buffer, length)) {
+                            if (control.acceptWaveForm(buffer, length)) {
                                 // The result is read only when acceptWaveForm reports a finished
                                 // segment. compareAndSet ensures onStopCommand is posted at most
                                 // once per turn.
-                                val heard = parse(stop.result, "text")
+                                val heard = parse(control.result, "text")
                                 if (
                                     StopListeningIntent.matchesPartial(heard) &&
                                     controlPosted.compareAndSet(false, true)
@@ -196,10 +195,9 @@ class VoskStt(private val context: Context) {
         // Endpointer tuning. ENDPOINT_DEFAULT lets Vosk's segmentation emit a
         // result on pauses, and the app-side finalize-on-silence timer below
         // closes the turn.
-        val rec2 = rec
         try {
-            rec2.setEndpointerMode(0) // ENDPOINT_DEFAULT
-            rec2.setEndpointerDelays(
+            rec.setEndpointerMode(0) // ENDPOINT_DEFAULT
+            rec.setEndpointerDelays(
                 ENDPOINT_START_MAX_S,        // silence allowed before speech starts
                 ENDPOINT_TRAILING_SILENCE_S, // trailing silence that ends a segment
                 ENDPOINT_MAX_UTTERANCE_S    // hard cap on a single utterance

@@ -77,11 +77,10 @@ object VoskWake {
         if (h == null || h.minConf < minConf) return false
         // "[unk] there hey flora hey flora" has 6 words if "[unk]" is returned as a word.
         if (h.words < 4 || h.words > 10) return false
-        val t = h.text
         val rotated = Regex(
             "^(?:\\[unk\\](?: there)? )?(?:(?:hey|hi|hello|okay) flora)(?: (?:hey|hi|hello|okay) flora){1,3}$",
         )
-        return rotated.matches(t)
+        return rotated.matches(h.text)
     }
 
     /** Sound-alikes of the wake word. */
