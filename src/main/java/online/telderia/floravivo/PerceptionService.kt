@@ -702,7 +702,7 @@ class PerceptionService : LifecycleService() {
         kotlin.math.abs(res.eulerX) > 45f ->
             "pitch ${"%.0f".format(res.eulerX)}>45"
         // A missing eye-open value does not block.
-        res.eyeOpen != null && res.eyeOpen!! < 0.4f -> "eyes ${"%.2f".format(res.eyeOpen)}<0.4"
+        res.eyeOpen != null && res.eyeOpen < 0.4f -> "eyes ${"%.2f".format(res.eyeOpen)}<0.4"
         faceFrac < 0.07f -> "too-far ${"%.2f".format(faceFrac)}<0.07"
         else -> "unknown"
     }

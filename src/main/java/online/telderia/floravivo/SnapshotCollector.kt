@@ -45,25 +45,18 @@ internal class SnapshotCollector(
             }
             // The status is left untouched while busy or speaking.
             val nextStatus = if (busyNow) it.status else model.idleStatusFor(value)
-            val face = value.facePresent
-            val owner = value.ownerRecognised
-            val enrolled = value.faceEnrolled
-            val gaze = value.gazeTarget
-            val recogAt = value.lastRecogMs
-            val match = value.lastSimilarity
-            val charging = value.charging
             // Dimming uses the snapshot's charging state and the current ambientDark.
             val dim = model.dimFor(value.charging, it.ambientDark)
             it.copy(
                 mood = effectiveMood,
                 status = nextStatus,
-                facePresent = face,
-                ownerRecognised = owner,
-                faceEnrolled = enrolled,
-                gazeTarget = gaze,
-                lastRecogMs = recogAt,
-                lastSimilarity = match,
-                charging = charging,
+                facePresent = value.facePresent,
+                ownerRecognised = value.ownerRecognised,
+                faceEnrolled = value.faceEnrolled,
+                gazeTarget = value.gazeTarget,
+                lastRecogMs = value.lastRecogMs,
+                lastSimilarity = value.lastSimilarity,
+                charging = value.charging,
                 faceDim = dim,
             )
         }

@@ -466,11 +466,10 @@ object WorldVision {
     // A look verb leading the line and aimed at something held or pointed at.
     private fun isRobustObjectLook(n: String): Boolean =
         n.isNotEmpty() && LOOK_VERB_NEG.replace(n.replaceFirst(Regex("^(?:(?:can|could|would|will|do) you )?"), ""), " ").let { body ->
-            val clause = body
             // A leading "can you" or "do you" is dropped, then idioms are blanked so "look
             // forward to this" cannot supply the look verb, and the look verb must then open the
             // clause.
-            val m = LOOK_VERB.find(clause)
+            val m = LOOK_VERB.find(body)
             // HARD_OBJECT is tested on the full line, but deixis and "what i have" are tested on
             // the line with idioms removed.
             m != null && m.range.first == 0 &&
