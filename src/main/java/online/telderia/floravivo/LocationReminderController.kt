@@ -45,13 +45,12 @@ class LocationReminderController(
         internal fun usableProviders(context: Context, manager: LocationManager): List<String> {
             // Only enabled providers are kept. Network is always allowed, GPS only with precise
             // permission, and fused only on API 31 and later.
-            val allowed = manager.getProviders(true).filter { provider ->
+            return manager.getProviders(true).filter { provider ->
                 provider == LocationManager.NETWORK_PROVIDER ||
                     (fineAllowed(context) && provider == LocationManager.GPS_PROVIDER) ||
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                         provider == LocationManager.FUSED_PROVIDER)
             }
-            return allowed
         }
 
         internal fun asFix(location: Location): LocationReminderEngine.Fix {

@@ -176,10 +176,9 @@ class ReminderScheduler(private val appContext: Context) {
         synchronized(lock) {
             val current = readState()
             val nextPending = current.pending.filterNot { it.id == id }
-            val nextId = current.nextId
             // The alarm is cancelled only after the removal has committed. Clearing an id that is
             // not pending still recommits the unchanged state.
-            if (!writeState(State(nextPending, nextId))) {
+            if (!writeState(State(nextPending, current.nextId))) {
                 throw IllegalStateException("Reminder removal did not commit.")
             }
             val removed = current.pending.firstOrNull { it.id == id }
