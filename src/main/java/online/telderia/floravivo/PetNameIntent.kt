@@ -35,9 +35,8 @@ object PetNameIntent {
         } else {
             val pronoun = Regex("^$lead(?:her|his|its) name is\\s+(.+)$", RegexOption.IGNORE_CASE)
                 .matchEntire(t) ?: return null
-            val age = replyAgeMs
             // The reply must be 0 to 90,000 ms (90 seconds) old; a negative age is rejected too.
-            if (age !in 0..90_000) return null
+            if (replyAgeMs !in 0..90_000) return null
             val reply = recentReply?.takeIf { it.isNotBlank() } ?: return null
             if (ambiguous.containsMatchIn(reply)) return null
             // The reply must mention exactly one pet word.

@@ -32,8 +32,7 @@ object PlayTags {
         requested: MediaIntent.Request?,
         pairedHubTurn: Boolean,
     ): Resource? {
-        val selected = parsed.resource
-        return selected.takeIf {
+        return parsed.resource.takeIf {
             // Only a paired-hub turn with a request that needs no further query may select.
             source == "" && pairedHubTurn && requested != null && !MediaIntent.needsQuery(requested)
         }
