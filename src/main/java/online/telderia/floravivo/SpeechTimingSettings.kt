@@ -14,7 +14,7 @@ class SpeechTimingSettings(context: Context) {
             // A missing or unknown stored name falls back to AUTO.
             it.name == prefs.getString("mode", SpeechTimingPolicy.Mode.AUTO.name)
         } ?: SpeechTimingPolicy.Mode.AUTO,
-        learnedGraceMs = prefs.getLong("grace_ms", 1_800L),
+        learnedGraceMs = prefs.getLong("grace_ms", SpeechTimingPolicy.DEFAULT_AUTO_GRACE_MS),
     )
 
     fun select(mode: SpeechTimingPolicy.Mode) {

@@ -719,7 +719,7 @@ class Voice(private val context: Context) {
     val params = Bundle().apply { putFloat("volume", 1.0f) }
     // Starts at -1 (TextToSpeech.ERROR). A null engine or a throwing speak leaves it there and
     // completes the cue.
-    var status = -1
+    var status = TextToSpeech.ERROR
     try {
       // QUEUE_FLUSH drops anything still queued in the engine before the cue plays.
       tts?.let { status = it.speak(text, TextToSpeech.QUEUE_FLUSH, params, id) }
@@ -1291,7 +1291,7 @@ class Voice(private val context: Context) {
         try { recognizer?.cancel() }
         catch (e: Exception) { Log.w("Voice", "watchdog cancel failed: " + e.javaClass.simpleName) }
         // 6 == SpeechRecognizer.ERROR_SPEECH_TIMEOUT.
-        onError(errText(6))
+        onError(errText(SpeechRecognizer.ERROR_SPEECH_TIMEOUT))
       }, 2_000L)
     }, 25_000L)
   }
@@ -1358,11 +1358,11 @@ class Voice(private val context: Context) {
     // SpeechRecognizer error codes: 1 network timeout, 2 network, 6 speech timeout, 7 no match, 8
     // busy, 9 insufficient permissions. Anything else, including language errors, shows its raw
     // code.
-    1, 2 -> "Network error"
-    6 -> "I didn't hear anything"
-    7 -> "Didn't catch that"
-    8 -> "Recognizer busy"
-    9 -> "Microphone permission needed"
+    SpeechRecognizer.ERROR_NETWORK_TIMEOUT, SpeechRecognizer.ERROR_NETWORK -> "Network error"
+    SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "I didn't hear anything"
+    SpeechRecognizer.ERROR_NO_MATCH -> "Didn't catch that"
+    SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> "Recognizer busy"
+    SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "Microphone permission needed"
     else -> "Speech error ($code)"
   }
 

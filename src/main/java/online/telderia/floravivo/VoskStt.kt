@@ -127,7 +127,7 @@ class VoskStt(private val context: Context) {
                     try {
                         // Mode 0 is ENDPOINT_DEFAULT, as on the main recognizer.
                         setEndpointerMode(0)
-                        setEndpointerDelays(5.0f, 0.25f, ENDPOINT_MAX_UTTERANCE_S)
+                        setEndpointerDelays(ENDPOINT_START_MAX_S, 0.25f, ENDPOINT_MAX_UTTERANCE_S)
                     } catch (_: Throwable) {
                         Log.w(TAG, "Stop decoder uses default endpoint hints")
                     }

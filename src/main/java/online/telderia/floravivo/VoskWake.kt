@@ -72,7 +72,7 @@ object VoskWake {
      * Accepts what [accept] accepts, or a wake phrase repeated two to four times, optionally
      * led by "[unk]" or "[unk] there", with 4 to 10 words all at or above [minConf].
      */
-    fun acceptAddressed(h: Heard?, minConf: Double = 0.85): Boolean {
+    fun acceptAddressed(h: Heard?, minConf: Double = MIN_CONF): Boolean {
         if (accept(h, minConf)) return true
         if (h == null || h.minConf < minConf) return false
         // "[unk] there hey flora hey flora" has 6 words if "[unk]" is returned as a word.
