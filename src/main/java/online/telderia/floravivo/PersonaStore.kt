@@ -45,7 +45,7 @@ class PersonaStore(context: Context) {
      * come back within PersonaContract's bounds.
      */
     var boldness: Int
-        get() = PersonaContract.clampBoldness(prefs.getInt(KEY_BOLDNESS, 45))
+        get() = PersonaContract.clampBoldness(prefs.getInt(KEY_BOLDNESS, PersonaEffects.DEFAULT_BOLDNESS))
         set(value) { prefs.edit().putInt(KEY_BOLDNESS, PersonaContract.clampBoldness(value)).apply() }
 
     var naturalVoice: Boolean
