@@ -32,7 +32,7 @@ object RecognitionLanguage {
             intent.removeExtra(RecognizerIntent.EXTRA_LANGUAGE)
             intent.removeExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE)
             // Below API 34 an unpinned setting leaves the intent with no language extras at all.
-            if (sdk >= 34) {
+            if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 intent.putExtra("android.speech.extra.ENABLE_LANGUAGE_DETECTION", true)
                 intent.putExtra("android.speech.extra.ENABLE_LANGUAGE_SWITCH", "balanced")
             }

@@ -216,7 +216,7 @@ class ReminderScheduler(private val appContext: Context) {
      * Before API 31, exact alarms need no permission.
      */
     private fun exactAllowed(): Boolean =
-        Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()
 
     /**
      * Registers an exact alarm when allowed, and falls back to an inexact one when exact alarms

@@ -29,7 +29,7 @@ object ShutdownPreparation {
         return try {
             // Message access is stopped separately, and only where it was enabled.
             if (FloraInbox.enabled(context)) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     NotificationListenerService.requestUnbind(
                         ComponentName(context, FloraInbox::class.java),
                     )
@@ -54,7 +54,7 @@ object ShutdownPreparation {
             val scheduler = checkNotNull(context.getSystemService(JobScheduler::class.java))
             // From API 34, jobs are cancelled and checked across every namespace, not only the
             // default one.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 scheduler.cancelInAllNamespaces()
                 check(
                     scheduler.pendingJobsInAllNamespaces.values.all { it.isEmpty() },

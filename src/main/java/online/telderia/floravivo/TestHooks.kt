@@ -40,7 +40,7 @@ object TestHooks {
     internal fun registerDebugReceiver(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
         // The exported flag overload exists only from API 33; both branches require senders to
         // hold DUMP.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, "android.permission.DUMP", null, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
