@@ -14,8 +14,8 @@ internal object PerceptionCadence {
     fun interval(charging: Boolean, absent: Boolean, lookFast: Boolean, gestureFast: Boolean): Long = when {
         lookFast || gestureFast -> 150L
         absent && charging -> 1_000L
-        absent -> 2_000L
-        charging -> 150L
-        else -> 700L
+        absent -> PerceptionService.BATTERY_IDLE_MIN_INTERVAL_MS
+        charging -> PerceptionService.CHARGER_MIN_INTERVAL_MS
+        else -> PerceptionService.BATTERY_MIN_INTERVAL_MS
     }
 }
