@@ -517,11 +517,11 @@ class BrainConfigStore(context: Context) {
         fun chatUrl(base: String?): String {
             // Blank input yields "", not a URL.
             val b = (base?.trim() ?: "").ifEmpty { return "" }
-            val id = when {
+            val url = when {
                 b.startsWith("http://") || b.startsWith("https://") -> b
                 else -> "http://$b"
             }.trimEnd('/')
-            return if (id.endsWith("/chat/completions")) id else "$id/chat/completions"
+            return if (url.endsWith("/chat/completions")) url else "$url/chat/completions"
         }
 
         private fun keyPref(p: CloudProvider) = KEY_KEY_PREFIX + p.id

@@ -133,30 +133,30 @@ class ChatCompletionsClient(
         if (model.isBlank()) return Result.Err("no model")
         if (messages.isEmpty()) return Result.Err("no messages")
 
-        var compatibility = send(provider, key, endpoint, model, messages,
+        var result = send(provider, key, endpoint, model, messages,
             maxTokens, extras = true, completionTokens = false, mode = mode,
             request = compatibilityRequest)
         // This check runs between every send so that a cancellation stops the retries. At most
         // three sends happen, and only a plain "HTTP 400" triggers a retry.
         compatibilityRequest.terminalError()?.let { return Result.Err(it) }
-        if (compatibility is Result.Err && compatibility.message == "HTTP 400" &&
+        if (result is Result.Err && result.message == "HTTP 400" &&
             mode.extras(provider) != null) {
             compatibilityRequest.record("retry_compatibility", provider.id)
-            compatibility = send(provider, key, endpoint, model, messages,
+            result = send(provider, key, endpoint, model, messages,
                 maxTokens, extras = false, completionTokens = false, mode = mode,
                 request = compatibilityRequest)
         }
         compatibilityRequest.terminalError()?.let { return Result.Err(it) }
         // This retry also runs after a failed extras retry, or directly when the mode has no
         // extras. The extras stay off, and only the token field name changes.
-        if (compatibility is Result.Err && compatibility.message == "HTTP 400" &&
+        if (result is Result.Err && result.message == "HTTP 400" &&
             provider == CloudProvider.OPENAI) {
             compatibilityRequest.record("retry_compatibility", provider.id)
-            compatibility = send(provider, key, endpoint, model, messages,
+            result = send(provider, key, endpoint, model, messages,
                 maxTokens, extras = false, completionTokens = true, mode = mode,
                 request = compatibilityRequest)
         }
-        return compatibility
+        return result
     }
 
     private fun send(

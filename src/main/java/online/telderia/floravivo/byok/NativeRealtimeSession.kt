@@ -343,7 +343,7 @@ internal class NativeRealtimeSession(
                 .put("content", JSONArray().put(JSONObject()
                     .put("type", "input_text")
                     .put("text", text))))
-        val client = synchronized(lifecycle) {
+        val fixture = synchronized(lifecycle) {
             // Opens a new turn just as speech_started does, then barges in on any current reply.
             val input = gate.speechStarted()
             var sent = false
@@ -359,10 +359,10 @@ internal class NativeRealtimeSession(
             "neutral_fixture_$input" to input
         }
         notify {
-            if (gate.epoch() != client.second || !gate.consumeTranscript(client.first)) {
+            if (gate.epoch() != fixture.second || !gate.consumeTranscript(fixture.first)) {
                 return@notify
             }
-            routingInputEpoch = client.second
+            routingInputEpoch = fixture.second
             try {
                 callbacks.input(text)
             } finally {
@@ -573,7 +573,7 @@ internal class NativeRealtimeSession(
         try {
             // Audio focus, microphone, echo cancellation and both audio threads
             // start under the lifecycle lock.
-            val acquired = synchronized(lifecycle) {
+            val aecEnabled = synchronized(lifecycle) {
                 if (!active) return
                 val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(
@@ -624,7 +624,7 @@ internal class NativeRealtimeSession(
                 // ready reports whether echo cancellation is actually enabled, not just available.
                 aec?.enabled == true
             }
-            notify { callbacks.ready(acquired) }
+            notify { callbacks.ready(aecEnabled) }
         } catch (_: SecurityException) {
             end("Live voice could not open the microphone or speaker. Check microphone permission.")
         } catch (_: Exception) {
@@ -717,7 +717,7 @@ internal class NativeRealtimeSession(
                     val completed = playback.finish {
                         !active || packet.epoch != gate.epoch() // Stop promptly and invalidate completion.
                     }
-                    val finished = synchronized(lifecycle) {
+                    val finalText = synchronized(lifecycle) {
                         check(playback.localAudioReleased)
                         // Reply state is cleared only if interrupt has not already replaced this
                         // player.
@@ -727,7 +727,7 @@ internal class NativeRealtimeSession(
                         }
                         transcript
                     }
-                    if (completed) notify { if (packet.epoch == gate.epoch()) callbacks.output(finished, true) }
+                    if (completed) notify { if (packet.epoch == gate.epoch()) callbacks.output(finalText, true) }
                     else if (active && packet.epoch == gate.epoch()) {
                         end("Live voice speaker playback did not finish. Tap Talk to retry.")
                     }
