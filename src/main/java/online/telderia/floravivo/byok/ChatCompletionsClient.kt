@@ -118,10 +118,9 @@ class ChatCompletionsClient(
                  endpoint: String = provider.endpoint,
                  mode: ResponseMode = ResponseMode.QUICK,
                  request: ProviderRequest = ProviderRequest(ProviderRequest.budget(mode))): Result {
-        val compatibilityRequest = request
         // The request is checked before validation, so a cancelled or exhausted request never
         // reaches the network.
-        compatibilityRequest.terminalError()?.let { return Result.Err(it) }
+        request.terminalError()?.let { return Result.Err(it) }
         val key = apiKey.trim()
         // Subscription providers are refused here before any key check.
         if (provider.subscription) return Result.Err("wrong client")
@@ -135,26 +134,26 @@ class ChatCompletionsClient(
 
         var result = send(provider, key, endpoint, model, messages,
             maxTokens, extras = true, completionTokens = false, mode = mode,
-            request = compatibilityRequest)
+            request = request)
         // This check runs between every send so that a cancellation stops the retries. At most
         // three sends happen, and only a plain "HTTP 400" triggers a retry.
-        compatibilityRequest.terminalError()?.let { return Result.Err(it) }
+        request.terminalError()?.let { return Result.Err(it) }
         if (result is Result.Err && result.message == "HTTP 400" &&
             mode.extras(provider) != null) {
-            compatibilityRequest.record("retry_compatibility", provider.id)
+            request.record("retry_compatibility", provider.id)
             result = send(provider, key, endpoint, model, messages,
                 maxTokens, extras = false, completionTokens = false, mode = mode,
-                request = compatibilityRequest)
+                request = request)
         }
-        compatibilityRequest.terminalError()?.let { return Result.Err(it) }
+        request.terminalError()?.let { return Result.Err(it) }
         // This retry also runs after a failed extras retry, or directly when the mode has no
         // extras. The extras stay off, and only the token field name changes.
         if (result is Result.Err && result.message == "HTTP 400" &&
             provider == CloudProvider.OPENAI) {
-            compatibilityRequest.record("retry_compatibility", provider.id)
+            request.record("retry_compatibility", provider.id)
             result = send(provider, key, endpoint, model, messages,
                 maxTokens, extras = false, completionTokens = true, mode = mode,
-                request = compatibilityRequest)
+                request = request)
         }
         return result
     }
@@ -218,8 +217,7 @@ class ChatCompletionsClient(
                 // consumed before string().
                 if (responseBody.contentLength() > MAX_RESPONSE_BYTES ||
                     responseBody.source().request(MAX_RESPONSE_BYTES + 1)) {
-                    val cancellation = request.terminalError() ?: "response too large"
-                    return@use Result.Err(cancellation)
+                    return@use Result.Err(request.terminalError() ?: "response too large")
                 }
                 val raw = responseBody.string()
                 request.terminalError()?.let { cancellation ->

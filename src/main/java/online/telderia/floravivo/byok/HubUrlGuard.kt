@@ -62,10 +62,9 @@ object HubUrlGuard {
 
     /** A literal IPv4/IPv6 address (as opposed to a DNS name). */
     private fun isIpLiteral(host: String): Boolean {
-        val h = host
-        val dots = h.count { it == '.' }
-        if (dots == 3 && h.all { it.isDigit() || it == '.' }) return true // IPv4
-        if (':' in h) return true // IPv6
+        val dots = host.count { it == '.' }
+        if (dots == 3 && host.all { it.isDigit() || it == '.' }) return true // IPv4
+        if (':' in host) return true // IPv6
         return false
     }
 

@@ -168,7 +168,7 @@ class JevDecisionClient(
             val root = StrictDecisionJson(decoded).parse() as? Map<*, *> ?: return null
             if (root.containsKey("error")) return null
             report(Stage.MODEL)
-            val model = root["model"].takeIf { it is String } as? String ?: return null
+            val model = root["model"] as? String ?: return null
             // && binds tighter than ||, so either the exact model name or a name with an
             // eight-digit suffix that parses as a real yyyyMMdd date is accepted.
             val validModel = model == MODEL || Regex("^typesafe/jev-1\\.13-[0-9]{8}$").matches(model) &&
