@@ -64,8 +64,8 @@ class ChatGptClient(
                 // contentLength() is -1 when unknown, so the request() probe is the real cap. It
                 // returns true once more than 8,000,000 bytes can be buffered, so readUtf8 below
                 // never reads past that limit.
-                if ((r.body?.contentLength() ?: 0L) > 8_000_000L ||
-                    bytes.request(8_000_001L)) throw IOException("catalog too large")
+                if ((r.body?.contentLength() ?: 0L) > ModelCatalog.MAX_CATALOG_BYTES ||
+                    bytes.request(ModelCatalog.MAX_CATALOG_BYTES + 1)) throw IOException("catalog too large")
                 return ModelCatalog.parseChatGpt(bytes.readUtf8())
             }
         }

@@ -177,7 +177,7 @@ internal class NativeRealtimeSession(
                 am.abandonAudioFocusRequest(request)
             }
         },
-        communicationMode = 3,
+        communicationMode = AudioManager.MODE_IN_COMMUNICATION,
         active = { active },
     )
 
@@ -245,7 +245,7 @@ internal class NativeRealtimeSession(
                             // Caps each provider message at 262,144 characters (256 Ki). Any
                             // exception from event handling, including its require checks, ends
                             // the session here.
-                            require(text.length <= 262_144)
+                            require(text.length <= RealtimeProtocol.MAX_EVENT_CHARS)
                             event(JSONObject(text))
                         } catch (_: Exception) {
                             end("Live voice received invalid or oversized audio. No other provider was tried.")
