@@ -122,12 +122,13 @@ object Cameras {
             // "the front door"→"Front Door Camera" without ever bridging a bare camera word into a
             // multi-word camera name like "Camera 1" (bare "camera"/"cameras" normalize to "" and
             // match nothing). The shortest normalized candidate wins.
-            ?: cameras.filter { cameraIn ->
-                val camera = normalize(cameraIn.name)
+            ?: cameras.filter { camera ->
+                val normalizedName = normalize(camera.name)
                 // Containment is plain substring matching on normalized text in both directions:
                 // "door" finds "front door", and "front door left" finds "front door". The
                 // shortest normalized name wins, and ties go to the earlier camera.
-                camera.isNotEmpty() && (camera.contains(needle) || needle.contains(camera))
+                normalizedName.isNotEmpty() &&
+                    (normalizedName.contains(needle) || needle.contains(normalizedName))
             }.minByOrNull { normalize(it.name).length }
     }
 }
