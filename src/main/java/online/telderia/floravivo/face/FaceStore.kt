@@ -181,8 +181,8 @@ class FaceStore(private val prefs: SharedPreferences) {
         val raw = prefs.getString(personPrefKey(key), null) ?: return null
         return try {
             val json = JSONObject(raw)
-            val flora = json.getJSONArray("shots")
-            val shots = decodeShots(flora, MAX_SHOTS)
+            val shotArray = json.getJSONArray("shots")
+            val shots = decodeShots(shotArray, MAX_SHOTS)
             // A record with no shots is treated as absent rather than producing a Person with no
             // exemplars.
             if (shots.isEmpty()) return null
@@ -191,7 +191,7 @@ class FaceStore(private val prefs: SharedPreferences) {
             // The shot array holds more entries than MAX_SHOTS only when written elsewhere.
             // decodeShots has then dropped the oldest, so the stored mean no longer matches the
             // kept shots.
-            val trimmed = flora.length() > MAX_SHOTS
+            val trimmed = shotArray.length() > MAX_SHOTS
             Person(
                 key = key,
                 displayName = json.optString("name", key),

@@ -604,9 +604,9 @@ class FaceVision(
       return
     }
     // Drop frames whose rotation does not match the current display geometry.
-    val profileGeometry = cameraInfo?.getSensorRotationDegrees(sourceRotation)
+    val expectedRotation = cameraInfo?.getSensorRotationDegrees(sourceRotation)
     // Without cameraInfo there is no expected value and the check is skipped.
-    if (profileGeometry != null && image.imageInfo.rotationDegrees != profileGeometry) {
+    if (expectedRotation != null && image.imageInfo.rotationDegrees != expectedRotation) {
       image.close()
       return
     }

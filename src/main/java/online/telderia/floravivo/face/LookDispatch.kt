@@ -4,7 +4,7 @@ package online.telderia.floravivo.face
  * At-most-once dispatch guard for one qualifying look dwell.
  *
  * Once a start succeeds, further attempts are refused until [reset]. A failed start leaves the guard
- * open, but attempts are spaced at least [macHintCooldownMs] apart, counted from the last attempt
+ * open, but attempts are spaced at least [retryCooldownMs] apart, counted from the last attempt
  * rather than the last success.
  */
 class LookDispatch {
@@ -15,7 +15,7 @@ class LookDispatch {
     fun attempt(dwellReached: Boolean, nowMs: Long, start: () -> Boolean): Boolean {
         // The cooldown runs from the last attempt: a failed start at 1000 ms blocks retries until
         // 1500 ms.
-        if (!dwellReached || accepted || lastAttemptMs?.let { nowMs - it < macHintCooldownMs } == true) {
+        if (!dwellReached || accepted || lastAttemptMs?.let { nowMs - it < retryCooldownMs } == true) {
             return false
         }
         lastAttemptMs = nowMs
@@ -32,6 +32,6 @@ class LookDispatch {
     }
 
     private companion object {
-        const val macHintCooldownMs = 500L
+        const val retryCooldownMs = 500L
     }
 }
