@@ -85,8 +85,7 @@ object FaceQuality {
 
     /** True iff [bmp] passes the luma gate; defaults are the per-face floors. */
     fun isWellLit(bmp: Bitmap, minMean: Float = MIN_MEAN_LUMA, minStd: Float = MIN_STD_LUMA): Boolean {
-        val s = analyse(bmp)
-        return s.passes(minMean, minStd)
+        return analyse(bmp).passes(minMean, minStd)
     }
 
     /**

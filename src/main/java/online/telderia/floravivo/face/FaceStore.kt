@@ -324,7 +324,7 @@ class FaceStore(private val prefs: SharedPreferences) {
             return@locked
         }
         val legacyMean = prefs.getString(KEY_LEGACY_MEAN, null) ?: return@locked
-        val raw = try {
+        val (shots, rawCount) = try {
             // A missing legacy shots key reads as an empty array. That yields no shots, so nothing
             // is migrated.
             JSONArray(prefs.getString(KEY_LEGACY_SHOTS, "[]")).let { arr ->
@@ -334,7 +334,6 @@ class FaceStore(private val prefs: SharedPreferences) {
             // unreadable legacy shots: nothing is migrated and prefs stay untouched
             emptyList<FloatArray>() to 0
         }
-        val (shots, rawCount) = raw
         // With no usable shots the legacy keys remain, and migration is tried again on the next
         // read.
         if (shots.isEmpty()) return@locked

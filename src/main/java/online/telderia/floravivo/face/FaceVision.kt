@@ -775,10 +775,9 @@ class FaceVision(
     // The version is taken with the frame, so a rotation while the shot is built is detected
     // below.
     val (version, frame) = frameEpoch.snapshot { lastFrame }
-    val live = frame
     if (front) {
       val shot =
-          RearCapture.shotFromBitmap(live?.let(CameraImage::rotate180))
+          RearCapture.shotFromBitmap(frame?.let(CameraImage::rotate180))
       if (shot != null) {
         Log.i(
             TAG,
