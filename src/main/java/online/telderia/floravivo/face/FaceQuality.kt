@@ -97,9 +97,8 @@ object FaceQuality {
         val h = bmp.height
         // Returning 0 makes such a bitmap fail isSharpEnough for any positive floor.
         if (w <= 2 || h <= 2) return 0f
-        val grid = 24
-        val stepX = (w / grid).coerceAtLeast(1)
-        val stepY = (h / grid).coerceAtLeast(1)
+        val stepX = (w / GRID).coerceAtLeast(1)
+        val stepY = (h / GRID).coerceAtLeast(1)
 
         // Luma grid over the sampled lattice.
         val cols = (w - 1) / stepX + 1

@@ -76,7 +76,7 @@ class FaceRecognizer(context: Context) {
      * Cosine similarity decision threshold a person's grant score must reach
      * to match. Replaced by the owner's calibrated threshold when one is stored.
      */
-    var threshold: Float = 0.66f
+    var threshold: Float = ThresholdCalibration.DEFAULT_THRESHOLD
 
     /** Margin handed to [MatchMath.grantSimilarity] for adaptive-anchor scores. */
     var adaptiveMatchMargin: Float = 0.06f
@@ -122,18 +122,18 @@ class FaceRecognizer(context: Context) {
 
     /** Minimum mean luma (0..255) of the face crop to run recognition or
      *  accept an enrolment capture. Settable for diagnostics. */
-    var minMeanLuma: Float = 65f
+    var minMeanLuma: Float = FaceQuality.MIN_MEAN_LUMA
 
     /** Minimum luma spread (0..255) of the face crop to run recognition or
      *  accept an enrolment capture. Settable for diagnostics. */
-    var minStdLuma: Float = 18f
+    var minStdLuma: Float = FaceQuality.MIN_STD_LUMA
 
     /**
      * Minimum blur variance of the face crop for an ENROLMENT capture to be
      * accepted. A crop scoring below [minBlurVar] is rejected as too blurry.
      * Settable for diagnostics.
      */
-    var minBlurVar: Float = 12f
+    var minBlurVar: Float = FaceQuality.MIN_BLUR_VAR
 
     /** Diagnostics toggle: when false, the blur floor above is bypassed. */
     var blurGateEnabled: Boolean = true
@@ -145,7 +145,7 @@ class FaceRecognizer(context: Context) {
         store.ownerThreshold()?.let {
             // A stored value outside the range is pulled in, e.g. 0.70 loads as 0.66 and 0.50 as
             // 0.55.
-            threshold = it.coerceIn(0.55f, 0.66f)
+            threshold = it.coerceIn(ThresholdCalibration.FLOOR, ThresholdCalibration.DEFAULT_THRESHOLD)
             Log.i(TAG, "loaded calibrated owner threshold=$threshold")
         }
     }
@@ -325,7 +325,7 @@ class FaceRecognizer(context: Context) {
         val owner = store.get("owner") ?: return
         // 0.66 is the default used when calibration cannot run. A calibrated value is applied and
         // stored without the 0.55..0.66 clamp; init applies that clamp on the next load.
-        val r = ThresholdCalibration.calibrate(owner.shots, 0.66f)
+        val r = ThresholdCalibration.calibrate(owner.shots, ThresholdCalibration.DEFAULT_THRESHOLD)
         if (!r.calibrated) {
             Log.i(TAG, "threshold calibration skipped (shots=${owner.shots.size}); default=$threshold")
             return
@@ -406,7 +406,7 @@ class FaceRecognizer(context: Context) {
         // kept.
         profileEpoch.reset {
             store.clearOwner()
-            threshold = maxOf(threshold, 0.66f)
+            threshold = maxOf(threshold, ThresholdCalibration.DEFAULT_THRESHOLD)
         }
     }
 
