@@ -91,7 +91,7 @@ class GuardGate(private val clock: () -> Long) {
             // than either.
             val keys = listOf(FloorKey(lane, null), FloorKey(lane, keyId(v.signer)))
             for (k in keys) {
-                val floor = floors_[k]
+                val floor = floors[k]
                 // Only strictly older commands are refused: a command whose ts equals the floor is
                 // admitted.
                 if (floor != null && cmd.ts < floor.ts)
@@ -102,7 +102,7 @@ class GuardGate(private val clock: () -> Long) {
             // Both checks passed, so cmd.ts is at least each floor and floors only rise. For
             // example, a shared floor of 1000 and an own floor of 800 refuse ts 900, while ts 1000
             // raises both to 1000.
-            for (k in keys) floors_[k] = Floor(cmd.ts, now)
+            for (k in keys) floors[k] = Floor(cmd.ts, now)
         }
 
         // The answer stays null until answered(), so a repeat arriving before then gets
@@ -133,7 +133,7 @@ class GuardGate(private val clock: () -> Long) {
         // flight still cannot be run twice by being asked again after the re-pair.
         for (e in seen.values) e.answer = null
         // The signer-less floors go; each signer's own floor stays.
-        floors_.keys.removeAll { it.signer == null }
+        floors.keys.removeAll { it.signer == null }
     }
 
     /** The gate is serving [pairing] past here; answers remembered under another are forgotten. */
@@ -144,7 +144,7 @@ class GuardGate(private val clock: () -> Long) {
         // A reply produced for the old pairing must not be reported under the new one.
         for (e in seen.values) e.answer = null
         // The signer-less floors go; each signer's own floor stays.
-        floors_.keys.removeAll { it.signer == null }
+        floors.keys.removeAll { it.signer == null }
     }
 
     private fun prune() {
@@ -158,7 +158,7 @@ class GuardGate(private val clock: () -> Long) {
             if (now - e.value.at <= KEEP_MS) break // insertion-ordered: the rest are newer
             it.remove()
         }
-        floors_.values.removeAll { now - it.at > KEEP_MS }
+        floors.values.removeAll { now - it.at > KEEP_MS }
     }
 
     private fun laneOf(cmd: GuardEnvelope.Cmd): Lane? = when (cmd) {
@@ -176,7 +176,7 @@ class GuardGate(private val clock: () -> Long) {
     private data class FloorKey(val lane: Lane, val signer: String?)
     private class Floor(val ts: Long, val at: Long)
 
-    private val floors_ = HashMap<FloorKey, Floor>()
+    private val floors = HashMap<FloorKey, Floor>()
 
     companion object {
         /** How long answered ids and floors are remembered. */

@@ -42,11 +42,11 @@ internal object GuardMediaPolicy {
                 }
                 return null
             }
-            val jpegSignature = code == 0xe2 && length >= signature.size + 4 && signature.indices.all { bytes[marker + it] == signature[it] }
+            val iccProfileSegment = code == 0xe2 && length >= signature.size + 4 && signature.indices.all { bytes[marker + it] == signature[it] }
             // Any APP2 segment without the ICC_PROFILE signature fails the whole file. ICC
             // segments are dropped and all others are copied.
-            if (code == 0xe2 && !jpegSignature) return null
-            if (!jpegSignature) output.write(bytes, offset, marker + length - 2 - offset)
+            if (code == 0xe2 && !iccProfileSegment) return null
+            if (!iccProfileSegment) output.write(bytes, offset, marker + length - 2 - offset)
             offset = marker + length - 2
         }
         // Input without a scan segment is rejected.

@@ -298,16 +298,16 @@ object GuardMp4Compactor {
 		inspection.require(url.bytes - url.header == 4L && b.u32(url.payload.toInt(), inspection) == 1L)
 
 		val stbl = single(minfChildren, "stbl")!!
-		val sampleBox = children(
+		val stblChildren = children(
 			stbl.payload.toInt(),
 			stbl.end.toInt(),
 			setOf("stsd", "stts", "stsc", "stsz", "stco", "co64", "stss", "ctts"),
 			stbl.path,
 		)
-		single(sampleBox, "stts")
-		single(sampleBox, "stss", optional = true)
-		single(sampleBox, "ctts", optional = true)
-		val stsd = single(sampleBox, "stsd")!!
+		single(stblChildren, "stts")
+		single(stblChildren, "stss", optional = true)
+		single(stblChildren, "ctts", optional = true)
+		val stsd = single(stblChildren, "stsd")!!
 		val stsdPayload = stsd.fullPayload(inspection, b, 8)
 		inspection.at(Stage.SAMPLE_DESCRIPTION, stsd)
 		inspection.require(b.u32(stsdPayload + 4, inspection) == 1L)
@@ -346,7 +346,7 @@ object GuardMp4Compactor {
 			color(ColorInfo("nclx", primaries, transfer, matrix, flags == 0x80))
 		}
 
-		val stsz = single(sampleBox, "stsz")!!
+		val stsz = single(stblChildren, "stsz")!!
 		val stszPayload = stsz.fullPayload(inspection, b, 12)
 		inspection.at(Stage.SAMPLE_SIZES, stsz)
 		val sampleUniform = b.u32(stszPayload + 4, inspection)
@@ -363,16 +363,16 @@ object GuardMp4Compactor {
 		}
 		inspection.require(sampleSizes.all { it in 1..524288L })
 
-		val chunk = single(sampleBox, "stco", optional = true) ?: single(sampleBox, "co64")!!
+		val chunk = single(stblChildren, "stco", optional = true) ?: single(stblChildren, "co64")!!
 		inspection.at(Stage.CARDINALITY, chunk)
-		val chunkCount = sampleBox.count { it.type == "stco" || it.type == "co64" }
+		val chunkCount = stblChildren.count { it.type == "stco" || it.type == "co64" }
 		inspection.require(chunkCount == 1)
 		val bytesPerOffset = if (chunk.type == "stco") 4 else 8
 		val positions = b.table(chunk, inspection, bytesPerOffset)
 		val offsets = positions.map { position ->
 			if (bytesPerOffset == 4) b.u32(position, inspection) else b.u64(position, inspection)
 		}
-		val stsc = single(sampleBox, "stsc")!!
+		val stsc = single(stblChildren, "stsc")!!
 		val mapping = b.table(stsc, inspection, 12).map { position ->
 			listOf(b.u32(position, inspection), b.u32(position + 4, inspection), b.u32(position + 8, inspection))
 		}

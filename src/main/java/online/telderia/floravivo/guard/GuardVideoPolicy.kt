@@ -6,8 +6,8 @@ import java.io.InputStream
 object GuardVideoPolicy {
     private const val MAXIMUM_BYTES = 512L * 1024
     private const val MINIMUM_BYTES = 1L
-    private const val MAX_SQUARE = 480
-    private const val MAX_WIDTH = 640
+    private const val MAX_SHORT_SIDE = 480
+    private const val MAX_LONG_SIDE = 640
     private const val MIN_SQUARE = 1
     private const val ALLOWED_MIME = "video/mp4"
     private const val ALLOWED_VIDEO_MIME = "video/avc"
@@ -31,8 +31,8 @@ object GuardVideoPolicy {
         if (tracks.size != 1) return false
         val track = tracks.single()
         return track.mime == ALLOWED_VIDEO_MIME
-            && minOf(track.width, track.height) in MIN_SQUARE..MAX_SQUARE
-            && maxOf(track.width, track.height) in 1..MAX_WIDTH
+            && minOf(track.width, track.height) in MIN_SQUARE..MAX_SHORT_SIDE
+            && maxOf(track.width, track.height) in 1..MAX_LONG_SIDE
             && track.durationUs in 1L..(seconds + 1) * 1_000_000L
     }
 
@@ -41,13 +41,13 @@ object GuardVideoPolicy {
     fun readBounded(input: InputStream, length: Long): ByteArray? {
         // The 512 KiB cap keeps the length within Int range, so toInt below is exact.
         if (length !in 1L..MAXIMUM_BYTES) return null
-        val maximumAllowed = length.toInt()
-        val buffer = ByteArray(maximumAllowed)
+        val expectedSize = length.toInt()
+        val buffer = ByteArray(expectedSize)
         var offset = 0
-        while (offset < maximumAllowed) {
+        while (offset < expectedSize) {
             // A read may fill only part of the request, so the loop repeats until the buffer is
             // full.
-            val count = input.read(buffer, offset, maximumAllowed - offset)
+            val count = input.read(buffer, offset, expectedSize - offset)
             if (count <= 0) { buffer.fill(0); return null }
             offset += count
         }
