@@ -79,7 +79,7 @@ internal object GuardJpegEncoding {
                 }
             }
             try {
-                val output = if (scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, buffer)) {
+                return if (scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, buffer)) {
                     val jpeg = buffer.toByteArray()
                     try {
                         // The copy with the profile removed must also fit maxBytes. The
@@ -89,7 +89,6 @@ internal object GuardJpegEncoding {
                         jpeg.fill(0)
                     }
                 } else null
-                return output
             } finally {
                 buffer.wipe()
                 buffer.close()

@@ -95,8 +95,7 @@ object GuardSim {
         }
         // Mixed operators: per slot "SIM x (Operator)", joined by ", " and " and ".
         val parts = s.map { (idx, op) -> "SIM $idx ($op)" }
-        val partsCombined = "${parts.dropLast(1).joinToString(", ")} and ${parts.last()}"
-        return partsCombined
+        return "${parts.dropLast(1).joinToString(", ")} and ${parts.last()}"
     }
 
     /**
