@@ -591,7 +591,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             val s = _ui.value
             // toArgb() gives a signed Int, and the mask keeps it as an unsigned 32-bit value;
             // opaque white is -1 as an Int and becomes 4294967295 (0xFFFFFFFF) after masking.
-            FloraCompanion.State(FloraCompanion.wanted(notificationsGranted = true, enabled = personaStore.floatingCompanion, appVisible = onScreen), mode = s.micOpen, busy = s.busy && !s.speaking, speaking = s.speaking, facePack = s.facePack, accent = faceAccent(s.mood, s.personaColor, s.faceColor).toArgb().toLong() and 0xFFFFFFFFL, routeReady = s.mapsTrip, showStop = s.speechReviewText.isNotBlank())
+            FloraCompanion.State(FloraCompanion.wanted(notificationsGranted = true, enabled = personaStore.floatingCompanion, appVisible = onScreen), listening = s.micOpen, busy = s.busy && !s.speaking, speaking = s.speaking, facePack = s.facePack, accent = faceAccent(s.mood, s.personaColor, s.faceColor).toArgb().toLong() and 0xFFFFFFFFL, tripCard = s.mapsTrip, showStop = s.speechReviewText.isNotBlank())
         }, {
             // With a speech review showing, a companion tap returns to Flora instead of starting a
             // new turn.

@@ -59,7 +59,7 @@ class CompanionFaceView(
         val now = SystemClock.uptimeMillis()
         // Mouth movement only feeds activity while speaking. Listening adds a fixed 1.
         val openness = if (state?.speaking == true) FaceMath.talkOpenness(now) else 0f
-        val listen = if (state?.mode == true) 1f else 0f
+        val listen = if (state?.listening == true) 1f else 0f
         val activity = ElectronicFaceMotion.activity(openness, listen)
         val accent = state?.accent ?: 0xFF34E0E8
         val bright = pale(accent)
@@ -183,7 +183,7 @@ class CompanionFaceView(
             if (isAttachedToWindow &&
                 isShown &&
                 windowVisibility == VISIBLE &&
-                (state?.speaking == true || state?.mode == true || state?.busy == true)
+                (state?.speaking == true || state?.listening == true || state?.busy == true)
             ) {
                 postInvalidateOnAnimation()
             }
@@ -284,7 +284,7 @@ class CompanionFaceView(
         canvas.drawOval(67f, 65f, 80f, 74f, paint)
 
         // Eyes open wider while listening
-        val eyeTop = if (state?.mode == true) 41f else 44f
+        val eyeTop = if (state?.listening == true) 41f else 44f
         for (eyeX in listOf(35f, 65f)) {
             fill(ink)
             if (pack != FacePack.CLASSIC && pack != FacePack.BITBOT) {

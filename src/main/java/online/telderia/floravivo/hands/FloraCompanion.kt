@@ -7,7 +7,7 @@ import online.telderia.floravivo.navigation.MapsTripSession
 object FloraCompanion {
     data class State(
         val visible: Boolean,
-        val mode: Boolean,
+        val listening: Boolean,
         val busy: Boolean,
         val speaking: Boolean,
         /** The face pack in use; `DEFAULT` when none is set. */
@@ -15,14 +15,14 @@ object FloraCompanion {
         /** The accent colour resolved by the activity. */
         val accent: Long = 0xFF_34_E0_E8L,
         /** A live trip card; null when no trip. */
-        val routeReady: MapsTripSession.Card? = null,
+        val tripCard: MapsTripSession.Card? = null,
         /** Set while dictated speech is pending review in the activity. */
         val showStop: Boolean = false,
     ) {
         val label: String
             get() = when {
                 showStop -> "Review speech in Flora"
-                mode -> "Listening"
+                listening -> "Listening"
                 speaking -> "Speaking"
                 busy -> "Thinking"
                 else -> "Tap Talk"

@@ -189,7 +189,7 @@ class FloraHands : AccessibilityService() {
         val view = overlay ?: CompanionFaceView(this, FloraCompanion::state).also { v ->
             v.setOnClickListener {
                 val now = FloraCompanion.state()
-                if (now?.mode == true || now?.speaking == true) FloraCompanion.stop() else FloraCompanion.talk()
+                if (now?.listening == true || now?.speaking == true) FloraCompanion.stop() else FloraCompanion.talk()
             }
             v.setOnLongClickListener { FloraCompanion.full(); true }
             val side = (72 * resources.displayMetrics.density).toInt()
@@ -203,7 +203,7 @@ class FloraHands : AccessibilityService() {
             if (runCatching { getSystemService(WindowManager::class.java)!!.addView(v, params) }.isFailure) return
             overlay = v
         }
-        val trip = state.routeReady?.let { listOfNotNull(it.title, it.distance, it.duration).joinToString(" · ") }
+        val trip = state.tripCard?.let { listOfNotNull(it.title, it.distance, it.duration).joinToString(" · ") }
         view.contentDescription = listOfNotNull(state.label, trip).joinToString("\n")
         view.invalidate()
     }
