@@ -90,7 +90,7 @@ class SharedMemory(
         }
         return pending
     }
-    private fun release(hardCall: Call) { activeCalls -= hardCall; searchCalls -= hardCall }
+    private fun release(call: Call) { activeCalls -= call; searchCalls -= call }
     private fun reply(response: Response): JSONObject {
         if (!response.isSuccessful) throw IllegalStateException(if (response.code == 401) "Please reconnect shared memories." else "Shared memories are unavailable. Try again later.")
         val body = response.body ?: throw IllegalArgumentException("The shared-memory reply was empty.")
