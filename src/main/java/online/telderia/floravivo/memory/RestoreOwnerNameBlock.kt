@@ -20,9 +20,8 @@ internal suspend fun LocalMemoryStore.restoreOwnerNameBlock(
         dao.deleteKindExcept("owner-name", "flora-owner-name")
         return LocalMemoryStore.IdentityRestore.KNOWN
     }
-    val nowMs = now()
     // Zonder geldig exporttijdstip geldt het huidige tijdstip.
-    writeOwnerName(name, exportedUpdatedAt.takeIf { it > 0L } ?: nowMs)
+    writeOwnerName(name, exportedUpdatedAt.takeIf { it > 0L } ?: now())
     // current was read before the write, so NEW means no name existed before.
     return if (current == null) LocalMemoryStore.IdentityRestore.NEW else LocalMemoryStore.IdentityRestore.KNOWN
 }

@@ -158,7 +158,7 @@ class SharedMemory(
             val authorizeUrl = Uri.parse("$issuer/authorize").buildUpon()
                 .appendQueryParameter("client_id", clientId).appendQueryParameter("redirect_uri", redirectUri)
                 .appendQueryParameter("response_type", "code").appendQueryParameter("scope", "memory:read offline_access")
-                .appendQueryParameter("resource", "$issuer").appendQueryParameter("state", state)
+                .appendQueryParameter("resource", issuer).appendQueryParameter("state", state)
                 .appendQueryParameter("code_challenge", challenge).appendQueryParameter("code_challenge_method", "S256").build().toString()
             if (!connectCurrent(issuerEpoch, listener)) throw IllegalStateException("Connection was cancelled.")
             openBrowser(authorizeUrl) { connectCurrent(issuerEpoch, listener) }
@@ -183,7 +183,7 @@ class SharedMemory(
             if (!connectCurrent(issuerEpoch, listener)) throw IllegalStateException("Connection was cancelled.")
             val form = FormBody.Builder().add("grant_type", "authorization_code").add("code", code ?: throw IllegalStateException("Connection timed out. Start again in Flora."))
                 .add("client_id", clientId).add("redirect_uri", redirectUri).add("code_verifier", verifier)
-                .add("resource", "$issuer").build()
+                .add("resource", issuer).build()
             saveTokens(token(form, issuerEpoch), clientId, issuerEpoch, connecting = true)
         } finally { listener.close(); if (callback === listener) callback = null }
     }
@@ -200,7 +200,7 @@ class SharedMemory(
         if (prefs.getLong("expires", 0L) <= System.currentTimeMillis() + 60_000) {
             val client = prefs.getString("client", "")!!; val refresh = prefs.getString("refresh", "")!!
             val form = FormBody.Builder().add("grant_type", "refresh_token")
-                .add("client_id", client).add("refresh_token", refresh).add("resource", "$issuer").build()
+                .add("client_id", client).add("refresh_token", refresh).add("resource", issuer).build()
             requestAsync("/token", form, null, requestEpoch, saveReceivedToken = { saveTokens(it, client, requestEpoch) })
         }
         coroutineContext.ensureActive()
