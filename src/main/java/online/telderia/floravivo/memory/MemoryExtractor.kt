@@ -108,7 +108,7 @@ Reply {"ops":[]} when nothing is worth keeping.""".trim()
         // At most MAX_SHOWN memories are listed, so ids beyond that cannot be targeted this turn.
         known.take(MAX_SHOWN).forEach {
             append("[${it.id}] ")
-            val about = MemoryRanker.fit(it.person, 40)
+            val about = MemoryRanker.fit(it.person, MemoryRanker.MAX_LABEL_CHARS)
             if (about.isNotEmpty()) append("(about $about) ")
             append(it.text.take(MAX_TEXT)); append('\n')
         }
@@ -122,7 +122,7 @@ Reply {"ops":[]} when nothing is worth keeping.""".trim()
                 .append('\n')
         }
         append("\nLatest exchange:\nUser")
-        val named = MemoryRanker.fit(speaker.orEmpty(), 40)
+        val named = MemoryRanker.fit(speaker.orEmpty(), MemoryRanker.MAX_LABEL_CHARS)
         if (named.isNotEmpty()) append(" (speaker: $named)")
         append(": ").append(userText.take(1_000))
         // The reply is labelled as non-evidence to match the rule against inferring preferences
@@ -184,8 +184,8 @@ Reply {"ops":[]} when nothing is worth keeping.""".trim()
                 Op.DELETE -> id == null || id !in knownIds
                 // The 40-character limit and secret check use the raw person, even when it is
                 // later cleared.
-                Op.ADD -> rawPerson.length > 40 || text.length !in 3..200 || !hasContent(text) || carriesSecret(text, rawPerson)
-                Op.UPDATE -> id == null || id !in knownIds || rawPerson.length > 40 ||
+                Op.ADD -> rawPerson.length > MemoryRanker.MAX_LABEL_CHARS || text.length !in 3..200 || !hasContent(text) || carriesSecret(text, rawPerson)
+                Op.UPDATE -> id == null || id !in knownIds || rawPerson.length > MemoryRanker.MAX_LABEL_CHARS ||
                     text.length !in 3..200 || !hasContent(text) || carriesSecret(text, rawPerson)
             }
             // An unknown delete target is skipped without marking the batch.

@@ -106,7 +106,7 @@ object MemoryInjector {
         var used = sb.length
         var added = 0
         for (f in facts) {
-            val line = "\n- " + MemoryRanker.fit(f.text, 300)
+            val line = "\n- " + MemoryRanker.fit(f.text, MemoryRanker.MAX_FACT_CHARS)
             // A length of 3 is just the "\n- " prefix, meaning the fitted text came back empty.
             if (line.length == 3) continue // skip empty
             // This uses continue rather than break, so a shorter fact later in the list can still

@@ -71,14 +71,14 @@ object MemoryRanker {
     fun build(picked: List<Candidate>, speaker: String?): Block {
         if (picked.isEmpty()) return Block("", emptyList())
         val sb = StringBuilder("What you remember (long-term memory on this phone")
-        val who = fit(speaker.orEmpty(), 40)
+        val who = fit(speaker.orEmpty(), MAX_LABEL_CHARS)
         if (who.isNotEmpty()) sb.append("; you are talking to ").append(who)
         sb.append("):\n")
         val shown = mutableListOf<Candidate>()
         for (c in picked) {
             val text = fit(c.text, MAX_FACT_CHARS)
             if (text.isEmpty()) continue
-            val about = fit(c.person, 40)
+            val about = fit(c.person, MAX_LABEL_CHARS)
             val line = (if (about.isEmpty()) "- " else "- [$about] ") + text + "\n"
             // The footer's length is reserved up front, so appending it afterwards stays within
             // MAX_BLOCK_CHARS.

@@ -44,7 +44,7 @@ object MemoryReflection {
         // Keeps the latest 80 turns. These limits and the per-field caps bound the prompt size.
         turns.takeLast(80).forEach { t ->
             append("User")
-            val who = MemoryRanker.fit(t.person, 40)
+            val who = MemoryRanker.fit(t.person, MemoryRanker.MAX_LABEL_CHARS)
             if (who.isNotEmpty()) append(" (").append(who).append(")")
             append(": ").append(t.user.take(300)).append("\nFlora: ").append(t.flora.take(200)).append('\n')
         }
@@ -54,7 +54,7 @@ object MemoryReflection {
         // deleted by this pass.
         facts.take(MAX_SHOWN).forEach { f ->
             append("[").append(f.id).append("] ")
-            val about = MemoryRanker.fit(f.person, 40)
+            val about = MemoryRanker.fit(f.person, MemoryRanker.MAX_LABEL_CHARS)
             if (about.isNotEmpty()) append("(about ").append(about).append(") ")
             // Ties into the prompt's rule for memories marked (garbled).
             if (MemoryDedupe.looksGarbled(f.text)) append("(garbled) ")
