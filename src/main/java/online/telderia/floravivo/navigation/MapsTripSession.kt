@@ -3,8 +3,8 @@ package online.telderia.floravivo.navigation
 class MapsTripSession {
     companion object {
         const val FRESH_MS: Long = 30_000L
-        private const val GO_HOME_MS: Long = 12L * 60L * 60L * 1_000L
-        private const val AWAY_MS: Long = 60_000L
+        private const val TRACK_MS: Long = 12L * 60L * 60L * 1_000L
+        private const val LOOK_MS: Long = 60_000L
     }
 
     /** The user-facing state of the Maps trip card — one per screen panel mode. */
@@ -38,9 +38,9 @@ class MapsTripSession {
         stop()
         expiresAt =
             now + if (track) {
-                GO_HOME_MS
+                TRACK_MS
             } else {
-                AWAY_MS
+                LOOK_MS
             }
         return generation
     }
