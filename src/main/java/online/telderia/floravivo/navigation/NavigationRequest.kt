@@ -15,7 +15,7 @@ object NavigationRequest {
     fun parse(raw: String): Command? {
         if (raw.length > 360) return null
         // Character types 15 and 16 are control and format characters.
-        if (raw.any { Character.getType(it) in setOf(15, 16) }) return null
+        if (raw.any { Character.getType(it) in setOf(Character.CONTROL.toInt(), Character.FORMAT.toInt()) }) return null
         val normalized = raw.replace(Regex("""(?<=\p{L})’(?=\p{L})"""), "'")
         if (normalized.any { it in "\"“”‘’;\n\r" }) return null
         // At most one of each mark is removed, in the order dot, bang, question. "Take me to X!?"
@@ -84,7 +84,7 @@ object NavigationRequest {
     private fun validDestination(value: String): Boolean =
         value.length in 1..240 &&
             value.any(Char::isLetterOrDigit) &&
-            value.all { Character.getType(it) !in setOf(15, 16) } &&
+            value.all { Character.getType(it) !in setOf(Character.CONTROL.toInt(), Character.FORMAT.toInt()) } &&
             value.none { it in "\"“”‘’;!?" } &&
             !Regex("\\b(?:and then|but|because|if|said|say|remember|tomorrow|maybe|not|never)\\b", RegexOption.IGNORE_CASE)
                 .containsMatchIn(value) &&
