@@ -50,15 +50,15 @@ object NetworkEndpointProbe {
             // Recorded once known, so every later result, including those from the catch blocks,
             // reports the network that was used.
             selectedHandle = network.networkHandle
-            val route = AndroidNetworkSnapshot.read(context, network)
-            if (route.state == NetworkReadState.PERMISSION_DENIED) {
+            val snapshot = AndroidNetworkSnapshot.read(context, network)
+            if (snapshot.state == NetworkReadState.PERMISSION_DENIED) {
                 return result(endpoint, selectedHandle, observedAt, NetworkProbeState.PERMISSION_DENIED)
             }
-            if (route.state != NetworkReadState.AVAILABLE) {
+            if (snapshot.state != NetworkReadState.AVAILABLE) {
                 return result(endpoint, selectedHandle, observedAt, NetworkProbeState.NO_NETWORK)
             }
             if (endpoint.scope == EndpointScope.LOCAL_LINK &&
-                !NetworkAddressPolicy.localTransportPermitted(route)
+                !NetworkAddressPolicy.localTransportPermitted(snapshot)
             ) {
                 return result(endpoint, selectedHandle, observedAt, NetworkProbeState.OUTSIDE_SELECTED_SCOPE)
             }
@@ -81,7 +81,7 @@ object NetworkEndpointProbe {
                 // address policy. At most two are tried.
                 val candidates = dns.addresses
                     .distinctBy { it.hostAddress }
-                    .filter { NetworkAddressPolicy.permitted(it, endpoint, route) }
+                    .filter { NetworkAddressPolicy.permitted(it, endpoint, snapshot) }
                     .take(2)
                 if (candidates.isEmpty()) {
                     return@withTimeoutOrNull result(
@@ -93,18 +93,18 @@ object NetworkEndpointProbe {
                 for (address in candidates) {
                     // The route is read again before each attempt because the network or its
                     // permissions may change between attempts.
-                    val currentRoute = AndroidNetworkSnapshot.read(context, network)
-                    if (currentRoute.state == NetworkReadState.PERMISSION_DENIED) {
+                    val currentSnapshot = AndroidNetworkSnapshot.read(context, network)
+                    if (currentSnapshot.state == NetworkReadState.PERMISSION_DENIED) {
                         return@withTimeoutOrNull result(
                             endpoint, selectedHandle, observedAt, NetworkProbeState.PERMISSION_DENIED
                         )
                     }
-                    if (currentRoute.state != NetworkReadState.AVAILABLE) {
+                    if (currentSnapshot.state != NetworkReadState.AVAILABLE) {
                         return@withTimeoutOrNull result(
                             endpoint, selectedHandle, observedAt, NetworkProbeState.NO_NETWORK
                         )
                     }
-                    if (!NetworkAddressPolicy.permitted(address, endpoint, currentRoute)) {
+                    if (!NetworkAddressPolicy.permitted(address, endpoint, currentSnapshot)) {
                         return@withTimeoutOrNull result(
                             endpoint, selectedHandle, observedAt, NetworkProbeState.OUTSIDE_SELECTED_SCOPE
                         )

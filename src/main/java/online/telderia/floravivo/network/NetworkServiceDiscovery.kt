@@ -102,16 +102,16 @@ object NetworkServiceDiscovery {
                         // The NUL separator keeps pairs such as ("a", "bc") and ("ab", "c") from
                         // sharing a key.
                         val key = "${info.serviceType}\u0000${info.serviceName}"
-                        val service = buffer.generation(info.serviceName.orEmpty(), info.serviceType.orEmpty())
+                        val generation = buffer.generation(info.serviceName.orEmpty(), info.serviceType.orEmpty())
                             ?: return
                         // At most 12 resolutions, and only one per service generation.
                         val shouldTrack = synchronized(startedTrackers) {
                             val startedGeneration = startedTrackers[key]
                             // trackerCount never goes down, so the cap of 12 covers the whole run.
                             // A service seen again under a new generation can take another slot.
-                            if (trackerCount >= 12 || startedGeneration == service) return@synchronized false
+                            if (trackerCount >= 12 || startedGeneration == generation) return@synchronized false
                             trackerCount++
-                            startedTrackers[key] = service
+                            startedTrackers[key] = generation
                             true
                         }
                         if (shouldTrack) track(
@@ -119,7 +119,7 @@ object NetworkServiceDiscovery {
                             nsd,
                             info,
                             network,
-                            service,
+                            generation,
                             active,
                             cleanup,
                             buffer,

@@ -49,7 +49,7 @@ internal class ConnectorReadRequest(
 
     internal fun body(): String? {
         if (operation == ConnectorReadOperation.SYNOLOGY_API_INFO) return null
-        val (object_, method) = when (operation) {
+        val (ubusObject, method) = when (operation) {
             ConnectorReadOperation.OPENWRT_BOARD -> "system" to "board"
             ConnectorReadOperation.OPENWRT_INTERFACES -> "network.interface" to "dump"
             // Never reached because of the early return above; it only keeps the when exhaustive.
@@ -65,7 +65,7 @@ internal class ConnectorReadRequest(
                 "params",
                 JSONArray()
                     .put(session?.value ?: "0".repeat(32))
-                    .put(object_)
+                    .put(ubusObject)
                     .put(method)
                     .put(JSONObject()),
             )

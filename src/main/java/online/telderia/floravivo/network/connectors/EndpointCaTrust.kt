@@ -16,8 +16,8 @@ object EndpointCaTrust {
         // Any failure while building TLS objects yields null.
         return runCatching {
             // An empty keystore holding only this CA, so no other roots are trusted.
-            val key = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("selected-endpoint-ca", certificate) }
-            val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(key) }
+            val keyStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("selected-endpoint-ca", certificate) }
+            val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
             val manager = factory.trustManagers.filterIsInstance<X509TrustManager>().single()
             val context = SSLContext.getInstance("TLS").apply { init(null, arrayOf(manager), null) }
             EndpointScopedTls(context.socketFactory, manager)
