@@ -49,7 +49,7 @@ internal class AndroidEndpointCaStorage(context: Context) : EndpointCaStorage {
         // The directory is only created here, on the first write.
         check(directory.isDirectory || directory.mkdirs())
         val file = file(key)
-        var output = null as FileOutputStream?
+        var output: FileOutputStream? = null
         try {
             output = file.startWrite()
             output.write(bytes)
