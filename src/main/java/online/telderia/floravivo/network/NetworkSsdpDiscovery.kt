@@ -138,7 +138,7 @@ object NetworkSsdpDiscovery {
                     socket.soTimeout = timeoutMillis
                     // A reply longer than 4096 bytes fills all 4097, so length shows it may be
                     // cut.
-                    val buffer = ByteArray(4097)
+                    val buffer = ByteArray(SsdpProtocol.MAX_DATAGRAM + 1)
                     val packet = DatagramPacket(buffer, buffer.size)
                     return try {
                         socket.receive(packet)
