@@ -24,12 +24,12 @@ fun OfflineBrainGroup(
     metered: () -> Boolean = OfflineBrainHub::onMeteredNetwork,
     start: () -> Unit = { OfflineBrainHub.startDownload() },
 ) {
-    val brain = OfflineBrainHub
-    val spec = brain.downloader.spec
-    val state by brain.downloader.state.collectAsState()
-    val result by brain.testResult.collectAsState()
-    val operations by brain.operations.collectAsState()
-    val enabled by brain.enabled.collectAsState()
+    val hub = OfflineBrainHub
+    val spec = hub.downloader.spec
+    val state by hub.downloader.state.collectAsState()
+    val result by hub.testResult.collectAsState()
+    val operations by hub.operations.collectAsState()
+    val enabled by hub.enabled.collectAsState()
     // These are plain remember values, so an open dialog closes if the activity is recreated.
     val confirmOnMetered = remember { mutableStateOf(false) }
     val confirmDelete = remember { mutableStateOf(false) }
@@ -64,7 +64,7 @@ fun OfflineBrainGroup(
                         "Discard the partial download",
                         tone = ActionTone.DANGER,
                         enabled = !operations.busy,
-                    ) { brain.deleteModel() }
+                    ) { hub.deleteModel() }
                 }
                 else -> ActionRow(
                     "Download offline brain",
@@ -84,7 +84,7 @@ fun OfflineBrainGroup(
                     "$percent% · ${ModelMath.gigabytes(current.doneBytes)} of $size · $mbPerSec MB/s",
                 )
                 RowDivider()
-                ActionRow("Cancel (keeps what is saved so you can resume)") { brain.cancelDownload() }
+                ActionRow("Cancel (keeps what is saved so you can resume)") { hub.cancelDownload() }
             }
             is ModelState.Unverified -> {
                 // An unverified file cannot answer, so verify is offered before any chat option.
@@ -99,7 +99,7 @@ fun OfflineBrainGroup(
                     "Reads the local file only. No download or internet is needed.",
                     tone = ActionTone.PRIMARY,
                     enabled = !operations.busy,
-                ) { brain.verifyExisting() }
+                ) { hub.verifyExisting() }
                 RowDivider()
                 ActionRow(
                     "Delete saved offline brain",
@@ -113,7 +113,7 @@ fun OfflineBrainGroup(
                 RowDivider()
                 // This reads the file system during composition, so the choice follows whatever is
                 // on disk when the group redraws.
-                if (brain.downloader.modelFile.isFile) {
+                if (hub.downloader.modelFile.isFile) {
                     // If the complete file survived, offer verification rather than a
                     // new download.
                     ActionRow(
@@ -121,7 +121,7 @@ fun OfflineBrainGroup(
                         "No network request.",
                         tone = ActionTone.PRIMARY,
                         enabled = !operations.busy,
-                    ) { brain.verifyExisting() }
+                    ) { hub.verifyExisting() }
                     RowDivider()
                     ActionRow(
                         "Delete saved offline brain",
@@ -155,7 +155,7 @@ fun OfflineBrainGroup(
                     "Chat without an AI key; also used when the online brain is " +
                         "unavailable.",
                     checked = enabled,
-                    onCheckedChange = brain::setEnabled,
+                    onCheckedChange = hub::setEnabled,
                 )
                 RowDivider()
                 ActionRow(
@@ -163,7 +163,7 @@ fun OfflineBrainGroup(
                     "Asks one question and shows the time and memory it used.",
                     tone = ActionTone.PRIMARY,
                     enabled = !operations.busy,
-                ) { brain.runTest() }
+                ) { hub.runTest() }
                 RowDivider()
                 ActionRow(
                     "Delete offline brain",
@@ -186,7 +186,7 @@ fun OfflineBrainGroup(
             ActionRow(
                 if (operations.active == OfflineModelOperations.Kind.VERIFY) "Cancel verification"
                 else "Cancel download",
-            ) { brain.cancelDownload() }
+            ) { hub.cancelDownload() }
         }
     }
     // While progress is shown, the progress row already says what the download is doing, so the
@@ -218,7 +218,7 @@ fun OfflineBrainGroup(
             body = "The $size file is removed from this phone. You can download it " +
                 "again later.",
             confirmLabel = "Delete",
-            onConfirm = { brain.deleteModel() },
+            onConfirm = { hub.deleteModel() },
             onDismiss = { confirmDelete.value = false },
         )
     }
