@@ -156,7 +156,7 @@ class LocalModelDownloader(
             if (!ModelMath.hasRoom(freeBytes(), spec, already)) {
                 return set(
                     ModelState.Failed(
-                        "Not enough free space: about ${ModelMath.gigabytes(spec.sizeBytes - already + (300L shl 20))} needed.",
+                        "Not enough free space: about ${ModelMath.gigabytes(spec.sizeBytes - already + ModelMath.HEADROOM_BYTES)} needed.",
                         partialBytes = already
                     )
                 )
@@ -240,7 +240,7 @@ class LocalModelDownloader(
                     if (startAt > 0 && !ModelMath.hasRoom(freeBytes() + startAt, spec, 0)) {
                         return set(
                             ModelState.Failed(
-                                "Not enough free space: about ${ModelMath.gigabytes(spec.sizeBytes - startAt + (300L shl 20))} needed.",
+                                "Not enough free space: about ${ModelMath.gigabytes(spec.sizeBytes - startAt + ModelMath.HEADROOM_BYTES)} needed.",
                                 partialBytes = startAt
                             )
                         )
