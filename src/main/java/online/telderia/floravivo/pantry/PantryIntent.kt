@@ -16,7 +16,7 @@ object PantryIntent {
     data class Request(val kind: Kind, val item: String)
 
     private const val ITEM = ""
-    private const val CTX = "(?:pantry|cupboards?)"
+    private const val PANTRY_WORD = "(?:pantry|cupboards?)"
 
     // Optional polite lead-in: "please", "can/could/would/will you [please]",
     // "i'd like [you] to", "i want [you] to".
@@ -40,13 +40,13 @@ object PantryIntent {
     private val ADD = Regex("(?:(?:hey\\s+|ok(?:ay)?\\s+)?flora[,:]?\\s+)?" + POLITE_LEAD +
         "(?:add|put|log|store|stock)\\s+(?:some\\s+)?" +
         "([^\"\u201C\u201D\u201E\u00AB\u00BB]+?)\\s+(?:in|into|to|on)\\s+" +
-        "(?:the\\s+|my\\s+)?" + CTX + POLITE_TAIL + "\\s*[.!?]*",
+        "(?:the\\s+|my\\s+)?" + PANTRY_WORD + POLITE_TAIL + "\\s*[.!?]*",
         RegexOption.IGNORE_CASE)
 
     private val REMOVE = Regex("(?:(?:hey\\s+|ok(?:ay)?\\s+)?flora[,:]?\\s+)?" + POLITE_LEAD +
         "(?:remove|delete|take|clear)\\s+(?:the\\s+)?" +
         "([^\"\u201C\u201D\u201E\u00AB\u00BB]+?)" +
-        "\\s+(?:from|out\\s+of)\\s+(?:the\\s+|my\\s+)?" + CTX + POLITE_TAIL + "\\s*[.!?]*",
+        "\\s+(?:from|out\\s+of)\\s+(?:the\\s+|my\\s+)?" + PANTRY_WORD + POLITE_TAIL + "\\s*[.!?]*",
         RegexOption.IGNORE_CASE)
 
     // Unanchored: a query opener, the asked-about item, then the pantry
@@ -54,13 +54,13 @@ object PantryIntent {
     private val QUERY = Regex(
         "\\b(?:do\\s+(?:i|we)\\s+have|have\\s+i\\s+got|got\\s+any|" +
             "is\\s+there|are\\s+there|any)\\b" +
-            "\\s+(.+?)\\s+in\\s+(?:the\\s+|my\\s+)?" + CTX,
+            "\\s+(.+?)\\s+in\\s+(?:the\\s+|my\\s+)?" + PANTRY_WORD,
         RegexOption.IGNORE_CASE)
 
     /** Asking ABOUT the pantry as a whole ("what's in my pantry?"). */
     private val LIST = Regex(
         "(?:what(?:'?s| is| are)?\\s+in|show(?:\\s+me)?|list|check|look\\s+in)" +
-            "\\s+(?:the\\s+|my\\s+)?" + CTX,
+            "\\s+(?:the\\s+|my\\s+)?" + PANTRY_WORD,
         RegexOption.IGNORE_CASE)
 
     private val WHITESPACE = Regex("\\s+")
