@@ -173,10 +173,10 @@ object ContactLookup {
         if (byName.size > 1) {
             // Each name is the first row's spelling for its group. Sorting keeps the order stable,
             // and pick counts its ordinals in this order.
-            val spoken = byName.values.map { CalendarRules.clean(it.first().name, 60) }.distinct().sorted()
+            val choices = byName.values.map { CalendarRules.clean(it.first().name, 60) }.distinct().sorted()
             return Result.Ambiguous(
-                spoken.take(MAX_CHOICES),
-                more = spoken.size > MAX_CHOICES,
+                choices.take(MAX_CHOICES),
+                more = choices.size > MAX_CHOICES,
             )
         }
         /**
