@@ -186,7 +186,7 @@ object CalendarRules {
         val events = raw
             .mapNotNull { e -> keyOf(e, w)?.let { it to e } }
             .sortedBy { it.first }
-            .map { (_, e) -> e.copy(title = clean(e.title, MAX_SPOKEN_TITLE), location = clean(e.location, MAX_SPOKEN_TITLE)) }
+            .map { (_, e) -> e.copy(title = clean(e.title, MAX_SPOKEN_TITLE), location = clean(e.location, MAX_LOCATION)) }
         // A scan that stopped early marks the result truncated even when ten or fewer events were
         // kept.
         return Bounded(events.take(MAX_EVENTS), events.size > MAX_EVENTS || incomplete)

@@ -173,7 +173,7 @@ object ContactLookup {
         if (byName.size > 1) {
             // Each name is the first row's spelling for its group. Sorting keeps the order stable,
             // and pick counts its ordinals in this order.
-            val choices = byName.values.map { CalendarRules.clean(it.first().name, 60) }.distinct().sorted()
+            val choices = byName.values.map { CalendarRules.clean(it.first().name, MAX_TEXT) }.distinct().sorted()
             return Result.Ambiguous(
                 choices.take(MAX_CHOICES),
                 more = choices.size > MAX_CHOICES,
@@ -187,8 +187,8 @@ object ContactLookup {
         val vals = group.map { it.value.trim() }
             .distinctBy { sameKey(field, it, callingCode) }
         return Result.Found(
-            CalendarRules.clean(group.first().name, 60),
-            vals.take(MAX_VALUES).map { CalendarRules.clean(it, 60) },
+            CalendarRules.clean(group.first().name, MAX_TEXT),
+            vals.take(MAX_VALUES).map { CalendarRules.clean(it, MAX_TEXT) },
             more = vals.size > MAX_VALUES,
         )
     }

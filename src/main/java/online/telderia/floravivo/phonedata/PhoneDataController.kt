@@ -589,7 +589,7 @@ class PhoneDataController(private val tools: Set<PhoneDataTool>, private val cal
             return Reply.Say("Tell me the name of the person to look up.")
         }
         // 3000 is the scan ceiling; scan.incomplete reports when it was reached.
-        val scan = withContext(io) { source.candidates(request.field, 3000) }
+        val scan = withContext(io) { source.candidates(request.field, ContactLookup.MAX_ROWS) }
         val what =
             if (request.field ==
                 ContactLookup.Field.EMAIL
