@@ -364,7 +364,7 @@ class PhoneDataController(private val tools: Set<PhoneDataTool>, private val cal
             // can follow it.
             picked = CalendarRules.Bounded(picked.events.take(1), false)
         }
-        val when_ = CalendarRules.rangeWords(range)
+        val rangeText = CalendarRules.rangeWords(range)
         if (picked.events.isEmpty()) {
             return Reply.Say(
                 // A scan that never reached the end of the range cannot be
@@ -372,9 +372,9 @@ class PhoneDataController(private val tools: Set<PhoneDataTool>, private val cal
                 // is not told a partial window is the calendar.
                 if (fetched.incomplete) {
                     "I could only check part of your calendar and found nothing for " +
-                        "$when_ in it. Please ask about a shorter time."
+                        "$rangeText in it. Please ask about a shorter time."
                 } else {
-                    "You have nothing on your calendar for $when_."
+                    "You have nothing on your calendar for $rangeText."
                 },
             )
         }
@@ -389,7 +389,7 @@ class PhoneDataController(private val tools: Set<PhoneDataTool>, private val cal
                 // say so rather than present a partial window as the answer.
                 if (fetched.incomplete) "The first event I found is" else "Your next event is"
             } else {
-                "For $when_:"
+                "For $rangeText:"
             }
         val hedge =
             when {
@@ -444,8 +444,8 @@ class PhoneDataController(private val tools: Set<PhoneDataTool>, private val cal
                 " On that day your phone's time zone, $zoneName, is at UTC$offsetText."
             }
         // The draft's note, if any, follows the question.
-        val online = if (drafted.note == null) "" else " ${drafted.note}"
-        return Reply.Say("Shall I add \"${checked.title}\" to your calendar, $whenWords?$online$zoneCue Say yes or no.")
+        val noteText = if (drafted.note == null) "" else " ${drafted.note}"
+        return Reply.Say("Shall I add \"${checked.title}\" to your calendar, $whenWords?$noteText$zoneCue Say yes or no.")
     }
 
     /** Lets the calendar ask, under the lock, whether this session may still write. */
