@@ -189,7 +189,7 @@ fun ReportReplySheet(reply: String, onDismiss: () -> Unit) {
             // therefore never shows more than 1000 / 1000.
             OutlinedTextField(
                 value = details,
-                onValueChange = { details = it.take(1000) },
+                onValueChange = { details = it.take(ReplyReport.COMMENT_MAX) },
                 enabled = !sending,
                 label = { Text("Anything else we should know?") },
                 supportingText = { Text("${details.length} / 1000", color = Kit.muted) },
@@ -203,7 +203,7 @@ fun ReportReplySheet(reply: String, onDismiss: () -> Unit) {
             OutlinedTextField(
                 value = email,
                 onValueChange = {
-                    email = it.take(200)
+                    email = it.take(ReplyReport.EMAIL_MAX)
                     emailError = ""
                 },
                 enabled = !sending,
