@@ -24,7 +24,7 @@ class BodySense(context: Context, private val onEvent: (Event) -> Unit) {
   private val classifier =
     SenseClassifier(
       clock = SystemClock::elapsedRealtime,
-      shakeDebug = { m -> if (BuildConfigLog) Log.i(SHAKE_DBG_TAG, m) }
+      shakeDebug = { m -> if (SHAKE_LOG_ENABLED) Log.i(SHAKE_DBG_TAG, m) }
     )
 
   private val accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
@@ -149,7 +149,7 @@ class BodySense(context: Context, private val onEvent: (Event) -> Unit) {
 
   private companion object {
     const val TAG = "BodySense"
-    const val BuildConfigLog = true
+    const val SHAKE_LOG_ENABLED = true
     const val SHAKE_DBG_TAG = "ShakeDbg"
   }
 }
