@@ -9,7 +9,7 @@ data class SensorReport(
     val unavailable: Map<Int, String> = emptyMap()
 ) {
     fun summary(detailed: Boolean): String {
-        val content = buildString {
+        return buildString {
             append("This phone reports ${installed.size} sensor types: ")
             // With no installed sensors, the text reads "0 sensor types" followed by the fallback
             // phrase.
@@ -39,6 +39,5 @@ data class SensorReport(
             append("These are local observations, not medical readings or a network-security test. ")
             append("Camera, microphone and location have separate controls.")
         }
-        return content
     }
 }
