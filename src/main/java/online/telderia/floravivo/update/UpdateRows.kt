@@ -48,15 +48,15 @@ fun UpdateRows() {
     val context = LocalContext.current
     // The readiness object is created once per composition. Its check is passed as a lambda, so it
     // can be run again when the feed changes.
-    val ready = remember { UpdateReadiness { UpdateSession.ready(context) } }
+    val readiness = remember { UpdateReadiness { UpdateSession.ready(context) } }
 
     // Until updates are ready, only the feed setup is shown, already open. Its feed-changed
     // callback lets readiness be re-evaluated.
     UpdateRowsGate(
-        readiness = ready,
+        readiness = readiness,
         notReady = { onFeedChanged -> PrivateFeedRows(startOpen = true, onFeedChanged = onFeedChanged) }
     ) {
-        UpdateReadyRows(onFeedChanged = ready::feedChanged)
+        UpdateReadyRows(onFeedChanged = readiness::feedChanged)
     }
 }
 
@@ -118,14 +118,14 @@ private fun UpdateReadyRows(onFeedChanged: () -> Unit) {
 
     RowDivider()
 
-    val host = remember { BringIntoViewRequester() }
+    val scrollRequester = remember { BringIntoViewRequester() }
     // Scroll the result into view whenever the state changes, except to idle or checking.
     LaunchedEffect(ui) {
         if (ui == UpdateUi.Idle || ui == UpdateUi.Checking) return@LaunchedEffect
 
         // Give the new rows a moment to be laid out first.
         delay(150)
-        host.bringIntoView()
+        scrollRequester.bringIntoView()
     }
 
     // Only an actual answer (up to date or available) counts as a completed check.
@@ -136,7 +136,7 @@ private fun UpdateReadyRows(onFeedChanged: () -> Unit) {
     }
 
     Column(
-        modifier = Modifier.fillMaxWidth().bringIntoViewRequester(host),
+        modifier = Modifier.fillMaxWidth().bringIntoViewRequester(scrollRequester),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
