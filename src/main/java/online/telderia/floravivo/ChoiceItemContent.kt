@@ -15,18 +15,15 @@ private class ChoiceItemContent<T>(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
-        val title = c.label
-        val subtitle = c.detail
         // Selection is looked up by key, so choices sharing a key highlight together.
         val select = isSelected(c.key)
-        val pick: () -> Unit = { onPick(c.key) }
-        // Every row's enabled flag is reselectable, whether it is selected or not.
+        // An unselected row is always enabled; a selected row is enabled only when reselectable.
         RadioRow(
-            title = title,
-            subtitle = subtitle,
+            title = c.label,
+            subtitle = c.detail,
             selected = select,
-            enabled = reselectable,
-            onClick = pick,
+            enabled = !select || reselectable,
+            onClick = { onPick(c.key) },
         )
     }
 }

@@ -54,9 +54,9 @@ object EnrolIntentParser {
         "learn myself",
     )
 
-    // The greeting here takes a single space only, unlike COMMAND_LEAD.
+    // The greeting here takes a comma or spaces, like COMMAND_LEAD.
     private val OWNER_COMMAND = Regex(
-        "^(?:(?:hey|hi|hello) )?(?:flora[, ]+)?(?:please )?(?:" +
+        "^(?:(?:hey|hi|hello)[, ]+)?(?:flora[, ]+)?(?:please )?(?:" +
             REMEMBER_PHRASES.joinToString("|") { Regex.escape(it) } +
             ")" + COMMAND_TAIL,
     )
@@ -152,14 +152,14 @@ object EnrolIntentParser {
         // Any utterance ending in "?" counts, whatever its words.
         if (said.endsWith("?")) return true
         if (WorldVision.isLookRequest(saidRaw)) return true
-        val deApos = deApos(said)
+        val plain = deApos(said)
         return QUESTION_PHRASE_LEADS.any { lead ->
             val clean = deApos(lead)
             // A phrase lead counts as the whole utterance, its opening words, or whole words
             // inside it. A single question word counts only as the whole utterance or its first
             // word.
-            deApos == clean || deApos.startsWith("$clean ") || deApos.contains(" $clean ")
-        } || QUESTION_WORD_LEADS.any { deApos == it || deApos.startsWith("$it ") }
+            plain == clean || plain.startsWith("$clean ") || plain.contains(" $clean ")
+        } || QUESTION_WORD_LEADS.any { plain == it || plain.startsWith("$it ") }
     }
 
     /** True when the utterance contains praise or thanks. */
@@ -212,7 +212,7 @@ object EnrolIntentParser {
         if (NameMemoryIntent.isNameStatement(saidRaw)) return null
         // The owner command is tried before the question and look filter: "look at me and
         // remember" starts with the "look at" lead and would otherwise be dropped.
-        if (OWNER_COMMAND.matches(said.replace(Regex("\\s+"), " "))) return Intent.Owner
+        if (OWNER_COMMAND.matches(said)) return Intent.Owner
         if (looksLikeQuestionOrLook(saidRaw)) return null
         // Praise and thanks are conversation, not commands.
         if (looksLikePraiseOrThanks(saidRaw)) return null

@@ -1,6 +1,7 @@
 package online.telderia.floravivo
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.app.KeyguardManager
 import android.content.Context
@@ -434,13 +435,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     private val wake = WakeListener(app) { voice.vosk.loadedModel() }
 
     // Far in the past, so the first reaction is not held back.
-    @Volatile private var lastSenseSpokeAt = -2305843009213693952L
+    @Volatile private var lastSenseSpokeAt = Clocks.NEVER
     /**
      * These sentinels equal -2^61, so a difference such as now minus this value stays below
      * Long.MAX_VALUE, where Long.MIN_VALUE would overflow.
      */
-    @Volatile private var lastLookFireAt = -2305843009213693952L
-    @Volatile private var lastLightSpokeAt = -2305843009213693952L
+    @Volatile private var lastLookFireAt = Clocks.NEVER
+    @Volatile private var lastLightSpokeAt = Clocks.NEVER
     @Volatile private var personaProfile = PersonaEffects.profileFor(personaStore.persona, personaStore.boldness)
 
     /**
@@ -526,7 +527,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     @Volatile private var lastUserTurnAt = Clocks.elapsed()
 
     /** When the proactive opener last fired. */
-    @Volatile private var lastOpenerAt = -2305843009213693952L
+    @Volatile private var lastOpenerAt = Clocks.NEVER
 
     /**
      * Lazy, so the wake preferences are opened only when wake reports it is unavailable.
@@ -590,7 +591,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             val s = _ui.value
             // toArgb() gives a signed Int, and the mask keeps it as an unsigned 32-bit value;
             // opaque white is -1 as an Int and becomes 4294967295 (0xFFFFFFFF) after masking.
-            FloraCompanion.State(FloraCompanion.wanted(notificationsGranted = true, enabled = personaStore.floatingCompanion, appVisible = onScreen), mode = s.micOpen, busy = s.busy && !s.speaking, speaking = s.speaking, facePack = s.facePack, accent = faceAccent(s.mood, s.personaColor, s.faceColor).toArgb().toLong() and 0xFFFFFFFFL, routeReady = s.mapsTrip, showStop = s.speechReviewText.isNotBlank())
+            FloraCompanion.State(FloraCompanion.wanted(notificationsGranted = true, enabled = personaStore.floatingCompanion, appVisible = onScreen), listening = s.micOpen, busy = s.busy && !s.speaking, speaking = s.speaking, facePack = s.facePack, accent = faceAccent(s.mood, s.personaColor, s.faceColor).toArgb().toLong() and 0xFFFFFFFFL, tripCard = s.mapsTrip, showStop = s.speechReviewText.isNotBlank())
         }, {
             // With a speech review showing, a companion tap returns to Flora instead of starting a
             // new turn.
@@ -677,7 +678,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // hand-off is active.
             if ((_ui.value.conversationMode && conversationActive) || handsSessionActive()) {
                 // Waits 700 ms after speech ends before listening again.
-                main.postDelayed({ resumeAfterTurnCheck(this) }, 700)
+                main.postDelayed({ resumeAfterTurnCheck(this) }, CONV_REOPEN_GUARD_MS)
             } else if(!mediaHandoffActive) resumeWakeIfAllowed()
         }
         // Playback failed: drop deferred work, end the conversation and hands
@@ -698,7 +699,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // The first tick comes only after 60 seconds; a failure in one tick is logged and the
             // loop keeps running until viewModelScope is cancelled.
             while (true) {
-                delay(60_000L)
+                delay(PROACTIVE_TICK_MS)
                 try {
                     // The catalogue is fetched once two hours have passed since the last check.
                     withContext(Dispatchers.IO) { NewsRefresh(this@FloraViewModel).refresh() }
@@ -733,6 +734,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val phoneDataTexts = ArrayDeque<String>()
     private val lockWatcher = LockWatcher(getApplication<Application>()) { onDeviceLocked() }
+    // The result hook this ViewModel installed, so onCleared only removes its own.
+    private var phoneDataResultHook: Any? = null
 
     init {
         // Starts only once lockWatcher exists, because init blocks run in declaration order.
@@ -742,6 +745,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         PhoneDataAccess.onResult = { kind, ok ->
             viewModelScope.launch { PhoneAccessJob(this@FloraViewModel, kind, ok).run() }
         }
+        phoneDataResultHook = PhoneDataAccess.onResult
     }
 
     private fun providerTestSnapshot(provider: CloudProvider): String = listOf(
@@ -1140,7 +1144,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val s = text.trim(); if (s.isEmpty()) return
         val turn = Turn(turnSeq.incrementAndGet(), Turn.Role.USER, s)
         // History keeps only the newest 200 turns.
-        update { it.copy(history = (it.history + turn).takeLast(200)) }
+        update { it.copy(history = (it.history + turn).takeLast(HISTORY_MAX)) }
     }
 
     internal fun pushFlora(text: String, localOnly: Boolean = false) {
@@ -1148,7 +1152,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Set only for non-blank replies.
         lastFloraReplyAt = SystemClock.elapsedRealtime()
         val turn = Turn(turnSeq.incrementAndGet(), Turn.Role.FLORA, s, localOnly)
-        update { it.copy(history = (it.history + turn).takeLast(200)) }
+        update { it.copy(history = (it.history + turn).takeLast(HISTORY_MAX)) }
     }
 
     private fun conversationLines(): List<ConversationContext.Line> =
@@ -1221,14 +1225,14 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
 
     private val wakeCanOwnMic: Boolean
         get() {
-            val now = _ui.value
+            val state = _ui.value
             return !guardCaptureLease &&
                 !nativeAudioActive &&
                 listenControl.wakeAllowed &&
-                !now.busy &&
-                !now.speaking &&
-                !now.micOpen &&
-                !now.keyboardVisible &&
+                !state.busy &&
+                !state.speaking &&
+                !state.micOpen &&
+                !state.keyboardVisible &&
                 !mediaHandoffActive
         }
 
@@ -1408,11 +1412,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         if (!other.mediaHandoffActive) other.resumeWakeIfAllowed()
     }
     private fun phoneVoiceFailedState(s: FloraUiState): FloraUiState {
-            val message = "Phone voice could not play this reply. The answer is still on screen."
         return s.copy(
                 highlight = Caption.NONE,
                 speaking = false,
-                status = message,
+                status = "Phone voice could not play this reply. The answer is still on screen.",
                 mood = Mood.IDLE,
                 busy = false,
             )
@@ -1458,9 +1461,9 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         val id = directBrain.lastProvider?.id ?: ""
         update { it.copy(lastProvider = id) }
         directBrain.lastProvider?.let { last ->
-            val f = providerStatus[last.id]
+            val status = providerStatus[last.id]
             // A missing status counts as not yet working.
-            val worked = f != null && f.startsWith("Works")
+            val worked = status != null && status.startsWith("Works")
             providerOk.edit().putString(OK_LAST, last.id).apply()
             markProviderOk(last)
             // Only set when the status did not already start with "Works".
@@ -2573,7 +2576,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                             // and logged locally.
                             localAnswerRecorded = true
                             // The canvas title is capped at 80 characters of the question.
-                            val first = canvasCommand.question.take(80)
+                            val title = canvasCommand.question.take(80)
                             // Workings come first, one per line, then "Answer: …". If there are no
                             // workings, the detail is just the spoken answer.
                             val detail = canvasAnswer.workings.joinToString("\n").let {
@@ -2583,7 +2586,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                                 it.copy(
                                     userLine = text,
                                     floraLine = canvasAnswer.spoken,
-                                    faceCanvas = FaceCanvasContent(first, detail),
+                                    faceCanvas = FaceCanvasContent(title, detail),
                                 )
                             }
                             // The session only voices the locally computed answer; the transcript
@@ -2918,8 +2921,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // store cannot disagree.
         personaStore.fastMode = brainConfig.responseMode == ResponseMode.QUICK
         update {
-            val responseMode = brainConfig.responseMode
-            it.copy(fastMode = personaStore.fastMode, responseMode = responseMode)
+            it.copy(fastMode = personaStore.fastMode, responseMode = brainConfig.responseMode)
         }
         convLog.event("response_mode", "mode=${brainConfig.responseMode.id}")
     }
@@ -3360,8 +3362,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     val now = Clocks.elapsed()
                     // The dark line has its own 300_000 window on Clocks.elapsed() on top of the
                     // 25_000 window it shares with plug and unplug remarks.
-                    if (!mediaHandoffActive && (now - lastLightSpokeAt) > 300_000L
-                        && (now - lastSenseSpokeAt) > 25_000L && personaWillSpeakVolunteered()) {
+                    if (!mediaHandoffActive && (now - lastLightSpokeAt) > LIGHT_SPEAK_GAP_MS
+                        && (now - lastSenseSpokeAt) > SENSE_SPEAK_GAP_MS && personaWillSpeakVolunteered()) {
                         lastLightSpokeAt = now
                         // Stamping the shared time too holds back a plug or unplug remark for the
                         // next 25_000 after a dark line.
@@ -3390,9 +3392,9 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     fun dimFor(charging: Boolean, ambientDark: Boolean): Float {
         // Unplugged in the dark gives 0.82 × 0.8 ≈ 0.656 and charging in the dark gives 0.8, so
         // with these inputs the clamp never bites.
-        var d = if (charging) 1f else 0.82f
-        if (ambientDark) d *= 0.8f
-        return d.coerceIn(0.6f, 1f)
+        var d = if (charging) 1f else BATTERY_DIM
+        if (ambientDark) d *= DARK_DIM
+        return d.coerceIn(FACE_DIM_FLOOR, 1f)
     }
 
 // Charging is a warm, grounded HAPPY; unplug is a soft sign-off.
@@ -3406,7 +3408,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 // Unlike the dark line, power remarks have no window of their own beyond the
                 // shared 25_000 one.
                 val allowed = !mediaHandoffActive
-                    && (now - lastSenseSpokeAt) > 25_000L && personaWillSpeakVolunteered()
+                    && (now - lastSenseSpokeAt) > SENSE_SPEAK_GAP_MS && personaWillSpeakVolunteered()
                 if (charging) {
                     // Plugging in turns Flora HAPPY even when no line is allowed, unless resting;
                     // unplugging changes no mood.
@@ -3513,7 +3515,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // Resolve the name off the main thread, then re-check every gate
         // before speaking.
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            val dossierName = withContext(Dispatchers.IO) {
+            val ownerName = withContext(Dispatchers.IO) {
                 ownerNameOrNull()
             }
             ensureActive()
@@ -3537,7 +3539,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             }
             // With no usable name the day is not marked, so a later attempt the same day can still
             // greet.
-            val greeting = RecognitionGreeting.named(dossierName) ?: return@launch
+            val greeting = RecognitionGreeting.named(ownerName) ?: return@launch
             // Marked before speaking.
             proactiveStore.markOpened(sastDay)
             lastOpenerAt = Clocks.elapsed()
@@ -4100,10 +4102,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 // Up to 4 kept shots and at most 12 attempts. When a profile
                 // already exists, only faces matching the stored owner may add
                 // to it; any other face is counted and reported at the end.
-                for (attempt in 1..12) {
+                for (attempt in 1..AUTO_ENROL_ATTEMPTS) {
                     // The run stops early at four kept shots. After twelve attempts it may report
                     // with fewer, for example 3 kept and 9 blocked, which still counts as success.
-                    if (owned >= 4) break
+                    if (owned >= AUTO_ENROL_TARGET) break
                     val (s, hint) = withContext(Dispatchers.Default) {
                         FloraViewModelAutoEnrolCapture(this@FloraViewModel, ticket, v)()
                     }
@@ -4140,7 +4142,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                         lastHint = hint
                     }
                     // Twelve attempts add at least 3 seconds of pauses on top of the capture time.
-                    delay(250)
+                    delay(AUTO_ENROL_GAP_MS)
                 }
                 // The guard is cleared before the spoken report. The finally block and
                 // invokeOnCompletion clear it again on every other exit.
@@ -4382,7 +4384,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                     stoppableWork.requireCurrent(ticket)
                     voice.speakCue(ask) { }
                     // Give the spoken cue time to play before capturing.
-                    delay(1500)
+                    delay(PERSON_ENROL_COUNTDOWN_MS)
                     stoppableWork.requireCurrent(ticket)
                     // Capture runs on the Default dispatcher, off the main thread.
                     added = withContext(Dispatchers.Default) {
@@ -4451,7 +4453,11 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
      *  first only when the test passes. A stale test (null) reports nothing. */
     private suspend fun runProviderTurn(command: VoiceOptionsIntent.Command.Provider, provider: CloudProvider) {
         command.model?.let { brainConfig.saveModel(provider, it) }
-        val ok = runProviderTest(provider, beginProviderTest(provider)) ?: return
+        val ok = runProviderTest(provider, beginProviderTest(provider)) ?: run {
+            update { it.copy(busy = false, mood = Mood.IDLE, status = idleStatus(it)) }
+            resumeWakeIfAllowed()
+            return
+        }
         if (ok) setFirstProvider(provider)
         update { it.copy(busy = false) }
         speakLine(
@@ -4497,13 +4503,13 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun runHands(h: FloraHands, cmd: PhoneIntent.Command) {
-        if (cmd == PhoneIntent.Command.Back) return runHands(h, "back", 1, "Back.")
-        if (cmd == PhoneIntent.Command.Home) return runHands(h, "home", 2, "Home.")
-        if (cmd == PhoneIntent.Command.Recents) return runHands(h, "recents", 3, "Your recent apps.")
-        if (cmd == PhoneIntent.Command.Notifications) return runHands(h, "notifications", 4, "Your notifications.")
-        if (cmd == PhoneIntent.Command.QuickSettings) return runHands(h, "quick_settings", 5, "Quick settings.")
-        if (cmd == PhoneIntent.Command.Screenshot) return runHands(h, "screenshot", 9, "Screenshot taken.")
-        if (cmd == PhoneIntent.Command.LockScreen) return runHands(h, "lock", 8, "Locked.")
+        if (cmd == PhoneIntent.Command.Back) return runHands(h, "back", AccessibilityService.GLOBAL_ACTION_BACK, "Back.")
+        if (cmd == PhoneIntent.Command.Home) return runHands(h, "home", AccessibilityService.GLOBAL_ACTION_HOME, "Home.")
+        if (cmd == PhoneIntent.Command.Recents) return runHands(h, "recents", AccessibilityService.GLOBAL_ACTION_RECENTS, "Your recent apps.")
+        if (cmd == PhoneIntent.Command.Notifications) return runHands(h, "notifications", AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS, "Your notifications.")
+        if (cmd == PhoneIntent.Command.QuickSettings) return runHands(h, "quick_settings", AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS, "Quick settings.")
+        if (cmd == PhoneIntent.Command.Screenshot) return runHands(h, "screenshot", AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT, "Screenshot taken.")
+        if (cmd == PhoneIntent.Command.LockScreen) return runHands(h, "lock", AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN, "Locked.")
         if (cmd is PhoneIntent.Command.Scroll) {
             val r = h.scroll(cmd.down)
             convLog.event("hands", "scroll ${if (cmd.down) "down" else "up"} -> $r")
@@ -4539,7 +4545,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             // replaced it.
             main.postDelayed({
                 if (pendingTap === pending) clearPendingTap()
-            }, 60_000L)
+            }, PENDING_TAP_MS)
             convLog.event("hands", "tap confirm-ask bound=true verdict=${inspection.verdict}")
             val line = PhoneIntent.confirmLine(
                 inspection.controlName,
@@ -4787,6 +4793,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             } catch (_: Exception) {
                 MediaLauncher.Result.FAILED
             }
+            if (result == MediaLauncher.Result.FAILED) mediaHandoffActive = false
             if (result == MediaLauncher.Result.FAILED && stoppableWork.isCurrent(origin)) {
                 speakLine(
                     "I couldn't open YouTube to play that — it may not be installed. You can install YouTube or YouTube Music and ask me again.",
@@ -4894,19 +4901,19 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             )
             if (FaceIdentityQuestion.matches(said)) {
                 // "Do you see me?" reports who the eyes actually see.
-                val facing0 = _ui.value
+                val state = _ui.value
                 // True only when a face is present and recognised as the owner.
-                lastIdentityCheckOwner = facing0.facePresent && facing0.ownerRecognised
+                lastIdentityCheckOwner = state.facePresent && state.ownerRecognised
                 convLog.event(
                     "identity_read",
-                    "face=${facing0.facePresent} owner=${facing0.ownerRecognised} " +
-                        "sim=${String.format(Locale.US, "%.2f", facing0.lastSimilarity)}"
+                    "face=${state.facePresent} owner=${state.ownerRecognised} " +
+                        "sim=${String.format(Locale.US, "%.2f", state.lastSimilarity)}"
                 )
                 speakLine(
                     FaceIdentityQuestion.reply(
-                        facing0.facePresent,
-                        facing0.ownerRecognised,
-                        facing0.faceEnrolled,
+                        state.facePresent,
+                        state.ownerRecognised,
+                        state.faceEnrolled,
                     ),
                     Mood.IDLE,
                 )
@@ -4920,10 +4927,10 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 said,
                 if (frontFacing) WorldVision.Camera.FRONT else WorldVision.Camera.REAR,
             )
-            val inventorySnapshot = PerceptionService.current()?.currentSenses()
+            val senses = PerceptionService.current()?.currentSenses()
             val turnSpeaker = currentSpeaker()
             val lookReplyResult = withContext(Dispatchers.IO) {
-                lookAtWorldCameraJob(lookPrompt, said, turnSpeaker.orEmpty(), requestTicket, persona, boldness, shot, inventorySnapshot.orEmpty())
+                lookAtWorldCameraJob(lookPrompt, said, turnSpeaker.orEmpty(), requestTicket, persona, boldness, shot, senses.orEmpty())
             }
             coroutineContext.ensureActive()
             ordinaryCameraRequests.requireCurrent(requestTicket)
@@ -5219,7 +5226,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
-    private fun think(text: String, fromTap: Boolean = false, safeShot: Int? = null, mediaFallback: MediaIntent.Request? = null) {
+    private fun think(text: String, fromTap: Boolean = false, canvasRequest: Int? = null, mediaFallback: MediaIntent.Request? = null) {
         val ticket = stoppableWork.ticket()
         // Resolve the brain once per turn and pass that snapshot through the turn.
         val primaryBrain = resolvePrimary()
@@ -5229,8 +5236,6 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             primaryBrain === hubBrain -> online.telderia.floravivo.offline.PrimaryKind.HUB
             else -> online.telderia.floravivo.offline.PrimaryKind.UNKNOWN
         }
-        // Replies count as clinically degraded only when the primary is exactly directBrain.
-        val clinicalDegraded = primaryKind == online.telderia.floravivo.offline.PrimaryKind.DIRECT
         // A snapshot is taken only for media-fallback turns whose primary kind allows a media
         // issuer and whose hub is paired.
         val mediaIssuerSnapshot = if (mediaFallback != null
@@ -5250,7 +5255,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
         // name.
         currentPersonName = speakerName
         // Canvas turns carry FaceCanvas.prompt ahead of the user's words.
-        val canvasBlock = if (safeShot != null) FaceCanvas.prompt + "\n" else ""
+        val canvasBlock = if (canvasRequest != null) FaceCanvas.prompt + "\n" else ""
         // Example prompt: "[directive] " + canvas block + "[talking to: Robin] " + text. Owner
         // turns carry no speaker tag.
         val speakerPrefix = currentPersonName?.let { "[talking to: $it] " } ?: ""
@@ -5262,7 +5267,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 memoryEligible = true,
                 text = text,
                 typed = fromTap,
-                canvasRequest = safeShot,
+                canvasRequest = canvasRequest,
                 mediaFallback = mediaFallback,
                 origin = ticket,
                 mediaIssuer = mediaIssuerSnapshot,
@@ -5566,6 +5571,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 MediaLauncher.Result.FAILED
             }
+            if (result == MediaLauncher.Result.FAILED) mediaHandoffActive = false
             // A failure is only spoken if this reply's ticket is still current, so a stopped or
             // superseded turn stays silent.
             if (result == MediaLauncher.Result.FAILED &&
@@ -6000,6 +6006,8 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     override fun onCleared() {
         clearPendingTap()
         lockWatcher.stop()
+        if (PhoneDataAccess.onResult === phoneDataResultHook) PhoneDataAccess.onResult = { _, _ -> }
+        phoneDataResultHook = null
         cancelPhoneData()
         stopMapsTrip()
         invalidateDisplayFetches()
@@ -6109,7 +6117,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
                 val answer = QuickAnswer.canvasMath(command.question)
                 if (answer == null) {
                     update { it.copy(faceCanvas = FaceCanvasContent(command.question.take(80), pending = true)) }
-                    think(command.question, typed, safeShot = gen)
+                    think(command.question, typed, canvasRequest = gen)
                 } else {
                     val detail = answer.workings.joinToString("\n")
                         .let { if (it.isBlank()) answer.spoken else "$it\nAnswer: ${answer.spoken}" }

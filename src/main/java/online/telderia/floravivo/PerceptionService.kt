@@ -258,15 +258,15 @@ class PerceptionService : LifecycleService() {
         // Senses are paused before the foreground is renegotiated without the camera.
         if (!mode.passiveSenses) pausePassiveSenses()
         // The camera comes back only if the last start was a foreground start.
-        val knownExternalOff = foregroundCameraEligible
+        val cameraEligible = foregroundCameraEligible
         if (startAsForeground(
-                cameraWanted = knownExternalOff && mode.passiveSenses,
+                cameraWanted = cameraEligible && mode.passiveSenses,
             )
         ) {
             if (mode.passiveSenses) {
                 body.start()
                 // "lite" means the platform refused the camera type.
-                if (knownExternalOff && fgsMode != "lite") {
+                if (cameraEligible && fgsMode != "lite") {
                     vision.start(this)
                     vision.ensureRunning()
                 }
@@ -515,11 +515,11 @@ class PerceptionService : LifecycleService() {
     private fun startGuard() {
         // onStartCommand calls this on every start; the null check keeps a single client.
         if (guard != null) return
-        val queuedRecords = ConvLog(applicationContext)
+        val convLog = ConvLog(applicationContext)
         val client = GuardClient(applicationContext) { tag, detail ->
             Log.i(TAG, "$tag: $detail")
             // A failed conversation-log write is ignored, so the event still reaches the log.
-            runCatching { queuedRecords.event(tag, detail) }
+            runCatching { convLog.event(tag, detail) }
         }
         client.start(lifecycleScope)
         guard = client
@@ -702,7 +702,7 @@ class PerceptionService : LifecycleService() {
         kotlin.math.abs(res.eulerX) > 45f ->
             "pitch ${"%.0f".format(res.eulerX)}>45"
         // A missing eye-open value does not block.
-        res.eyeOpen != null && res.eyeOpen!! < 0.4f -> "eyes ${"%.2f".format(res.eyeOpen)}<0.4"
+        res.eyeOpen != null && res.eyeOpen < 0.4f -> "eyes ${"%.2f".format(res.eyeOpen)}<0.4"
         faceFrac < 0.07f -> "too-far ${"%.2f".format(faceFrac)}<0.07"
         else -> "unknown"
     }
@@ -1095,6 +1095,8 @@ class PerceptionService : LifecycleService() {
         if (!resume) vision.stop()
         // stopOnFail is false, so a refused renegotiation leaves the service running.
         startAsForeground(stopOnFail = false, cameraWanted = resume)
+        // Body sensing comes back whenever the power mode allows passive senses.
+        if (selectedPowerMode.passiveSenses) body.start()
         // The camera restarts only if a camera type was actually granted.
         if (resume && (fgsMode == "full" || fgsMode == "camera")) {
             vision.start(this)
@@ -1384,12 +1386,12 @@ class PerceptionService : LifecycleService() {
             return false
         }
         // A different person or track starts the proof over.
-        val routeTurnover = synchronized(livenessSession) {
+        val subjectChanged = synchronized(livenessSession) {
             personKey != livenessPersonKey || res.trackingId != livenessTrackId
         }
         // Invalidation runs outside the lock, so the reactions callbacks it makes are not called
         // while holding the monitor.
-        if (routeTurnover) invalidateFaceAuthority()
+        if (subjectChanged) invalidateFaceAuthority()
         return synchronized(livenessSession) {
             livenessPersonKey = personKey
             currentStrictOwner = res.isOwner

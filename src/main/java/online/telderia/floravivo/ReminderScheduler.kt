@@ -176,10 +176,9 @@ class ReminderScheduler(private val appContext: Context) {
         synchronized(lock) {
             val current = readState()
             val nextPending = current.pending.filterNot { it.id == id }
-            val nextId = current.nextId
             // The alarm is cancelled only after the removal has committed. Clearing an id that is
             // not pending still recommits the unchanged state.
-            if (!writeState(State(nextPending, nextId))) {
+            if (!writeState(State(nextPending, current.nextId))) {
                 throw IllegalStateException("Reminder removal did not commit.")
             }
             val removed = current.pending.firstOrNull { it.id == id }
@@ -217,7 +216,7 @@ class ReminderScheduler(private val appContext: Context) {
      * Before API 31, exact alarms need no permission.
      */
     private fun exactAllowed(): Boolean =
-        Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()
 
     /**
      * Registers an exact alarm when allowed, and falls back to an inexact one when exact alarms
@@ -561,16 +560,16 @@ class ReminderScheduler(private val appContext: Context) {
         val helper = Database(appContext)
         val json = try {
             val db = helper.readableDatabase
-            val rows = db.rawQuery("SELECT COUNT(*) FROM authority", null).use {
+            val authorityRows = db.rawQuery("SELECT COUNT(*) FROM authority", null).use {
                 check(it.moveToFirst())
                 it.getInt(0)
             }
-            val established = db.rawQuery("SELECT COUNT(*) FROM state", null).use {
+            val stateRows = db.rawQuery("SELECT COUNT(*) FROM state", null).use {
                 check(it.moveToFirst())
                 it.getInt(0)
             }
             // Neither row yet: the first commit never landed, so nothing is committed here.
-            if (rows == 0 && established == 0) return null
+            if (authorityRows == 0 && stateRows == 0) return null
             // Exactly one of the two rows means a partial first commit, and readRow throws.
             readRow(db)
         } finally {

@@ -29,7 +29,7 @@ object ShutdownPreparation {
         return try {
             // Message access is stopped separately, and only where it was enabled.
             if (FloraInbox.enabled(context)) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     NotificationListenerService.requestUnbind(
                         ComponentName(context, FloraInbox::class.java),
                     )
@@ -44,17 +44,17 @@ object ShutdownPreparation {
             context.stopService(Intent(context, PerceptionService::class.java))
             // Polls every 100 ms for up to about 5 s. The check after the loop fails the core
             // stage if the service is still present.
-            val stoppedAt = SystemClock.elapsedRealtime() + 5_000
+            val deadline = SystemClock.elapsedRealtime() + 5_000
             do {
                 delay(100)
-            } while (PerceptionService.current() != null && SystemClock.elapsedRealtime() < stoppedAt)
+            } while (PerceptionService.current() != null && SystemClock.elapsedRealtime() < deadline)
             check(PerceptionService.current() == null)
 
             stage = "jobs"
             val scheduler = checkNotNull(context.getSystemService(JobScheduler::class.java))
             // From API 34, jobs are cancelled and checked across every namespace, not only the
             // default one.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 scheduler.cancelInAllNamespaces()
                 check(
                     scheduler.pendingJobsInAllNamespaces.values.all { it.isEmpty() },

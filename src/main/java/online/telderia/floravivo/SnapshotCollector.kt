@@ -12,14 +12,14 @@ internal class SnapshotCollector(
 ) : FlowCollector<PerceptionState.Snapshot> {
 
     override suspend fun emit(value: PerceptionState.Snapshot) {
-        val nowEv = Clocks.elapsed()
+        val now = Clocks.elapsed()
         val identity = value.facePresent to value.ownerRecognised
         // Puts gaze into thirds by truncating toward zero, e.g. x 0.5 gives 1 and x 0.7 gives 2.
         val direction = (value.gazeTarget.x * 3f).toInt() to (value.gazeTarget.y * 3f).toInt()
         val overridden = identity == lastEvidenceIdentity.element &&
-            nowEv - lastEvidenceAt.element < 30000L &&
+            now - lastEvidenceAt.element < 30000L &&
             (direction == lastEvidenceDirection.element ||
-                nowEv - lastEvidenceAt.element < 5000L)
+                now - lastEvidenceAt.element < 5000L)
         if (overridden && DevLog.on) {
             val lastAt = lastEvidenceAt.element
         }
@@ -45,25 +45,18 @@ internal class SnapshotCollector(
             }
             // The status is left untouched while busy or speaking.
             val nextStatus = if (busyNow) it.status else model.idleStatusFor(value)
-            val face = value.facePresent
-            val owner = value.ownerRecognised
-            val enrolled = value.faceEnrolled
-            val gaze = value.gazeTarget
-            val recogAt = value.lastRecogMs
-            val match = value.lastSimilarity
-            val charging = value.charging
             // Dimming uses the snapshot's charging state and the current ambientDark.
             val dim = model.dimFor(value.charging, it.ambientDark)
             it.copy(
                 mood = effectiveMood,
                 status = nextStatus,
-                facePresent = face,
-                ownerRecognised = owner,
-                faceEnrolled = enrolled,
-                gazeTarget = gaze,
-                lastRecogMs = recogAt,
-                lastSimilarity = match,
-                charging = charging,
+                facePresent = value.facePresent,
+                ownerRecognised = value.ownerRecognised,
+                faceEnrolled = value.faceEnrolled,
+                gazeTarget = value.gazeTarget,
+                lastRecogMs = value.lastRecogMs,
+                lastSimilarity = value.lastSimilarity,
+                charging = value.charging,
                 faceDim = dim,
             )
         }

@@ -353,10 +353,12 @@ object WorldVision {
             .any {
                 // What precedes the modifier must itself be a look request.
                 val tail = " " + norm(it)
+                // Lens variants are folded; the added leading space keeps a leading "can you".
+                val line = cameraWords(" $n").drop(1)
                 // This recurses into isLookRequest on the shorter head, so it ends. "what do you
                 // see with your front camera" checks "what do you see". A line that is only the
                 // modifier has no leading space, so it never matches.
-                n.endsWith(tail) && isLookRequest(n.removeSuffix(tail))
+                line.endsWith(tail) && isLookRequest(line.removeSuffix(tail))
             }
 
     // Places things are stored.
@@ -463,12 +465,11 @@ object WorldVision {
 
     // A look verb leading the line and aimed at something held or pointed at.
     private fun isRobustObjectLook(n: String): Boolean =
-        n.isNotEmpty() && LOOK_VERB_NEG.replace(n, " ").let { body ->
-            val clause = body.replaceFirst(Regex("^(?:(?:can|could|would|will|do) you )?"), "")
-            // Idioms are blanked first so "look forward to this" cannot supply the look verb. A
-            // leading "can you" or "do you" is dropped, and the look verb must then open the
+        n.isNotEmpty() && LOOK_VERB_NEG.replace(n.replaceFirst(Regex("^(?:(?:can|could|would|will|do) you )?"), ""), " ").let { body ->
+            // A leading "can you" or "do you" is dropped, then idioms are blanked so "look
+            // forward to this" cannot supply the look verb, and the look verb must then open the
             // clause.
-            val m = LOOK_VERB.find(clause)
+            val m = LOOK_VERB.find(body)
             // HARD_OBJECT is tested on the full line, but deixis and "what i have" are tested on
             // the line with idioms removed.
             m != null && m.range.first == 0 &&
@@ -487,13 +488,13 @@ object WorldVision {
         // This takes the raw line, so isLookRequest runs requestLine again on its own.
         if (!isLookRequest(said)) return Camera.REAR
         // A rear request in any clause wins.
-        val followUp = Regex("\\s+(?:and|then)\\s+").split(n)
+        val clauses = Regex("\\s+(?:and|then)\\s+").split(n)
         // The line is split on "and" and "then" so a lens named in any clause is found. A rear
         // request wins over a front one in the same line: "use the front camera then switch to the
         // back camera" gives REAR.
-        if (followUp.any { cameraAction(it, REAR_PHRASES) }) return Camera.REAR
+        if (clauses.any { cameraAction(it, REAR_PHRASES) }) return Camera.REAR
         if (lensModifier(n, REAR_PHRASES)) return Camera.REAR
-        if (followUp.any { explicitlyFront(it) }) return Camera.FRONT
+        if (clauses.any { explicitlyFront(it) }) return Camera.FRONT
         if (lensModifier(n, FRONT_PHRASES)) return Camera.FRONT
         // The object-centred intents are checked before FRONT_LINE, so a line that both points at
         // a held thing and mentions the speaker stays on the rear lens.

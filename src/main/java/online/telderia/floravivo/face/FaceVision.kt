@@ -604,9 +604,9 @@ class FaceVision(
       return
     }
     // Drop frames whose rotation does not match the current display geometry.
-    val profileGeometry = cameraInfo?.getSensorRotationDegrees(sourceRotation)
+    val expectedRotation = cameraInfo?.getSensorRotationDegrees(sourceRotation)
     // Without cameraInfo there is no expected value and the check is skipped.
-    if (profileGeometry != null && image.imageInfo.rotationDegrees != profileGeometry) {
+    if (expectedRotation != null && image.imageInfo.rotationDegrees != expectedRotation) {
       image.close()
       return
     }
@@ -775,10 +775,9 @@ class FaceVision(
     // The version is taken with the frame, so a rotation while the shot is built is detected
     // below.
     val (version, frame) = frameEpoch.snapshot { lastFrame }
-    val live = frame
     if (front) {
       val shot =
-          RearCapture.shotFromBitmap(live?.let(CameraImage::rotate180))
+          RearCapture.shotFromBitmap(frame?.let(CameraImage::rotate180))
       if (shot != null) {
         Log.i(
             TAG,
