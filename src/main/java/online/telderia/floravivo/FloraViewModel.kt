@@ -6006,7 +6006,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     override fun onCleared() {
         clearPendingTap()
         lockWatcher.stop()
-        if (PhoneDataAccess.onResult === phoneDataResultHook) PhoneDataAccess.onResult = { _, _ -> }
+        if (PhoneDataAccess.onResult === phoneDataResultHook) PhoneDataAccess.onResult = null
         phoneDataResultHook = null
         cancelPhoneData()
         stopMapsTrip()

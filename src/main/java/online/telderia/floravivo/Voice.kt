@@ -717,7 +717,7 @@ class Voice(private val context: Context) {
     val id = "flora-cue-" + (++cueSerial)
     cueDoneCallbacks[id] = onCueDone
     val params = Bundle().apply { putFloat("volume", 1.0f) }
-    // Starts at -1 (TextToSpeech.ERROR). A null engine or a throwing speak leaves it there and
+    // Starts at TextToSpeech.ERROR. A null engine or a throwing speak leaves it there and
     // completes the cue.
     var status = TextToSpeech.ERROR
     try {
@@ -1290,7 +1290,6 @@ class Voice(private val context: Context) {
         Log.w("Voice", "listen watchdog: no result after stopListening — cancelling + timing out")
         try { recognizer?.cancel() }
         catch (e: Exception) { Log.w("Voice", "watchdog cancel failed: " + e.javaClass.simpleName) }
-        // 6 == SpeechRecognizer.ERROR_SPEECH_TIMEOUT.
         onError(errText(SpeechRecognizer.ERROR_SPEECH_TIMEOUT))
       }, 2_000L)
     }, 25_000L)

@@ -95,9 +95,10 @@ object PhoneDataIntent {
                 val h24 = when {
                     half == "am" -> hour % 12
                     half == "pm" -> hour % 12 + 12
-                    hour in 7..11 && day?.groupValues?.get(1).equals("tonight", true) -> (hour + 12).also { note = "I took ${time.value.removePrefix("at ").trim()} as $it:00." }
-                    // A bare hour from one to six is an afternoon hour; the note says so.
-                    hour in 1..6 -> (hour + 12).also { note = "I took ${time.value.removePrefix("at ").trim()} as $it:00." }
+                    // A bare hour from one to six is an afternoon hour, and one from seven to eleven
+                    // tonight an evening hour; the note says so.
+                    hour in 1..6 || (hour in 7..11 && day?.groupValues?.get(1).equals("tonight", true)) ->
+                        (hour + 12).also { note = "I took ${time.value.removePrefix("at ").trim()} as $it:00." }
                     else -> hour
                 }
                 LocalTime.of(h24, minute)
