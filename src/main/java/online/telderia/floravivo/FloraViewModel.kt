@@ -3963,7 +3963,7 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
     if (SpeechReviewPolicy.needsReview(recognition, bypass)) {
       // Cancel the routed phone-data action or pending tap here so the review screen cannot carry
       // it forward; Send then only submits text.
-      if (bypass) phoneData.cancel()
+      if (bypass) { phoneData.cancel(); clearPendingTap() }
       showKeyboard()
       update {
         it.copy(
@@ -5743,6 +5743,25 @@ class FloraViewModel(app: Application) : AndroidViewModel(app) {
             convLog.user("typed", s)
             pushUser(s)
             handlePhoneData(s)
+            return
+        }
+        // A yes or no to a control held for confirmation presses it or lets it go.
+        val tap = pendingTap
+        val tapReply = tap?.let { HandsMatch.confirmReply(s) }
+        if (tap != null && tapReply != null) {
+            beginAssistantUserTurn()
+            update { it.copy(userLine = s, keyboardVisible = false) }
+            convLog.user("typed", s)
+            pushUser(s)
+            if (!tapReply) {
+                clearPendingTap()
+                speakLine("Okay, I won't press it.", Mood.IDLE)
+                return
+            }
+            pendingTap = null
+            val pressed = tap.owner.confirmTap(tap.target)
+            convLog.event("hands", "tap confirmed pressed=${pressed != null}")
+            speakLine(if (pressed != null) "Done." else "I couldn't press that.", if (pressed != null) Mood.HAPPY else Mood.IDLE)
             return
         }
         beginAssistantUserTurn()

@@ -46,7 +46,7 @@ object NameMemoryIntent {
 
         // `call me` must be followed by nothing or by a known harmless suffix.
         if (m.value.lowercase().contains("call me ")) {
-            val suffix = clean.substring(m.range.last + 1).trim().trimEnd(*charArrayOf())
+            val suffix = clean.substring(m.range.last + 1).trim().trimEnd('.', '!', '?')
             if (suffix.isNotBlank() && suffix.lowercase() !in setOf("please", "from now on")) {
                 return null
             }
@@ -57,7 +57,7 @@ object NameMemoryIntent {
     /** True when the user asks for their own name. */
     fun asksOwnerName(text: String): Boolean {
         val t = saveCheck.replace(text.trim().replace('’', '\''), "").lowercase()
-            .trimEnd(*charArrayOf())
+            .trimEnd('.', '!', '?')
         return t in setOf(
             "what is my name",
             "what's my name",
@@ -69,7 +69,7 @@ object NameMemoryIntent {
 
     /** True for an explicit request to save the owner's name. */
     fun asksToSaveOwnerName(text: String): Boolean {
-        val t = text.trim().lowercase().trimEnd(*charArrayOf())
+        val t = text.trim().lowercase().trimEnd('.', '!', '?')
         return t in setOf(
             "save my name",
             "save my name then",

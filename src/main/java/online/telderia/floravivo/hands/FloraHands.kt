@@ -117,6 +117,13 @@ class FloraHands : AccessibilityService() {
         return TapConfirmation(target, key, activePackage()).also { synchronized(pendingTaps) { pendingTaps += it } }
     }
 
+    /** Presses a held control once the user said yes: only while it is held, in the same app, under the same label. */
+    fun confirmTap(confirmation: TapConfirmation): String? {
+        if (!synchronized(pendingTaps) { pendingTaps.remove(confirmation) } || activePackage() != confirmation.pkg) return null
+        val press = match(confirmation.target)?.takeIf { it.control.label == confirmation.label }?.press ?: return null
+        return if (runCatching { press.performAction(AccessibilityNodeInfo.ACTION_CLICK) }.getOrDefault(false)) confirmation.label else null
+    }
+
     fun cancelTapConfirmation(confirmation: TapConfirmation) {
         synchronized(pendingTaps) { pendingTaps -= confirmation }
     }

@@ -141,7 +141,7 @@ class SharedMemory(
         if (!hubOpen()) throw IllegalStateException("Shared memories need a paired hub.")
         val issuer = issuerOrFail()
         val issuerEpoch = synchronized(this) { ++epoch }
-        val listener = ServerSocket(0, 1, InetAddress.getByName(""))
+        val listener = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
         synchronized(this) { if (epoch != issuerEpoch) { listener.close(); throw IllegalStateException("Connection was cancelled.") }; callback = listener }
         listener.soTimeout = 180_000
         val redirectUri = "http://127.0.0.1:${listener.localPort}/callback"

@@ -82,6 +82,9 @@ class MainActivityPhoneControlTest {
         flora.send("tap send money")
         assertEquals("That one says \"Send money\". Should I press it?", flora.ui.value.floraLine)
         assertTrue(shadowOf(sendRow).performedActions.isEmpty())
+        flora.send("yes")
+        assertEquals("Done.", flora.ui.value.floraLine)
+        assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(sendRow).performedActions)
         flora.send("tap cancel")
         assertEquals("I can't see \"cancel\" on the screen.", flora.ui.value.floraLine)
     }

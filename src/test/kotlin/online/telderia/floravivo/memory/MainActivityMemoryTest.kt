@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Memory from Flora's start: a fact taught by a typed line; the Memory page listing the facts and exporting a backup. */
+/** Memory from Flora's start: a fact taught by a typed line; the owner's name; the Memory page listing the facts and exporting a backup. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityMemoryTest {
     private val store = LocalMemoryStore.get(RuntimeEnvironment.getApplication())
@@ -24,6 +24,17 @@ class MainActivityMemoryTest {
         val block = store.recallBlock("what is my favourite colour?")
         assertTrue(block, block.startsWith("What you remember") && "- my favourite colour is green\n" in block)
         assertEquals("", store.recallBlock("how is the weather"))
+    }
+
+    /** The owner's name told, asked for and saved in typed sentences that end as sentences do. */
+    @Test fun ownerNameToldAskedAndSaved() {
+        val flora = FloraDriver.launch()
+        flora.send("call me Ann please.")
+        assertEquals("I'll remember your name as Ann.", flora.ui.value.floraLine)
+        flora.send("what's my name?")
+        assertEquals("Your name is Ann.", flora.ui.value.floraLine)
+        flora.send("save my name!")
+        assertEquals("Your name is Ann, and it's saved on this device.", flora.ui.value.floraLine)
     }
 
     @Test fun factsListedAndBackupExported() {
